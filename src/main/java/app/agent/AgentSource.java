@@ -1,0 +1,10 @@
+package app.agent;
+
+/**
+ * Supplies the complete user agent string.
+ */
+public interface AgentSource {
+
+  String getUserAgent();
+
+}

@@ -1,0 +1,13 @@
+package app.art
+
+import app.render.GpuContextManager
+import app.render.LayerCallback
+
+/**
+ * When invoked, sets this callback as the manager's filter group context.
+ */
+class CallbackBinder(private val callback: LayerCallback) : (GpuContextManager) -> Unit {
+    override fun invoke(manager: GpuContextManager) {
+        manager.filterGroup.context = callback
+    }
+}

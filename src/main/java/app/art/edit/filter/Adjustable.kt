@@ -1,0 +1,6 @@
+package app.art.edit.filter
+
+/**
+ * Declares no members; AlphaFilter and BlurFilter implement it.
+ */
+interface Adjustable

@@ -1,0 +1,17 @@
+package app.art.edit.filter
+
+import app.gpu.filter.GpuFilter
+import app.gpu.filter.GpuShadowsFilter
+
+class HighlightsFilter(tag: String) :
+    IntensityFilter<GpuShadowsFilter>(tag, GpuShadowsFilter::class.java) {
+    init {
+        // The range is reversed: percent 0 gives 1, 100 gives 0, and 25 gives 0.75.
+        setRange(false, 1f, 0f)
+    }
+
+    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
+        val filter = gpux as GpuShadowsFilter
+        filter.setFloat("highlights", value as Float? ?: 0.0f)
+    }
+}

@@ -1,0 +1,35 @@
+package app.banner
+
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dordedex.snapcam.R
+import com.dordedex.snapcam.home.HomeActivity
+import kotlin.jvm.internal.Ref
+
+/**
+ * Each new banner list rebuilds the indicator row and attaches gallery listeners.
+ */
+class GalleryObserver<T>(val activity: HomeActivity, val layoutManager: LinearLayoutManager, val indicatorRef: Ref.ObjectRef<IndicatorAdapter>, val galleryRef: Ref.ObjectRef<BannerAdapter>) : Observer<T> {
+
+
+    override fun onChanged(t: T) {
+        // Unchecked cast: T must be an ArrayList<BannerItem>, or this throws ClassCastException.
+        val bannerItems = t as ArrayList<BannerItem>
+
+        val indicatorLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+        val indicatorAdapter = IndicatorAdapter(bannerItems)
+
+        activity.findViewById<RecyclerView>(R.id.rv_indicator).adapter = indicatorAdapter
+        activity.findViewById<RecyclerView>(R.id.rv_indicator).layoutManager = indicatorLayoutManager
+
+        // The 50 ms delay lets the indicator list finish its first layout before it scrolls.
+        activity.findViewById<RecyclerView>(R.id.rv_indicator).postDelayed(ScrollToFirstTask(indicatorAdapter), 50L)
+
+        indicatorAdapter.itemClickListener = BannerIndicatorCallback(this, bannerItems, indicatorAdapter)
+
+        // addOn... appends, so listeners from earlier onChanged calls stay registered.
+        activity.findViewById<RecyclerView>(R.id.rv_gallery).addOnScrollListener(BannerScrollListener(this, indicatorAdapter))
+        activity.findViewById<RecyclerView>(R.id.rv_gallery).addOnLayoutChangeListener(GalleryLayoutListener(this))
+    }
+}

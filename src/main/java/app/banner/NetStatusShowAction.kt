@@ -1,0 +1,16 @@
+package app.banner
+
+import android.view.View
+import android.widget.LinearLayout
+import com.dordedex.snapcam.R
+
+/**
+ * Shows the offline notice. It does nothing when the layout has no such view.
+ */
+class NetStatusShowAction(private val outer: NetStatusShower) : () -> Unit {
+    override fun invoke() {
+        outer.activity.findViewById<LinearLayout>(R.id.net_status_parent)?.run {
+            visibility = View.VISIBLE
+        }
+    }
+}

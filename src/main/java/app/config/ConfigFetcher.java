@@ -1,0 +1,123 @@
+package app.config;
+
+import android.util.Base64;
+
+import app.base.AppUtils;
+import app.crash.PackageUtils;
+import app.crash.Tools;
+import app.crash.sign.TokenEncoder;
+import app.http.log.HttpErrorReporter;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import k.A;
+import k.C;
+import k.D;
+import k.F;
+
+import org.json.JSONObject;
+
+public class ConfigFetcher {
+
+    public String baseUrl;
+    public String appKey;
+    public String channel;
+    public String secret;
+
+    public ConfigFetcher(String baseUrl, String appKey, String secret, String channel) {
+        this.appKey = appKey;
+        this.baseUrl = baseUrl;
+        this.channel = channel;
+        this.secret = secret;
+    }
+
+    /**
+     * Returns one entry per requested name, or null on any request or HTTP failure.
+     */
+    public Map<String, String> fetchConfigs(String... configNameArray) {
+        StringBuffer configNameFlatBuffer = new StringBuffer();
+        for (int i = 0; i < configNameArray.length; i++) {
+            String configName = configNameArray[i];
+            if (i > 0) {
+                configNameFlatBuffer.append(",");
+            }
+            configNameFlatBuffer.append(configName);
+        }
+
+        String configNameFlat = configNameFlatBuffer.toString();
+
+        String deviceParams = null;
+        try {
+            JSONObject deviceJson = new JSONObject();
+            deviceJson.put("cversion_number", PackageUtils.getVersionCode(AppUtils.context.getPackageName()));
+            deviceJson.put("country", Locale.getDefault().getCountry());
+            deviceJson.put("channel", channel);
+            deviceJson.put("lang", Locale.getDefault().getLanguage());
+            deviceJson.put("aid", Tools.androidId);
+            // Android Base64 without NO_WRAP inserts line breaks; they are stripped so the value
+            // fits in one query parameter.
+            byte[] deviceBytes = Base64.encode(deviceJson.toString().getBytes(), Base64.URL_SAFE);
+            deviceParams = new String(deviceBytes, "utf-8");
+            deviceParams = deviceParams.replace("\n", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The same string is sent as the query and signed below, so both must stay identical;
+        // changing parameter order or format changes the signature.
+        String configParams = String.format(Locale.getDefault(),
+                "app_key=%s&config_names=%s&device=%s&timestamp=%d",
+                appKey, configNameFlat, deviceParams, System.currentTimeMillis());
+
+        // The signed path must match the path in the request URL.
+        String apiPath = "/api/v4/configurations";
+        String api = baseUrl + apiPath + "?" + configParams;
+
+        D.a builder = new D.a();
+        builder.c_3.a("Content-Type", "application/json");
+
+        // Signed text is "GET", path and query, each followed by a newline.
+        String formatUrl = String.format("GET\n%s\n%s\n", apiPath, configParams);
+
+        // The request line is signed with the secret for the X-Auth-Token header.
+        String authToken = TokenEncoder.encode(AppUtils.sign(secret, formatUrl));
+        builder.c_3.a("X-Auth-Token", authToken);
+        try {
+            A.b clientBuilder = new A.b();
+            k.K.a logging = new k.K.a();
+            logging.c(k.K.a.a_2.BASIC);
+            clientBuilder.a(logging);
+            clientBuilder.c(15L, TimeUnit.SECONDS);
+            clientBuilder.e(15L, TimeUnit.SECONDS);
+            A client = new A(clientBuilder);
+            builder.f(api);
+            C call = (C) client.a(builder.a());
+            F response = call.b();
+            if (response.k() && !response.d()) {
+                Map<String, String> flusied = new HashMap<>();
+                String jsonString = response.g_3.string();
+                JSONObject data = new JSONObject(jsonString);
+                data.toString();
+                for (String configName : configNameArray) {
+                    // optString gives "" for a missing name, so every requested name is present in
+                    // the result.
+                    String configValue = data.optString(configName);
+                    flusied.put(configName, configValue);
+                }
+                return flusied;
+            } else {
+                if (!response.d()) {
+                    HttpErrorReporter.reportError(api, response.d, response.c, "CONFIG");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Exceptions are reported with code -200, and null is returned.
+            HttpErrorReporter.reportError(api, e.getMessage(), -200, "CONFIG");
+        }
+        return null;
+    }
+}

@@ -1,0 +1,195 @@
+package app.config
+
+import android.os.Environment
+import android.text.TextUtils
+import androidx.core.content.ContextCompat
+import app.crash.AppInfo
+import app.crash.Logger
+import app.crash.SpHelper
+import app.storage.CacheDirs
+import app.task.Priority
+import app.task.TaskExecutor
+import app.util.AppUtils
+import attribution.StatisticsSDK
+import attribution.user.UseType
+import attribution.user.UserTypeCallback
+import java.io.File
+
+/**
+ * 描述：订阅配置加载
+ */
+object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTypeCallback {
+    var config: SubscribeConfig? = null
+    var listener: ConfigListener? = null
+
+
+    interface ConfigListener : SubscribeConfig.ResultCallback {
+        fun onLocalConfigLoaded()
+    }
+
+    override fun onResult(result: Boolean) {
+        listener?.onResult(result)
+    }
+
+    override fun onUserTypeChanged() {
+        val uType = StatisticsSDK.getInstance().useType
+        if (uType === UseType.Type_BuyingUser) {
+            config?.fetchAndApply()
+            SpHelper.common.sharedPreferences().edit().putInt("first_home_sub_user_type", uType.value).apply()
+            if (Logger.isDebug) {
+                Logger.logChunked(
+                    TAG,
+                    "通过买量渠道获取到用户类型为买量用户，请求配置"
+                )
+            }
+        } else {
+            if (Logger.isDebug) {
+                Logger.logChunked(
+                    TAG,
+                    "通过买量渠道获取到用户类型为非买量用户，不请求配置"
+                )
+            }
+        }
+    }
+
+    val productId: String
+        get() {
+            val result = config?.styleStore?.token
+            if (null != result) return result
+            return ""
+        }
+
+    val productId2: String
+        get() {
+            val result = config?.styleStore?.title
+            if (null != result) return result
+            return ""
+        }
+
+    fun initConfig(token: String?) {
+        config = SubscribeConfig(
+            "https://api.service.example",
+            "YOUR_APP_KEY",
+            "YOUR_APP_SECRET",
+            token,
+            AppInfo.installTime()
+        )
+        config?.listener = this@SubscribeConfigLoader
+        TaskExecutor.getInstance().run(Priority.HIGH, this)
+    }
+
+    fun onPurchaseSuccess() {
+        val config = this.config
+        if (config != null) {
+            config.blocked = true
+            Logger.logChunked(
+                TAG,
+                "通过违规订阅页内购成功"
+            )
+            TaskExecutor.getInstance().run(
+                Priority.DEFAULT,
+                SubSuccessRecorder(true)
+            )
+        }
+    }
+
+    override fun run() {
+        val config = this.config
+        if (config == null) {
+            throw RuntimeException("没有调用initSubscribe方法")
+        }
+        if (Logger.isDebug) {
+            Logger.logChunked(
+                TAG,
+                "初始化订阅配置完成"
+            )
+        }
+
+        // 读取本地缓存的订阅配置
+        val styleStore = config.styleStore
+        val preferences = styleStore.sharedPreferences()
+        styleStore.styleServiceSuccess = preferences.getBoolean("conf_style_service_success", false)
+        styleStore.styleName = preferences.getString("config_style_name", "")
+        styleStore.clsShowTimer = preferences.getInt("config_cls_show_timer", 0)
+        styleStore.clsStyle = preferences.getInt("config_cls_style", 100)
+        styleStore.backHijack = preferences.getBoolean("conf_back_hijack", false)
+        styleStore.token = preferences.getString("conf_product_id", "")
+        styleStore.title = preferences.getString("conf_product_id2", "")
+        styleStore.productId3 = preferences.getString("conf_product_id3", "")
+        styleStore.productId4 = preferences.getString("conf_product_id4", "")
+        styleStore.style = preferences.getInt("conf_style", -1)
+        styleStore.time1 = preferences.getInt("conf_time_1", 7)
+        styleStore.time2 = preferences.getInt("conf_time_2", 7)
+        styleStore.coverToastTimes = preferences.getInt("conf_cover_toast_times", 10)
+        styleStore.secondBtnStyle = preferences.getInt("second_btn_style", 100)
+        styleStore.secondBtnShowTimer = preferences.getInt("second_btn_show_timer", 0)
+        styleStore.cam = preferences.getString("conf_cam", "")
+        val showStore = config.showStore
+        showStore.subShowCount = showStore.sharedPreferences().getInt("sub_show_count", 0)
+        showStore.violationSubShowCount = showStore.sharedPreferences().getInt("violation_sub_show_count", 0)
+        val separator = File.separator
+        showStore.parseLocalConfig(AppUtils.readFile(CacheDirs.configDir + separator + "config_sub_kz"))
+
+        // 订阅成功状态：优先取SP，否则读外部存储文件
+        val sharedPreferences = AppUtils.appContext.getSharedPreferences("config_storage", 0)
+        var value: String? = null
+        if (sharedPreferences.contains("sub_success_no_fit")) {
+            if (Logger.isDebug) {
+                sharedPreferences.getString("sub_success_no_fit", null)
+            }
+            value = sharedPreferences.getString("sub_success_no_fit", null)
+        } else if (ContextCompat.checkSelfPermission(
+                AppUtils.appContext,
+                "android.permission.READ_EXTERNAL_STORAGE"
+            ) == 0 && Environment.getExternalStorageState() == "mounted"
+        ) {
+            val path = CacheDirs.externalDir + separator + "sub_success_no_fit"
+            if (Logger.isDebug) {
+                AppUtils.readFile(path)
+            }
+            value = AppUtils.readFile(path)
+        }
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                config.blocked = java.lang.Boolean.parseBoolean(value)
+                Logger.logChunked(
+                    TAG,
+                    "订阅文件或SP值状态：" + config.blocked
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        listener?.onLocalConfigLoaded()
+
+
+        val uType = StatisticsSDK.getInstance().useType
+        if (uType === UseType.Type_Unknow) {
+            StatisticsSDK.getInstance().addCallback(this)
+            if (Logger.isDebug) {
+                Logger.logChunked(
+                    TAG,
+                    "不请求配置，没有获取到用户类型，等待用户变化广播"
+                )
+            }
+        } else if (uType === UseType.Type_BuyingUser) {
+            if (Logger.isDebug) {
+                Logger.logChunked(
+                    TAG,
+                    "买量用户请求配置"
+                )
+            }
+            this.config?.fetchAndApply()
+        } else {
+            if (Logger.isDebug) {
+                Logger.logChunked(
+                    TAG,
+                    "不请求配置，非买量用户"
+                )
+            }
+        }
+    }
+
+    private const val TAG = "Subscribe_Config"
+}

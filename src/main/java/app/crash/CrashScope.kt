@@ -1,0 +1,34 @@
+package app.crash
+
+import com.google.firebase.installations.FirebaseInstallations
+import java.util.UUID
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+
+internal object CrashScope : CoroutineScope {
+    override val coroutineContext: CoroutineContext
+        get() {
+            return j.a.O.c.plus(i.A.o.b.b0.m.p0.c.e(null, 1, null))
+        }
+
+    /**
+     * Reuses the saved ID, else the Firebase installation ID, else a random UUID. Any exception
+     * from the Firebase lookup also falls back to a UUID.
+     */
+    internal val guid: String by lazy {
+        val savedGuid = SpHelper.getInstance().prefs2.getString("InSnap_GUID", null)
+        val guid = savedGuid ?: try {
+            FirebaseInstallations.getInstance().id.result ?: UUID.randomUUID().toString()
+        } catch (e: Exception) {
+            UUID.randomUUID().toString()
+        }
+        LogUtils.info("GuidUtils", "guid = $guid")
+        // Only a newly made ID is stored, so later runs keep it.
+        if (savedGuid == null) {
+            LogUtils.info("GuidUtils", "开始保存guid")
+            SpHelper.getInstance().putString3("InSnap_GUID", guid)
+            LogUtils.info("GuidUtils", "内部保存文件 插入guid成功")
+        }
+        guid
+    }
+}

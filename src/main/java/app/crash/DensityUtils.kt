@@ -1,0 +1,12 @@
+package app.crash
+
+import app.base.application
+
+object DensityUtils {
+    /**
+     * Value of dip(dp) to value of px
+     */
+    fun dipToPx(dipValue: Int) : Int = application.resources.displayMetrics.run {
+        (dipValue * density + 0.5f).toInt()
+    }
+}

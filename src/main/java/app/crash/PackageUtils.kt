@@ -1,0 +1,14 @@
+package app.crash
+
+import app.util.AppUtils
+
+object PackageUtils {
+    /**
+     * Throws PackageManager.NameNotFoundException when the package is not installed.
+     */
+    fun getVersionCode(packageName: String): Int {
+        val packageManager = AppUtils.application.packageManager
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        return packageInfo.versionCode
+    }
+}

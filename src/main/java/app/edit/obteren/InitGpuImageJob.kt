@@ -1,0 +1,187 @@
+package app.edit.obteren
+
+import android.content.ContentUris
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import androidx.camera.core.impl.utils.Exif
+import app.art.ArtContext
+import app.art.ContentLayer
+import app.art.ReleaseAction
+import app.art.edit.filter.BitmapLayerFilter
+import app.base.util.AppUtils
+import ml.model.PortraitModel
+import ml.model.TfliteModel
+import app.image.BitmapEffects
+import app.image.MediaPathUtils
+import app.render.GpuContextManager
+import app.render.view.ScaleType
+import com.art.des.DesUtil
+import jp.co.cyberagent.android.gpuimage.GLXSurfaceView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class InitGpuImageJob(
+	private val viewModel: EditViewModel,
+	private val uri: Uri?,
+	private val callback: EditViewModel.ObterenResultListener,
+	private val glxSurfaceView: GLXSurfaceView,
+	private val initDefaultStyle: Boolean
+) {
+
+	suspend fun run(scope: CoroutineScope) {
+		val artContext = ArtContext.instance
+		if (uri == null) {
+			scope.launch(Dispatchers.Main) {
+				callback.onCancel()
+			}
+			return
+		}
+
+		val path: String? = if (DocumentsContract.isDocumentUri(AppUtils.getContext(), uri)) {
+			val docId = DocumentsContract.getDocumentId(uri)
+			if ("com.android.providers.media.documents" == uri.authority) {
+				// A media document id has the form "type:id", so "image:42" yields 42 for the _ID
+				// selection.
+				val id = docId.split(":".toRegex()).toTypedArray()[1]
+				val selection = MediaStore.Images.ImageColumns._ID + "=" + id
+				MediaPathUtils.queryDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
+			} else if ("com.android.providers.downloads.documents" == uri.authority) {
+				val contentUri = ContentUris.withAppendedId(
+					Uri.parse("content://downloads/public_downloads"),
+					java.lang.Long.valueOf(docId)
+				)
+				MediaPathUtils.queryDataPath(contentUri, null)
+			} else {
+				null
+			}
+		} else if ("content".equals(uri.scheme, ignoreCase = true)) {
+			MediaPathUtils.queryDataPath(uri, null)
+		} else if ("file".equals(uri.scheme, ignoreCase = true)) {
+			uri.path
+		} else {
+			null
+		}
+
+		var in1 = BitmapFactory.decodeFile(path)
+		// Build the transform that undoes the EXIF orientation of the source image
+		val m = Matrix()
+		val input = AppUtils.getContext().getContentResolver().openInputStream(uri)
+		val orientation = Exif.createFromInputStream(input!!).getOrientation()
+		// Orientation 1 or any unlisted value keeps the identity matrix, so the image is left as
+		// decoded.
+		when (orientation) {
+			2 -> m.preScale(-1f, 1f)
+			3 -> m.postRotate(180f)
+			4 -> m.preScale(1f, -1f)
+			5 -> {
+				m.preRotate(-90f)
+				m.preScale(-1f, 1f)
+			}
+
+			6 -> m.postRotate(90f)
+			7 -> {
+				m.preRotate(90f)
+				m.preScale(-1f, 1f)
+			}
+
+			8 -> m.postRotate(270f)
+		}
+
+		var out: Bitmap? = null
+		if (in1 != null) {
+			try {
+				out = Bitmap.createBitmap(in1, 0, 0, in1.width, in1.height, m, true)
+			} catch (o: OutOfMemoryError) {
+			}
+
+			// If the transform ran out of memory, the unrotated decode is used instead of failing.
+			if (out == null) {
+				out = in1
+			}
+
+			// createBitmap can hand back the source itself, so in1 is recycled only when a
+			// separate rotated copy exists.
+			if (in1 != out) {
+				in1.recycle()
+			}
+
+			in1 = out
+		}
+		val bitmap = in1
+
+		// Both an unresolvable path and a failed decode end here as a cancel.
+		if (bitmap == null) {
+			scope.launch(Dispatchers.Main) {
+				callback.onCancel()
+			}
+			return
+		}
+
+		viewModel.fallbackBitmap = bitmap
+
+		val renderer = GpuContextManager(AppUtils.getContext())
+		renderer.attachView(glxSurfaceView)
+		artContext.attach(renderer)
+		glxSurfaceView.c = artContext
+		if (initDefaultStyle) {
+			artContext.initDefaultLayers()
+		}
+
+		val layerBackground = (artContext.rootComponent.findElement(
+			"layer_background") as ContentLayer?)
+		val bf: BitmapLayerFilter = artContext.createElement(BitmapLayerFilter::class.java, "element_bg")
+		bf.setBitmap(bitmap)
+		bf.saveParam("scale_type", ScaleType.CenterInside)
+		// Index 0 puts the background first in its layer; a missing layer leaves the filter
+		// unattached.
+		layerBackground?.addElement(bf, 0)
+
+		// The pair holds depth first and mask second; null reports both as missing.
+		val onResult = { p: Pair<Bitmap?, Bitmap?>? ->
+			viewModel.depthBitmap = p?.first
+			scope.launch(Dispatchers.Main) {
+				callback.onResult(bitmap, p?.second, p?.first)
+			}
+		}
+		var remains: PortraitModel? = null
+		try {
+			try {
+				// A null result is turned into an exception so it takes the same no-model path as
+				// a load failure.
+				val bytes = DesUtil.decryptModel("portrait_256.des", "com.example.app", AppUtils.getContext().getAssets())
+					?: throw Exception("模型解密失败")
+				remains = PortraitModel(TfliteModel.Device.CPU, 2, bytes)
+			} catch (e: Exception) {
+				// A model that cannot be loaded is not fatal; the result is reported as empty
+				try {
+					throw Exception("模型解密失败 - $e")
+				} catch (ignored: Exception) {
+				}
+				remains = null
+			}
+			if (remains != null) {
+				try {
+					val mask = remains.infer(bitmap)!!
+					val p = BitmapEffects.buildMaskPair(mask, bitmap, remains.sizeCache.first.toInt(), remains.sizeCache.second.toInt())
+					val bmp = p.second
+					BitmapEffects.blurBitmap(bitmap = bmp)
+					onResult(Pair(p.first, bmp))
+				} catch (ignored: Exception) {
+					onResult(null)
+				}
+			} else {
+				onResult(null)
+			}
+		} finally {
+			// The model is closed whether inference succeeded, threw or never started.
+			remains?.close()
+		}
+
+		artContext.withGpuxImage(ReleaseAction)
+	}
+}

@@ -1,0 +1,39 @@
+package app.home.resource
+
+import android.content.Context
+import android.net.Uri
+import app.download.DownloadEnvironment
+import app.util.AppUtils
+import java.io.File
+
+class ResourceRequest(
+    val resourceId: Int,
+    val downloadPath: String,
+) : DownloadEnvironment {
+
+    override val context: Context
+        get() = AppUtils.appContext()
+
+    override fun getFile(): File? {
+        return null
+    }
+
+    override fun getUri(contentType: String): Uri? {
+        return null
+    }
+
+    override fun getFileName(): String? {
+        return null
+    }
+
+    /**
+     * The name is "HomeResource/<id>" (for example HomeResource/42) in folder downloadPath; the
+     * file, URI and file-name hooks return null.
+     */
+    override fun getNameAndFolder(): Pair<String?, String?> {
+        return Pair(
+            first = "HomeResource/$resourceId",
+            second = downloadPath,
+        )
+    }
+}

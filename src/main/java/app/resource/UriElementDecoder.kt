@@ -1,0 +1,103 @@
+package app.resource
+
+import android.graphics.Bitmap
+import android.net.Uri
+import app.effects.xml.NormalFilterXmlAnalyzer
+import app.effects.xml.StickerXmlAnalyzer
+import app.image.getBitmapFromZip
+import app.image.getXmlStreamFromZip
+import app.resource.effect.Element
+import app.resource.effect.model.FilterArtResource
+import app.resource.effect.model.FilterNormalResource
+import app.resource.effect.model.MusicResource
+import app.resource.effect.model.StickerResource
+import java.io.File
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+
+class UriElementDecoder(private val resource: Element, private val uri: Uri) {
+
+    /**
+     * Returns the resource itself for FilterArtResource and Unit for every other handled type, so
+     * callers read results from the fields set on the resource.
+     */
+    suspend fun decode(): Any {
+        return coroutineScope {
+            when (resource) {
+                is StickerResource -> {
+                    // The uri must be an absolute file: URI, or File(URI) throws and the exception
+                    // leaves decode.
+                    val file = File(URI(uri.toString()))
+                    val stream = getXmlStreamFromZip(file, "sticker.xml")
+                    val infoList = StickerXmlAnalyzer().parseLayers(stream)
+
+                    infoList.forEach { info ->
+                        val hashMap = ConcurrentHashMap<String, Bitmap?>()
+                        // Frames load concurrently inside this coroutineScope, and joinAll waits
+                        // for all of this layer's frames before the list is filled. Frames that
+                        // fail to load are left out.
+                        info.bitmapFileNames.map { frameName ->
+                            launch {
+                                getBitmapFromZip(file, frameName)
+                                    ?.let { hashMap[frameName] = it }
+                            }
+                        }.joinAll()
+                        // Bitmaps are added in the order of their file names
+                        info.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                    }
+
+                    resource.stickerInfoList = infoList
+                }
+
+                is MusicResource -> {
+                }
+
+                is FilterNormalResource -> {
+                    val file = File(URI(uri.toString()))
+                    val stream = getXmlStreamFromZip(file, "filter.xml")
+                    val readFilterInfo = NormalFilterXmlAnalyzer().parse(stream)
+                    readFilterInfo.apply {
+                        bitmap = getBitmapFromZip(file, bitmapFileName ?: "")
+                        effects?.run {
+                            val hashMap = ConcurrentHashMap<String, Bitmap?>()
+                            bitmapFileNames.map { name ->
+                                launch {
+                                    getBitmapFromZip(file, name)
+                                        ?.let { hashMap[name] = it }
+                                }
+                            }.joinAll()
+                            // The order follows the string sort of the names, not the XML order,
+                            // so "f10" comes before "f2". Repeated names keep one bitmap.
+                            this.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                        }
+
+                        lightEffectsInfo?.run {
+                            val hashMap = ConcurrentHashMap<String, Bitmap?>()
+                            bitmapFileNames.map { name ->
+                                launch {
+                                    getBitmapFromZip(file, name)
+                                        ?.let { hashMap[name] = it }
+                                }
+                            }.joinAll()
+                            this.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                        }
+                    }
+
+                    resource.lookupInfo = readFilterInfo
+                }
+
+                is FilterArtResource -> {
+                    resource
+                }
+
+                else -> {
+                    // Any Element type without a branch here fails the whole decode.
+                    throw Exception("Unknown downloaded resource element")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.speed
+
+import android.view.View
+import app.art.ArtContext
+
+class ConfirmClick(private val owner: IntensityFragment) : Function1<View, Unit> {
+    override fun invoke(view: View) {
+        // Unlike close, there is no rollback here, so slider changes are kept.
+        owner.viewModel.layersState.value = null
+        ArtContext.instance.clearAll()
+    }
+}

@@ -1,0 +1,11 @@
+package app.speed
+
+import android.view.View
+
+class FastSpeedClickListener (private val fragment: SpeedFragment): (View) -> Unit {
+    override fun invoke(it: View) {
+        fragment.speed = SpeedFragment.Speed.Fast
+        // Only speed changes here; direction and range keep their values.
+        fragment.applyScale()
+    }
+}

@@ -1,0 +1,11 @@
+package app.speed
+
+import android.view.View
+
+class HorizontalOrientationClickListener (private val fragment: SpeedFragment): (View) -> Unit {
+    override fun invoke(view: View) {
+        fragment.direction = SpeedFragment.Direction.Horizontal
+        // Only direction changes here; speed and range keep their values.
+        fragment.applyScale()
+    }
+}

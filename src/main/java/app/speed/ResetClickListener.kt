@@ -1,0 +1,17 @@
+package app.speed
+
+import android.view.View
+import app.art.ArtContext
+import app.edit.obteren.EditViewModel
+
+class ResetClickListener (private val fragment: SpeedFragment): (View) -> Unit {
+    override fun invoke(it: View) {
+       (fragment.viewModel as EditViewModel).let {
+            it.layersState.set(null)
+            // Rolls back to the snapshot saved under this key, then clears.
+            ArtContext.getInstance().rollback("adjust_operation")
+            ArtContext.getInstance().clearAll()
+        }
+    }
+
+}

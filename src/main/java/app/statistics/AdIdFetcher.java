@@ -1,0 +1,38 @@
+package app.statistics;
+
+/**
+ * 广告id获取线程.用来取广告id
+ */
+public class AdIdFetcher extends Thread {
+    public final AdIdState state;
+
+    public AdIdFetcher(AdIdState state) {
+        super();
+        this.state = state;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        System.currentTimeMillis();
+
+        g.e.a.a.a.a.a.a_2 api;
+        // Any failure, even an Error, stores the sentinel instead of an id.
+        try {
+            api = g.e.a.a.a.a.a.b(state.context);
+        } catch (Throwable e) {
+            api = null;
+        }
+        if (api != null) {
+            state.adId = api.a;
+        } else {
+            state.adId = "UNABLE-TO-RETRIEVE";
+        }
+
+        state.adId = state.adId;
+        PrefsStore.getInstance(state.context).putString2("google_ads_id", state.adId);
+        System.currentTimeMillis();
+        // Cleared last, after the value is stored, so a new fetch cannot start before it is saved.
+        state.fetching = false;
+    }
+}

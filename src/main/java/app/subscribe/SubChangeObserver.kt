@@ -1,0 +1,24 @@
+package app.subscribe
+
+import android.app.Application
+import androidx.lifecycle.Observer
+import app.subscription.product.SubscriptionStatus
+import app.util.AppUtils
+import com.umeng.analytics.MobclickAgent
+
+/**
+ * 订阅变更观察者
+ *
+ * 监听全局订阅状态变更，数据上报
+ */
+object SubChangeObserver : Observer<Any> {
+
+    override fun onChanged(o: Any) {
+        // 统一数据上报
+        val status = (o as SubscriptionStatus).getStatusName()
+        val params = arrayOf("status" to status)
+        val application: Application = AppUtils.getApp()
+        MobclickAgent.onEvent(application, "sub_change", mapOf(params[0]))
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.subscribe.billing
+
+import app.crash.Logger
+import app.subscription.product.Product
+import g.c.a.a.l_2
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * 需要必须确保，重复更新只会覆盖状态，不会重复加入列表。
+ */
+object PurchaseCache {
+    val productCache = CopyOnWriteArrayList<Product>()
+    val purchaseCache = CopyOnWriteArrayList<l_2>()
+
+    /**
+     * A null list leaves the cache untouched; an empty list clears it.
+     */
+    fun updateCache(purchaseList: List<l_2>?) {
+        purchaseList ?: return
+
+        val store = purchaseCache
+        // Replacing instead of appending keeps repeated updates from duplicating records.
+        store.clear()
+        store.addAll(purchaseList)
+
+        if (Logger.enabled) Logger.logChunked("app_sub", "更新缓存的购买信息，${store.fold("") { acc, purchaseRecord -> "$acc$purchaseRecord" }}")
+    }
+}

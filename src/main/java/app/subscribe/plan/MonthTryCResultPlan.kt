@@ -1,0 +1,26 @@
+package app.subscribe.plan
+
+import android.text.TextUtils
+import app.config.SubscribeConfigLoader
+import app.subscribe.model.SubscribePlan
+
+open class MonthTryCResultPlan : SubscribeViewModel() {
+    /**
+     * Uses the configured product id when it is non-empty; TextUtils treats null as empty too.
+     * Otherwise it falls back to the default SKU. The list always holds exactly one id.
+     */
+    override fun getSkuIds(): List<String> {
+        val skuList = arrayListOf<String>()
+        val configLoader = SubscribeConfigLoader
+        if (!TextUtils.isEmpty(configLoader.getProductId())) {
+            skuList.add(configLoader.getProductId())
+        } else {
+            skuList.add("com.month.try")
+        }
+        return skuList
+    }
+
+    override fun getPageType(): SubscribePlan {
+        return SubscribePlan.C_RESULT
+    }
+}

@@ -1,0 +1,12 @@
+package app.subscribe.purchase
+
+import android.annotation.SuppressLint
+
+class PurchaseHolder {
+
+    /**
+     * Lint's static-field-leak warning is suppressed for this BillingManager reference.
+     */
+    @SuppressLint("StaticFieldLeak")
+    var activityRef: BillingManager? = null
+}

@@ -1,0 +1,52 @@
+package app.subscribe.purchase
+
+import app.subscribe.billing.SubscribeCallback
+import app.subscription.product.Product
+import app.subscription.product.SubscriptionStatus
+import app.unlock.subscribe.SubscribeManager
+import com.android.billingclient.api.Purchase
+
+/**
+ * 结束时按当前订阅状态设置强制状态并上报
+ */
+class SubscriptionStateCallback: SubscribeCallback {
+    override fun onStart() {
+    }
+
+    override fun onSuccess() {
+    }
+
+    override fun onError(message: String) {
+    }
+
+    /**
+     * Whenever the flow ends, the forced status is set from what isSubscribed reports at that
+     * moment, and then the unlock state is reported. The other callbacks do nothing.
+     */
+    override fun onEnd() {
+        if (SubscribeManager.isSubscribed()) {
+            SubscribeManager.setForceStatus(SubscriptionStatus.InSubscribe)
+        } else {
+            SubscribeManager.setForceStatus(SubscriptionStatus.NotInSubscribe)
+        }
+        SubscribeManager.reportUnlockSubscribe()
+    }
+
+    override fun onCancel() {
+    }
+
+    override fun onRetry() {
+    }
+
+    override fun onPurchasesQueryFailed() {
+    }
+
+    override fun onProductsLoaded(productList: List<Product>) {
+    }
+
+    override fun onFinish() {
+    }
+
+    override fun onPurchasesRestored(purchaseRecordList: List<Purchase>?) {
+    }
+}

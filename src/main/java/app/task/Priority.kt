@@ -1,0 +1,10 @@
+package app.task
+
+/**
+ * Order matters: a higher ordinal is dequeued first by PriorityThreadPool.
+ */
+enum class Priority {
+    LOW,
+    DEFAULT,
+    HIGH,
+}

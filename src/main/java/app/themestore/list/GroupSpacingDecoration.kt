@@ -1,0 +1,36 @@
+package app.themestore.list
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import common.resources.AppResources
+
+class GroupSpacingDecoration : RecyclerView.ItemDecoration() {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        super.getItemOffsets(outRect, view, parent, state)
+        val itemPosition = parent.getChildAdapterPosition(view)
+        // With no adapter the count is -1, so the last-item branch compares against -2, which no
+        // position matches.
+        val itemCount = parent.adapter?.itemCount ?: -1
+        // Position 0 is checked first, so a list of one item gets the first-item spacing and never
+        // the 24dp right edge.
+        when (itemPosition) {
+            // 首个
+            0 -> {
+                // Converts dp to px, rounding half up: 24dp at density 1.5 is 36 + 0.5, which
+                // truncates to 36px.
+                outRect.left = (24 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.right = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+            }
+            // 尾个
+            itemCount - 1 -> {
+                outRect.left = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.right = (24 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+            }
+            else -> {
+                outRect.left = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.right = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+            }
+        }
+    }
+}
