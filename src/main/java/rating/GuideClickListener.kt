@@ -5,7 +5,7 @@ import app.ui.dialog.ExitDialog
 import app.statistics2.StatisticsBean
 import app.subscribe.billing.SubscriptionManager
 import app.unlock.subscribe.SubscribeManager
-import app.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Shares statistic c000_guide_cli with RatingCallback; paramName3 values 5 and 6 keep these

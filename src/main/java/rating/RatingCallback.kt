@@ -5,7 +5,7 @@ import app.ui.dialog.RatingDialog
 import app.statistics2.StatisticsBean
 import app.subscribe.billing.SubscriptionManager
 import app.unlock.subscribe.SubscribeManager
-import app.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Maps rating dialog outcomes to the store or the guide dialog. Each is reported as

@@ -6,7 +6,7 @@ import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockParam
 import app.unlock.model.UnlockType
-import common.utils.AppUtils
+import app.crash.AppUtils
 
 class BannerItemClickListener(private val holder: BannerListObserver<out Any>): BannerAdapter.OnBannerClickListener {
     /**

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.home.HomeActivity
 import common.res.AppResources
-import common.utils.AppUtils
+import app.crash.AppUtils
 import kotlin.jvm.internal.Ref
 
 // T  -  List<BannerItem>

@@ -6,7 +6,7 @@ import app.statistics2.StatisticsBean
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 import com.dordedex.snapcam.home.HomeActivity
-import common.utils.AppUtils
+import app.crash.AppUtils
 
 /**
  * desc: banner列表滚动监听

@@ -9,7 +9,7 @@ import app.base.BaseFragment
 import app.statistics2.StatisticsBean
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.home.HomeActivity
-import common.utils.AppUtils
+import app.crash.AppUtils
 
 /**
  * Every click branch except back casts activity to HomeActivity, so this fragment only works

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
-import core.utils.AppUtils
+import app.crash.AppUtils
 import java.util.concurrent.ConcurrentHashMap
 
 /**

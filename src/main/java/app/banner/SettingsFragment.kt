@@ -15,7 +15,7 @@ import app.unlock.model.UnlockType
 import com.dordedex.snapcam.BuildConfig
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
-import core.utils.AppUtils
+import app.crash.AppUtils
 
 class SettingsFragment : BaseFragment(), View.OnClickListener{
     override fun getLayoutId(): Int? = R.layout.fragment_setting

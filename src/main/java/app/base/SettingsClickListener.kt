@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import app.crash.Logger
-import app.util.AppUtils
+import app.crash.AppUtils
 
 class SettingsClickListener(private val owner: PermissionDelegate) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {

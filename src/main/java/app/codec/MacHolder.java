@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.base.AppUtils;
+import app.crash.AppUtils;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;

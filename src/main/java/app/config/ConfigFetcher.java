@@ -2,7 +2,7 @@ package app.config;
 
 import android.util.Base64;
 
-import app.base.AppUtils;
+import app.crash.AppUtils;
 import app.crash.PackageUtils;
 import app.crash.Tools;
 import app.crash.sign.TokenEncoder;

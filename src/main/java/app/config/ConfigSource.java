@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.base.AppUtils;
+import app.crash.AppUtils;
 
 import java.util.Map;
 

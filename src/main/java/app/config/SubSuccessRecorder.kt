@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import app.storage.CacheDirs
-import base.utils.AppUtils
+import app.crash.AppUtils
 import java.io.File
 
 /**

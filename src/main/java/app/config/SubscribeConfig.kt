@@ -10,7 +10,7 @@ import app.http.AttributionTracker
 import app.statistics2.StatisticsBean
 import app.storage.CacheDirs
 import attribution.user.ChannelUserType
-import base.utils.AppUtils
+import app.crash.AppUtils
 import org.json.JSONArray
 import java.io.File
 

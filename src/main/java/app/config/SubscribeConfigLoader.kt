@@ -9,7 +9,7 @@ import app.crash.SpHelper
 import app.storage.CacheDirs
 import app.task.Priority
 import app.task.TaskExecutor
-import app.util.AppUtils
+import app.crash.AppUtils
 import attribution.StatisticsSDK
 import attribution.user.UseType
 import attribution.user.UserTypeCallback

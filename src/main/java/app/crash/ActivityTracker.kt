@@ -23,7 +23,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
             // resumed activity.
             stack.add(activity)
             val topActivity = ActivityStack.getTopActivity()
-            LogUtils.info(
+            Logger.info(
                 "supportLib-topActivity",
                 "onActivityResumed：$activity，当前Activity列表数：${stack.size}，topActivity:" + topActivity?.javaClass?.simpleName
             )
@@ -35,7 +35,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
             val stack = ActivityStack.activities
             stack.remove(activity)
             val topActivity = ActivityStack.getTopActivity()
-            LogUtils.info(
+            Logger.info(
                 "supportLib-topActivity",
                 "onActivityPaused：$activity，当前Activity列表数：${stack.size}，topActivity:" + topActivity?.javaClass?.simpleName
             )

@@ -19,7 +19,7 @@ internal class CrashFileWriter(
             // or it has no message.
             CrashHandler.saveAndNotify(error.cause?.message ?: "未知崩溃", logText, fileName = filename)
         } catch (e: Exception) {
-            LogUtils.error("error_catch", "保存崩溃本地信息文件失败：${e.message}")
+            Logger.error("error_catch", "保存崩溃本地信息文件失败：${e.message}")
         }
         // Blocks here and keeps this thread alive until its looper quits.
         Looper.loop()

@@ -11,7 +11,7 @@ import android.os.Environment
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.info.ParamsHolder
-import app.util.AppUtils
+import app.crash.AppUtils
 import java.io.File
 import java.io.OutputStreamWriter
 
@@ -36,7 +36,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         outputStream.close()
         // Success is logged only when something was actually written.
         if (writer.length() > 0) {
-            LogUtils.info("error_catch", "保存崩溃本地信息文件成功：${writer.absolutePath}")
+            Logger.info("error_catch", "保存崩溃本地信息文件成功：${writer.absolutePath}")
         }
         val notifyManager =
             AppUtils.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -83,7 +83,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         // The time-based id gives each crash its own notification instead of replacing the last
         // one.
         notifyManager.notify(System.currentTimeMillis().toInt(), builder.build())
-        LogUtils.info("error_catch", "发送崩溃通知")
+        Logger.info("error_catch", "发送崩溃通知")
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
@@ -99,7 +99,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             |错误信息：
             |${e.stackTrace.joinToString("\n")}
         """.trimMargin()
-        LogUtils.error(
+        Logger.error(
             "error_catch",
             crashInfo
         )

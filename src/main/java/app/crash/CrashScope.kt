@@ -22,12 +22,12 @@ internal object CrashScope : CoroutineScope {
         } catch (e: Exception) {
             UUID.randomUUID().toString()
         }
-        LogUtils.info("GuidUtils", "guid = $guid")
+        Logger.info("GuidUtils", "guid = $guid")
         // Only a newly made ID is stored, so later runs keep it.
         if (savedGuid == null) {
-            LogUtils.info("GuidUtils", "开始保存guid")
+            Logger.info("GuidUtils", "开始保存guid")
             SpHelper.getInstance().putString3("InSnap_GUID", guid)
-            LogUtils.info("GuidUtils", "内部保存文件 插入guid成功")
+            Logger.info("GuidUtils", "内部保存文件 插入guid成功")
         }
         guid
     }

@@ -1,7 +1,7 @@
 package app.crash
 
 import android.widget.Toast
-import app.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Shows the crash message; a null message appears as "null".

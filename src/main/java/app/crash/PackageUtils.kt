@@ -1,6 +1,6 @@
 package app.crash
 
-import app.util.AppUtils
+import app.crash.AppUtils
 
 object PackageUtils {
     /**

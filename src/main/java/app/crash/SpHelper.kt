@@ -2,7 +2,7 @@ package app.crash
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.util.AppUtils
+import app.crash.AppUtils
 
 class SpHelper {
 

@@ -12,7 +12,7 @@ import attribution.user.ConversionListener;
 import attribution.user.UseType;
 import attribution.user.UserTypeCallback;
 import attribution.user.UserTypeStore;
-import common.util.AppUtils;
+import app.crash.AppUtils;
 import stats.event.DeviceEvent;
 import stats.listener.FailureListener;
 import stats.listener.ResultListener;

@@ -1,7 +1,7 @@
 package app.render
 
 import app.edit.obteren.LayerUpdateTask
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditorPreviewWindowManager
 import java.nio.FloatBuffer
 

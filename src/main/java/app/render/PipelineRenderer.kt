@@ -10,7 +10,7 @@ import app.render.util.FrameFlags
 import app.render.util.GlTextureUtils
 import app.render.timing.FrameLimiter
 import app.render.timing.FrameRateLimiter
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditorPreviewWindowManager
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10

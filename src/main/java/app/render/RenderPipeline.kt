@@ -8,7 +8,7 @@ import app.gpu.filter.SetIntTask
 import app.render.util.BufferUtil
 import app.render.util.GlTextureUtils
 import app.render.util.Rotation
-import app.util.AppUtils
+import app.crash.AppUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.LinkedList

@@ -3,7 +3,7 @@ package app.resource
 import android.content.Context
 import android.net.Uri
 import app.download.DownloadEnvironment
-import app.utils.AppUtils
+import app.crash.AppUtils
 import java.io.File
 
 class ResourceInfo(val resourceId: Int, val resourcePath: String) : DownloadEnvironment {

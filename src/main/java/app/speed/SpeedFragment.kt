@@ -11,7 +11,7 @@ import app.base.BaseViewModelFragment
 import app.dynamic.ui.ElementAnimator
 import app.edit.obteren.EditViewModel
 import app.gpu.filter.GpuFilter
-import app.utils.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 import effects.filter.anim.AnimParams

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.http.StatisticsAgent;
 import app.http.StatisticsManager;
-import common.util.AppUtils;
+import app.crash.AppUtils;
 import stats.upload.UploadWorker;
 
 /**

@@ -1,7 +1,7 @@
 package app.storage
 
 import android.os.Environment
-import base.utils.AppUtils
+import app.crash.AppUtils
 import java.io.File
 
 object CacheDirs {

@@ -3,7 +3,7 @@ package app.storage
 import app.http.AttributionTracker
 import app.statistics2.StatisticsBean
 import attribution.user.UserTypeCallback
-import base.utils.AppUtils
+import app.crash.AppUtils
 import com.umeng.analytics.MobclickAgent
 import com.umeng.umcrash.UMCrash
 import stats.listener.FailureListener

@@ -5,7 +5,7 @@ import app.http.StatisticsSDK
 import app.image.ScreenShotHelper
 import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.DordedexApplication
 
 class ActivityEndTracker(

@@ -3,7 +3,7 @@ package app.subscribe
 import android.app.Application
 import androidx.lifecycle.Observer
 import app.subscription.product.SubscriptionStatus
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.umeng.analytics.MobclickAgent
 
 /**

@@ -14,7 +14,7 @@ import app.subscribe.model.SubscribeStyle
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockParam
 import app.unlock.model.UnlockType
-import app.util.AppUtils
+import app.crash.AppUtils
 
 class SubscribeViewModel : ViewModel() {
   var userReady: Boolean = false

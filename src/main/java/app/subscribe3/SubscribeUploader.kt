@@ -1,7 +1,7 @@
 package app.subscribe3
 
 import androidx.annotation.AnyThread
-import app.base.core.util.AppUtils
+import app.crash.AppUtils
 import app.crash.CountryUtils
 import app.crash.Logger
 import app.sdk.common.util.MachineUtils

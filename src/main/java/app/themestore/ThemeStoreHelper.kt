@@ -9,7 +9,7 @@ import theme.request.ReqThemeModule
 import theme.response.BaseResp
 import theme.response.ErrorResult
 import theme.response.RespThemeStore
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope

@@ -16,7 +16,7 @@ import app.unlock.model.UnlockParam
 import app.unlock.model.UnlockResult
 import app.unlock.model.UnlockType
 import app.unlock.subscribe.SubscribeManager
-import app.utils.AppUtils
+import app.crash.AppUtils
 import app.utils.nextSafely
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
 import kotlin.random.Random

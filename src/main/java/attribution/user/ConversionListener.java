@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.util.AppUtils;
+import app.crash.AppUtils;
 import stats.event.AttributionEvent;
 import stats.listener.UploadController;
 import stats.upload.LocalStoreUploadWorker;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.appsflyer.AppsFlyerLib;
 
 import app.text.AppResources;
-import app.util.AppUtils;
+import app.crash.AppUtils;
 import app.statistics.AdvertisingId;
 import app.statistics.PrefsStore;
 

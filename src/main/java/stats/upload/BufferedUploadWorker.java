@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.ReportCallback;
-import app.common.utils.AppUtils;
+import app.crash.AppUtils;
 import app.http.model.StatisticsRecord;
 import stats.event.StatsEvent;
 import stats.listener.FailureListener;

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.AppUtils;
+import app.crash.AppUtils;
 import app.statistics.ReportCache;
 import stats.event.StatsEvent;
 import stats.listener.FailureListener;

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.ReportCallback;
-import app.common.utils.AppUtils;
+import app.crash.AppUtils;
 import app.http.model.StatisticsRecord;
 import app.statistics.ReportCache;
 import stats.event.StatsEvent;

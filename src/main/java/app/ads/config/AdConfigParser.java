@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.common.AppUtils;
+import app.crash.AppUtils;
 import app.crash.Logger;
 import app.crash.PackageUtils;
 

@@ -8,7 +8,7 @@ import app.resource.effect.ElementContainer
 import app.themestore.ItemType
 import app.themestore.ThemeGroup
 import app.themestore.ThemeStoreHelper
-import app.util.AppUtils
+import app.crash.AppUtils
 import java.io.Serializable
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers

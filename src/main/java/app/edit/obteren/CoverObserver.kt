@@ -14,7 +14,7 @@ import app.art.ArtContext
 import app.common.EnterTracker
 import app.home.resource.HomeResourceUtils
 import app.statistics2.StatisticsBean
-import app.util.AppUtils
+import app.crash.AppUtils
 import g.h.a.k.editor.EditFeature
 
 class CoverObserver(val activity: EditActivity) : Observer<Any> {

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import androidx.lifecycle.Observer
 import app.crash.Logger
 import app.image.BitmapEffects
-import base.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditActivity
 
 class CutoutBitmapObserver(val activity: EditActivity) : Observer<Bitmap> {

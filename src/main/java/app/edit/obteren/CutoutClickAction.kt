@@ -2,7 +2,7 @@ package app.edit.obteren
 
 import android.view.View
 import app.statistics2.StatisticsBean
-import base.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.edit.EditActivity
 

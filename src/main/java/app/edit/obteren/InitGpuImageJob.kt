@@ -12,7 +12,7 @@ import app.art.ArtContext
 import app.art.ContentLayer
 import app.art.ReleaseAction
 import app.art.edit.filter.BitmapLayerFilter
-import app.base.util.AppUtils
+import app.crash.AppUtils
 import ml.model.PortraitModel
 import ml.model.TfliteModel
 import app.image.BitmapEffects

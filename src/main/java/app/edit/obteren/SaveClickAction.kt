@@ -8,7 +8,7 @@ import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockParam
 import app.unlock.model.UnlockType
-import base.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditActivity
 import com.dordedex.snapcam.edit.output.VideoOutputActivity
 

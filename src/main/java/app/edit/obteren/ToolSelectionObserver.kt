@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import g.h.a.k.editor.EditFeature
 import app.statistics2.StatisticsBean
-import base.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.edit.EditActivity
 

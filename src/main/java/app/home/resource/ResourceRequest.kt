@@ -3,7 +3,7 @@ package app.home.resource
 import android.content.Context
 import android.net.Uri
 import app.download.DownloadEnvironment
-import app.util.AppUtils
+import app.crash.AppUtils
 import java.io.File
 
 class ResourceRequest(

@@ -11,7 +11,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import app.util.AppUtils;
+import app.crash.AppUtils;
 import app.http.StubPlugin;
 
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package app.net.intercept
 
 import app.subscribe3.SubscribeUploader
-import app.util.AppUtils
+import app.crash.AppUtils
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody

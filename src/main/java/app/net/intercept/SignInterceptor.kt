@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.crash.Logger
 import app.crash.util.HexUtils
 import app.subscribe3.SubscribeUploader
-import app.util.AppUtils
+import app.crash.AppUtils
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody

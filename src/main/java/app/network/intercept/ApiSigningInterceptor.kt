@@ -11,7 +11,7 @@ import app.common.AppStorage
 import app.crash.DeviceUtils
 import app.crash.NetworkType
 import app.device.DeviceInfo
-import base.utils.AppUtils
+import app.crash.AppUtils
 import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.Response

@@ -2,7 +2,7 @@ package app.output.cache
 
 import androidx.lifecycle.ViewModel
 import app.livedata.TracedLiveData
-import app.util.AppUtils
+import app.crash.AppUtils
 import media.export.VideoExporter
 import java.io.File
 

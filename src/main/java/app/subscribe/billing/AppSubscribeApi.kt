@@ -3,7 +3,7 @@ package app.subscribe.billing
 import android.widget.Toast
 import app.crash.Logger
 import app.crash.ThreadUtils
-import app.utils.AppUtils
+import app.crash.AppUtils
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener

@@ -2,7 +2,7 @@ package app.subscribe.billing
 
 import app.crash.Logger
 import app.subscription.product.Product
-import g.a.a.C.AppUtils
+import app.crash.AppUtils
 import g.c.a.a.BillingClient
 import g.c.a.a.BillingClientImpl
 import g.c.a.a.BillingResult

@@ -27,8 +27,8 @@ import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivit
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.OneSubscribeRetentionActivity
 import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView
 import com.dordedex.snapcam.widget.GradientStrokeTextView
-import core.utils.AppUtils
-import core.utils.AppUtils.setOnClick
+import app.crash.AppUtils
+import app.crash.AppUtils.setOnClick
 
 class SubscribeFragment : BaseViewModelFragment<MonthTryCPlan>(), BackPressHandler, View.OnClickListener {
 

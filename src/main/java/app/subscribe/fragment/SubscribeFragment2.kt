@@ -27,7 +27,7 @@ import app.ui.base.callback.BackPressHandler
 import app.unlock.anim.ClickActionLambda
 import app.unlock.anim.RightArrowAnimatorListener
 import app.unlock.subscribe.SubscribeManager
-import app.utils.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
 import com.dordedex.snapcam.utils.bannerview.BannerView2

@@ -7,7 +7,7 @@ import app.statistics2.StatisticsBean
 import app.subscribe.billing.SubscribeCallback as BillingSubscribeCallback
 import app.subscribe.billing.SkuDetailsItem
 import app.task.TaskExecutor
-import app.util.AppUtils
+import app.crash.AppUtils
 import g.c.a.a.m_2
 
 /**

@@ -26,7 +26,7 @@ import app.subscription.product.SubscriptionStatus
 import app.subscribe.model.SubscribePlan
 import app.task.TaskExecutor
 import app.unlock.subscribe.SubscribeManager
-import app.utils.AppUtils
+import app.crash.AppUtils
 import g.c.a.a.m_2
 import com.appsflyer.AppsFlyerLib
 import com.umeng.analytics.MobclickAgent

@@ -14,7 +14,7 @@ import app.subscribe.model.SubscribeEntry
 import app.subscribe.model.SubscribeStyle
 import app.subscribe.purchase.DialogViewModels
 import app.unlock.subscribe.SubscribeManager
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivity
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.GSubscribeResultActivity

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.subscribe.model.MediaResource
 import app.ui.banner.BannerItemFactory
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.airbnb.lottie.LottieAnimationView
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import app.subscribe.fragment.SubscribeFragment
 import app.subscribe.fragment.SubscribeFragment2
 import app.subscribe.fragment.SubscribeScreenFragment
-import app.util.AppUtils
+import app.crash.AppUtils
 
 class DialogViewModels(val fragmentManager: FragmentManager) {
     private val unitModel by AppUtils.lazyInit {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.task.TaskExecutor
 import app.themestore.ThemeItem
 import app.unlock.UnlockRouter
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.bumptech.glide.Glide
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.edit.list.ResourceItemView

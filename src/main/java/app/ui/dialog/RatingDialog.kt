@@ -3,7 +3,7 @@ package app.ui.dialog
 import android.app.Activity
 import android.widget.ImageView
 import app.base.BaseDialog
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.airbnb.lottie.LottieAnimationView
 import com.dordedex.snapcam.R
 

@@ -5,7 +5,7 @@ import app.common.EnterTracker
 import app.covertoast.CoverToastUtil
 import app.subscribe.plan.MonthTryCResultPlan
 import app.statistics2.StatisticsBean
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivity
 
 /**

@@ -4,7 +4,7 @@ import app.common.EnterTracker
 import app.covertoast.CoverToastUtil
 import app.subscribe.plan.StyledPlan
 import app.statistics2.StatisticsBean
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.OneSubscribeRetentionActivity
 
 /**

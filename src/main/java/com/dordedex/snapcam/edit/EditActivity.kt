@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.viewpager2.widget.ViewPager2
 import com.airbnb.lottie.LottieAnimationView
-import com.common.base.util.AppUtils
+import app.crash.AppUtils
 import app.crash.Logger
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity

@@ -32,7 +32,7 @@ import app.edit.obteren.PreviewTouchListener
 import app.gpu.filter.GpuFilter
 import app.render.GpuLayer
 import app.render.LayerCallback
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import unnamed.DebugActionClickListener
 

@@ -26,7 +26,7 @@ import com.dordedex.snapcam.common.CommonTextView
 import com.dordedex.snapcam.edit.EditActivity
 import com.dordedex.snapcam.preview.PreviewActivity
 import com.dordedex.snapcam.rating.RatingActivity
-import lib.ext.common.util.AppUtils
+import app.crash.AppUtils
 import lib.res.text.helper.AppResources
 import app.banner.BannerItem
 import app.banner.BannerItemDecoration

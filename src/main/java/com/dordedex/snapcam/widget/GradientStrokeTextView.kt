@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 
-import app.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Draws its text with a horizontal gradient fill over a stroked copy held in borderTextView.

@@ -16,7 +16,7 @@ import app.image.BitmapEffects
 import app.resource.ResourceUtils
 import app.themestore.ThemeItem
 import app.unlock.UnlockRouter
-import base.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 
 class ResourceItemView : AppCompatImageView {

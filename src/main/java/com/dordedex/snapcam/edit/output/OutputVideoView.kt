@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.widget.Toast
 import android.widget.VideoView
 import app.task.TaskExecutor
-import base.util.AppUtils
+import app.crash.AppUtils
 
 class OutputVideoView : VideoView {
 

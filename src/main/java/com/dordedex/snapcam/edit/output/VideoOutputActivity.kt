@@ -30,7 +30,7 @@ import app.crash.Logger
 import app.art.ArtContext
 import media.export.VideoExporter
 
-import app.common.base.util.AppUtils
+import app.crash.AppUtils
 
 import java.io.File
 import java.io.FileInputStream

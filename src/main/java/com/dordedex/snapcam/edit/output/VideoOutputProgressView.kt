@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 
 import com.dordedex.snapcam.R
 
-import app.common.base.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Shows export progress as a border drawn clockwise. Each edge takes one quarter of 0–100, in the

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import app.crash.record.RecordDao
 import app.crash.record.RecordEvent
 
-import app.util.AppUtils
+import app.crash.AppUtils
 
 import java.util.concurrent.Executors
 

@@ -10,7 +10,7 @@ import app.subscribe.plan.SubscribeViewModel2
 import app.subscribe.purchase.DialogViewModels
 import app.ui.base.callback.BackPressHandler
 import app.unlock.subscribe.SubscribeManager
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
 

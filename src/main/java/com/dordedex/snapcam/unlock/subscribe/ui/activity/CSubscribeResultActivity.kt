@@ -22,7 +22,7 @@ import app.subscribe.purchase.observer.PurchaseResultObserver
 import app.subscription.product.Product
 import app.task.TaskExecutor
 import app.unlock.subscribe.SubscribeManager
-import app.util.AppUtils
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
 import com.dordedex.snapcam.common.CommonTextView

@@ -26,7 +26,7 @@ import app.subscribe.model.SubscribeStyle
 import app.subscribe.plan.MonthTryGResultPlan
 import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView
 import com.dordedex.snapcam.utils.bannerview.view.VideoPlayView
-import com.toolkit.core.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Paywall shown on the result flow. Closing takes two steps: the first close opens

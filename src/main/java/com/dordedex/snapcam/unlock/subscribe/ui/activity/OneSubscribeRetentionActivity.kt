@@ -18,7 +18,7 @@ import app.subscribe.purchase.observer.RetentionPurchaseResultObserver
 import app.subscribe.model.SubscribeStyle
 import app.subscribe.plan.StyledPlan
 import com.dordedex.snapcam.unlock.subscribe.ui.widget.HighLightButton
-import com.toolkit.core.util.AppUtils
+import app.crash.AppUtils
 
 /**
  * Second-chance paywall opened from a subscribe screen's close path. It always finishes with
