@@ -18,7 +18,7 @@ for f in "$out"/aar-files/*.aar; do
     -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
     -e '/"android:(lStar|[a-zA-Z]*SplashScreen[a-zA-Z]*)"/d'
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$out/classes" -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$j" ] && unzip -q -o "$j" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
 done
 res=()

@@ -14,8 +14,8 @@ import app.crash.AppUtils
 class GuideClickListener(private val binding: RatingActivity) : ExitDialog.ExitListener {
     override fun onCancel() {
         // Cancelling shows the guide dialog again, while confirming goes to the store.
-        RatingActivity.getGuideDialog(binding).show()
-        AppUtils.report(
+        binding.guideDialog.show()
+        AppUtils.reportStatistics(
             StatisticsBean(
                 statID = "c000_guide_cli",
                 paramName1 = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus()),
@@ -27,8 +27,8 @@ class GuideClickListener(private val binding: RatingActivity) : ExitDialog.ExitL
     }
 
     override fun onConfirm() {
-        RatingActivity.jumpToStore(binding)
-        AppUtils.report(
+        binding.jumpToStore()
+        AppUtils.reportStatistics(
             StatisticsBean(
                 statID = "c000_guide_cli",
                 paramName1 = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus()),

@@ -13,7 +13,7 @@ import app.crash.AppUtils
  */
 class RatingCallback(private val binding: RatingActivity) : RatingDialog.RatingListener {
     override fun onHighRating(posId: Int) {
-        RatingActivity.jumpToStore(binding)
+        binding.jumpToStore()
         // Mode sent as paramName3: 1 for posId 4–5, 2 for 2–3, and 3 for anything else, including
         // 1 or out-of-range values.
         var mode = 3
@@ -22,7 +22,7 @@ class RatingCallback(private val binding: RatingActivity) : RatingDialog.RatingL
         } else if (posId in 2..3) {
             mode = 2
         }
-        AppUtils.report(
+        AppUtils.reportStatistics(
             StatisticsBean(
                 statID = "c000_guide_cli",
                 paramName1 = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus()),
@@ -38,14 +38,14 @@ class RatingCallback(private val binding: RatingActivity) : RatingDialog.RatingL
      * as a high rating.
      */
     override fun onLowRating(posId: Int) {
-        RatingActivity.getGuideDialog(binding).show()
+        binding.guideDialog.show()
         var mode = 3
         if (posId in 4..5) {
             mode = 1
         } else if (posId in 2..3) {
             mode = 2
         }
-        AppUtils.report(
+        AppUtils.reportStatistics(
             StatisticsBean(
                 statID = "c000_guide_cli",
                 paramName1 = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus()),
@@ -57,8 +57,8 @@ class RatingCallback(private val binding: RatingActivity) : RatingDialog.RatingL
     }
 
     override fun onClose() {
-        RatingActivity.getGuideDialog(binding).show()
-        AppUtils.report(
+        binding.guideDialog.show()
+        AppUtils.reportStatistics(
             StatisticsBean(
                 statID = "c000_guide_cli",
                 paramName1 = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus()),

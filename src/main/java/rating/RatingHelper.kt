@@ -12,10 +12,10 @@ import app.zip.config.model.Params
 object RatingHelper {
 
     /**
-     * The cast throws at first use of RatingHelper if guide_kz is missing or not a GuideKZConfig.
+     * Read on each use; until guide_kz has been fetched and parsed the defaults apply (switcher off).
      */
-    @JvmField
-    val guideConfig = ConfigUtils.configValues["guide_kz"] as GuideKZConfig
+    val guideConfig: GuideKZConfig
+        get() = ConfigUtils.configValues["guide_kz"] as? GuideKZConfig ?: GuideKZConfig()
 
     /**
      * Checks in order: already rated, switcher, enable, country entry, interval, today's count,
@@ -42,20 +42,20 @@ object RatingHelper {
         // An exact country match, ignoring case, wins over an "ALL" entry. With neither, rating is
         // never shown.
         val country = guideConfig.params.firstOrNull {
-            it.country.equals(CountryUtils.countryCode, ignoreCase = true)
+            it.country.equals(CountryUtils.getCountryCode(), ignoreCase = true)
         }?.country ?: guideConfig.params.firstOrNull {
             it.country.equals("ALL", ignoreCase = true)
         }?.country
 
         if (country == null) {
-            Logger.logChunked(TAG, "是否触发展示-国家 ${CountryUtils.countryCode}，false")
+            Logger.logChunked(TAG, "是否触发展示-国家 ${CountryUtils.getCountryCode()}，false")
             return false
         } else {
-            Logger.logChunked(TAG, "是否触发展示-国家 ${CountryUtils.countryCode}，true")
+            Logger.logChunked(TAG, "是否触发展示-国家 ${CountryUtils.getCountryCode()}，true")
         }
 
         val interval = guideConfig.params.firstOrNull {
-            it.country.equals(CountryUtils.countryCode, ignoreCase = true)
+            it.country.equals(CountryUtils.getCountryCode(), ignoreCase = true)
         }?.interval ?: guideConfig.params.firstOrNull {
             it.country.equals("ALL", ignoreCase = true)
         }?.interval
@@ -75,7 +75,7 @@ object RatingHelper {
 
         val shownTime = RecordCounter.getTodayCount(EventType.RATING_GUIDE.value)
         val times = guideConfig.params.firstOrNull {
-            it.country.equals(CountryUtils.countryCode, ignoreCase = true)
+            it.country.equals(CountryUtils.getCountryCode(), ignoreCase = true)
         }?.times ?: guideConfig.params.firstOrNull {
             it.country.equals("ALL", ignoreCase = true)
         }?.times
@@ -112,9 +112,9 @@ object RatingHelper {
     /**
      * Returns style from the matching country entry or the "ALL" entry, else the Params() default.
      */
-    fun getDailyLimit(): Int {
+    val dailyLimit: Int get() {
         val remainTime = guideConfig.params.firstOrNull {
-            it.country.equals(CountryUtils.countryCode, ignoreCase = true)
+            it.country.equals(CountryUtils.getCountryCode(), ignoreCase = true)
         }?.style ?: guideConfig.params.firstOrNull {
             it.country.equals("ALL", ignoreCase = true)
         }?.style

@@ -5,7 +5,7 @@ import android.view.View;
 import app.art.ArtContext;
 import app.art.LayerStack;
 import app.crash.Logger;
-import app.render.frame.FrameFlags;
+import app.render.util.FrameFlags;
 
 import com.dordedex.snapcam.edit.EditorPreviewWindowManager;
 

@@ -23,11 +23,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
     switch (actionId) {
       case 0:
         ((ExitDialog) host).dismiss();
-        ((ExitDialog) host).listener.onPrimaryClick();
+        ((ExitDialog) host).listener.onCancel();
         return;
       case 1:
         ((ExitDialog) host).dismiss();
-        ((ExitDialog) host).listener.onSecondaryClick();
+        ((ExitDialog) host).listener.onConfirm();
         return;
     }
     // Any other actionId throws NullPointerException, since throwing null raises one.

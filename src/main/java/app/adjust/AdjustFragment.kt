@@ -20,7 +20,7 @@ import app.art.edit.filter.TemperatureFilter
 import app.art.edit.filter.VignetteFilter
 import app.base.BaseViewModelFragment
 import app.adjust.AdjustViewModel
-import app.util.setOnClickIfNoChild
+import app.base.setOnClickIfNoChild
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 import com.dordedex.snapcam.widget.AdjustFeatureView
@@ -37,14 +37,14 @@ class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState
      * Holds the feature view and type last passed to selectFeature. Only selectFeature assigns it,
      * and nothing in this class resets it.
      */
-    private var selectedFeature: Pair<AdjustFeatureView, AdjustType>? = null
+    var selectedFeature: Pair<AdjustFeatureView, AdjustType>? = null
 
     /**
      * The view model is scoped to the activity, so it outlives this fragment and is shared with
      * any other fragment in the same activity. attachContext runs once per fragment instance, on
      * first access, with the artContext this fragment was constructed with.
      */
-    private val adjustViewModel: AdjustViewModel by lazy {
+    val adjustViewModel: AdjustViewModel by lazy {
         ViewModelProvider(requireActivity()).get(AdjustViewModel::class.java).apply {
             attachContext(artContext)
         }
@@ -220,7 +220,7 @@ class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState
         }
         adjustViewModel.apply {
             // check if the filter for this adjust type already exists
-            if (getLayerFilter().find(toTag(adjustType.des.toString())) as IntensityFilter? == null) {
+            if (getLayerFilter().findElement<IntensityFilter<*>>(toTag(adjustType.des.toString())) == null) {
                 // not exists, so create a brand new one
                 val filter = when (adjustType) {
                     // The tag built from adjustType.des is both the lookup key checked above and
@@ -237,15 +237,15 @@ class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState
                 }.apply {
                     // Set before addElement, so the filter enters the layer already at intensity
                     // 0.
-                    intensity = 0
+                    setIntensity(0)
                 }
                 getLayerFilter().addElement(filter)
             }
         }
         // A stored progress is the raw seek bar position. The label shows adjustedValue derived
         // from it, not the position itself.
-        if (viewModel.adjustProgress.containsKey(adjustType)) {
-            val currentValue = viewModel.adjustProgress[adjustType]!!
+        if (viewModel.values.containsKey(adjustType)) {
+            val currentValue = viewModel.values[adjustType]!!
             val valueDrawn = viewModel.adjustedValue(adjustType, currentValue)
             findCachedView<SeekBar>(R.id.seek_bar)!!.progress = currentValue // update the view progress to current progress
             findCachedView<CommonTextView>(R.id.tv_progress)!!.text = "$valueDrawn%"
@@ -281,7 +281,7 @@ class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState
     fun refreshDot(view: AdjustFeatureView, adjustType: AdjustType, featureView: AdjustFeatureView) {
         // Features with no stored progress are left untouched, so their dot keeps whatever state
         // it had before.
-        if (viewModel.adjustProgress.containsKey(adjustType)) {
+        if (viewModel.values.containsKey(adjustType)) {
             // Taking the magnitude matches how selectFeature places the seek bar for a feature
             // with no stored progress. The dot therefore appears only once the stored progress has
             // moved away from that starting position.
@@ -290,7 +290,7 @@ class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState
             // The fallback is reached only if the map holds null for a present key. originValue is
             // never -200 here, so that case counts as differing and shows the dot on a
             // non-selected feature.
-            val drawnValue = viewModel.adjustProgress[adjustType] ?: -200
+            val drawnValue = viewModel.values[adjustType] ?: -200
             if (originValue != drawnValue && view != featureView) {
                 featureView.setDotVisible(true)
             } else {

@@ -16,14 +16,14 @@ class AdjustSeekListener(val owner: AdjustFragment) : SeekBar.OnSeekBarChangeLis
         if (owner.selectedFeature == null) {
             return
         }
-        (owner.viewModel as AdjustState).values[owner.selectedFeature!!.second] = originValue
+        owner.viewModel.values[owner.selectedFeature!!.second] = originValue
         // Progress 70 gives 20 for CONTRAST but stays 70 for SHARPEN.
-        val adjustedValue = (owner.viewModel as AdjustState).adjustedValue(owner.selectedFeature!!.second, originValue)
+        val adjustedValue = owner.viewModel.adjustedValue(owner.selectedFeature!!.second, originValue)
         owner.requireView().findViewById<CommonTextView>(R.id.tv_progress).text = adjustedValue.toString() + "%"
         val adjustViewModel = owner.adjustViewModel
-        val adjustFilter = adjustViewModel.getLayerFilter().findElement(
+        val adjustFilter = adjustViewModel.getLayerFilter().findElement<IntensityFilter<*>>(
             adjustViewModel.toTag(owner.selectedFeature!!.second.des.toString())
-        ) as IntensityFilter<GpuFilter>?
+        )
         if (adjustFilter != null) {
             adjustFilter.setIntensity(adjustedValue)
             ArtContext.instance.withGpuxImage(ReleaseAction)

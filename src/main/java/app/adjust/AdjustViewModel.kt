@@ -11,9 +11,10 @@ class AdjustViewModel : ArtViewModel<IntensityFilter<out GpuFilter>, AdjustType>
 
     fun getLayerFilter() : ElementContainer<GpuLayer> {
         // Throws if no element is tagged layer_filter.
-        return artCanvas.findByTag("layer_filter")!! as ElementContainer<GpuLayer>
+        return artCanvas.findByTag<ElementContainer<GpuLayer>>("layer_filter")!!
     }
 
+    @JvmName("toAdjustTag")
     fun toTag(value :String): String {
         // For example, SATURATION's des 3 gives Adjust_3, the tag AdjustSeekListener looks filters
         // up by.

@@ -4,13 +4,13 @@ import androidx.annotation.WorkerThread
 import app.art.edit.filter.IntensityFilter
 import app.gpu.filter.AnimatedFilter
 import app.gpu.filter.GpuFilter
-import app.gpu.filter.interpolator.InterpolatorBounce
-import app.gpu.filter.interpolator.InterpolatorCubic
-import app.gpu.filter.interpolator.InterpolatorEaseIn
-import app.gpu.filter.interpolator.InterpolatorEaseInOut
-import app.gpu.filter.interpolator.InterpolatorEaseOut
-import app.gpu.filter.interpolator.InterpolatorOvershoot
-import app.gpu.filter.keyframe.KeyFrameGroup
+import app.gpu.filter.anim.interpolator.InterpolatorBounce
+import app.gpu.filter.anim.interpolator.InterpolatorCubic
+import app.gpu.filter.anim.interpolator.InterpolatorEaseIn
+import app.gpu.filter.anim.interpolator.InterpolatorEaseInOut
+import app.gpu.filter.anim.interpolator.InterpolatorEaseOut
+import app.gpu.filter.anim.interpolator.InterpolatorOvershoot
+import app.gpu.filter.anim.keyframe.KeyFrameGroup
 import app.render.LayerHost
 import effects.filter.anim.AnimParams
 import effects.filter.anim.AnimProperty
@@ -99,7 +99,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
         val message = "tag: $tag, applyParams: key=$key, value=$value"
     }
 
-    abstract fun applyValue(key: String, value: Any?, gpux: T)
+    abstract fun applyValue(key: String, value: Any?, gpux: GpuFilter)
 
 
     fun applyAnimationParams() {
@@ -162,7 +162,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
                         handled = true
                     }
                     "property_list" -> {
-                        val properties = (transformed as? List<AnimProperty>).orEmpty()
+                        val properties = (transformed as? List<AnimProperty<*>>).orEmpty()
                         // An empty list keeps the filter's existing keyframe groups, yet is still
                         // marked handled, so applyValue never sees it.
                         if (properties.isNotEmpty()) {
@@ -211,7 +211,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
 
     fun applyAnimation(animParams: AnimParams) {
         this.animation = animParams
-        val hasDuration = (animParams.params["property_list"] as? List<AnimProperty>)?.let { list ->
+        val hasDuration = (animParams.params["property_list"] as? List<AnimProperty<*>>)?.let { list ->
             var minStart = 0f
             var maxEnd = 0f
             list.forEach { p ->

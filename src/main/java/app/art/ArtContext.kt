@@ -14,6 +14,7 @@ class ArtContext {
          * Kotlin's default lazy is synchronized, so every thread gets the same single instance.
          */
         private val lazyInstance = lazy { ArtContext() }
+        @JvmStatic
         val instance: ArtContext
             get() = lazyInstance.value
     }
@@ -298,7 +299,7 @@ class ArtContext {
             element.postToGl(FilterReleaseTask(filter))
         }
 
-        withGpuxImage(QueueEventLambda.instance)
+        withGpuxImage(QueueEventLambda)
         // From here glRunner drops anything posted. The fresh stack has no target, so a later
         // attach wires a new pipeline.
         gpuxImage = null
@@ -382,7 +383,7 @@ class ArtContext {
             val path = operation.component
             val node =
                 operation.tag?.let {
-                    rootComponent.findByTag(it)
+                    rootComponent.findByTag<LayerNode<*>>(it)
                 }
 
             when (operation.type.resolve()) {
@@ -415,7 +416,7 @@ class ArtContext {
                 OperationItem.OperationType.Modify -> {
                     if (path is AnimatedElement<*>) {
                         // A null `from` means the element had no prior value, so undo detaches it.
-                        // For a mixture, undo sets intensity to 0 instead.
+                        // For a mixture, undo sets the key to 0 instead.
                         if (operation.from != null) {
                             path.saveParam(operation.key!!, operation.from!!, false)
                         } else {
@@ -425,9 +426,9 @@ class ArtContext {
                         }
                     } else if (path is MixtureElement) {
                         if (operation.from != null) {
-                            path.saveParam("intensity", operation.from!!, false)
+                            path.saveParam(operation.key!!, operation.from!!, false)
                         } else {
-                            path.saveParam("intensity", 0, false)
+                            path.saveParam(operation.key!!, 0, false)
                         }
                     }
                 }
@@ -449,7 +450,7 @@ class ArtContext {
             return
         }
         val list =
-            mutableListOf<ItemList.Item<Any?>>().apply {
+            mutableListOf<ItemList.Item>().apply {
                 for (layer in rootComponent.layerList) {
                     layer.elementList.forEachIndexed { i, element ->
                         for ((k, v) in element.params) {
@@ -466,7 +467,8 @@ class ArtContext {
                 }
             }
         snapshots[tag] = ItemList(list)
-        snapshots.size
+        // Marks where rollback(tag) stops: operations recorded from here on are undone.
+        history.indexByTag[tag] = history.history.size
     }
 
     fun addTopBlur() {
@@ -475,7 +477,7 @@ class ArtContext {
         } else {
             val blurElement: BlurFilter =
                 createElement(BlurFilter::class.java, "element_top_blur")
-            blurElement.intensity = 100
+            blurElement.setIntensity(100)
             val topBlur =
                 rootComponent
                     .findByTag("layer_blur") as FilterLayer?

@@ -4,10 +4,10 @@ import app.render.GpuContextManager
 import app.render.LayerCallback
 
 /**
- * When invoked, sets this callback as the manager's filter group context.
+ * When invoked, sets this callback as the manager's preview callback.
  */
 class CallbackBinder(private val callback: LayerCallback) : (GpuContextManager) -> Unit {
     override fun invoke(manager: GpuContextManager) {
-        manager.filterGroup.context = callback
+        manager.filter = callback
     }
 }

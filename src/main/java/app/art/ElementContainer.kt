@@ -27,7 +27,7 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
             val item =
                 OperationItem(element, OperationItem.OperationType.Add, tag, index, null, null, null, null)
             if (Logger.enabled) {
-                item.captureStackTrace()
+                OperationItem.captureStackTrace(item)
             }
             it.record(item)
         }
@@ -39,7 +39,7 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
             val item =
                 OperationItem(element, OperationItem.OperationType.Remove, tag, elements.indexOf(element), null, null, null, null)
             if (Logger.enabled) {
-                item.captureStackTrace()
+                OperationItem.captureStackTrace(item)
             }
             it.record(item)
         }

@@ -2,7 +2,7 @@ package app.art
 
 import android.opengl.GLES20
 import app.render.RenderPipeline
-import app.render.gl.GlTextureUtils
+import app.render.util.GlTextureUtils
 
 /**
  * GL 资源释放工具：统一处理 Renderer 中滤镜、FBO、纹理、缓冲区的释放。

@@ -1,7 +1,7 @@
 package app.art
 
 import android.graphics.Color
-import app.config.DebugConfig
+import app.crash.Logger
 import app.render.FilterLayer
 import app.render.GpuLayer
 import app.render.PreviewLayer
@@ -18,22 +18,22 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
      * Copy-on-write lists, so a forEach walks a snapshot and is not broken by an add or remove
      * made at the same time.
      */
-    private val layers = CopyOnWriteArrayList<ElementContainer<out GpuLayer>>()
+    val layers = CopyOnWriteArrayList<ElementContainer<out GpuLayer>>()
     val layerList: List<ElementContainer<out GpuLayer>> get() = layers
-    private val mixtures = CopyOnWriteArrayList<MixtureElement>()
+    val mixtures = CopyOnWriteArrayList<MixtureElement>()
     val mixtureList: List<MixtureElement> get() = mixtures
     /** 背景色（默认黑色） */
     var backgroundColor = Color.BLACK
     /**
      * Only updates the pipeline if one is attached; with no target, only the flag is stored.
      */
-    var isMerge: Boolean = false
+    var merging: Boolean = false
         set(value) {
             field = value
             if (value) {
-                target?.overlayOutputTag = "layer_background"
+                target?.overlayTag = "layer_background"
             } else {
-                target?.overlayOutputTag = null
+                target?.overlayTag = null
             }
         }
 
@@ -41,13 +41,13 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
      * Checks this stack first, then each child layer in order; the first match wins. Mixtures are
      * not searched. The cast is unchecked, so K must match the found node's type.
      */
-    override fun <K: LayerNode<*>?> findByTag(tag: String): K? {
+    fun <K : LayerNode<*>> findByTag(tag: String): K? {
         if (this.tag == tag) {
             return this as K
         }
 
         for (it in layers) {
-            val result = it.findByTag<K>(tag)
+            val result = it.findElement<K>(tag)
             if (result != null) {
                 return result
             }
@@ -62,7 +62,7 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
     fun addLayer(layer: ElementContainer<out GpuLayer>) {
         handler?.let { history ->
             val item = OperationItem(layer, OperationItem.OperationType.Add, tag, -1, null, null, null, null)
-            if (DebugConfig.enabled) OperationItem.logOperation(item)
+            if (Logger.enabled) OperationItem.captureStackTrace(item)
             history.record(item)
         }
         attachLayer(layer)
@@ -71,7 +71,7 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
     fun insertMixture(mixture: MixtureElement, index: Int = -1, syncPairs: Boolean = true) {
         handler?.let { history ->
             val item = OperationItem(mixture, OperationItem.OperationType.Add, tag, index, null, null, null, null)
-            if (DebugConfig.enabled) OperationItem.logOperation(item)
+            if (Logger.enabled) OperationItem.captureStackTrace(item)
             history.record(item)
         }
         attachMixture(mixture, index, syncPairs)
@@ -80,7 +80,7 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
     fun removeLayer(layer: ElementContainer<out GpuLayer>) {
         handler?.let { history ->
             val item = OperationItem(layer, OperationItem.OperationType.Remove, tag, layers.indexOf(layer), null, null, null, null)
-            if (DebugConfig.enabled) OperationItem.logOperation(item)
+            if (Logger.enabled) OperationItem.captureStackTrace(item)
             history.record(item)
         }
         // Child elements are removed one by one through removeElement before the layer itself is
@@ -166,7 +166,7 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
         if (index != -1) {
             handler?.let { history ->
                 val item = OperationItem(mixture, OperationItem.OperationType.Remove, tag, index, null, null, null, null)
-                if (DebugConfig.enabled) OperationItem.logOperation(item)
+                if (Logger.enabled) OperationItem.captureStackTrace(item)
                 history.record(item)
             }
             unlinkMixture(mixture, syncPairs)
@@ -193,8 +193,8 @@ class LayerStack(tag: String) : LayerNode<RenderPipeline>(tag), EditMarker {
         // Mixtures with no target or no layer_pair param are left out. The list is built on the
         // calling thread, then submitted on the pipeline queue.
         val pairs = mixtures
-            .filter { it.target != null && it.getParam("layer_pair") != null }
-            .map { it.getParam("layer_pair")!! to it.target!! }
+            .filter { it.target != null && it.getParam<Pair<String?, String?>>("layer_pair") != null }
+            .map { it.getParam<Pair<String?, String?>>("layer_pair")!! to it.target!! }
         // With no pipeline attached, nothing is submitted.
         val pipeline = target ?: return
         pipeline.queueRunnable(SetFiltersTask(pipeline, pairs))

@@ -98,3 +98,9 @@ class MixtureElement(tag: String): LayerNode<BlendMixture>(tag),EditMarker {
         Alpha(7)
     }
 }
+
+/**
+ * A resource's blend type as a mixture type, by flag; null or an unknown flag gives Default.
+ */
+fun Int?.toMixtureType(): MixtureElement.MixtureType =
+    MixtureElement.MixtureType.values().firstOrNull { it.flag == this } ?: MixtureElement.MixtureType.Default

@@ -2,7 +2,7 @@ package app.art
 
 import app.crash.Logger
 
-class OperationItem private constructor(
+class OperationItem(
     // 被操作的组件
     val component: LayerNode<*>,
     val type: OperationType,
@@ -13,10 +13,10 @@ class OperationItem private constructor(
     // 修改前的值
     var from: Any?,
     // 修改后的值
-    var to: Any?
-) {
+    var to: Any?,
     // 创建时的调用栈，用于追踪问题
     var trace: String? = null
+) {
 
     enum class OperationType {
         Add,

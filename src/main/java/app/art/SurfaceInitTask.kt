@@ -3,11 +3,11 @@ package app.art
 import app.render.GpuContextManager
 
 /**
- * Runnable that calls renderFrame, then pipeline, on the filter group.
+ * Runnable that asks the manager for one more frame, drawn after the release tasks queued before
+ * it.
  */
 class SurfaceInitTask(private val filter: GpuContextManager) : Runnable {
     override fun run() {
-        filter.filterGroup.renderFrame()
-        filter.filterGroup.pipeline()
+        filter.renderFrame()
     }
 }

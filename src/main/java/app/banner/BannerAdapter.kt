@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.home.BannerVideoView
 import com.dordedex.snapcam.widget.GradientStrokeTextView
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Looping adapter. dataList is repeated loopMultiplier times, and positions wrap back to data with
  * a modulo.
  */
-class BannerAdapter(private val context: Context, private val dataList: List<BannerItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class BannerAdapter(private val context: Context, val dataList: List<BannerItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Width-to-height ratio of a card. On a 1080 px screen the width is 734 and the height 734 /
@@ -29,8 +30,8 @@ class BannerAdapter(private val context: Context, private val dataList: List<Ban
     /**
      * With 4 items there are 2000 positions.
      */
-    private val loopMultiplier = 500
-    private val viewHolders = ConcurrentHashMap<Int, BannerViewHolder>()
+    val loopMultiplier = 500
+    val viewHolders = ConcurrentHashMap<Int, BannerViewHolder>()
     var listener: OnBannerClickListener? = null
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -38,7 +39,7 @@ class BannerAdapter(private val context: Context, private val dataList: List<Ban
         // A non-empty dataList is assured here, because getItemCount returns 0 for an empty list.
         val index = position % dataList.size
         val bannerItem = dataList[index]
-        // resId must be non-null. A positive value selects a raw-resource video.
+        // A positive resId selects a raw-resource video.
         val itemId = bannerItem.resId!!
 
         // video
@@ -82,7 +83,7 @@ class BannerAdapter(private val context: Context, private val dataList: List<Ban
                 .also { lp ->
 
                     //spread item at 0.68 of the screen width
-                    val windowService = application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                    val windowService = AppUtils.application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     val size = Point().also {
                         windowService.defaultDisplay.getSize(it)
                     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 //T - Integer
 class BannerIndexObserver(val adapterRef:Ref.ObjectRef<BannerAdapter?>):Observer<Int> {
-    override fun onChanged(o: Int?) {
+    override fun onChanged(o: Int) {
         adapterRef.element?.apply {
 
             for (offset in 0 until loopMultiplier) {

@@ -3,7 +3,7 @@ package app.banner
 import androidx.recyclerview.widget.RecyclerView
 import com.dordedex.snapcam.R
 
-class BannerIndicatorCallback(private val owner: GalleryObserver, private val items: ArrayList<BannerGroup>, private val indicator: IndicatorAdapter):IndicatorAdapter.OnItemClickListener {
+class BannerIndicatorCallback(private val owner: GalleryObserver<*>, private val items: ArrayList<BannerGroup>, private val indicator: IndicatorAdapter):IndicatorAdapter.OnItemClickListener {
     override fun onItemClick(index: Int) {
         // Moves the group's flagIndex into the loop copy now on screen. With currentPos 253,
         // layoutMode 3 and flagIndex 2, the target is 251. The first group uses one position more,

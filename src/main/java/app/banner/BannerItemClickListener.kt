@@ -8,7 +8,7 @@ import app.unlock.model.UnlockParam
 import app.unlock.model.UnlockType
 import app.crash.AppUtils
 
-class BannerItemClickListener(private val holder: BannerListObserver<out Any>): BannerAdapter.OnBannerClickListener {
+class BannerItemClickListener(private val holder: BannerListObserver<*>): BannerAdapter.OnBannerClickListener {
     /**
      * index is a position in items, not the looped adapter position.
      */
@@ -19,13 +19,13 @@ class BannerItemClickListener(private val holder: BannerListObserver<out Any>): 
         holder.activity.filterType = holder.items.element[index].resourceType
         // In banner layout a tap opens the subscribe unlock flow and returns without starting
         // banner mode or logging.
-        if (holder.activity.isBannerLayout()){
+        if (holder.activity.isBannerLayout){
             UnlockRouter.unlock(holder.activity, UnlockParam(UnlockType.Unlock_Subscribe,
-                entrance = EnterType.HomeBanner))
+                enterType = EnterType.HomeBanner))
             return
         }
         else{
-            holder.activity.setFunType(FunType.Banner)
+            holder.activity.setFunType(BannerType.Banner)
             holder.activity.delegatePermissionRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
             AppUtils.logEvent(
                 StatisticsBean(

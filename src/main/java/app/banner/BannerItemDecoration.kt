@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
+import app.crash.AppUtils
 
 /**
  * Pads the outer sides of the first and last cards so they can centre on screen. Cards are 22 dp
@@ -20,9 +21,9 @@ class BannerItemDecoration : RecyclerView.ItemDecoration() {
 
         // 300 dp rounded to px. At density 3 this is 900 px, so a 1080 px screen gives an offset
         // of 90.
-        val itemWidth = (300 * application.resources.density + 0.5f).toInt()
+        val itemWidth = (300 * AppUtils.application.resources.displayMetrics.density + 0.5f).toInt()
         val offset = (width - itemWidth) / 2
-        val margin = (22 * application.resources.density + 0.5f).toInt()
+        val margin = (22 * AppUtils.application.resources.displayMetrics.density + 0.5f).toInt()
 
 
         val pos = parent.getChildAdapterPosition(view)

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.home.HomeActivity
-import common.res.AppResources
 import app.crash.AppUtils
 import kotlin.jvm.internal.Ref
 
@@ -18,7 +17,7 @@ class BannerListObserver<T>(val activity: HomeActivity,val items: Ref.ObjectRef<
      * A new adapter is built on every emission; the old items list is cleared before the new one
      * replaces it.
      */
-    override fun onChanged(o: T?) {
+    override fun onChanged(o: T) {
         val t = o as ArrayList<BannerItem>
         items.element.clear()
         adapterRef.element = BannerAdapter(activity,t)
@@ -39,7 +38,7 @@ class BannerListObserver<T>(val activity: HomeActivity,val items: Ref.ObjectRef<
         // Banner height is taken as 32% of the screen width.
         val screenHeight = (point.x * 0.32f).toInt()
         // 44dp in pixels, rounded half up: at density 3, 132 + 0.5 = 132.5, truncated to 132.
-        val itemHeight = (44 * AppResources.getDisplayMetrics("application.resources").density + 0.5f).toInt()
+        val itemHeight = (44 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
         val offset = screenHeight - itemHeight
         val initPos =  if (adapterRef.element != null) {
             adapterRef.element!!.dataList.size * (adapterRef.element!!.loopMultiplier / 2)
@@ -59,7 +58,7 @@ class BannerListObserver<T>(val activity: HomeActivity,val items: Ref.ObjectRef<
             activity.findViewById<RecyclerView>(R.id.rv_gallery)
                 .postDelayed(BannerTitleUpdater(this), 50)
         }
-        adapterRef.element?.setListener(BannerItemClickListener(this))
+        adapterRef.element?.listener = BannerItemClickListener(this)
     }
 
 }

@@ -11,14 +11,14 @@ import app.crash.AppUtils
 /**
  * desc: banner列表滚动监听
  */
-class BannerScrollListener(private val holder: GalleryObserver, private val indicator: IndicatorAdapter): RecyclerView.OnScrollListener() {
+class BannerScrollListener(private val holder: GalleryObserver<*>, private val indicator: IndicatorAdapter): RecyclerView.OnScrollListener() {
     /**
      * pos and layoutMode are updated on every state change. Indicator, titles, selection and video
      * resume happen only at SCROLL_STATE_IDLE.
      */
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (recyclerView.childCount > 0) {
-                val currentSnapView = holder.activity.snapHelper.value.findSnapView(holder.layoutManager)
+                val currentSnapView = holder.activity.snapHelper.findSnapView(holder.layoutManager)
                 val pos = currentSnapView?.layoutParams?.let { (it as RecyclerView.LayoutParams).viewAdapterPosition }
                 // Reduces the looped adapter position to a data index: pos 253 with 5 items gives
                 // 3. A null pos makes the next line throw.
@@ -43,7 +43,7 @@ class BannerScrollListener(private val holder: GalleryObserver, private val indi
                         // Only the holder at the snapped position resumes; the others are left as
                         // they are.
                         if (entry.key == pos) {
-                            val video = entry.value.gifView
+                            val video = entry.value.videoView
                             if (video != null) {
                                 video.player?.seekTo(video.savedPosition)
                                 video.player?.start()
@@ -55,7 +55,7 @@ class BannerScrollListener(private val holder: GalleryObserver, private val indi
                         holder.indicatorRef.element[holder.activity.layoutMode]
                     )
                     //添加弹窗打点
-                    if (holder.activity.isBannerLayout()){
+                    if (holder.activity.isBannerLayout){
                         holder.activity.findViewById<CommonTextView>(R.id.home_use_btn).setTextColor(Color.parseColor("#713500"))
                         holder.activity.findViewById<CommonTextView>(R.id.home_use_btn).text = holder.activity.getString(R.string.common_subscribe)
                         holder.activity.findViewById<CommonTextView>(R.id.home_use_btn).setBackgroundResource(R.drawable.yearly_bg)
@@ -107,12 +107,11 @@ class BannerScrollListener(private val holder: GalleryObserver, private val indi
                     }
                 }
                 // At rate 0.5 the pairs passed are (0.5, 0.5) and (0.85, 1.1).
-                HomeActivity.animateBorders(
-                    holder.activity,
+                holder.activity.updateBorder(
                     (1f - rate) to rate,
                     1f - rate * 0.3f to 1.2f - rate * 0.2f
                 )
-                HomeActivity.updateBannerText(holder.activity,rate,dx,holder.activity.layoutMode,holder.indicatorRef.element)
+                holder.activity.updateBannerText(rate,dx,holder.activity.layoutMode,holder.indicatorRef.element)
             } else {
                 //往右 从 padding 到 recyclerView.getWidth() - padding
                 var rate = 0f
@@ -133,13 +132,12 @@ class BannerScrollListener(private val holder: GalleryObserver, private val indi
                         rate = 1f
                     }
                 }
-                HomeActivity.animateBorders(
-                    holder.activity,
+                holder.activity.updateBorder(
                     (1f - rate) to rate,
                     1f - rate * 0.3f to 1.2f - rate * 0.2f
                 )
 
-                HomeActivity.updateBannerText(holder.activity,rate,dx,holder.activity.layoutMode,holder.indicatorRef.element)
+                holder.activity.updateBannerText(rate,dx,holder.activity.layoutMode,holder.indicatorRef.element)
 
             }
         }

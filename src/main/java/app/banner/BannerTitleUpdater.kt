@@ -3,7 +3,7 @@ package app.banner
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 
-class BannerTitleUpdater(private val owner: BannerListObserver<out Any>) : java.lang.Runnable{
+class BannerTitleUpdater(private val owner: BannerListObserver<*>) : java.lang.Runnable{
     override fun run() {
         // Reads item 0, so items must be non-empty; BannerListObserver posts this task only when
         // the new list has entries.

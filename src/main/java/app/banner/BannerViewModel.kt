@@ -11,7 +11,7 @@ import app.themestore.ThemeGroup
 import app.themestore.ThemeStoreHelper
 import app.unlock.UnlockRouter
 import com.dordedex.snapcam.R
-import common.ext.deepCopy
+import app.crash.AppUtils
 import java.util.concurrent.ConcurrentHashMap
 
 class BannerViewModel : ViewModel() {
@@ -30,8 +30,8 @@ class BannerViewModel : ViewModel() {
      */
     private var promotedCount = 0
 
-    private val googlePayPackage = "com.google.android.apps.nbu.paisa.user"
-    private val paypalPackage = "com.paypal.android.p2pmobile"
+    val googlePayPackage = "com.google.android.apps.nbu.paisa.user"
+    val paypalPackage = "com.paypal.android.p2pmobile"
 
     val historyStore by lazy { SettingsFragment() }
 
@@ -69,7 +69,7 @@ class BannerViewModel : ViewModel() {
             }
         }
 
-        override fun onError(msg: String) {
+        override fun onError(msg: String?) {
 
         }
     }
@@ -92,7 +92,7 @@ class BannerViewModel : ViewModel() {
     fun loadBanners() {
 
         // Works on a deep copy because removeAt below changes the children list.
-        val homeData = ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE].deepCopy() as ThemeGroup?
+        val homeData = AppUtils.deepCopy(ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE]) as ThemeGroup?
         val bannerGroups = ArrayList<BannerGroup>()
         val bannerItems = ArrayList<BannerItem>()
         var offset = 0
@@ -105,7 +105,7 @@ class BannerViewModel : ViewModel() {
                     // Index range is [0, size). An empty category would throw.
                     val index = (Math.random() * category.children.size).toInt()
                     val themeItem = category.children[index]
-                    BannerItem(themeItem.id, 0, themeItem.name, themeItem.itemType, null, themeItem.thumbnailIconUrl)
+                    BannerItem(themeItem.id, 0, themeItem.name, themeItem.itemType, -1, themeItem.thumbnailIconUrl)
                             .also { item ->
                                 if (HomeResourceUtils.getLocalUri(item.id) != null) {
                                     item.resUri = HomeResourceUtils.getLocalUri(item.id)
@@ -120,7 +120,7 @@ class BannerViewModel : ViewModel() {
                             }
                     // Non-subscribers get a PRO video after category 1's pick. Its positive resId
                     // makes the adapter play it as a raw video.
-                    if (i == 1 && !UnlockRouter.instance.isSubscribed()) {
+                    if (i == 1 && !UnlockRouter.isSubscribed()) {
                         // PRO banner video (raw resource)
                         bannerItems.add(BannerItem(-1, 0, "PRO", ItemType.OTHER, 2131623943))
                     }
@@ -138,7 +138,7 @@ class BannerViewModel : ViewModel() {
             homeData.children.removeAt(0)
         } else {
             // When there are no categories, a fallback group with id -3 is used.
-            bannerGroups.add(BannerGroup(-3, application.getString(R.string.home_recommend), offset, bannerItems))
+            bannerGroups.add(BannerGroup(-3, AppUtils.application.getString(R.string.home_recommend), offset, bannerItems))
         }
 
         // For example, with 4 categories the next group starts at 5, and each later group moves on
@@ -151,7 +151,7 @@ class BannerViewModel : ViewModel() {
         homeData?.children?.forEachIndexed { index, category ->
             category.also {
                 it.children.forEachIndexed { i, themeItem ->
-                    BannerItem(themeItem.id, index + 1, themeItem.name, themeItem.itemType, null, themeItem.thumbnailIconUrl)
+                    BannerItem(themeItem.id, index + 1, themeItem.name, themeItem.itemType, -1, themeItem.thumbnailIconUrl)
                             .also { item ->
                                 bannerItems.add(item)
                                 if (HomeResourceUtils.getLocalUri(item.id) != null) {

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Ref
 /**
  * Each new banner list rebuilds the indicator row and attaches gallery listeners.
  */
-class GalleryObserver<T>(val activity: HomeActivity, val layoutManager: LinearLayoutManager, val indicatorRef: Ref.ObjectRef<IndicatorAdapter>, val galleryRef: Ref.ObjectRef<BannerAdapter>) : Observer<T> {
+class GalleryObserver<T>(val activity: HomeActivity, val layoutManager: LinearLayoutManager, val indicatorRef: Ref.ObjectRef<ArrayList<BannerItem>>, val galleryRef: Ref.ObjectRef<BannerAdapter?>) : Observer<T> {
 
 
     override fun onChanged(t: T) {
-        // Unchecked cast: T must be an ArrayList<BannerItem>, or this throws ClassCastException.
-        val bannerItems = t as ArrayList<BannerItem>
+        // Unchecked cast: T must be an ArrayList<BannerGroup>, or this throws ClassCastException.
+        val bannerItems = t as ArrayList<BannerGroup>
 
         val indicatorLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         val indicatorAdapter = IndicatorAdapter(bannerItems)

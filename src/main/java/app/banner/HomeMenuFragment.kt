@@ -48,20 +48,20 @@ class HomeMenuFragment : BaseFragment(),View.OnClickListener{
             this.activity?.onBackPressed()
         }
         else if (view == this.view?.findViewById<LinearLayout>(R.id.lin_cam)){
-            (activity as HomeActivity).setFunType(FunType.Cam)
+            (activity as HomeActivity).setFunType(BannerType.Cam)
             (activity as HomeActivity).delegatePermissionRequest(arrayOf(Manifest.permission.CAMERA
                 ,Manifest.permission.WRITE_EXTERNAL_STORAGE))
             AppUtils.logEvent(StatisticsBean("c000_hp_cam"))
             
         }
         else if (view == this.view?.findViewById<LinearLayout>(R.id.lin_cartoon)){
-            (activity as HomeActivity).setFunType(FunType.Cartoon)
+            (activity as HomeActivity).setFunType(BannerType.Cartoon)
             (activity as HomeActivity).delegatePermissionRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
             AppUtils.logEvent(StatisticsBean("c000_hp_edit"))
             
         }
         else if (view == this.view?.findViewById<LinearLayout>(R.id.lin_d3d)){
-            (activity as HomeActivity).setFunType(FunType.D3D)
+            (activity as HomeActivity).setFunType(BannerType.D3D)
             (activity as HomeActivity).delegatePermissionRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
             AppUtils.logEvent(StatisticsBean("c000_hp_sticker_cli"))
         }

@@ -14,7 +14,7 @@ class NetworkStatusObserver<T>(val activity: HomeActivity): Observer<T> {
     /**
      * Any non-null map hides the offline bar, even an empty one; only null shows it.
      */
-    override fun onChanged(o: T?) {
+    override fun onChanged(o: T) {
         if (o as ConcurrentHashMap<Int,String>? != null){
             activity.findViewById<LinearLayout>(R.id.net_status_parent)?.visibility = View.GONE
         }

@@ -16,6 +16,7 @@ import com.dordedex.snapcam.BuildConfig
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 import app.crash.AppUtils
+import unnamed.ActivityLauncherClickListener
 
 class SettingsFragment : BaseFragment(), View.OnClickListener{
     override fun getLayoutId(): Int? = R.layout.fragment_setting
@@ -46,7 +47,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener{
             activity?.onBackPressed()
         } else if (view == requireView().findViewById<LinearLayout>(R.id.item_sub)) {
             // Throws if the fragment is no longer attached to a context.
-            UnlockRouter.instance.unlock(context!!, UnlockParam(UnlockType.Unlock_Subscribe, EnterType.Settings))
+            UnlockRouter.unlock(context!!, UnlockParam(UnlockType.Unlock_Subscribe, EnterType.SETTINGS_SUB))
         }
     }
     override fun onDestroyView() {
@@ -62,32 +63,14 @@ class SettingsFragment : BaseFragment(), View.OnClickListener{
         //服务
         val serviceRow = requireView().findViewById<View>(R.id.item_service)
         // A null value hides the message, so only the title and arrow show. The click opens the
-        // page titled with the same string.
-        bindRow(serviceRow, getString(R.string.settings_agreement), null, View.OnClickListener{
-            WebActivity.launchWeb(
-                requireActivity(),
-                "https://photo.studio.example/v1/web/article?languageId=1002&pageSize=1&domainId=1000&typeId=1000",
-                getString(R.string.settings_agreement)
-            )
-        })
+        // agreement page (AgreementActivity).
+        bindRow(serviceRow, getString(R.string.settings_agreement), null, ActivityLauncherClickListener(0, this))
         //策略
         val  policeRow = requireView().findViewById<View>(R.id.item_policy)
-        bindRow(policeRow, getString(R.string.settings_policy), null, View.OnClickListener{
-            WebActivity.launchWeb(
-                requireActivity(),
-                "https://photo.studio.example/v1/web/article?languageId=1002&pageSize=1&domainId=1000&typeId=1003",
-                getString(R.string.settings_policy)
-            )
-        })
+        bindRow(policeRow, getString(R.string.settings_policy), null, ActivityLauncherClickListener(1, this))
         //反馈
         val feedbackRow = requireView().findViewById<View>(R.id.item_feedback)
-        bindRow(feedbackRow, getString(R.string.settings_feedback), null, View.OnClickListener{
-            WebActivity.launchWeb(
-                requireActivity(),
-                "https://feedback.studio.example/form",
-                getString(R.string.settings_feedback)
-            )
-        })
+        bindRow(feedbackRow, getString(R.string.settings_feedback), null, ActivityLauncherClickListener(2, this))
 
         AppUtils.setClickListener(requireView().findViewById<ImageView>(R.id.iv_back), this)
 
@@ -95,7 +78,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener{
         AppUtils.setClickListener(requireView().findViewById<LinearLayout>(R.id.item_sub), this)
         // Row visibility and the show event depend on the current subscription state. Only the
         // unsubscribed branch also logs the subscribe entrance event.
-        if (UnlockRouter.instance.isSubscribed()) {
+        if (UnlockRouter.isSubscribed()) {
             //已经订阅
             requireView().findViewById<LinearLayout>(R.id.item_sub).visibility = View.GONE
 

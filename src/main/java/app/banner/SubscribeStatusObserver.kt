@@ -13,7 +13,7 @@ class SubscribeStatusObserver<T>(val activity: HomeActivity): Observer<T> {
     /**
      * 订阅购买成功回调
      */
-    override fun onChanged(o: T?) {
+    override fun onChanged(o: T) {
         // The cast is non-nullable, so a null or non-UnlockResult value throws.
         val result = o as UnlockResult
 

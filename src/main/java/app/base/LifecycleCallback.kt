@@ -18,6 +18,7 @@ interface LifecycleCallback {
     )
 
     fun onResume()
+    fun onRestart() = Unit
     fun onStart()
     fun onStop()
     /**
@@ -27,57 +28,63 @@ interface LifecycleCallback {
     class CompositeCallback : LifecycleCallback {
         // Not synchronized. Adding or removing entries while a dispatch loop is running can throw
         // from the loop's iterator.
-        val callBacks: MutableList<LifecycleCallback> = ArrayList()
+        val callbacks: MutableList<LifecycleCallback> = ArrayList()
         override fun onCreate() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onCreate()
             }
         }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onActivityResult(requestCode, resultCode, data)
             }
         }
 
         override fun onDestroy() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onDestroy()
             }
         }
 
         override fun onFinish() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onFinish()
             }
         }
 
         override fun onPause() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onPause()
             }
         }
 
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
 
         override fun onResume() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onResume()
             }
         }
 
         override fun onStart() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onStart()
             }
         }
 
+        override fun onRestart() {
+            for (lifecycle in callbacks) {
+                lifecycle.onRestart()
+            }
+        }
+
         override fun onStop() {
-            for (lifecycle in callBacks) {
+            for (lifecycle in callbacks) {
                 lifecycle.onStop()
             }
         }

@@ -193,12 +193,12 @@ class PermissionDelegate(
         /**
          * 同意权限
          */
-        fun onPermissionsGranted(permissions: Array<out String>)
+        fun onPermissionsGranted(permissions: Array<String>)
 
         /**
          * 拒绝权限
          */
-        fun onPermissionsDenied(permissions: Array<out String>)
+        fun onPermissionsDenied(permissions: Array<String>)
 
         /**
          * 释放资源
@@ -226,7 +226,7 @@ class PermissionDelegate(
         /**
          * 同意权限的命令
          */
-        override fun onPermissionsGranted(permissions: Array<out String>) {
+        override fun onPermissionsGranted(permissions: Array<String>) {
             // Empty arrays are never forwarded, so the callback only receives non-empty lists.
             if (permissions.isNotEmpty()) {
                 callback?.onPermissionsGranted(permissions)
@@ -239,7 +239,7 @@ class PermissionDelegate(
         /**
          * 拒绝权限的命令
          */
-        override fun onPermissionsDenied(permissions: Array<out String>) {
+        override fun onPermissionsDenied(permissions: Array<String>) {
             if (permissions.isNotEmpty()) {
                 callback?.onPermissionsDenied(permissions)
                 Logger.logChunked("permission_delegate", "不同意的权限不为0，回调")

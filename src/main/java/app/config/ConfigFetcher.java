@@ -13,10 +13,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.A;
-import k.C;
-import k.D;
-import k.F;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONObject;
 
@@ -76,29 +77,29 @@ public class ConfigFetcher {
         String apiPath = "/api/v4/configurations";
         String api = baseUrl + apiPath + "?" + configParams;
 
-        D.a builder = new D.a();
-        builder.c_3.a("Content-Type", "application/json");
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Content-Type", "application/json");
 
         // Signed text is "GET", path and query, each followed by a newline.
         String formatUrl = String.format("GET\n%s\n%s\n", apiPath, configParams);
 
         // The request line is signed with the secret for the X-Auth-Token header.
         String authToken = TokenEncoder.encode(AppUtils.sign(secret, formatUrl));
-        builder.c_3.a("X-Auth-Token", authToken);
+        builder.addHeader("X-Auth-Token", authToken);
         try {
-            A.b clientBuilder = new A.b();
-            k.K.a logging = new k.K.a();
-            logging.c(k.K.a.a_2.BASIC);
-            clientBuilder.a(logging);
-            clientBuilder.c(15L, TimeUnit.SECONDS);
-            clientBuilder.e(15L, TimeUnit.SECONDS);
-            A client = new A(clientBuilder);
-            builder.f(api);
-            C call = (C) client.a(builder.a());
-            F response = call.b();
-            if (response.k() && !response.d()) {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            clientBuilder.addInterceptor(logging);
+            clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
+            OkHttpClient client = clientBuilder.build();
+            builder.url(api);
+            Call call = client.newCall(builder.build());
+            Response response = call.execute();
+            if (response.isSuccessful() && !response.isRedirect()) {
                 Map<String, String> flusied = new HashMap<>();
-                String jsonString = response.g_3.string();
+                String jsonString = response.body().string();
                 JSONObject data = new JSONObject(jsonString);
                 data.toString();
                 for (String configName : configNameArray) {
@@ -109,8 +110,8 @@ public class ConfigFetcher {
                 }
                 return flusied;
             } else {
-                if (!response.d()) {
-                    HttpErrorReporter.reportError(api, response.d, response.c, "CONFIG");
+                if (!response.isRedirect()) {
+                    HttpErrorReporter.reportError(api, response.message(), response.code(), "CONFIG");
                 }
             }
         } catch (Exception e) {

@@ -81,16 +81,16 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                 // 配置文件需要显示订阅页并且已经获取到样式数据
                 if (styleStore.verified) {
                     if (Logger.enabled) {
-                        val message = "样式请求成功不获取数据：${styleStore.currentStyle()}"
+                        val message = "样式请求成功不获取数据：${styleStore.getOrCreateCode()}"
                         Logger.logChunked("Subscribe_Config", message)
                     }
                 } else if (!TextUtils.isEmpty("") ||
-                    TextUtils.isEmpty(styleStore.styleCode).not()
+                    TextUtils.isEmpty(styleStore.code).not()
                 ) {
                     // 有打包的样式或者之前已经保存了样式信息
                     if (Logger.enabled) {
                         Logger.logChunked("Subscribe_Config",
-                            "样式存在，不需要获取: ${styleStore.currentStyle()}")
+                            "样式存在，不需要获取: ${styleStore.getOrCreateCode()}")
                     }
                 } else {
                     // 需要获取样式信息
@@ -131,7 +131,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                 val style = styles[i]
                                 // Styles with a campaign keyword go to noGaStyleList; those
                                 // without are the channel-limited candidates.
-                                if (TextUtils.isEmpty(style.campaignKeyword).not()) {
+                                if (TextUtils.isEmpty(style.cam).not()) {
                                     noGaStyleList.add(style)
                                 } else {
                                     gaLimitStyleList.add(style)
@@ -144,7 +144,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                 for (style in gaLimitStyleList) {
                                     // First tier: if any channel-matched style exists, keywords
                                     // and weights are ignored.
-                                    if (style.channelConfig.isSourceMatched()) {
+                                    if (style.channel.isSourceMatched()) {
                                         resultList.add(style)
                                         if (Logger.enabled) {
                                             val message = "满足GA渠道: $style"
@@ -158,7 +158,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                 // campaign is known; the match is a plain substring test.
                                 if (resultList.isEmpty() && TextUtils.isEmpty(cam).not()) {
                                     for (style in noGaStyleList) {
-                                        val keyword = style.campaignKeyword
+                                        val keyword = style.cam
                                         if (!TextUtils.isEmpty(keyword) && cam!!.contains(keyword)) {
                                             resultList.add(style)
                                             if (Logger.enabled) {
@@ -174,7 +174,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                     // GA user value. Types are checked only when sources is
                                     // non-null.
                                     for (style in gaLimitStyleList) {
-                                        val channelConfig = style.channelConfig
+                                        val channelConfig = style.channel
                                         var gaUser = false
                                         if (channelConfig.sources != null) {
                                             val gaValue: Int = ChannelUserType.Type_GAUser.value
@@ -189,7 +189,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                             // Each style is added weight times, so weight 0 or
                                             // below adds none; for example, weights 3 and 1 give
                                             // four entries and a 3/4 chance for the first.
-                                            for (j in 0 until style.weight) {
+                                            for (j in 0 until style.percent) {
                                                 resultList.add(style)
                                             }
                                             if (Logger.enabled) {
@@ -210,39 +210,39 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                                         val message = "找到样式模型: $first"
                                     }
                                     // 保存选中的样式到Preference
-                                    styleStore.styleCode = (first.styleCode)
-                                    styleStore.showCount = (first.showCount)
-                                    styleStore.sequenceOrder = (first.sequenceOrder)
-                                    styleStore.isActive = (first.isActive)
-                                    styleStore.priceSuffix = (first.priceSuffix)
-                                    styleStore.subscribeTextStyle = (first.subscribeTextStyle)
-                                    styleStore.priceWords = (first.priceWords)
-                                    styleStore.languageList = first.languageList
-                                    styleStore.styleLength = (first.styleLength)
-                                    styleStore.pressCount = (first.pressCount)
-                                    styleStore.t1 = (first.t1)
-                                    styleStore.t2 = (first.t2)
-                                    styleStore.campaignKeyword = (first.campaignKeyword)
-                                    styleStore.t3 = (first.t3)
-                                    styleStore.t4 = (first.t4)
+                                    styleStore.code = (first.name)
+                                    styleStore.retryCount = (first.closeBtnShowTimer)
+                                    styleStore.lastUpdated = (first.closeBtnStyle)
+                                    styleStore.active = (first.backHj)
+                                    styleStore.token = (first.id)
+                                    styleStore.title = (first.id2)
+                                    styleStore.region = (first.id3)
+                                    styleStore.message = first.id4
+                                    styleStore.sequence = (first.styleType)
+                                    styleStore.priority = (first.time1)
+                                    styleStore.height = (first.time2)
+                                    styleStore.width = (first.funShow)
+                                    styleStore.language = (first.cam)
+                                    styleStore.minVersion = (first.secondBtnStyle)
+                                    styleStore.maxVersion = (first.secondBtnShowTimer)
                                     val edit = styleStore.preferences.edit()
-                                    edit.putString("config_style_name", (styleStore.styleCode))
-                                    edit.putInt("config_cls_show_timer", (styleStore.showCount))
-                                    edit.putInt("config_cls_style", (styleStore.sequenceOrder))
-                                    edit.putBoolean("conf_back_hijack", (styleStore.isActive))
-                                    edit.putString("conf_product_id", (styleStore.priceSuffix))
-                                    edit.putString("conf_product_id2", (styleStore.subscribeTextStyle))
-                                    edit.putString("conf_product_id3", (styleStore.priceWords))
-                                    edit.putString("conf_product_id4", (styleStore.languageList))
-                                    edit.putInt("conf_style", styleStore.styleLength)
-                                    edit.putInt("conf_time_1", styleStore.pressCount)
-                                    edit.putInt("conf_time_2", (styleStore.t1))
-                                    edit.putInt("conf_cover_toast_times", (styleStore.t2))
-                                    edit.putInt("second_btn_style", (styleStore.t3))
-                                    edit.putInt("second_btn_show_timer", (styleStore.t4))
-                                    edit.putString("conf_cam", (styleStore.campaignKeyword))
+                                    edit.putString("config_style_name", (styleStore.code))
+                                    edit.putInt("config_cls_show_timer", (styleStore.retryCount))
+                                    edit.putInt("config_cls_style", (styleStore.lastUpdated))
+                                    edit.putBoolean("conf_back_hijack", (styleStore.active))
+                                    edit.putString("conf_product_id", (styleStore.token))
+                                    edit.putString("conf_product_id2", (styleStore.title))
+                                    edit.putString("conf_product_id3", (styleStore.region))
+                                    edit.putString("conf_product_id4", (styleStore.message))
+                                    edit.putInt("conf_style", styleStore.sequence)
+                                    edit.putInt("conf_time_1", styleStore.priority)
+                                    edit.putInt("conf_time_2", (styleStore.height))
+                                    edit.putInt("conf_cover_toast_times", (styleStore.width))
+                                    edit.putInt("second_btn_style", (styleStore.minVersion))
+                                    edit.putInt("second_btn_show_timer", (styleStore.maxVersion))
+                                    edit.putString("conf_cam", (styleStore.language))
                                     edit.apply()
-                                    AttributionTracker.getInstance().setAbType(("sub_" + styleStore.styleCode))
+                                    AttributionTracker.getInstance().setAbType(("sub_" + styleStore.code))
                                 } else {
                                     // "sub_C0" marks that no style qualified or none was parsed.
                                     AttributionTracker.getInstance().setAbType(("sub_" + "C0"))

@@ -3,14 +3,15 @@ package app.config
 import android.os.Environment
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import app.crash.AppInfo
+import app.crash.AppUtils as AppInfo
 import app.crash.Logger
-import app.crash.SpHelper
+import app.statistics.PrefsStore
 import app.storage.CacheDirs
 import app.task.Priority
 import app.task.TaskExecutor
+import app.unlock.UnlockConfig
 import app.crash.AppUtils
-import attribution.StatisticsSDK
+import app.http.AttributionTracker as StatisticsSDK
 import attribution.user.UseType
 import attribution.user.UserTypeCallback
 import java.io.File
@@ -21,6 +22,11 @@ import java.io.File
 object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTypeCallback {
     var config: SubscribeConfig? = null
     var listener: ConfigListener? = null
+
+    /** The config server and its key and secret; the app's start may point them elsewhere. */
+    var serverUrl = com.dordedex.snapcam.DordedexApplication.serverBaseUrl.trimEnd('/')
+    var appKey = "YOUR_APP_KEY"
+    var appSecret = "YOUR_APP_SECRET"
 
 
     interface ConfigListener : SubscribeConfig.ResultCallback {
@@ -35,7 +41,7 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
         val uType = StatisticsSDK.getInstance().useType
         if (uType === UseType.Type_BuyingUser) {
             config?.fetchAndApply()
-            SpHelper.common.sharedPreferences().edit().putInt("first_home_sub_user_type", uType.value).apply()
+            PrefsStore.getInstance(AppUtils.context).preferences.edit().putInt("first_home_sub_user_type", uType.value).apply()
             if (Logger.isDebug) {
                 Logger.logChunked(
                     TAG,
@@ -66,16 +72,16 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
             return ""
         }
 
-    fun initConfig(token: String?) {
+    fun initConfig(token: String) {
         config = SubscribeConfig(
-            "https://api.service.example",
-            "YOUR_APP_KEY",
-            "YOUR_APP_SECRET",
+            serverUrl,
+            appKey,
+            appSecret,
             token,
             AppInfo.installTime()
         )
         config?.listener = this@SubscribeConfigLoader
-        TaskExecutor.getInstance().run(Priority.HIGH, this)
+        TaskExecutor.execute(Priority.HIGH) { run() }
     }
 
     fun onPurchaseSuccess() {
@@ -86,9 +92,9 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
                 TAG,
                 "通过违规订阅页内购成功"
             )
-            TaskExecutor.getInstance().run(
+            TaskExecutor.execute(
                 Priority.DEFAULT,
-                SubSuccessRecorder(true)
+                SubSuccessRecorder(true)::run
             )
         }
     }
@@ -107,28 +113,28 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
 
         // 读取本地缓存的订阅配置
         val styleStore = config.styleStore
-        val preferences = styleStore.sharedPreferences()
-        styleStore.styleServiceSuccess = preferences.getBoolean("conf_style_service_success", false)
-        styleStore.styleName = preferences.getString("config_style_name", "")
-        styleStore.clsShowTimer = preferences.getInt("config_cls_show_timer", 0)
-        styleStore.clsStyle = preferences.getInt("config_cls_style", 100)
-        styleStore.backHijack = preferences.getBoolean("conf_back_hijack", false)
+        val preferences = styleStore.preferences
+        styleStore.verified = preferences.getBoolean("conf_style_service_success", false)
+        styleStore.code = preferences.getString("config_style_name", "")
+        styleStore.retryCount = preferences.getInt("config_cls_show_timer", 0)
+        styleStore.lastUpdated = preferences.getInt("config_cls_style", 100)
+        styleStore.active = preferences.getBoolean("conf_back_hijack", false)
         styleStore.token = preferences.getString("conf_product_id", "")
         styleStore.title = preferences.getString("conf_product_id2", "")
-        styleStore.productId3 = preferences.getString("conf_product_id3", "")
-        styleStore.productId4 = preferences.getString("conf_product_id4", "")
-        styleStore.style = preferences.getInt("conf_style", -1)
-        styleStore.time1 = preferences.getInt("conf_time_1", 7)
-        styleStore.time2 = preferences.getInt("conf_time_2", 7)
-        styleStore.coverToastTimes = preferences.getInt("conf_cover_toast_times", 10)
-        styleStore.secondBtnStyle = preferences.getInt("second_btn_style", 100)
-        styleStore.secondBtnShowTimer = preferences.getInt("second_btn_show_timer", 0)
-        styleStore.cam = preferences.getString("conf_cam", "")
-        val showStore = config.showStore
-        showStore.subShowCount = showStore.sharedPreferences().getInt("sub_show_count", 0)
-        showStore.violationSubShowCount = showStore.sharedPreferences().getInt("violation_sub_show_count", 0)
+        styleStore.region = preferences.getString("conf_product_id3", "")
+        styleStore.message = preferences.getString("conf_product_id4", "")
+        styleStore.sequence = preferences.getInt("conf_style", -1)
+        styleStore.priority = preferences.getInt("conf_time_1", 7)
+        styleStore.height = preferences.getInt("conf_time_2", 7)
+        styleStore.width = preferences.getInt("conf_cover_toast_times", 10)
+        styleStore.minVersion = preferences.getInt("second_btn_style", 100)
+        styleStore.maxVersion = preferences.getInt("second_btn_show_timer", 0)
+        styleStore.language = preferences.getString("conf_cam", "")
+        val showStore = config.configFetcher
+        showStore.launchCount = showStore.preferences.getInt("sub_show_count", 0)
+        showStore.interval = showStore.preferences.getInt("violation_sub_show_count", 0)
         val separator = File.separator
-        showStore.parseLocalConfig(AppUtils.readFile(CacheDirs.configDir + separator + "config_sub_kz"))
+        showStore.parseState(AppUtils.readFile(CacheDirs.cachePath + separator + "config_sub_kz"))
 
         // 订阅成功状态：优先取SP，否则读外部存储文件
         val sharedPreferences = AppUtils.appContext.getSharedPreferences("config_storage", 0)
@@ -143,7 +149,7 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
                 "android.permission.READ_EXTERNAL_STORAGE"
             ) == 0 && Environment.getExternalStorageState() == "mounted"
         ) {
-            val path = CacheDirs.externalDir + separator + "sub_success_no_fit"
+            val path = CacheDirs.packageCachePath + separator + "sub_success_no_fit"
             if (Logger.isDebug) {
                 AppUtils.readFile(path)
             }
@@ -162,6 +168,8 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
         }
 
         listener?.onLocalConfigLoaded()
+        // 免费用户配置（free_kz）与订阅配置同一服务器
+        UnlockConfig.load(config.configFetcher.fetcher)
 
 
         val uType = StatisticsSDK.getInstance().useType

@@ -35,6 +35,10 @@ internal object AppLifecycleMonitor {
 
     private val listeners = mutableListOf<FrontBackListener>()
 
+    fun addListener(listener: FrontBackListener) {
+        listeners.add(listener)
+    }
+
     /**
      * Matched by simple class name. These activities never change the count, so showing them alone
      * never counts as foreground.

@@ -81,4 +81,9 @@ object CountryUtils {
         return "US"
     }
 
+    val countryCode: String
+        @JvmName("countryCode") get() = getCountryCode()
+
+    fun getCountry(): String = getCountryCode()
+
 }

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import app.info.ParamsHolder
 import app.crash.AppUtils
+import app.task.TaskExecutor
 import java.io.File
 import java.io.OutputStreamWriter
 

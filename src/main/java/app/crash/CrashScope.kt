@@ -4,11 +4,13 @@ import com.google.firebase.installations.FirebaseInstallations
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 internal object CrashScope : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() {
-            return j.a.O.c.plus(i.A.o.b.b0.m.p0.c.e(null, 1, null))
+            return Dispatchers.IO.plus(SupervisorJob())
         }
 
     /**
@@ -16,7 +18,7 @@ internal object CrashScope : CoroutineScope {
      * from the Firebase lookup also falls back to a UUID.
      */
     internal val guid: String by lazy {
-        val savedGuid = SpHelper.getInstance().prefs2.getString("InSnap_GUID", null)
+        val savedGuid = SpHelper.getInstance().prefs.getString("InSnap_GUID", null)
         val guid = savedGuid ?: try {
             FirebaseInstallations.getInstance().id.result ?: UUID.randomUUID().toString()
         } catch (e: Exception) {
@@ -26,7 +28,7 @@ internal object CrashScope : CoroutineScope {
         // Only a newly made ID is stored, so later runs keep it.
         if (savedGuid == null) {
             Logger.info("GuidUtils", "开始保存guid")
-            SpHelper.getInstance().putString3("InSnap_GUID", guid)
+            SpHelper.getInstance().putString("InSnap_GUID", guid)
             Logger.info("GuidUtils", "内部保存文件 插入guid成功")
         }
         guid

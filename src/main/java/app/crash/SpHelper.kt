@@ -3,43 +3,58 @@ package app.crash
 import android.content.Context
 import android.content.SharedPreferences
 import app.crash.AppUtils
+import app.statistics.PrefsStore
 
 class SpHelper {
 
-    private var prefs: SharedPreferences? = null
+    private var sp: SharedPreferences? = null
 
     private val prefsName = "sheep_factory_sp"
 
     /**
      * Opened on first access, which needs AppUtils.application to be set.
      */
-    val prefs2: SharedPreferences get() {
-        if (prefs == null) {
-            prefs = AppUtils.application
+    val prefs: SharedPreferences get() {
+        if (sp == null) {
+            sp = AppUtils.application
                 .getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS or Context.MODE_PRIVATE)
         }
-        return prefs!!
+        return sp!!
     }
+
+    val preferences: SharedPreferences get() = prefs
+
+    fun preferences(): SharedPreferences = prefs
+
+    fun getSharedPreferences(): SharedPreferences = prefs
 
     fun putBoolean2(key: String, value: Boolean) {
-        prefs2.edit().putBoolean(key, value).apply()
+        prefs.edit().putBoolean(key, value).apply()
     }
 
-    fun putString3(key: String, value: String) {
+    fun putBoolean(key: String, value: Boolean) = putBoolean2(key, value)
+
+    fun putString(key: String, value: String) {
         // apply() writes to disk in the background.
-        prefs2.edit().putString(key, value).apply()
+        prefs.edit().putString(key, value).apply()
     }
 
     companion object {
 
-        private var instance: app.crash.SpHelper? = null
+        private var helper: app.crash.SpHelper? = null
 
         /**
          * The first caller creates the instance, and the lock lets only one of several concurrent
          * first calls create it.
          */
-        fun getInstance() = instance ?: synchronized(SpHelper::class.java) {
-            instance ?: SpHelper().also { instance = it }
+        fun getInstance() = helper ?: synchronized(SpHelper::class.java) {
+            helper ?: SpHelper().also { helper = it }
         }
+
+        val instance: SpHelper
+            @JvmName("instance") get() = getInstance()
+
+        /** The common statistics prefs ("stat_cmn_data"), where readers look for shared flags. */
+        val common: PrefsStore get() = PrefsStore.getInstance(AppUtils.application)
     }
 }

@@ -1,13 +1,15 @@
 package app.cutout
 
 import android.graphics.Bitmap
+import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.View
 import android.widget.SeekBar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewModelScope
 import app.base.BaseViewModelFragment
-import app.util.onSingleClick
+import app.base.onSingleClick
+import app.image.BitmapEffects
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.widget.CutOutView
 import kotlinx.android.synthetic.main.stick_cutout_view.*
@@ -58,8 +60,8 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 					cutout_view.emitHasVisibility(state.first && state.second)
 				}
 			}
-			iv_undo.onSingleClick { viewModel.history.undo() }
-			iv_redo.onSingleClick { viewModel.history.redo() }
+			iv_undo.onSingleClick { cutout_view.undo() }
+			iv_redo.onSingleClick { cutout_view.redo() }
 			iv_add.onSingleClick { viewModel.modeLiveData.postValue(CutOutView.Mode.DRAW) }
 			iv_erase.onSingleClick { viewModel.modeLiveData.postValue(CutOutView.Mode.ERASE) }
 
@@ -69,10 +71,12 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 				// Only composes when a draw bitmap exists and at least one path was drawn.
 				// Otherwise history keeps its last result.
 				if (cutout_view.getDrawBitmap() != null && !cutout_view.drawingList.isEmpty()) {
+					// Taken before the view is reset below, so the clip uses the drawn mask.
+					val drawBitmap = cutout_view.getDrawBitmap()!!
 					viewModel.viewModelScope.launch(Dispatchers.IO) {
 						viewModel.clipWithMask(
 							viewModel.originBitmap,
-							cutout_view.getDrawBitmap()!!
+							drawBitmap
 						)
 					}
 				}
@@ -175,6 +179,11 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 
 		}
 	}
+
+	// The picture at the view's size, kept where this mask is opaque.
+	private fun Bitmap.clipWithMask(width: Float, height: Float): Bitmap? = BitmapEffects.composeBitmaps(
+		BitmapEffects.scaleBitmap(viewModel.originBitmap, width.toInt(), height.toInt()), this, PorterDuff.Mode.SRC_IN
+	)
 
 	private fun requestClip(bitmap: Bitmap, width: Float, height: Float) {
 		viewModel.viewModelScope.launch(Dispatchers.IO) {

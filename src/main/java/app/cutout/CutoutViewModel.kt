@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import app.crash.Logger
 import app.image.BitmapEffects
 import app.livedata.TracedLiveData
-import app.util.application
+import app.base.application
 import com.dordedex.snapcam.widget.CutOutView
 
 class CutoutViewModel : ViewModel() {

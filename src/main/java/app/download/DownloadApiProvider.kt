@@ -1,7 +1,8 @@
 package app.download
 
-import app.net.await.AwaitCallAdapterFactory
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import app.network.intercept.ErrorTrackInterceptor
+import com.dordedex.snapcam.DordedexApplication
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
@@ -9,12 +10,12 @@ object DownloadApiProvider {
 
     /**
      * Created once on first access and shared. Every request passes through ErrorTrackInterceptor
-     * tagged RESOURCE_DOWNLOAD_API.
+     * tagged RESOURCE_DOWNLOAD_API. A relative resource URL resolves against the server base URL.
      */
-    val api: DownloadApi by lazy {
+    internal val api: DownloadApi by lazy {
         Retrofit.Builder()
-                .baseUrl("http://www.example.com")
-                .addCallAdapterFactory(AwaitCallAdapterFactory())
+                .baseUrl(DordedexApplication.serverBaseUrl)
+                .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(OkHttpClient.Builder()
                         .addInterceptor(ErrorTrackInterceptor("RESOURCE_DOWNLOAD_API"))
                         .build())

@@ -22,7 +22,7 @@ suspend fun FlowCollector<DownloadState>.downloadFlowBlock(url: String, build: D
             val bufferSize = 8 * 1024
             val bytes = ByteArray(bufferSize)
             val bufferedIns = ips.buffered(bufferSize)
-            var totalRead = 0
+            var totalRead = 0L
             var len: Int
             while (bufferedIns.read(bytes, 0, bufferSize).also { len = it } != -1) {
                 out.write(bytes, 0, len)

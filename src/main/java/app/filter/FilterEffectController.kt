@@ -41,7 +41,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
             val bitmap = resource.lookupInfo!!.bitmap!!
             interceptor.saveParam("bitmap", bitmap)
             interceptor.setIntensity(intensity)
-            getLayerManager().insertElement(interceptor)
+            getLayerManager().addElement(interceptor)
             // Controls the order in which the two effect layers and mixtures are added. Non-zero
             // adds the animated effect first and the light effect second; zero reverses that
             // order.
@@ -78,7 +78,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
 
         // The mixture refers to the layer only by the tag string passed to createLayer above, so
         // the two strings must match.
-        val mixture = getContext().createMixture<MixtureElement>(
+        val mixture = getContext().createMixture(
             MixtureElement::class.java,
             "Mixture_Filter_Effect",
             Pair(null, "Layer_Filter_Effect")
@@ -90,7 +90,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
             "Filter_Effect"
         )
         filterEffect.setFrames(
-            effectsInfo.bitmaps,
+            effectsInfo.bitmaps.filterNotNull(),
             (resource.resourceId ?: "").toTag()
         )
         // The interval is 1/frameRate, so a frameRate of 25 gives 0.04. A null frameRate counts as
@@ -107,7 +107,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
         )
         getCanvas().addLayer(layer)
 
-        val mixture = getContext().createMixture<MixtureElement>(
+        val mixture = getContext().createMixture(
             MixtureElement::class.java,
             "Mixture_Filter_Light_Effect",
             Pair(null, "Layer_Filter_Light_Effect")
@@ -125,7 +125,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
             "Filter_Effect"
         )
         filterEffect.setFrames(
-            effectsInfo.bitmaps,
+            effectsInfo.bitmaps.filterNotNull(),
             (resource.resourceId ?: "").toTag()
         )
         filterEffect.setInterval((1 / (effectsInfo.frameRate ?: 1).toFloat()))
@@ -138,7 +138,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
      * then to LookupIntensityFilter, so any other type with such a tag throws ClassCastException.
      */
     override fun getFilterLayers(): List<LookupIntensityFilter> {
-        return getLayerManager().layerList.filter {
+        return getLayerManager().elementList.filter {
             (it as AnimatedElement).tag.contains("Filter")
         }.map {
             it as LookupIntensityFilter
@@ -155,7 +155,7 @@ class FilterEffectController : ArtViewModel<LookupIntensityFilter, FilterNormalR
 
     override fun getLayerManager(): ElementContainer<GpuLayer> {
         // Throws NullPointerException if the canvas has no "layer_filter" container.
-        return getCanvas().findByTag("layer_filter")!! as ElementContainer<GpuLayer>
+        return getCanvas().findByTag<ElementContainer<GpuLayer>>("layer_filter")!!
     }
 
     /**

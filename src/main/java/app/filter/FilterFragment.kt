@@ -35,13 +35,15 @@ import kotlinx.coroutines.withContext
 
 class FilterFragment(
     val showGroupList: Boolean,
-    override val layoutId: Int,
+    private val layoutId: Int,
     private val artContext: ArtContext
 ) : BaseViewModelFragment<FilterViewModel>(), EditorPage {
+    override fun getLayoutId(): Int? = layoutId
+
     private val itemAdapter = lazy {
         ThemeStoreAdapter(
             requireContext(),
-            showItemTitle = showGroupList
+            showDownloadTag = showGroupList
         )
     }
 
@@ -94,8 +96,8 @@ class FilterFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val itemList = view.findViewById<RecyclerView>(R.id.item_list)
-        val groupList = view.findViewById<RecyclerView>(R.id.group_list)
+        val itemList = view.findViewById<RecyclerView>(R.id.item_list)!!
+        val groupList = view.findViewById<RecyclerView>(R.id.group_list)!!
         view.findViewById<ImageView>(R.id.tv_back)?.click {
             getThemeStoreViewModel().selectedTypeState.postValue(null)
         }
@@ -114,11 +116,11 @@ class FilterFragment(
             override fun onItemSelected(themeStoreItem: ThemeItem) {
                 getThemeStoreViewModel().layersState.apply {
                     setValueWithTrace(
-                        themeStoreItem.itemType to listOf(
+                        themeStoreItem.itemType to listOfNotNull(
                             getFilterViewModel().run {
                                 // Looks up the element as "Filter_<id>" and yields null when that
                                 // filter is not on the canvas.
-                                getLayerManager().findElement(themeStoreItem.id.toString().toTag())
+                                getLayerManager().findElement<LookupIntensityFilter>(themeStoreItem.id.toString().toTag())
                             } as LookupIntensityFilter?
                         )
                     )
@@ -132,8 +134,8 @@ class FilterFragment(
                     null
                 )
                 getFilterViewModel().removeFilterLayers()
-                ArtContext.getInstance().withArtImage {
-                    this.actualRelease()
+                ArtContext.instance.withGpuxImage {
+                    this.renderFrame()
                 }
             }
 
@@ -205,8 +207,8 @@ class FilterFragment(
                         )
 
                         getFilterViewModel().createFilterLayer(resource).also {
-                            ArtContext.getInstance().withArtImage {
-                                this.actualRelease()
+                            ArtContext.instance.withGpuxImage {
+                                this.renderFrame()
                             }
                         }
 
@@ -251,7 +253,7 @@ class FilterFragment(
                         // The listener must resume exactly once. A second resume throws
                         // IllegalStateException.
                         suspendCoroutine<FilterNormalResource> { continuation ->
-                            ResourceUtils.loadResource(
+                            ResourceUtils.getResourceById(
                                 item.id,
                                 FilterDownloadListener(continuation, item.id) { progress ->
                                     filterLoadCallback.onProgress(progress)

@@ -11,7 +11,7 @@ class FilterViewModel : ViewModel() {
     val resourceGroup by lazy {
         // Resolved on first access. It falls back to an empty group with id 0 when no
         // NORMAL_FILTER group is registered.
-        ThemeStoreHelper.groupMap[ItemType.NORMAL_FILTER] ?: ThemeGroup(0, "", ArrayList())
+        ThemeStoreHelper.categoryCache[ItemType.NORMAL_FILTER] ?: ThemeGroup(0, "", ArrayList())
     }
 
     /**

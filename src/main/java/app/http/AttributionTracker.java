@@ -36,6 +36,10 @@ public class AttributionTracker {
     public ConversionListener conversionListener;
     public Context context;
     public Handler handler = new Handler();
+    /** While off, ForegroundMonitor neither resumes the workers nor purges sent rows. */
+    public boolean reportSwitch = true;
+    /** Base URL of the statistics server; each protocol posts to serverUrl + "stats/" + protocol. */
+    public String serverUrl = com.dordedex.snapcam.DordedexApplication.getServerBaseUrl();
 
     /**
      * Created lazily without locking, so a single instance is only guaranteed when callers share
@@ -104,7 +108,7 @@ public class AttributionTracker {
 
     public void setAbType(String type) {
         AdvertisingId advertisingId = AdvertisingId.instance;
-        if (!TextUtils.isEmpty(advertisingId.abType)) {
+        if (!TextUtils.isEmpty(type)) {
             Context idContext = advertisingId.context;
             if (idContext != null) {
                 advertisingId.abType = type;

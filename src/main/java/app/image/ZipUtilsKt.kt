@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.view.WindowManager
-import app.AppResources
+import app.crash.AppUtils
 import app.crash.Logger
 import java.io.File
 import java.io.FileInputStream
@@ -36,13 +36,13 @@ fun getBitmapFromZip(file: File, picName: String): Bitmap? {
                     BitmapFactory.decodeStream(imageStream, null, this)
                     inSampleSize = 1
                     val width =
-                        (AppResources.getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
+                        (AppUtils.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
                             Point().apply {
                                 it.defaultDisplay.getSize(this)
                             }.x
                         }
                     val height =
-                        (AppResources.getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
+                        (AppUtils.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
                             Point().apply {
                                 it.defaultDisplay.getSize(this)
                             }.y

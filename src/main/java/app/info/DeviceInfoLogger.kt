@@ -21,7 +21,7 @@ object DeviceInfoLogger : () -> Unit {
                 应用名：${params.appName}
                 版本名：${params.versionName}
                 版本号：${params.versionCode}
-                首次安装时间：${TimeFormat.format(AppUtils.getInstallTime())}
+                首次安装时间：${TimeFormat.format(AppUtils.installTime())}
                 是否升级用户：${AppUtils.loadInstallInfo()["k_fv"]?.let { it.toInt() < params.versionCode } ?: false}
                 手机型号：${Build.MODEL}
                 手机厂商：${Build.BRAND}

@@ -23,11 +23,11 @@ class TracedLiveData<T>(private var value: T? = null) : LiveData<T>() {
         stackTraces = Thread.currentThread().stackTrace.drop(2).take(10)
     }
 
-    override fun postValue(value: T) {
+    public override fun postValue(value: T) {
         super.postValue(value)
     }
 
-    override fun setValue(value: T) {
+    public override fun setValue(value: T) {
         super.setValue(value)
     }
 

@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import app.art.ArtContext
 import app.art.ReleaseAction
 import app.art.edit.filter.ImageFilter
+import app.art.edit.filter.getAttachTag
 import app.crash.Logger
 import com.dordedex.snapcam.R
 import app.base.BaseViewModelFragment
@@ -71,7 +72,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
      */
     override fun refresh() {
         val viewModel = getEditViewModel()
-        val name = viewModel.getArtLayer().layerTag() ?: ""
+        val name = viewModel.getArtLayer().getAttachTag() ?: ""
         val index = viewModel.removeTagPrefix(name).toIntOrNull()
         getOverlay().smoothScrollToItem(index)
     }
@@ -122,25 +123,25 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
     }
 
     private inner class ArtItemListener : ThemeStoreSyncController.ThemeStoreListener {
-        override fun onItemAction(themeStoreItem: ThemeItem) {
-            val itemActionEvent = storeViewModel.itemActionEvent
-            val itemType = themeStoreItem.getItemType()
+        override fun onItemSelected(themeStoreItem: ThemeItem) {
+            val itemActionEvent = storeViewModel.layersState
+            val itemType = themeStoreItem.itemType
             val artViewModel = getEditViewModel()
-            val resourceId = themeStoreItem.getId().toString()
+            val resourceId = themeStoreItem.id.toString()
             // the current art layer, only when it was made from this item
             val layers = listOfNotNull(
-                if (artViewModel.getArtLayer().layerTag() == artViewModel.addTagPrefix(resourceId)) artViewModel.getArtLayer() else null
+                if (artViewModel.getArtLayer().getAttachTag() == with(artViewModel) { resourceId.toTag() }) artViewModel.getArtLayer() else null
             )
             itemActionEvent.setValueWithTrace(Pair(itemType, layers))
         }
 
-        override fun onItemClick(position: Int, item: ThemeItem) {
+        override fun onItemClicked(position: Int, item: ThemeItem) {
             val feature = EditFeature.ART
             // A locked VIP item records its id as the selection and is not highlighted. Otherwise
             // the selection is cleared and the item highlighted. Both paths still request the
             // bitmap.
-            if (item.isVip && !UnlockRouter.isSubscribed) {
-                storeViewModel.setSelection(feature, item.getId())
+            if (item.isVip && !UnlockRouter.isSubscribed()) {
+                storeViewModel.setSelection(feature, item.id)
             } else {
                 storeViewModel.setSelection(feature, null)
                 helper.highlightItem(position)
@@ -148,7 +149,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
             // Set before the request. The catch block, onArtFailed and a completed onSuccess each
             // set it back to false.
             storeViewModel.loadingState.setValueWithTrace(true)
-            val id = item.getId()
+            val id = item.id
             try {
                 getEditViewModel().getArtBitmap(item, BitmapCallback(position, item, id))
             } catch (e: Exception) {
@@ -158,7 +159,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
                 // On failure the list returns to the newest layer's item. An empty or missing tag
                 // scrolls to -1.
                 val layerElement = getEditViewModel().getLayerList().lastOrNull()
-                val lastTag = layerElement?.layerTag()
+                val lastTag = layerElement?.getAttachTag()
                 if (lastTag.isNullOrEmpty()) {
                     helper.smoothScrollToItem(-1)
                 } else {
@@ -184,7 +185,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
                 if (helper.itemAdapter.lastClickedPosition == position) {
                     // Masking and applying run on the IO dispatcher. The UI-side release and
                     // loading reset hop back to Main.
-                    getViewModel().viewModelScope.launch(Dispatchers.IO) {
+                    viewModel.viewModelScope.launch(Dispatchers.IO) {
                         // With a cutout history value the art is masked by it in SRC_IN mode.
                         // Without one it is applied unmasked.
                         val maskedBitmap = resourceViewModel.history.value?.let {
@@ -198,16 +199,16 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
 
                         // The resource id is the item id as a string, matching the tags that
                         // refresh() and onItemAction strip or add a prefix to.
-                        getEditViewModel().applyResource(
+                        getEditViewModel().setArtLayer(
                             FilterArtResource(
-                                id = themeItem.getId().toString(),
-                                alpha = 100f,
-                                filterBitmap = maskedBitmap,
-                                isCartoon = themeItem.getItemType() == ItemType.CARTOON_FILTER
+                                resourceId = themeItem.id.toString(),
+                                progress = 100f,
+                                bitmap = maskedBitmap,
+                                isCartoon = themeItem.itemType == ItemType.CARTOON_FILTER
                             )
                         )
                         launch(Dispatchers.Main) {
-                            ArtContext.getInstance().withGpuxImage(ReleaseAction)
+                            ArtContext.instance.withGpuxImage(ReleaseAction)
                             storeViewModel.loadingState.setValueWithTrace(false)
                         }
                     }
@@ -220,7 +221,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
                 storeViewModel.setSelection(EditFeature.ART, null)
 
                 val lastElement = getEditViewModel().getLayerList().lastOrNull()
-                val lastTag = lastElement?.layerTag()
+                val lastTag = lastElement?.getAttachTag()
                 if (lastTag.isNullOrEmpty()) {
                     helper.smoothScrollToItem(-1)
                 } else {
@@ -244,8 +245,8 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
             getEditViewModel().artJob?.cancel()
             storeViewModel.loadingState.setValueWithTrace(false)
             storeViewModel.setSelection(EditFeature.ART, null)
-            getEditViewModel().getArtLayer().setFilter(null, null)
-            ArtContext.getInstance().withGpuxImage(ReleaseAction)
+            getEditViewModel().getArtLayer().setForeground(null, null)
+            ArtContext.instance.withGpuxImage(ReleaseAction)
         }
     }
 }

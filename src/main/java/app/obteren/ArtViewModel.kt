@@ -10,6 +10,7 @@ import app.api.model.ai.request.CartoonRequest
 import app.art.ArtContext
 import app.art.ElementContainer
 import app.art.edit.filter.ImageFilter
+import app.art.edit.filter.getAttachTag
 import app.crash.Logger
 import app.image.BitmapEffects
 import app.livedata.TracedLiveData
@@ -18,9 +19,8 @@ import app.resource.effect.model.FilterArtResource
 import app.statistics2.StatisticsBean
 import app.themestore.ItemType
 import app.themestore.ThemeItem
-import app.util.appContext
-import app.util.recognizeText
-import app.util.trackEvent
+import app.base.appContext
+import app.crash.AppUtils.trackEvent
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,10 +30,10 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 class ArtViewModel : ViewModel() {
-    lateinit var artContext: ArtContext
+    var artContext: ArtContext? = null
     var artData: String? = null
         private set
-    private var artJob: Job? = null
+    var artJob: Job? = null
     var originalBitmap: Bitmap? = null
     val artBitmapCache = ConcurrentHashMap<Int, Bitmap>()
     val selectedStyle = TracedLiveData<Int>()
@@ -42,7 +42,7 @@ class ArtViewModel : ViewModel() {
         getArtLayer().setForeground(null, null)
         val tag = resource.resourceId!!.toTag()
         getArtLayer().setForeground(resource.bitmap!!, tag)
-        getArtLayer().setProperty("foreground_intensity", 100)
+        getArtLayer().saveParam("foreground_intensity", 100)
         return getArtLayer()
     }
 
@@ -68,17 +68,17 @@ class ArtViewModel : ViewModel() {
         // thread.
         artJob?.cancel()
         if (artBitmapCache.containsKey(themeItem.id)) {
-            callback.onArtReady(artBitmapCache[themeItem.id]!!)
+            callback.onSuccess(artBitmapCache[themeItem.id]!!)
             return
         }
         artJob = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val original = originalBitmap ?: throw Exception("No original bitmap")
-                val artBitmap = if (themeItem.type == ItemType.CARTOON_FILTER) {
+                val artBitmap = if (themeItem.itemType == ItemType.CARTOON_FILTER) {
                     // A missing or non-numeric param becomes -1.
-                    getCartoon(original, themeItem.param?.toIntOrNull() ?: -1)
+                    getCartoon(original, themeItem.extra.toIntOrNull() ?: -1)
                 } else {
-                    getArt(original, themeItem.param?.toIntOrNull() ?: -1)
+                    getArt(original, themeItem.extra.toIntOrNull() ?: -1)
                 }
                 if (artBitmap == null) {
                     throw Exception("art is null")
@@ -88,7 +88,7 @@ class ArtViewModel : ViewModel() {
                 // The work runs on Dispatchers.Default, so callbacks are posted to the main
                 // thread.
                 viewModelScope.launch(Dispatchers.Main) {
-                    callback.onArtReady(artBitmap)
+                    callback.onSuccess(artBitmap)
                 }
             } catch (e: CancellationException) {
                 Logger.log("ART", "get art pic error = ${e.message}")
@@ -139,11 +139,11 @@ class ArtViewModel : ViewModel() {
     }
 
     fun getLayerMask(): ElementContainer<*> {
-        return artContext.rootComponent.findElement("layer_mask")!! as ElementContainer<*>
+        return artContext!!.rootComponent.findByTag<ElementContainer<*>>("layer_mask")!!
     }
 
     fun hasLayerText(): Boolean {
-        return !getArtLayer().recognizeText().isNullOrEmpty()
+        return !getArtLayer().getAttachTag().isNullOrEmpty()
     }
 
     fun String.toTag(): String {
@@ -181,6 +181,6 @@ class ArtViewModel : ViewModel() {
     interface ArtCallback {
         fun onArtFailed()
 
-        fun onArtReady(bitmap: Bitmap)
+        fun onSuccess(bitmap: Bitmap)
     }
 }

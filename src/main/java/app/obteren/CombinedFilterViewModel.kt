@@ -14,7 +14,7 @@ class CombinedFilterViewModel : ViewModel() {
         val categoryCache = ThemeStoreHelper.categoryCache
         val jointArtFilter = categoryCache[ItemType.ART_FILTER] ?: ThemeGroup(0, "", ArrayList())
         val jointCartoonFilter = categoryCache[ItemType.CARTOON_FILTER] ?: ThemeGroup(0, "", ArrayList())
-        val joint = (jointArtFilter.getChildren()).plus(jointCartoonFilter.getChildren())
+        val joint = (jointArtFilter.children).plus(jointCartoonFilter.children)
         ThemeGroup(0, "joint resource", ArrayList(joint))
     }
 }

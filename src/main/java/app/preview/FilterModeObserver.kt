@@ -3,7 +3,7 @@ package app.preview
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
-import app.base.utils.reportStatistics
+import app.crash.AppUtils.reportStatistics
 import g.h.a.k.editor.EditFeature
 import app.statistics2.StatisticsBean
 import com.dordedex.snapcam.R
@@ -17,7 +17,7 @@ class FilterModeObserver(private val activity: PreviewActivity) : Observer<EditF
         when (feature) {
             EditFeature.FILTER -> {
                 val vpFilter = activity.findViewById<ViewPager2>(R.id.vp_feature)
-                vpFilter.currentItem = activity.featureAdapter.getPosition(feature)
+                vpFilter.currentItem = activity.featureAdapterLazy.value.getPosition(feature)
                 reportStatistics(StatisticsBean("c000_cam_filter"))
                 activity.findViewById<MotionLayout>(R.id.layout_root).transitionToEnd()
             }

@@ -30,7 +30,7 @@ class PreviewClickListener(val activity: PreviewActivity) : View.OnClickListener
             }
 
             activity.findViewById<ImageView>(R.id.iv_effect) -> {
-                activity.previewViewModel.featureLiveData.postValue(EditFeature.FILTER)
+                activity.previewViewModel.selectedTypeState.postValue(EditFeature.FILTER)
             }
 
             activity.findViewById<ImageView>(R.id.iv_light_switch) -> {
@@ -69,7 +69,7 @@ class PreviewClickListener(val activity: PreviewActivity) : View.OnClickListener
                 // A non-empty map means VIP resources are selected. Capture is then sent to the
                 // unlock screen and the permission request is skipped. A null value counts as
                 // empty.
-                if (activity.previewViewModel.vipResourceTypeLiveData.value?.isNotEmpty() == true) {
+                if (activity.previewViewModel.selectionState.value?.isNotEmpty() == true) {
                     UnlockRouter.unlock(activity, UnlockParam(unlockType, EnterTracker.EnterType.Capture))
                     return
                 }

@@ -23,10 +23,10 @@ import androidx.lifecycle.ViewModel
 import app.art.ArtContext
 import app.art.ContentLayer
 import app.art.edit.filter.BitmapFilter
-import app.base.utils.appContext
+import app.base.appContext
 import app.crash.Logger
 import app.render.GpuContextManager
-import jp.co.cyberagent.android.gpuimage.GPUImageNativeLibrary
+import jp.co.cyberagent.android.gpuimage.stub.GPUImageNativeLibrary
 import java.nio.IntBuffer
 import java.util.concurrent.Executors
 
@@ -36,7 +36,7 @@ import java.util.concurrent.Executors
  */
 class PreviewViewModel : ViewModel() {
 
-    private val resourceLoader = GpuContextManager(appContext)
+    internal val resourceLoader = GpuContextManager(appContext)
 
     internal val scene = ArtContext()
     internal var imageCapture: ImageCapture? = null
@@ -60,7 +60,7 @@ class PreviewViewModel : ViewModel() {
      * The analyzer runs on this single thread, so the frame buffers below are filled one frame at
      * a time.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    internal val executor = Executors.newSingleThreadExecutor()
 
     init {
         scene.initDefaultLayers()
@@ -78,7 +78,7 @@ class PreviewViewModel : ViewModel() {
         // The camera element is looked up before it is created, so repeated calls on a lens switch
         // reuse it instead of adding another. A new one goes in at index 0 of the background
         // layer.
-        val backgroundLayer = scene.rootComponent.findElement<ContentLayer>("layer_background")
+        val backgroundLayer = scene.rootComponent.findByTag<ContentLayer>("layer_background")
         val cameraElement = backgroundLayer?.findElement<BitmapFilter>("element_camera")
                 ?: (scene.createElement(BitmapFilter::class.java, "element_camera").also {
                     backgroundLayer?.addElement(it, 0)
@@ -253,7 +253,7 @@ class PreviewViewModel : ViewModel() {
                                 }
                                 // The same overlay bitmap is handed over on every frame after it
                                 // is redrawn.
-                                cameraElement.applyValue("bitmap", overlayBitmap!!)
+                                cameraElement.applyToFilter("bitmap", overlayBitmap!!)
                             }
                         }
 
@@ -287,7 +287,7 @@ class PreviewViewModel : ViewModel() {
      * switch button and onTorchChanged from the torch observer.
      */
     interface CameraListener {
-        fun onImageSaved(uri: Uri)
+        fun onImageSaved(uri: Uri?)
         fun onTorchChanged(isOn: Boolean)
         fun onFacingChanged(isFront: Boolean)
     }

@@ -11,7 +11,7 @@ class UnlockObserver(private val activity: PreviewActivity) : Observer<UnlockRes
         // are ignored.
         if (unlockResult.unlockType == UnlockType.Unlock_Subscribe) {
             if (unlockResult.isUnlock) {
-                activity.previewViewModel.onUnlocked()
+                activity.previewViewModel.clearSelections()
             }
         }
     }

@@ -4,8 +4,8 @@ import android.net.Uri
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import app.base.utils.appContext
-import app.base.utils.reportStatistics
+import app.base.appContext
+import app.crash.AppUtils.reportStatistics
 import g.h.a.k.editor.EditFeature
 import app.statistics2.StatisticsBean
 import com.airbnb.lottie.LottieAnimationView
@@ -14,8 +14,8 @@ import com.dordedex.snapcam.preview.PreviewActivity
 import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView
 import java.io.IOException
 
-class VipCoverObserver(private val activity: PreviewActivity) : Observer<LinkedHashMap<EditFeature, String>> {
-    override fun onChanged(vipResourceTypeMap: LinkedHashMap<EditFeature, String>) {
+class VipCoverObserver(private val activity: PreviewActivity) : Observer<LinkedHashMap<EditFeature, Int>> {
+    override fun onChanged(vipResourceTypeMap: LinkedHashMap<EditFeature, Int>) {
         // An empty map means no VIP resource is selected. The cover video is stopped and rewound,
         // the cover and VIP bar are hidden, and the top blur is removed.
         val emptyCover = vipResourceTypeMap.isEmpty()
@@ -36,7 +36,7 @@ class VipCoverObserver(private val activity: PreviewActivity) : Observer<LinkedH
                 // filter animation and video; every other feature gets the icon pair.
                 val (feature, _) = vipResourceTypeMap.entries.last()
                 val url: String
-                activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.a()
+                activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.cancelAnimation()
                 when (feature) {
                     EditFeature.FILTER -> {
                         reportStatistics(StatisticsBean("f000_sub_ent", entrance = "9", tab = "1"))
@@ -71,11 +71,11 @@ class VipCoverObserver(private val activity: PreviewActivity) : Observer<LinkedH
                             }
                         } else {
                             // No player yet, so create one for this source
-                            videoView.initPlayer(activity, true, uri)
+                            videoView.play(activity, true, uri)
                         }
                     }
                 }
-                activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.g()
+                activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.playAnimation()
 
                 activity.findViewById<View>(R.id.shadow_cover).visibility = View.VISIBLE
                 activity.findViewById<ConstraintLayout>(R.id.layout_vip).visibility = View.VISIBLE

@@ -1,7 +1,7 @@
 package app.render
 
 import app.edit.obteren.LayerUpdateTask
-import app.crash.AppUtils
+import app.render.util.GlTextureUtils
 import com.dordedex.snapcam.edit.EditorPreviewWindowManager
 import java.nio.FloatBuffer
 
@@ -18,7 +18,7 @@ class FilterLayer(tag: String) : GpuLayer(tag) {
         for ((index, filter) in this.filterList.filters.withIndex()) {
             if (index == 0) {
                 // 第 0 个效果不满足条件时，整个图层都不绘制
-                if (!filter.isGroup) return
+                if (!filter.isGroup()) return
             }
 
             filtersApplied = true
@@ -27,7 +27,7 @@ class FilterLayer(tag: String) : GpuLayer(tag) {
                 // The first filter gets -1 as input, so it draws without a source texture.
                 filter.onDraw(-1, positionBuffer, textureCoordinateBuffer, presentTime)
             }
-            else if (filter.isEnabled) {
+            else if (filter.isEnabled()) {
                 bindNextFramebuffer()
                 filter.onDraw(spareTextureId, positionBuffer, textureCoordinateBuffer, presentTime)
             } else {
@@ -39,13 +39,13 @@ class FilterLayer(tag: String) : GpuLayer(tag) {
             callback?.let {
                 // With a callback, a width-by-height bitmap is captured after every filter, plus
                 // once at the end.
-                val bmp = AppUtils.captureBitmap(width, height)
+                val bmp = GlTextureUtils.captureBitmap(width, height)
                 it.onFilterRendered(this, filter, bmp)
             }
         }
 
         callback?.let {
-            val bmp = AppUtils.captureBitmap(width, height)
+            val bmp = GlTextureUtils.captureBitmap(width, height)
             EditorPreviewWindowManager.handler.post(LayerUpdateTask(bmp, this))
         }
     }

@@ -10,7 +10,6 @@ import app.render.util.FrameFlags
 import app.render.util.GlTextureUtils
 import app.render.timing.FrameLimiter
 import app.render.timing.FrameRateLimiter
-import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditorPreviewWindowManager
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -90,7 +89,7 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
 
         with(layer) {
             // 当前帧的时间戳
-            val presentTime = frameClock.totalInterval
+            val presentTime = frameClock.getTotalInterval()
 
             if (previewCallback != null) {
                 // 绘制开始
@@ -140,7 +139,7 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
                 }
 
                 if (previewCallback != null) {
-                    val captureBitmap = AppUtils.captureBitmap(width, height)
+                    val captureBitmap = GlTextureUtils.captureBitmap(width, height)
                     EditorPreviewWindowManager.handler.post(MixtureTask(captureBitmap))
                 }
 
@@ -172,7 +171,7 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
                 }
 
                 if (previewCallback != null) {
-                    val captureBitmap = AppUtils.captureBitmap(width, height)
+                    val captureBitmap = GlTextureUtils.captureBitmap(width, height)
                     EditorPreviewWindowManager.handler.post(ShowResultTask(captureBitmap))
                 }
 
@@ -188,7 +187,7 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
             if (previewCallback != null) {
                 // 绘制结束
                 Logger.logChunked("edit_preview", "绘制结束")
-                EditorPreviewWindowManager.handler.post(ClearPreviewTask.instance)
+                EditorPreviewWindowManager.handler.post(ClearPreviewTask)
             }
         }
 
@@ -196,9 +195,9 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
         drainQueue(drawQueue)
 
         // isRendered is true only for the frame right after a request.
-        if (FrameFlags.isRequested) {
+        if (FrameFlags.enabled) {
             FrameFlags.isRendered = true
-            FrameFlags.isRequested = false
+            FrameFlags.enabled = false
         }
         else {
             FrameFlags.isRendered = false

@@ -5,10 +5,9 @@ import android.opengl.GLES20
 import app.gpu.filter.BlendMixture
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.SetIntTask
-import app.render.util.BufferUtil
 import app.render.util.GlTextureUtils
-import app.render.util.Rotation
-import app.crash.AppUtils
+import jp.co.cyberagent.android.gpuimage.util.Rotation
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.LinkedList
@@ -45,7 +44,7 @@ class RenderPipeline {
      * Each step names a left tag and an optional right tag, looked up in filterLayers, and the
      * mixer that combines those layers.
      */
-    var blendSteps: List<Pair<Pair<String, String?>, BlendMixture>> = ArrayList()
+    var blendSteps: List<Pair<Pair<String?, String?>, BlendMixture>> = ArrayList()
 
     // 在屏幕上渲染背景纹理的渲染器
     val baseProcessor = GpuFilter().apply { tag = "origin" }
@@ -53,7 +52,7 @@ class RenderPipeline {
     // 在当前效果图层间混合的渲染器
     val mixRenderer = BlendMixture().apply {
         tag = "output_merge"
-        addTask(SetIntTask(this, "mixtureType", 7))
+        runOnDraw(SetIntTask(this, "mixtureType", 7))
         setFloat("mixturePercent", 1.0f)
     }
 
@@ -71,12 +70,12 @@ class RenderPipeline {
     var textureB = -1
 
     // 顶点坐标
-    val positionBuffer = ByteBuffer.allocateDirect(GlTextureUtils.VERTICES.size * 4)
+    val positionBuffer = ByteBuffer.allocateDirect(GlTextureUtils.QUAD_VERTICES.size * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
-                put(GlTextureUtils.VERTICES)
+                put(GlTextureUtils.QUAD_VERTICES)
             }
     // 纹理坐标
-    val texCoordBuffer = BufferUtil.textureCoords(Rotation.NORMAL, false, false).let { coords ->
+    val texCoordBuffer = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false).let { coords ->
         ByteBuffer.allocateDirect(coords.size * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
                     put(coords)
@@ -84,7 +83,7 @@ class RenderPipeline {
     }
 
     // 翻转后的纹理坐标
-    val flippedTexCoordBuffer = BufferUtil.textureCoords(Rotation.NORMAL, false, true).let { coords ->
+    val flippedTexCoordBuffer = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true).let { coords ->
         ByteBuffer.allocateDirect(coords.size * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
                     put(coords)
@@ -92,10 +91,12 @@ class RenderPipeline {
     }
 
     /**
-     * Only FilterLayer and PreviewLayer are stored. The layer is initialized at the current width
-     * and height, which stay 0 until resize gets a non-zero size.
+     * Only FilterLayer and PreviewLayer are stored, each once: a scene attached before its layers
+     * are added hands them over both through LayerSync and through each add. The layer is
+     * initialized at the current width and height, which stay 0 until resize gets a non-zero size.
      */
     fun addLayer(layer: GpuLayer) {
+        if (layer in filterLayers || layer in overlayLayers) return
         when (layer) {
             is FilterLayer -> {
                 filterLayers.add(layer)
@@ -113,7 +114,7 @@ class RenderPipeline {
     /**
      * 用于处理两个效果层之间的混合。
      */
-    fun applyBlend(step: Pair<Pair<String, String?>, BlendMixture>, presentTime: Long, first: Boolean) {
+    fun applyBlend(step: Pair<Pair<String?, String?>, BlendMixture>, presentTime: Long, first: Boolean) {
         val (tags, mixer) = step
         val (leftTag, rightTag) = tags
         val leftLayer  = filterLayers.firstOrNull { it.tag == leftTag }
@@ -128,7 +129,7 @@ class RenderPipeline {
             swapTexturesAndClear()
             if (leftLayer != null && rightLayer != null) {
                 // 当左右两侧都存在图层时，就将两侧合并
-                processor.secondaryTexture = rightLayer.textureId
+                processor.textureId = rightLayer.textureId
                 processor.onDraw(leftLayer.textureId, positionBuffer, flippedTexCoordBuffer, presentTime)
             }
             else if (leftLayer != null) {
@@ -141,7 +142,7 @@ class RenderPipeline {
                 else {
                     // Operand order matters here. The left layer is the primary input and the
                     // previous result is the secondary.
-                    processor.secondaryTexture = textureB
+                    processor.textureId = textureB
                     processor.onDraw(leftLayer.textureId, positionBuffer, flippedTexCoordBuffer, presentTime)
                 }
             }
@@ -151,7 +152,7 @@ class RenderPipeline {
                     baseProcessor.onDraw(rightLayer.textureId, positionBuffer, flippedTexCoordBuffer, presentTime)
                 }
                 else {
-                    processor.secondaryTexture = rightLayer.textureId
+                    processor.textureId = rightLayer.textureId
                     // Here the previous result is the primary input and the right layer is the
                     // secondary.
                     processor.onDraw(textureB, positionBuffer, flippedTexCoordBuffer, presentTime)
@@ -232,7 +233,7 @@ class RenderPipeline {
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureA, 0)
         GLES20.glGetError()
-        AppUtils.resetState()
+        GlTextureUtils.resetState()
         GLES20.glClearColor(Color.red(clearColor) / 255f, Color.green(clearColor) / 255f, Color.blue(clearColor) / 255f, 1f)
         GLES20.glGetError()
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)

@@ -8,8 +8,8 @@ import java.io.File
 
 class ResourceInfo(val resourceId: Int, val resourcePath: String) : DownloadEnvironment {
 	override fun getNameAndFolder(): Pair<String, String> {
-		// First is "resources/<id>", second is resourcePath; id 7 gives "resources/7".
-		return Pair("resources/${resourceId}", resourcePath)
+		// First is the name resourcePath, second the folder "resources/<id>"; id 7 gives "resources/7".
+		return Pair(resourcePath, "resources/${resourceId}")
 	}
 
 	/**

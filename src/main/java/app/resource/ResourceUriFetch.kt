@@ -41,14 +41,14 @@ suspend fun ResourceUtils.fetchResourceUri(
 					// Store the downloaded resource locally before caching it
 					val localResource =
 						LocalResource(
-							id = resourceId.toLong(),
-							downloadUrl = downloadPath,
-							localUri = status.uri.toString(),
-							lastUsedDate = ""
+							resourceId = resourceId.toLong(),
+							downloadPath = downloadPath,
+							storagePath = status.uri.toString(),
+							type = ""
 						)
 					// The insert runs on IO. If it throws, localResources and downloads are left
 					// unchanged.
-					withContext(Dispatchers.IO) { localResourceStore.value.insert(localResource) }
+					withContext(Dispatchers.IO) { localResourceStore.insert(localResource) }
 					localResources[resourceId] = localResource
 					Logger.logChunked("ResourceUtils", "$resourceId: downloading succeed")
 					downloads.remove(resourceId)

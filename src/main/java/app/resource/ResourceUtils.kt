@@ -4,18 +4,18 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.net.toFile
 import app.crash.Logger
-import app.effects.xml.D3DXmlAnalyzer
+import app.effects.xml.TemplateXmlAnalyzer
 import app.effects.xml.DynamicThemeXmlAnalyzer
 import app.effects.xml.NormalFilterXmlAnalyzer
 import app.effects.xml.StickerXmlAnalyzer
-import app.download.DownloadFlowBlock
+import app.download.downloadFlowBlock
 import app.download.DownloadState
 import app.image.getBitmapFromZip
 import app.image.getXmlStreamFromZip
 import app.local.db.LocalResource
 import app.local.db.LocalResourceDao
 import app.resource.effect.Element2
-import app.resource.effect.IMultiResource
+import app.resource.effect.ElementContainer
 import app.resource.effect.model.D3DResource
 import app.resource.effect.model.DynamicResource
 import app.resource.effect.model.FilterArtResource
@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
@@ -55,13 +56,13 @@ object ResourceUtils : CoroutineScope {
         ThemeStoreHelper.iconUrlById
     }
 
-    private val localResources: ConcurrentHashMap<Int, LocalResource> = ConcurrentHashMap()
-    private val localResourceStore: LocalResourceDao by lazy {
+    val localResources: ConcurrentHashMap<Int, LocalResource> = ConcurrentHashMap()
+    val localResourceStore: LocalResourceDao by lazy {
         LocalResourceDatabase.instance.resourceDao
     }
 
     @Volatile
-    private var downloads: ConcurrentHashMap<Int, SharedFlow<DownloadState>> = ConcurrentHashMap()
+    var downloads: ConcurrentHashMap<Int, SharedFlow<DownloadState>> = ConcurrentHashMap()
 
     /**
      * Records load from the database on IO. Until this finishes, localResources is empty, so
@@ -69,7 +70,7 @@ object ResourceUtils : CoroutineScope {
      */
     init {
         launch(Dispatchers.IO) {
-            val all = localResourceStore.getAll()
+            val all = localResourceStore.getAll().orEmpty()
             all.forEach { resource ->
                 localResources[resource.resourceId.toInt()] = resource
             }
@@ -94,7 +95,7 @@ object ResourceUtils : CoroutineScope {
             hasResource(resourceId) -> {
                 // shareIn keeps its default replay of 0, so a collector that subscribes after a
                 // state was emitted does not receive that state.
-                return LocalResourceLoader(resourceId)
+                return flow { LocalResourceLoader(resourceId).emitTo(this) }
                     .flowOn(Dispatchers.IO)
                     .shareIn(this, SharingStarted.Eagerly)
             }
@@ -116,16 +117,15 @@ object ResourceUtils : CoroutineScope {
         }
 
         val downUrl = getResourceUrl(resourceId)
-        val download = DownloadFlowBlock(url = downUrl) {
-            ResourceInfo(resourceId, resourceName)
+        val download = flow {
+            downloadFlowBlock(downUrl, ResourceInfo(resourceId, resourceName))
         }.flowOn(Dispatchers.IO).shareIn(this, SharingStarted.Eagerly)
         // Registering the flow lets later calls for this id return it through the containsKey
         // branch.
         downloads[resourceId] = download
 
         launch {
-            download.collectLatest { state ->
-            }
+            fetchResourceUri(download, resourceId, downUrl)
         }
 
         return download
@@ -149,14 +149,14 @@ object ResourceUtils : CoroutineScope {
                     getXmlStreamFromZip(zipFile, "template.xml")
                 val dynamicTemplate =
                     DynamicThemeXmlAnalyzer().parseDynamicData(
-                        xml
+                        xml!!
                     )
 
 
                 // async here runs in this object's scope. awaitAll suspends until every layer
                 // bitmap is set and rethrows the first failure. A missing file name is passed as
                 // "".
-                dynamicTemplate.layers.map { layerItem ->
+                dynamicTemplate.layerInfoList.map { layerItem ->
                     async {
                         layerItem.bitmap = getBitmapFromZip(
                             zipFile,
@@ -174,16 +174,16 @@ object ResourceUtils : CoroutineScope {
             ItemType.D3D -> {
                 val zipFile = File(java.net.URI(uri.toString()))
                 val xml = getXmlStreamFromZip(zipFile, "template.xml")
-                val d3dData = D3DXmlAnalyzer().parseXmlStream(xml)
+                val d3dData = TemplateXmlAnalyzer().parseXmlStream(xml!!)
                 D3DResource(item.id.toString(), d3dData)
             }
 
-            ItemType.STICKER -> {
+            ItemType.STEREOSCOPIC_STICKER -> {
                 // 获取指定资源对应的动态贴纸数据
                 val zipFile = File(java.net.URI(uri.toString()))
                 val xml = getXmlStreamFromZip(zipFile, "sticker.xml")
                 val stickerData =
-                    StickerXmlAnalyzer().parseLayers(xml)
+                    StickerXmlAnalyzer().parseLayers(xml!!)
                 stickerData.forEach { sticker ->
 
                     val tmpBitmap = ConcurrentHashMap<String, Bitmap>()
@@ -205,12 +205,12 @@ object ResourceUtils : CoroutineScope {
                 StickerResource(item.id.toString(), stickerData)
             }
 
-            ItemType.FILTER -> {
+            ItemType.NORMAL_FILTER -> {
                 val zipFile = File(java.net.URI(uri.toString()))
                 val xml = getXmlStreamFromZip(zipFile, "filter.xml")
                 val filterData =
                     NormalFilterXmlAnalyzer()
-                        .parse(xml)
+                        .parse(xml!!)
                 // 如果存在 effects，加载其贴图
                 filterData.effects?.apply {
                     // 加载贴图
@@ -257,7 +257,7 @@ object ResourceUtils : CoroutineScope {
 
             // OBTEREN and STICKER_NONE build their resource from the id alone and never read the
             // uri.
-            ItemType.OBTEREN -> {
+            ItemType.ART_FILTER -> {
                 FilterArtResource(item.id.toString())
             }
 
@@ -311,14 +311,14 @@ object ResourceUtils : CoroutineScope {
                                 is DownloadState.Progress -> {
                                     // Progress is treated as a fraction and scaled to percent,
                                     // e.g. 0.374 becomes 37 because toInt truncates.
-                                    listener?.onProgress((state.progress * 100).toInt())
+                                    listener?.onProgress((state.percent * 100).toInt())
                                 }
 
-                                is DownloadState.Error -> {
+                                is DownloadState.Failed -> {
                                     listener?.onError(state.error.message)
                                 }
 
-                                is DownloadState.Success -> {
+                                is DownloadState.Completed -> {
                                     try {
                                         // Without a listener the package is never decoded.
                                         val resultListener = listener ?: return@collect
@@ -344,14 +344,14 @@ object ResourceUtils : CoroutineScope {
                             when (state) {
                                 is DownloadState.Progress -> {
                                     // The main package fills 0–50, e.g. 0.5 reports 25.
-                                    listener?.onProgress((state.progress * 50).toInt())
+                                    listener?.onProgress((state.percent * 50).toInt())
                                 }
 
-                                is DownloadState.Error -> {
+                                is DownloadState.Failed -> {
                                     listener?.onError(state.error.message)
                                 }
 
-                                is DownloadState.Success -> {
+                                is DownloadState.Completed -> {
                                     listener?.onProgress(50)
                                     val elements = ArrayList<Any>()
                                     val result = try {
@@ -361,9 +361,9 @@ object ResourceUtils : CoroutineScope {
                                         return@collect
                                     }
                                     try {
-                                        // A result that is not an IMultiResource fails this cast
+                                        // A result that is not an ElementContainer fails this cast
                                         // and is reported through onError.
-                                        elements.addAll((result as IMultiResource).elements)
+                                        elements.addAll((result as ElementContainer).getElements())
                                     } catch (e: Exception) {
                                         listener?.onError(e.message)
                                         return@collect
@@ -373,10 +373,10 @@ object ResourceUtils : CoroutineScope {
                                     // elements are not downloaded; they are kept in obterenElements
                                     // and added back at the end.
                                     val needDownloadElements = elements.filterIsInstance<Element2>()
-                                        .filter { it.resourceId != 0 }
+                                        .filter { it.index != 0 }
                                         .filter { it !is FilterArtResource }
                                     val obterenElements = elements.filterIsInstance<Element2>()
-                                        .filter { it.resourceId != 0 }
+                                        .filter { it.index != 0 }
                                         .filterIsInstance<FilterArtResource>()
                                     Logger.logChunked(
                                         "ResourceUtils",
@@ -406,7 +406,7 @@ object ResourceUtils : CoroutineScope {
                                         // 保证全部子资源完成后只回调一次
                                         var successFlag = true
                                         needDownloadElements.forEach { element ->
-                                            val elementResourceId = element.resourceId
+                                            val elementResourceId = element.index
                                             Logger.logChunked(
                                                 "ResourceUtils",
                                                 "开始获取资源${itemId} 下的 子资源$elementResourceId"
@@ -418,13 +418,13 @@ object ResourceUtils : CoroutineScope {
                                                         .collect { childState ->
                                                             when (childState) {
                                                                 is DownloadState.Progress -> {
-                                                                    processMap[elementResourceId] = childState.progress
+                                                                    processMap[elementResourceId] = childState.percent
                                                                     listener?.onProgress(
                                                                         (processMap.values.sum() / totalProcess * 50 + 50).toInt()
                                                                     )
                                                                 }
 
-                                                                is DownloadState.Error -> {
+                                                                is DownloadState.Failed -> {
                                                                     // Resetting to 0 lowers the progress sum. errorMap
                                                                     // is checked first, so only the first child error
                                                                     // reaches onError.
@@ -439,7 +439,7 @@ object ResourceUtils : CoroutineScope {
                                                                     cancel()
                                                                 }
 
-                                                                is DownloadState.Success -> {
+                                                                is DownloadState.Completed -> {
                                                                     processMap[elementResourceId] = 1f
                                                                     resourceMap[elementResourceId] = childState.uri
                                                                     // The sum equals the child count only when every
@@ -459,28 +459,28 @@ object ResourceUtils : CoroutineScope {
                                                                         "资源${itemId} 下所有子资源本地保存成功"
                                                                     )
                                                                     listener?.onProgress(100)
-                                                                    (result as IMultiResource).reset()
+                                                                    (result as ElementContainer).clear()
                                                                     needDownloadElements.forEach { child ->
-                                                                        val childUri = resourceMap[child.resourceId]
+                                                                        val childUri = resourceMap[child.index]
                                                                         if (childUri != null) {
                                                                             try {
                                                                                 // coroutineScope waits for all coroutines started
                                                                                 // inside load and rethrows their failure into the
                                                                                 // catch below.
                                                                                 coroutineScope {
-                                                                                    child.load(childUri)
+                                                                                    UriElementDecoder(child, childUri).decode()
                                                                                 }
-                                                                                (result as IMultiResource).addElement(child)
+                                                                                (result as ElementContainer).addElement(child)
                                                                             } catch (e: Exception) {
                                                                                 // A failed child load only marks errorMap. That
                                                                                 // suppresses onSuccess, and no onError is sent for
                                                                                 // it.
-                                                                                errorMap[child.resourceId] = true
+                                                                                errorMap[child.index] = true
                                                                             }
                                                                         }
                                                                     }
                                                                     obterenElements.forEach { artElement ->
-                                                                        (result as IMultiResource).addElement(artElement)
+                                                                        (result as ElementContainer).addElement(artElement)
                                                                     }
                                                                     if (errorMap.isEmpty()) {
                                                                         listener?.onSuccess(result)

@@ -6,7 +6,7 @@ import app.effects.xml.NormalFilterXmlAnalyzer
 import app.effects.xml.StickerXmlAnalyzer
 import app.image.getBitmapFromZip
 import app.image.getXmlStreamFromZip
-import app.resource.effect.Element
+import app.resource.effect.Element2
 import app.resource.effect.model.FilterArtResource
 import app.resource.effect.model.FilterNormalResource
 import app.resource.effect.model.MusicResource
@@ -18,7 +18,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-class UriElementDecoder(private val resource: Element, private val uri: Uri) {
+class UriElementDecoder(private val resource: Element2, private val uri: Uri) {
 
     /**
      * Returns the resource itself for FilterArtResource and Unit for every other handled type, so
@@ -32,7 +32,7 @@ class UriElementDecoder(private val resource: Element, private val uri: Uri) {
                     // leaves decode.
                     val file = File(URI(uri.toString()))
                     val stream = getXmlStreamFromZip(file, "sticker.xml")
-                    val infoList = StickerXmlAnalyzer().parseLayers(stream)
+                    val infoList = StickerXmlAnalyzer().parseLayers(stream!!)
 
                     infoList.forEach { info ->
                         val hashMap = ConcurrentHashMap<String, Bitmap?>()
@@ -58,7 +58,7 @@ class UriElementDecoder(private val resource: Element, private val uri: Uri) {
                 is FilterNormalResource -> {
                     val file = File(URI(uri.toString()))
                     val stream = getXmlStreamFromZip(file, "filter.xml")
-                    val readFilterInfo = NormalFilterXmlAnalyzer().parse(stream)
+                    val readFilterInfo = NormalFilterXmlAnalyzer().parse(stream!!)
                     readFilterInfo.apply {
                         bitmap = getBitmapFromZip(file, bitmapFileName ?: "")
                         effects?.run {

@@ -7,9 +7,9 @@ import app.edit.obteren.EditViewModel
 class CancelClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
        (fragment.viewModel as EditViewModel).let {
-           it.layersState.set(null)
+           it.layersState.setValueWithTrace(null)
             // Unlike ResetClickListener, no rollback runs; only the clear follows.
-            ArtContext.getInstance().clearAll()
+            ArtContext.instance.clearAll()
         }
     }
 }

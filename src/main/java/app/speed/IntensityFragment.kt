@@ -10,7 +10,7 @@ import app.art.edit.filter.LookupIntensityFilter
 import app.base.BaseViewModelFragment
 import app.edit.obteren.EditViewModel
 import app.gpu.filter.GpuFilter
-import app.util.setSafeClick
+import app.base.setSafeClick
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.common.CommonTextView
 
@@ -36,10 +36,10 @@ class IntensityFragment(val element: AnimatedElement<out GpuFilter>) : BaseViewM
         // element type shows as 0.
         val intensity = when  (val ele = element) {
             is ImageFilter -> {
-                ele.getParam("foreground_intensity")?: 0
+                ele.getParam<Int>("foreground_intensity")?: 0
             }
             is LookupIntensityFilter -> {
-                ele.getParam("look_up_intensity")?: 0
+                ele.getParam<Int>("look_up_intensity")?: 0
             }
             else ->{null}
         }?: 0
@@ -57,7 +57,7 @@ class IntensityFragment(val element: AnimatedElement<out GpuFilter>) : BaseViewM
     override fun onDestroy() {
         // Repeats the close-path cleanup, so leaving the fragment any other way also rolls back to
         // the snapshot.
-        viewModel.layersState.value = null
+        viewModel.layersState.setValueWithTrace(null)
         ArtContext.instance.rollback("adjust_operation")
         ArtContext.instance.clearAll()
         super.onDestroy()

@@ -12,7 +12,7 @@ import app.edit.obteren.EditViewModel
 import app.gpu.filter.GpuFilter
 import app.resource.effect.model.SpeedType
 import com.dordedex.snapcam.R
-import common.ui.onClick
+import app.base.onClick
 import effects.filter.anim.Interpolator
 import effects.filter.anim.RepeatMode
 
@@ -24,9 +24,9 @@ class InterpolatorFragment(
     val elements: List<AnimatedElement<out GpuFilter>>,
 ) : BaseViewModelFragment<EditViewModel>() {
 
-    override val layoutId = R.layout.fragment_interpolator
+    override fun getLayoutId(): Int? = R.layout.fragment_interpolator
 
-    override val isUseActivityViewModel = true
+    override fun isUseActivityViewModel() = true
 
     companion object {
         const val defaultFlag = 0
@@ -75,20 +75,20 @@ class InterpolatorFragment(
 
         // The snapshot is taken after resetToDefault. A later rollback of "adjust_operation"
         // returns to this state.
-        ArtContext.getInstance().resetToDefault()
-        ArtContext.getInstance().saveSnapshot("adjust_operation")
+        ArtContext.instance.resetToDefault()
+        ArtContext.instance.saveSnapshot("adjust_operation")
         val defaultRepeat = RepeatMode.Reverse
         val firstElement = elements.firstOrNull()
-        val initialInterpolator = firstElement?.getParam("global_interpolator") as Interpolator?
+        val initialInterpolator = firstElement?.getParam<Any>("global_interpolator") as Interpolator?
         val firstElementRepeat =
-            firstElement?.let { it.getParam("repeat_mode") as RepeatMode? ?: defaultRepeat }
+            firstElement?.let { it.getParam<Any>("repeat_mode") as RepeatMode? ?: defaultRepeat }
         var allSameInterpolator = true
         var allSameRepeat = true
         // The loop includes the first element, which always matches itself. One list entry leaves
         // both flags true.
         for (element in elements) {
-            val elementInterpolator = element.getParam("global_interpolator") as Interpolator?
-            val elementRepeat = element.getParam("repeat_mode") as RepeatMode? ?: defaultRepeat
+            val elementInterpolator = element.getParam<Any>("global_interpolator") as Interpolator?
+            val elementRepeat = element.getParam<Any>("repeat_mode") as RepeatMode? ?: defaultRepeat
             // If one element has no interpolator and another has one, the selection is not
             // uniform.
             if (initialInterpolator != elementInterpolator) {
@@ -141,12 +141,12 @@ class InterpolatorFragment(
                     // applyAnimationParams still runs for it.
                     if (!isChecked) {
                         elements.forEach { element ->
-                            element.animation?.repeatMode = RepeatMode.Restart
+                            element.animation?.setRepeatMode(RepeatMode.Restart)
                             element.applyAnimationParams()
                         }
                     } else {
                         elements.forEach { element ->
-                            element.animation?.repeatMode = RepeatMode.Reverse
+                            element.animation?.setRepeatMode(RepeatMode.Reverse)
                             element.applyAnimationParams()
                         }
                     }
@@ -157,54 +157,54 @@ class InterpolatorFragment(
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_1).onClick {
             updateIcons(SpeedType.TYPE_0)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Linear
+                element.animation?.setGlobalInterpolator(Interpolator.Linear)
                 element.applyAnimationParams()
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_2).onClick {
             updateIcons(SpeedType.TYPE_1)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Interpolator_1
+                element.animation?.setGlobalInterpolator(Interpolator.Interpolator_1)
                 element.applyAnimationParams()
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_3).onClick {
             updateIcons(SpeedType.TYPE_2)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Interpolator_2
+                element.animation?.setGlobalInterpolator(Interpolator.Interpolator_2)
                 element.applyAnimationParams()
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_4).onClick {
             updateIcons(SpeedType.TYPE_3)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Interpolator_3
+                element.animation?.setGlobalInterpolator(Interpolator.Interpolator_3)
                 element.applyAnimationParams()
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_5).onClick {
             updateIcons(SpeedType.TYPE_4)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Interpolator_4
+                element.animation?.setGlobalInterpolator(Interpolator.Interpolator_4)
                 element.applyAnimationParams()
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_interpolator_6).onClick {
             updateIcons(SpeedType.TYPE_5)
             elements.forEach { element ->
-                element.animation?.globalInterpolator = Interpolator.Interpolator_5
+                element.animation?.setGlobalInterpolator(Interpolator.Interpolator_5)
                 element.applyAnimationParams()
             }
         }
         // Close rolls back to the snapshot, while confirm only clears.
         requireView().findViewById<AppCompatImageView>(R.id.iv_close).onClick {
-            viewModel.layersState.set(null)
-            ArtContext.getInstance().rollback("adjust_operation")
-            ArtContext.getInstance().clearAll()
+            viewModel.layersState.setValueWithTrace(null)
+            ArtContext.instance.rollback("adjust_operation")
+            ArtContext.instance.clearAll()
         }
         requireView().findViewById<AppCompatImageView>(R.id.iv_confirm).onClick {
-            viewModel.layersState.set(null)
-            ArtContext.getInstance().clearAll()
+            viewModel.layersState.setValueWithTrace(null)
+            ArtContext.instance.clearAll()
         }
     }
 
@@ -212,9 +212,9 @@ class InterpolatorFragment(
      * Same teardown as the close icon, run before super.onDestroy().
      */
     override fun onDestroy() {
-        viewModel.layersState.set(null)
-        ArtContext.getInstance().rollback("adjust_operation")
-        ArtContext.getInstance().clearAll()
+        viewModel.layersState.setValueWithTrace(null)
+        ArtContext.instance.rollback("adjust_operation")
+        ArtContext.instance.clearAll()
         super.onDestroy()
     }
 }

@@ -7,10 +7,10 @@ import app.edit.obteren.EditViewModel
 class ResetClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
        (fragment.viewModel as EditViewModel).let {
-            it.layersState.set(null)
+            it.layersState.setValueWithTrace(null)
             // Rolls back to the snapshot saved under this key, then clears.
-            ArtContext.getInstance().rollback("adjust_operation")
-            ArtContext.getInstance().clearAll()
+            ArtContext.instance.rollback("adjust_operation")
+            ArtContext.instance.clearAll()
         }
     }
 

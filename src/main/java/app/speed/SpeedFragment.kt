@@ -59,8 +59,8 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
         super.onActivityCreated(savedInstanceState)
         // Starts from defaults and saves a snapshot under "adjust_operation". onDestroy rolls back
         // to the snapshot with that same key.
-        ArtContext.getInstance().resetToDefault()
-        ArtContext.getInstance().saveSnapshot("adjust_operation")
+        ArtContext.instance.resetToDefault()
+        ArtContext.instance.saveSnapshot("adjust_operation")
         // Only the first ImageFilter in this list is read below.
         var layerList = mutableListOf<ImageFilter>()
         elements.forEach {
@@ -71,8 +71,8 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
         // Restores the on-screen choices from the first image layer's existing animation, which
         // applyScale wrote on an earlier confirm. If there is no image layer or no
         // "property_list", the defaults of 1.0 scales and Horizontal stay as they are.
-        layerList.firstOrNull()?.getParam("property_list")?.let {
-            val property = it as List<AnimProperty>
+        layerList.firstOrNull()?.getParam<Any>("property_list")?.let {
+            val property = it as List<AnimProperty<*>>
             // These three checks run in order, so a later match overrides an earlier one. If both
             // offset keys are present, the result is Spin. If neither is present, the direction is
             // never set here.
@@ -132,22 +132,22 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
         // Close resets the context without calling applyScale, so the chosen speed, direction and
         // range are not written to the layers.
         AppUtils.setOnClick(requireView().findViewById(R.id.iv_close), {
-            ArtContext.getInstance().resetToDefault()
-            viewModel.selectionState.setValue(null)
+            ArtContext.instance.resetToDefault()
+            viewModel.layersState.setValueWithTrace(null)
         })
         // Confirm writes the animations first and then clears the selection.
         AppUtils.setOnClick(requireView().findViewById(R.id.iv_confirm), {
             applyScale(this)
-            viewModel.selectionState.setValue(null)
+            viewModel.layersState.setValueWithTrace(null)
         })
     }
 
     override fun onDestroy() {
-        viewModel.layersState.update(null)
+        viewModel.layersState.setValueWithTrace(null)
         // The rollback comes before clearAll so that it can still use the snapshot saved in
         // onActivityCreated.
-        ArtContext.getInstance().rollback("adjust_operation")
-        ArtContext.getInstance().clearAll()
+        ArtContext.instance.rollback("adjust_operation")
+        ArtContext.instance.clearAll()
         super.onDestroy()
     }
 
@@ -343,11 +343,11 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
          * startValue and endValue must be numbers or the cast throws.
          */
         private fun scaleAnimProperties(
-            list: List<AnimProperty>,
+            list: List<AnimProperty<*>>,
             rangeScale: Float,
             speedScale: Float
-        ): ArrayList<AnimProperty> {
-            val res = arrayListOf<AnimProperty>()
+        ): ArrayList<AnimProperty<*>> {
+            val res = arrayListOf<AnimProperty<*>>()
             list.forEach {
                 val property = AnimProperty(
                     it.key,
@@ -371,17 +371,17 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
                 Direction.Horizontal -> {
                     Triple(
                         scaleAnimProperties(
-                            ElementAnimator.shakeTranXKeys,
+                            ElementAnimator.shakeTranXKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.shakeTranXReverseKeys,
+                            ElementAnimator.shakeTranXReverseKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.shakeFake3dXKeys,
+                            ElementAnimator.shakeFake3dXKeys_origin,
                             rangeScale,
                             speedScale
                         )
@@ -393,17 +393,17 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
                 Direction.Vertical -> {
                     Triple(
                         scaleAnimProperties(
-                            ElementAnimator.shakeTranYReverseKeys,
+                            ElementAnimator.shakeTranYReverseKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.shakeTranYKeys,
+                            ElementAnimator.shakeTranYKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.shakeFake3dYKeys,
+                            ElementAnimator.shakeFake3dYKeys_origin,
                             rangeScale,
                             speedScale
                         )
@@ -413,17 +413,17 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
                 Direction.Spin -> {
                     Triple(
                         scaleAnimProperties(
-                            ElementAnimator.circleForwardKeys,
+                            ElementAnimator.circleForwardKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.circleBackwardKeys,
+                            ElementAnimator.circleBackwardKeys_origin,
                             rangeScale,
                             speedScale
                         ),
                         scaleAnimProperties(
-                            ElementAnimator.circleFake3dKeys,
+                            ElementAnimator.circleFake3dKeys_origin,
                             rangeScale,
                             speedScale
                         )
@@ -434,7 +434,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
             // Each of the three targets is the first matching element. If no element matches, that
             // target is skipped without error. Elements with a null parentTag never match.
             fragment.elements.firstOrNull {
-                it is AnimationFilter && it.parentTag?.let { tag -> i.C.h_2.d(tag, "Sticker_Layer_-1", false, 2) } == true
+                it is AnimationFilter && it.parentTag?.contains("Sticker_Layer_-1") == true
             }?.let {
                 val animParams = AnimParams()
                 // The duration is scaled by the same speedScale as the keyframe times, so the loop
@@ -450,7 +450,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
                 ani.applyAnimationParams()
             }
             fragment.elements.firstOrNull {
-                it is AnimationFilter && it.parentTag?.let { tag -> i.C.h_2.d(tag, "Sticker_Layer_1", false, 2) } == true
+                it is AnimationFilter && it.parentTag?.contains("Sticker_Layer_1") == true
             }?.let {
                 val animParams = AnimParams()
                 animParams.setDuration(1f * speedScale)

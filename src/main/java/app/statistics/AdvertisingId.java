@@ -23,6 +23,8 @@ public class AdvertisingId {
 
     public String sessionId;
 
+    public String abType;
+
 
     /**
      * 公开取得广告id的方法

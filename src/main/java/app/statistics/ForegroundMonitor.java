@@ -5,8 +5,8 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.http.StatisticsAgent;
-import app.http.StatisticsManager;
+import app.http.AttributionTracker;
+import app.http.ServiceBinding;
 import app.crash.AppUtils;
 import stats.upload.UploadWorker;
 
@@ -20,7 +20,7 @@ public class ForegroundMonitor {
     public ForegroundListener listener;
 
     /**
-     * Only a StatisticsAgent listener triggers the foreground work below.
+     * Only a ServiceBinding listener triggers the foreground work below.
      */
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
@@ -33,28 +33,28 @@ public class ForegroundMonitor {
             ++activityCount;
             //计数器从0变成1
             if (activityCount == 1) {
-                // The listener must be a StatisticsAgent, or the cast below throws
+                // The listener must be a ServiceBinding, or the cast below throws
                 // ClassCastException.
                 if (listener != null) {
-                    StatisticsAgent agent = (StatisticsAgent) listener;
-                    String message = "应用切到前台 onFront context=" + agent.context.getApplicationContext();
+                    ServiceBinding agent = (ServiceBinding) listener;
+                    String message = "应用切到前台 onFront context=" + agent.application.getApplicationContext();
                     // The workers resume and rows are purged only while the report switch is on.
-                    if (AppUtils.isSwitchOn(agent.manager.reportSwitch)) {
-                        StatisticsManager manager = agent.manager;
-                        ((UploadWorker) manager.firstWorker).resume();
-                        ((UploadWorker) manager.secondWorker).resume();
-                        ((UploadWorker) manager.thirdWorker).resume();
-                        ((UploadWorker) manager.fourthWorker).resume();
-                        ((UploadWorker) manager.fifthWorker).resume();
+                    if (AppUtils.isSwitchOn(agent.tracker.reportSwitch)) {
+                        AttributionTracker manager = agent.tracker;
+                        ((UploadWorker) manager.launchHandler).resume();
+                        ((UploadWorker) manager.conversionHandler).resume();
+                        ((UploadWorker) manager.sessionHandler).resume();
+                        ((UploadWorker) manager.installHandler).resume();
+                        ((UploadWorker) manager.eventHandler).resume();
                         //删除状态为1的记录
                         Cursor cursor = AppUtils.context.getContentResolver()
-                                .query(AppUtils.contentUri, null, "status=?", new String[]{"1"}, null);
+                                .query(AppUtils.getContentUri(), null, "status=?", new String[]{"1"}, null);
                         // When the query returns a null cursor, nothing is deleted.
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex("_id"));
                                 // Every row with status "1" is deleted one at a time by its _id.
-                                AppUtils.context.getContentResolver().delete(AppUtils.contentUri, "_id=?", new String[]{id});
+                                AppUtils.context.getContentResolver().delete(AppUtils.getContentUri(), "_id=?", new String[]{id});
                             }
                             cursor.close();
                         }

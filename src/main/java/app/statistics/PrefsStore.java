@@ -52,7 +52,7 @@ public class PrefsStore {
      * @param value 默认值
      * @return 对应的值
      */
-    public boolean getBoolean2(String key, boolean value) {
+    public boolean getBoolean(String key, boolean value) {
         // A value stored as a string is parsed with Boolean.valueOf, so only "true" in any case
         // gives true. If that also fails, the default is returned.
         boolean v;
@@ -68,6 +68,18 @@ public class PrefsStore {
             }
         }
         return v;
+    }
+
+    public void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public SharedPreferences getPreferences() {
+        return getPrefs();
+    }
+
+    public SharedPreferences sharedPreferences() {
+        return getPrefs();
     }
 
     public SharedPreferences getPrefs() {

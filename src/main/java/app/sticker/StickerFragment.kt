@@ -21,27 +21,17 @@ import app.themestore.list.ThemeStoreAdapter
 import app.themestore.list.ThemeStoreSyncController
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockType
-import app.utils.onClick
+import app.base.onClick
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The selectable flag only reaches the item adapter, which is built on first use.
  */
 class StickerFragment(
-    private val isSelectable: Boolean = true,
-    override val layoutId: Int = R.layout.photo_sticker_fragment,
-    private val artContext: ArtContext = ArtContext.getInstance()
+    val isSelectable: Boolean = true,
+    private val layoutId: Int = R.layout.photo_sticker_fragment,
+    val artContext: ArtContext = ArtContext.instance
 ): BaseViewModelFragment<StickerViewModel2>(), EditorPage {
-    /**
-     * Lazy initializer for the item adapter. It reads isSelectable when the adapter is first
-     * accessed, not when the fragment is constructed.
-     */
-    class StickerRendererLazy(private val device: StickerFragment): () -> ThemeStoreAdapter {
-        override fun invoke(): ThemeStoreAdapter {
-            return ThemeStoreAdapter(device.isSelectable)
-        }
-    }
-
     protected lateinit var helper: ThemeStoreSyncController
     private val itemAdapter: ThemeStoreAdapter by lazy(
         StickerRendererLazy(this)
@@ -60,8 +50,9 @@ class StickerFragment(
      * helper is lateinit, so reading this before onViewCreated throws
      * UninitializedPropertyAccessException instead of returning null.
      */
-    override val overlay: ThemeStoreSyncController?
-        get() = helper
+    override fun getOverlay(): ThemeStoreSyncController? = helper
+
+    override fun getLayoutId(): Int? = layoutId
     /**
      * Re-marks the item whose id is encoded in the first sticker element's "gif_tag" param. If
      * there is no element, no tag, or the tag is not numeric, refreshItem receives null.
@@ -77,7 +68,7 @@ class StickerFragment(
         val lastChoosedItemID = lastChoosed.replace(viewModel2.toElementTag(""), "")
             .toIntOrNull()
 
-        overlay?.refreshItem(lastChoosedItemID)
+        getOverlay()?.refreshItem(lastChoosedItemID)
     }
     override fun releaseViews() {
 
@@ -107,12 +98,12 @@ class StickerFragment(
 
         view.findViewById<ImageView>(R.id.close_iv)?.let {
             it.onClick {
-                clickEventHolder.selectedTypeState.postValue(null)
+                clickEventHolder.selectedTypeState.setValueWithTrace(null)
             }
         }
         view.findViewById<View>(R.id.clear_iv_layout)?.let {
             it.onClick {
-                clickEventHolder.selectedTypeState.postValue(null)
+                clickEventHolder.selectedTypeState.setValueWithTrace(null)
             }
         }
 
@@ -138,24 +129,24 @@ class StickerFragment(
 
                 // Drops the sticker selection before the frames are emptied below.
                 clickEventHolder.setSelection(EditFeature.STICKER, null)
-                for (layerItem in viewModel2.stickerLayers) {
+                for (layerItem in viewModel2.getStickerLayers()) {
                     val elements = layerItem.elementList
                     for (element in elements) {
                         if (element is AnimationFilter) {
                             // 传入空数组原始数据未释放
-                            element.setFrames(emptyList(), null)
+                            element.setFrames(emptyList(), "")
                         }
                     }
                 }
                 // 释放原始数据
-                ArtContext.getInstance().withGpuxImage(ReleaseAction)
+                ArtContext.instance.withGpuxImage(ReleaseAction)
             }
 
             override fun onItemClicked(position: Int, themeStoreItem: ThemeItem) {
                 // A locked VIP item keeps the selection set to its id. It is cleared after a
                 // successful load only when the item is free or the user is subscribed.
                 if (themeStoreItem.isVip &&
-                    (!UnlockRouter.instance.isSubscribed())) {
+                    (!UnlockRouter.isSubscribed())) {
                     clickEventHolder.setSelection(EditFeature.STICKER, themeStoreItem.id)
                 }
                 // Repeated taps on an item that is still downloading are ignored. The entry is
@@ -217,7 +208,7 @@ class StickerFragment(
                                 "get sticker ${themeStoreItem.id} error"
                             )
                             pendingDownloads.remove(themeStoreItem.id)
-                            helper.resetItem(themeStoreItem.id)
+                            helper.itemAdapter.clearProgress(themeStoreItem.id)
                             Toast.makeText(
                                 requireContext(),
                                 R.string.download_error,
@@ -233,10 +224,10 @@ class StickerFragment(
                         // Builds the new elements first, then releases the GPU image data, and
                         // only then highlights the item.
                         viewModel2.buildStickerElements(resource)
-                        ArtContext.getInstance().withGpuxImage(ReleaseAction)
+                        ArtContext.instance.withGpuxImage(ReleaseAction)
                         helper.highlightItem(position)
 
-                        if (!themeStoreItem.isVip || (UnlockRouter.instance.isSubscribed())) {
+                        if (!themeStoreItem.isVip || (UnlockRouter.isSubscribed())) {
                             clickEventHolder.setSelection(EditFeature.STICKER, null)
                         }
                     }

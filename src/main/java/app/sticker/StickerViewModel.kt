@@ -7,7 +7,7 @@ import app.art.MixtureElement
 import app.art.edit.filter.AnimationFilter
 import g.h.a.k.editor.ArtViewModel
 import app.resource.effect.model.StickerResource
-import app.utils.toMixtureType
+import app.art.toMixtureType
 
 /**
  * Sticker layers and mixtures are found by the tags "Sticker_Layer_<index>" and
@@ -21,7 +21,7 @@ class StickerViewModel : ArtViewModel<AnimationFilter, StickerResource>() {
      * throws.
      */
     override fun collectStickerElements(): List<AnimationFilter> {
-        val elements = mutableListOf<AnimatedElement>()
+        val elements = mutableListOf<AnimatedElement<*>>()
         getStickerLayers().forEach {
             val matchers = it
                 .elementList
@@ -87,7 +87,7 @@ class StickerViewModel : ArtViewModel<AnimationFilter, StickerResource>() {
                     mixture.setMixtureType(it.blendType.toMixtureType())
                     // The bottom mixture goes at mixtureIndex. The top mixture goes at
                     // mixtureIndex + 1, just after it.
-                    canvas.insertMixture(mixture, mixtureIndex)
+                    canvas.insertMixture(mixture, mixtureIndex())
 
                     val element = context.createElement(
                         AnimationFilter::class.java,
@@ -141,7 +141,7 @@ class StickerViewModel : ArtViewModel<AnimationFilter, StickerResource>() {
                     )
 
                     mixture.setMixtureType(it.blendType.toMixtureType())
-                    canvas.insertMixture(mixture, mixtureIndex + 1)
+                    canvas.insertMixture(mixture, mixtureIndex() + 1)
 
                     val element = context.createElement(
                         AnimationFilter::class.java,
@@ -180,7 +180,7 @@ class StickerViewModel : ArtViewModel<AnimationFilter, StickerResource>() {
     }
 
     fun findStickerLayer(index: String): ElementContainer<*>? {
-        return canvas.findLayerByTag<ElementContainer<*>>("Sticker_Layer_${index}")
+        return canvas.findByTag<ElementContainer<*>>("Sticker_Layer_${index}")
     }
 
     fun findStickerMixture(index: String): MixtureElement? {

@@ -17,4 +17,8 @@ object CacheDirs {
     // 外部存储根目录下以包名命名的路径
     val packageCachePath: String = Environment.getExternalStorageDirectory().path + File.separator +
         AppUtils.application().packageName
+
+    val configDir: String get() = cachePath
+
+    val externalDir: String get() = packageCachePath
 }

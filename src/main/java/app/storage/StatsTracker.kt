@@ -50,7 +50,8 @@ object StatsTracker {
                 4 -> "Type_GAUser"
                 5 -> "Type_NonAdwordsUser"
                 6 -> "Type_AdwordsUser"
-                7, 8 -> "Type_NonFBUser"
+                7 -> "Type_NonFBUser"
+                8 -> "Type_FBUser"
                 else -> "else"
             }
             val campaign: String = AttributionTracker.getInstance().campaign

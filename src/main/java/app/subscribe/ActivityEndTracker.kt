@@ -1,14 +1,14 @@
 package app.subscribe
 
 import app.crash.AppLifecycleMonitor
-import app.http.StatisticsSDK
+import app.http.AttributionTracker as StatisticsSDK
 import app.image.ScreenShotHelper
 import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
 import app.crash.AppUtils
 import com.dordedex.snapcam.DordedexApplication
 
-class ActivityEndTracker(
+internal class ActivityEndTracker(
   private val application: DordedexApplication
 ) : AppLifecycleMonitor.FrontBackListener {
 

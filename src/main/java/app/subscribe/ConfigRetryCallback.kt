@@ -9,7 +9,7 @@ class ConfigRetryCallback(
   private val retryCount: Ref.IntRef
 ) : SubscribeConfigLoader.ConfigListener {
 
-  override fun onUserReady() {
+  override fun onLocalConfigLoaded() {
     viewModel.userReady = true
   }
 

@@ -15,7 +15,7 @@ object SubChangeObserver : Observer<Any> {
 
     override fun onChanged(o: Any) {
         // 统一数据上报
-        val status = (o as SubscriptionStatus).getStatusName()
+        val status = (o as SubscriptionStatus).statusName
         val params = arrayOf("status" to status)
         val application: Application = AppUtils.getApp()
         MobclickAgent.onEvent(application, "sub_change", mapOf(params[0]))

@@ -1,8 +1,8 @@
 package app.subscribe
 
-import app.purchase.PurchaseRecord
+import com.android.billingclient.api.PurchaseHistoryRecord
 import app.subscribe.billing.SubscribeCallback
-import app.subscribe.billing.SkuDetailsItem
+import app.subscription.product.Product
 
 /**
  * Only onEnd matters: it marks the billing config fetch as done, which the splash timer waits for.
@@ -11,7 +11,7 @@ class SubscribeCallbacks(
   private val viewModel: SubscribeViewModel
 ) : SubscribeCallback {
 
-  override fun onProductsLoaded(productList: List<SkuDetailsItem>) {}
+  override fun onProductsLoaded(productList: List<Product>) {}
 
   override fun onSuccess() {}
 
@@ -27,7 +27,7 @@ class SubscribeCallbacks(
 
   override fun onCancel() {}
 
-  override fun onPurchasesRestored(purchases: List<PurchaseRecord>) {}
+  override fun onPurchasesRestored(purchases: List<PurchaseHistoryRecord>?) {}
 
   override fun onRetry() {}
 

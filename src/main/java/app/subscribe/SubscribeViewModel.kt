@@ -6,7 +6,7 @@ import attribution.user.ChannelUserType
 import attribution.user.UseType
 import app.common.EnterTracker
 import app.crash.Logger
-import app.http.StatisticsSDK
+import app.http.AttributionTracker as StatisticsSDK
 import app.statistics.PrefsStore
 import app.statistics2.StatisticsBean
 import app.storage.StatsTracker
@@ -42,7 +42,7 @@ class SubscribeViewModel : ViewModel() {
     val unlockType = UnlockType.Unlock_Subscribe
     if (Logger.enabled) Logger.log("Subscribe_Config", "当前用户类型$type")
     val enterType =
-      if (firstEnter) EnterTracker.EnterType.First else EnterTracker.EnterType.NotFirst
+      if (firstEnter) EnterTracker.EnterType.SPLASH_AD_FIRST_OPEN else EnterTracker.EnterType.SPLASH_AD
     PrefsStore.getInstance(context).preferences.edit()
       .putInt("first_home_sub_user_type", type.value).apply()
     if (type != UseType.Type_BuyingUser) {

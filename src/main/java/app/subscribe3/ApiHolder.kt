@@ -4,8 +4,10 @@ import app.net.intercept.ResponseDecryptInterceptor
 import app.net.intercept.SignInterceptor
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import k.A
-import n.B
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiHolder {
     /**
@@ -15,25 +17,24 @@ object ApiHolder {
     val apiLazy: Lazy<SubscribeApi> = lazy {
         val baseUrl = SubscribeUploader.baseUrl
 
-        val retrofitBuilder = B.b()
-        retrofitBuilder.a(baseUrl)
-        retrofitBuilder.e.add(ResponseCallAdapterFactory())
-        retrofitBuilder.d.add(n.G.a.a(Gson()))
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.addCallAdapterFactory(ResponseCallAdapterFactory())
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(Gson()))
 
-        val loggingInterceptor = k.K.a()
-        loggingInterceptor.c(k.K.a.a_2.BASIC)
-        val clientBuilder = A.b()
-        clientBuilder.a(loggingInterceptor)
-        clientBuilder.c(15L, TimeUnit.SECONDS)
-        clientBuilder.e(15L, TimeUnit.SECONDS)
-        clientBuilder.a(SignInterceptor())
-        clientBuilder.a(ResponseDecryptInterceptor())
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.addInterceptor(loggingInterceptor)
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(15L, TimeUnit.SECONDS)
+        clientBuilder.addInterceptor(SignInterceptor())
+        clientBuilder.addInterceptor(ResponseDecryptInterceptor())
         // The socket factory and the trust manager both come from the system default trust store.
-        clientBuilder.m = SslUtils.createSocketFactory()
-        clientBuilder.n = k.J.l.f_2.a_4.c(SslUtils.defaultTrustManager())
-        retrofitBuilder.c(A(clientBuilder))
+        clientBuilder.sslSocketFactory(SslUtils.createSocketFactory(), SslUtils.defaultTrustManager())
+        retrofitBuilder.client(clientBuilder.build())
 
-        val retrofit = retrofitBuilder.b()
-        retrofit.b(SubscribeApi::class.java)
+        val retrofit = retrofitBuilder.build()
+        retrofit.create(SubscribeApi::class.java)
     }
 }

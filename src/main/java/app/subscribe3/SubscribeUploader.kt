@@ -4,7 +4,7 @@ import androidx.annotation.AnyThread
 import app.crash.AppUtils
 import app.crash.CountryUtils
 import app.crash.Logger
-import app.sdk.common.util.MachineUtils
+import app.crash.Tools
 import app.subscribe2.OrderSubmitCallback
 import app.net.model.BaseRequest
 import app.net.model.Devices
@@ -30,14 +30,14 @@ object SubscribeUploader {
         var screen = "${displayMetrics.widthPixels}x${displayMetrics.heightPixels}" //APP屏幕尺寸 
         var appInternalName = packageName //APP包名 
         var deviceCountry = CountryUtils.getCountryCode() //当前设备国家代码 
-        var deviceId = MachineUtils.getAndroidId() //当前设备ID 
-        var appsFlyerId = MachineUtils.getAndroidId() //当前设备AF 
+        var deviceId = Tools.androidId ?: "" //当前设备ID 
+        var appsFlyerId = Tools.androidId ?: "" //当前设备AF 
         var deviceCountryCode = CountryUtils.getCountryCode() //当前设备的国家编号 
         var appPackageId = 1 //当前包的标识 
         var channelCode = 1 //当前渠道的标识 
         var deviceType = "ANDROID" //当前设备的类型 
         var deviceVersionCode = AppUtils.getApplication().packageManager.getPackageInfo(packageName, 0).versionCode.toString() //当前APP的VersionCode
-        var deviceName = AppUtils.getApplication().packageManager.getPackageInfo(packageName, 0).versionName  //当前app的VersionName
+        var deviceName = AppUtils.getApplication().packageManager.getPackageInfo(packageName, 0).versionName ?: ""  //当前app的VersionName
 
         Logger.log("countrys", "接口请求获取地区代码：${deviceCountryCode}")
         //转化为接口使用的语言代码
@@ -94,5 +94,7 @@ object SubscribeUploader {
         else (subscribeUploadCallback as OrderSubmitCallback).onSubmitResult(false)
     }
 
-    interface SubscribeUploadCallback
+    interface SubscribeUploadCallback {
+        fun onSubmitResult(success: Boolean)
+    }
 }

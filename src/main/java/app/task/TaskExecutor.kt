@@ -32,6 +32,12 @@ object TaskExecutor {
         executor.schedule(priority, Runnable(task))
     }
 
+    fun getInstance() = this
+
+    fun run(priority: Priority, task: Runnable) {
+        executor.schedule(priority, task)
+    }
+
     init {
         executor = PriorityThreadPool(0,
             CORE_POOL_SIZE,

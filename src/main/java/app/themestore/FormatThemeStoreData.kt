@@ -8,9 +8,9 @@ import kotlinx.coroutines.awaitAll
 import theme.response.RespThemeStore
 import java.util.HashMap
 
-private suspend fun CoroutineScope.formatThemeStoreData(dataJson: JsonObject): Boolean {
+suspend fun CoroutineScope.formatThemeStoreData(dataJson: JsonObject): Boolean {
     try {
-        val dataMap = HashMap<Int, RespThemeStore>()
+        val dataMap = HashMap<Int?, RespThemeStore>()
         for (entry in dataJson.entrySet()) {
             // Keys must parse as Int. A non-numeric key throws, lands in the catch, and fails the
             // whole conversion.
@@ -61,21 +61,21 @@ private suspend fun CoroutineScope.formatThemeStoreData(dataJson: JsonObject): B
                 cartoonFilterTask, musicTask, shootEffectTask)
 
         // Every task has finished here, so each await returns at once.
-        ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE] = dynamicTemplateTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.STEREOSCOPIC_STICKER] = stereoscopicStickerTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.NORMAL_FILTER] = normalFilterTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.ART_FILTER] = artFilterTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.CARTOON_FILTER] = cartoonFilterTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.MUSIC] = musicTask.await()
-        ThemeStoreHelper.categoryCache[ItemType.SHOOT_EFFECT] = shootEffectTask.await()
+        ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE] = dynamicTemplateTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.STEREOSCOPIC_STICKER] = stereoscopicStickerTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.NORMAL_FILTER] = normalFilterTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.ART_FILTER] = artFilterTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.CARTOON_FILTER] = cartoonFilterTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.MUSIC] = musicTask.await()!!
+        ThemeStoreHelper.categoryCache[ItemType.SHOOT_EFFECT] = shootEffectTask.await()!!
         // The holder is set only after all seven entries are written.
-        ThemeStoreHelper.cacheHolder.set(ThemeStoreHelper.categoryCache)
+        ThemeStoreHelper.cacheHolder.setValueWithTrace(ThemeStoreHelper.categoryCache)
 
         Logger.info("ThemeStore", "convert finished - Success")
         return true
     } catch (e: Exception) {
         // After any failure, readers of cacheHolder see null.
-        ThemeStoreHelper.cacheHolder.set(null)
+        ThemeStoreHelper.cacheHolder.setValueWithTrace(null)
         Logger.error("ThemeStore", "convert finished - Failed ${e.message}")
         return false
     }

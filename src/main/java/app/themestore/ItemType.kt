@@ -14,5 +14,6 @@ enum class ItemType(private val des:String): Serializable {
     CARTOON_FILTER("CARTOON_FILTER"),
     MUSIC("MUSIC"),
     SHOOT_EFFECT("SHOOT_EFFECT"),
-    OTHER("OTHER")
+    OTHER("OTHER"),
+    STICKER_NONE("STICKER_NONE")
 }

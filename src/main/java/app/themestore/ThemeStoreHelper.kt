@@ -3,8 +3,8 @@ package app.themestore
 import app.crash.Logger
 import app.livedata.TracedLiveData
 import app.subscribe.HomeResourceManager
-import app.codec.Base642
-import app.subscribe.model.theme.ThemeHead
+import android.util.Base64
+import app.subscribe3.SubscribeUploader
 import theme.request.ReqThemeModule
 import theme.response.BaseResp
 import theme.response.ErrorResult
@@ -30,7 +30,7 @@ object ThemeStoreHelper :CoroutineScope{
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default + Job()
 
-    private val gson = Gson()
+    val mGson = Gson()
     val categoryCache= ConcurrentHashMap<ItemType, ThemeGroup>()
     var iconUrlById=ConcurrentHashMap<Int,String>()
     var itemById=ConcurrentHashMap<Int, ThemeItem>()
@@ -47,10 +47,10 @@ object ThemeStoreHelper :CoroutineScope{
         Logger.logChunked("ThemeStore", "Require Theme Store Resource")
         val baseResp: BaseResp<JsonObject> = withContext(Dispatchers.Default) {
             try {
-                val reqThemeModule = ReqThemeModule(ThemeHead())
+                val reqThemeModule = ReqThemeModule(SubscribeUploader.buildRequestInfo())
                 // the request head is sent as a Base64 string
-                val base64Str = Base642.encode(AppUtils.toBytes(Gson().toJson(reqThemeModule.head)))
-                return@withContext HomeResourceManager.api.requestThemeStore(base64Str, reqThemeModule.body)
+                val base64Str = Base64.encodeToString(AppUtils.toBytes(Gson().toJson(reqThemeModule.pHead)), Base64.NO_WRAP)
+                return@withContext HomeResourceManager.api.requestThemeStore(base64Str, reqThemeModule.pageId)
             } catch (e: Exception) {
                 Logger.logChunkedError("ThemeStore", "Require Theme Store Resource ERROR, ${e.message}")
                 // Request exceptions become an ERROR result, so they reach the failed callback
@@ -83,19 +83,7 @@ object ThemeStoreHelper :CoroutineScope{
         }
     }
 
-    private suspend fun formatThemeStoreData(data: JsonObject?): Boolean = coroutineScope {
-        if (data == null) return@coroutineScope false
-        val respThemeStore = gson.fromJson(data, RespThemeStore::class.java)
-        val themeGroup = convertResponse(ItemType.DYNAMIC_TEMPLATE, respThemeStore, HashMap())
-            ?: return@coroutineScope false
-        // The cache is replaced only after a successful conversion, so a failure keeps the
-        // previous group.
-        categoryCache[ItemType.DYNAMIC_TEMPLATE] = themeGroup
-        true
-    }
-
-
-    private fun convertResponse(targetItemType: ItemType, respThemeStore: RespThemeStore?, tempTemplatetMap: HashMap<Int?, RespThemeStore>): ThemeGroup?{
+    fun convertResponse(targetItemType: ItemType, respThemeStore: RespThemeStore?, tempTemplatetMap: HashMap<Int?, RespThemeStore>): ThemeGroup?{
         if (respThemeStore==null) return null
         val categories= ArrayList<ThemeCategory>()
         respThemeStore.childmodules.orEmpty().forEach{ category->
@@ -153,7 +141,7 @@ object ThemeStoreHelper :CoroutineScope{
         // A null moduleId or content falls back to 0 or an empty string.
         val themeGroup=ThemeGroup(
             respThemeStore.moduleId ?: 0,
-            respThemeStore.copywriting?.content.orEmpty(),
+            respThemeStore.copywriting?.title.orEmpty(),
             categories,
         )
         Logger.logChunked("ThemeStore","convert succeed - $themeGroup")

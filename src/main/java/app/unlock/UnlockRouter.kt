@@ -17,11 +17,12 @@ import app.unlock.model.UnlockResult
 import app.unlock.model.UnlockType
 import app.unlock.subscribe.SubscribeManager
 import app.crash.AppUtils
-import app.utils.nextSafely
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
 import kotlin.random.Random
 
 object UnlockRouter {
+
+    val instance: UnlockRouter get() = this
 
     /**
      * Observers get a value only when a result is posted. Free-user routing posts only on success.
@@ -63,10 +64,10 @@ object UnlockRouter {
                             // The caller's onActivityResult must check request code 0x210 to pick
                             // up this result.
                             it.startActivityForResult(intent, 0x210)
-                            SubscribeActivity.recordEnterType(param.enterType)
+                            SubscribeActivity.mapEnterTypeToStyle(param.enterType)
 
-                            // This when is exhaustive over EnterType, so a new enum value will not
-                            // compile until it is mapped. For example, Settings maps to "7".
+                            // Every EnterType is named here through its aliases, so the else is
+                            // never reached. For example, Settings maps to "7".
                             val enterTypePoint: String = when (param.enterType) {
                                 EnterType.Bigpic -> "1"
                                 EnterType.Thumbnail -> "2"
@@ -82,6 +83,7 @@ object UnlockRouter {
                                 EnterType.AI -> "8"
                                 EnterType.FeaturedGuide -> "9"
                                 EnterType.ReturnDialog -> "10"
+                                else -> throw NoWhenBranchMatchedException()
                             }
                             if (enterTypePoint.isNotEmpty() && param.enterType == EnterType.HomeFloat){
                                 AppUtils.uploadStatistics(
@@ -107,7 +109,7 @@ object UnlockRouter {
                         // This is started without a result callback, so no request code comes
                         // back.
                         context.startActivity(intent)
-                        SubscribeActivity.recordEnterType(param.enterType)
+                        SubscribeActivity.mapEnterTypeToStyle(param.enterType)
                         val entranceType = when (param.enterType) {
                             EnterType.Bigpic -> "1"
                             EnterType.Thumbnail -> "2"
@@ -123,6 +125,7 @@ object UnlockRouter {
                             EnterType.AI -> "8"
                             EnterType.FeaturedGuide -> "9"
                             EnterType.ReturnDialog -> "10"
+                            else -> throw NoWhenBranchMatchedException()
                         }
 
                         // TakePhoto maps to "", which means no statistic is uploaded for it.
@@ -141,7 +144,7 @@ object UnlockRouter {
             UnlockType.Unlock_FreeUser -> {
                 val freeUserConfig = UnlockConfig.cache.entries.firstOrNull {
                     it.key == "free_kz"
-                }?.value as FreeUserConfig
+                }?.value as? FreeUserConfig ?: FreeUserConfig()
 
                 var isUnlock = false
                 if (!freeUserConfig.configSwitch) {
@@ -161,7 +164,7 @@ object UnlockRouter {
                         // One draw is shared by all entries, so the country rule and the "ALL"
                         // rule compare the same number. For example, a draw of 42 against
                         // freePercent 50 unlocks.
-                        val random = Random.nextSafely(0, 100)
+                        val random = Random.nextInt(0, 100)
                         // An exact country match wins and stops the loop. An "ALL" entry applies
                         // only until a match is found, and a later "ALL" entry overrides an
                         // earlier one. An empty list leaves the user locked.
@@ -175,6 +178,7 @@ object UnlockRouter {
                                 isUnlock = random < config.freePercent
                             }
                         }
+                        SpHelper.getInstance().prefs.edit().putInt("free_user", if (isUnlock) 1 else 0).apply()
                     }
                 }
 

@@ -25,7 +25,7 @@ class PortraitModel(device: TfliteModel.Device, numThreads: Int, buffer: ByteArr
         BitmapEffects.bitmapToFloatBuffer(
             bitmap, input, 256, 256, 127.5f, 127.5f)
         inputBuffer = input
-        interpreter.a(input, outputBuffer)
+        interpreter.run(input, outputBuffer)
         return outputBuffer
     }
 

@@ -2,13 +2,13 @@ package ml.model
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import m.b.a.c
+import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.gpu.GpuDelegate
 
 abstract class TfliteModel(device: Device, numThreads: Int, bytes: ByteArray) {
     enum class Device { CPU, GPU }
 
-    lateinit var interpreter: c
+    lateinit var interpreter: Interpreter
 
     var inputBuffer: ByteBuffer? = null
 
@@ -21,12 +21,12 @@ abstract class TfliteModel(device: Device, numThreads: Int, bytes: ByteArray) {
             order(ByteOrder.nativeOrder())
             put(bytes)
         }
-        val options = c.a().apply {
+        val options = Interpreter.Options().apply {
             if (device == Device.GPU) {
-                b.add(GpuDelegate())
+                addDelegate(GpuDelegate())
             }
-            a = numThreads
+            setNumThreads(numThreads)
         }
-        interpreter = c(buffer, options)
+        interpreter = Interpreter(buffer, options)
     }
 }

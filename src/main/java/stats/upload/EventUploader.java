@@ -59,16 +59,16 @@ public class EventUploader extends UploadWorker {
             jsons.add(event.toJson());
         }
 
-        boolean isOnline = AppUtils.canUpload(records);
+        boolean isOnline = AppUtils.isUploadAllowed(records);
         String ids = idSb.toString();
         if (!TextUtils.isEmpty(ids)) {
-            AppUtils.uploadRecords(isOnline, records, jsons, ids, new ReportCallback() {
+            AppUtils.reportStats(isOnline, records, jsons, ids, new ReportCallback() {
                 @Override
                 public void onUploadResult(boolean result, String ids, String errorMsg) {
                     if (result) {
                         // String.split drops the trailing empty entry, so "a,b," gives ["a","b"].
                         String[] idArr = ids.split(",");
-                        boolean isDelete = AppUtils.removeRecords(idArr);
+                        boolean isDelete = AppUtils.hasAllRecords(idArr);
                         // Rows that could not be removed are marked with status 1 instead.
                         if (!isDelete) {
                             AppUtils.updateRecordStatus(idArr, 1);
@@ -122,7 +122,7 @@ public class EventUploader extends UploadWorker {
     @Override
     public void uploadCached() {
 
-        ArrayList<StatisticsRecord> actions = AppUtils.loadRecords(59);
+        ArrayList<StatisticsRecord> actions = AppUtils.loadPendingRecords(59);
 
         if (actions.size() > 0) {
             ArrayList<JSONObject> jsons = new ArrayList<>();
@@ -139,7 +139,7 @@ public class EventUploader extends UploadWorker {
 
             String ids = idSb.toString();
             if (!TextUtils.isEmpty(ids)) {
-                AppUtils.uploadRecords(true, actions, jsons, ids, new ReportCallback() {
+                AppUtils.reportStats(true, actions, jsons, ids, new ReportCallback() {
                     @Override
                     public void onReportsLoaded(boolean isHandle, ArrayList<StatisticsRecord> records) {
                     }
@@ -149,7 +149,7 @@ public class EventUploader extends UploadWorker {
                         // This handler runs for any result value, so the rows are removed or
                         // marked even when result is false.
                         String[] idArr = ids.split(",");
-                        boolean isDelete = AppUtils.removeRecords(idArr);
+                        boolean isDelete = AppUtils.hasAllRecords(idArr);
                         if (!isDelete) {
                             AppUtils.updateRecordStatus(idArr, 1);
                         }
@@ -180,7 +180,7 @@ public class EventUploader extends UploadWorker {
 
             String ids = idSb.toString();
             if (!TextUtils.isEmpty(ids)) {
-                AppUtils.uploadRecords(true, actions, jsons, ids, new ReportCallback() {
+                AppUtils.reportStats(true, savedRecords, jsons, ids, new ReportCallback() {
                     @Override
                     public void onReportsLoaded(boolean isHandle, ArrayList<StatisticsRecord> records) {
 

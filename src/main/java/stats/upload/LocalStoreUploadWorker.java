@@ -194,7 +194,7 @@ public class LocalStoreUploadWorker extends UploadWorker {
             }
             String ids = sb.toString();
             if (!TextUtils.isEmpty(ids)) {
-                AppUtils.reportStats(true, dbReports, list, ids, new ReportCallback() {
+                AppUtils.reportStats(true, records, list, ids, new ReportCallback() {
                     @Override
                     public void onUploadResult(boolean success, String id, String msg) {
                         // Each returned id is removed from the cache under protocol 45, without

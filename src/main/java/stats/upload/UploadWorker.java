@@ -31,7 +31,7 @@ public abstract class UploadWorker implements UploadController, Runnable {
     }
 
     // 上传数据库内全部缓存日志
-    public void flushInBackground() {
+    public void resume() {
         // Stored records are sent on a separate thread, independent of the queue thread.
         new Thread(new Runnable() {
             @Override

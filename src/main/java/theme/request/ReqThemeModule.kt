@@ -1,12 +1,12 @@
 package theme.request
 
-import theme.ThemeHead
+import app.net.model.Devices
 import java.io.Serializable
 
 /**
- * pageId is text defaulting to "0"; serializing this also needs ThemeHead to be Serializable.
+ * pageId is text defaulting to "0".
  */
 data class ReqThemeModule(
-    val pHead: ThemeHead,
+    val pHead: Devices,
     val pageId: String = "0"
 ) : Serializable

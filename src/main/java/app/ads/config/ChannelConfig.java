@@ -33,7 +33,7 @@ public class ChannelConfig {
                 int type = types.optInt(i);
 
                 // 0 matches every user type
-                if (type == 0 || type == AttributionTracker.getInstance().getChannelUserType().getType()) {
+                if (type == 0 || type == AttributionTracker.getInstance().getChannelUserType().getValue()) {
                     return true;
                 }
             }

@@ -12,7 +12,7 @@ class RecordEvent {
      */
     @PrimaryKey(autoGenerate = false)
     @ColumnInfo(name = "_id")
-    var id: Long = EventType.DEFAULT.getValue().toLong()
+    var id: Long = EventType.DEFAULT.value.toLong()
 
     /**
      * Epoch millis of the last update, used to detect a day change.

@@ -20,7 +20,7 @@ class DownloadCallbackAdapter(
         progressListener(progress)
     }
 
-    override fun onError(message: String) {
+    override fun onError(message: String?) {
         // The waiting suspendCoroutine rethrows this exception where it was called.
         continuation.resumeWithException(Exception("Download Error: $message"))
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +16,10 @@ import app.art.AnimatedElement
 import app.art.ArtContext
 import app.art.ContentLayer
 import app.art.MixtureElement
+import app.art.ReleaseAction
 import app.art.edit.filter.AnimationFilter
 import app.art.edit.filter.BitmapLayerFilter
+import app.art.edit.filter.BitmapLayerFilter.Companion.setBitmap
 import app.base.BaseViewModelFragment
 import app.crash.Logger
 import g.h.a.k.editor.EditFeature
@@ -48,16 +51,13 @@ import kotlinx.coroutines.launch
 class DynamicFragment(
     private val autoSelect: Boolean = true,
     @LayoutRes private val layoutId: Int = R.layout.fragment_dynamic,
-    private val artContext: ArtContext = ArtContext.getInstance(),
+    private val artContext: ArtContext = ArtContext.instance,
 ) : BaseViewModelFragment<DynamicViewModel>(), EditorPage {
     /**
-     * Lazy, so stateHolder, an activity-scoped view model, is first read in onViewCreated, when
-     * the fragment is attached.
+     * Lazy, so the context is first read in onViewCreated, when the fragment is attached.
      */
     private val dynamicAdapter by lazy {
-        ThemeStoreAdapter().apply {
-            addWorkspace(stateHolder)
-        }
+        ThemeStoreAdapter(requireContext())
     }
     private val groupDecoration by lazy { GroupAdapter() }
     /**
@@ -85,9 +85,9 @@ class DynamicFragment(
 
     /**
      * Both view models are activity-scoped, so canvas and selection state are shared with other
-     * fragments of the same activity.
+     * fragments of the same activity. The animator is tied to this page's artContext on first use.
      */
-    private val viewModel: ElementAnimator by activityViewModels()
+    private val elementAnimator: ElementAnimator by lazy { ViewModelProvider(requireActivity())[ElementAnimator::class.java].apply { attachContext(artContext) } }
     private val stateHolder: EditViewModel by activityViewModels()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -95,20 +95,19 @@ class DynamicFragment(
         val itemRv: RecyclerView = view.findViewById(R.id.rv_item)
         val groupRv: RecyclerView = view.findViewById(R.id.rv_group)
         val ivDynamicOne: ImageView? = view.findViewById(R.id.iv_dynamic_one)
-        // Both buttons post null. postValue hands the value to the main thread, and if several
-        // posts come before it runs, only the last is delivered.
+        // Both buttons clear the selected feature.
         ivDynamicOne?.setOnClickListener {
-            stateHolder.selectedTypeState.postValue(null)
+            stateHolder.selectedTypeState.setValueWithTrace(null)
         }
         val ivDynamicTwo: View? = view.findViewById(R.id.iv_reset_two)
         ivDynamicTwo?.setOnClickListener {
-            stateHolder.selectedTypeState.postValue(null)
+            stateHolder.selectedTypeState.setValueWithTrace(null)
         }
 
         // Passes the templates value current at view creation, read once.
         helper = ThemeStoreSyncController(
             requireContext(),
-            obtainViewModel().templates.value,
+            viewModel.templates,
             dynamicAdapter,
             groupDecoration,
             itemRv, groupRv,
@@ -124,25 +123,23 @@ class DynamicFragment(
                 )
                 // A null fallbackBitmap throws here. The success path passes it on without the !!
                 // check.
-                viewModel.backgroundLayer?.setBitmap(
+                elementAnimator.getBackgroundLayer()?.setBitmap(
                     stateHolder.fallbackBitmap!!
                 )
-                viewModel.setMixEnabled(true)
+                elementAnimator.setMixEnabled(true)
                 stateHolder.setSelection(EditFeature.DYNAMIC, null)
-                viewModel.clearDynamicLayers()
-                viewModel.setMaskTouchable(false)
-                ArtContext.getInstance().withGpuxImage {
-                    release()
-                }
+                elementAnimator.clearDynamicLayers()
+                elementAnimator.setMaskTouchable(false)
+                ArtContext.instance.withGpuxImage(ReleaseAction)
             }
 
             // Publishes the item type together with every canvas element that has an animator,
             // gathered from all layers in layer order.
             override fun onItemSelected(themeStoreItem: ThemeItem) {
                 // collect every element on the canvas that carries an animation
-                val animatedElements = ArrayList<AnimatedElement>()
-                viewModel.canvas.layerList.forEach { layer ->
-                    animatedElements.addAll(layer.elements.filter { it.animator != null })
+                val animatedElements = ArrayList<AnimatedElement<*>>()
+                elementAnimator.canvas.layerList.forEach { layer ->
+                    animatedElements.addAll(layer.elements.filter { it.animation != null })
                 }
                 stateHolder.layersState.setValueWithTrace(
                     themeStoreItem.itemType to animatedElements
@@ -155,7 +152,7 @@ class DynamicFragment(
             ) {
                 // For a VIP item without a subscription the selection is set before loading, and
                 // the end of onSuccess leaves it set.
-                if (themeStoreItem.isVip && !UnlockRouter.instance.isSubscribed()) {
+                if (themeStoreItem.isVip && !UnlockRouter.isSubscribed()) {
                     stateHolder.setSelection(EditFeature.DYNAMIC, themeStoreItem.id)
                 }
                 // Repeat taps on an id that is still loading are ignored. The entry is removed
@@ -165,11 +162,11 @@ class DynamicFragment(
                 }
                 loadingIds[themeStoreItem.id] = true
                 val id = themeStoreItem.id
-                val dynamicViewModel = obtainViewModel()
+                val dynamicViewModel = viewModel
                 // Launched in the view model's scope, so the load is not bound to this fragment's
                 // view lifecycle.
                 dynamicViewModel.viewModelScope.launch(Dispatchers.IO) {
-                    dynamicViewModel.getResourceById(id, object : DynamicViewModel.LoadCallback {
+                    dynamicViewModel.getResourceById(id, object : DynamicViewModel.Callback {
 
                         override fun onProgress(progress: Int) {
                             // Progress is keyed by item id, not by list position.
@@ -220,28 +217,28 @@ class DynamicFragment(
                                 TAG,
                                 "select ${themeStoreItem.id} (index = $position) is in main thread: ${Looper.myLooper() == Looper.getMainLooper()}"
                             )
-                            val listener = viewModel.listener
+                            val listener = elementAnimator.listener
                             // Dynamic items put the fallback bitmap back, reset and lock the mask
                             // and turn mixing on. Other items clear the background, make the mask
                             // touchable and turn mixing off.
-                            if (resource.isDynamic) {
-                                viewModel.backgroundLayer?.setBitmap(
+                            if (resource.isDynamic()) {
+                                elementAnimator.getBackgroundLayer()?.setBitmap(
                                     stateHolder.fallbackBitmap
                                 )
-                                viewModel.resetMaskMatrix()
-                                viewModel.setMaskTouchable(false)
-                                viewModel.setMixEnabled(true)
+                                elementAnimator.resetMaskMatrix()
+                                elementAnimator.setMaskTouchable(false)
+                                elementAnimator.setMixEnabled(true)
                             } else {
-                                viewModel.backgroundLayer?.setBitmap(null)
-                                viewModel.setMaskTouchable(true)
-                                viewModel.setMixEnabled(false)
+                                elementAnimator.getBackgroundLayer()?.setBitmap(null)
+                                elementAnimator.setMaskTouchable(true)
+                                elementAnimator.setMixEnabled(false)
                             }
                             // Runs before any layer is built for the new item, whichever branch
                             // follows.
-                            viewModel.clearDynamicLayers()
-                            val elements = mutableListOf<AnimatedElement>()
+                            elementAnimator.clearDynamicLayers()
+                            val elements = mutableListOf<AnimatedElement<*>>()
                             if (resource is D3DResource) {
-                                resource.elements.forEach {
+                                resource.getElements().forEach {
                                     when (it) {
                                         is StickerResource -> listener?.onTypeChanged(it)
                                         is MusicResource -> listener?.onPropertyChanged(it)
@@ -254,38 +251,38 @@ class DynamicFragment(
                                 // default-constructed resource, so the listener hears about the
                                 // filter, animation and sticker kinds every time, not only the
                                 // ones present.
-                                if (resource.elements.filterIsInstance<FilterNormalResource>()
+                                if (resource.getElements().filterIsInstance<FilterNormalResource>()
                                         .isEmpty()
                                 ) {
                                     listener?.onStyleChanged(FilterNormalResource())
                                 }
-                                if (resource.elements.filterIsInstance<FilterArtResource>()
+                                if (resource.getElements().filterIsInstance<FilterArtResource>()
                                         .isEmpty()
                                 ) {
                                     listener?.onAnimationChanged(FilterArtResource())
                                 }
-                                if (resource.elements.filterIsInstance<StickerResource>().isEmpty()
+                                if (resource.getElements().filterIsInstance<StickerResource>().isEmpty()
                                 ) {
                                     listener?.onTypeChanged(StickerResource())
                                 }
-                                viewModel.canvas.layerList.find {
+                                elementAnimator.canvas.layerList.find {
                                     it.tag.contains("Sticker_Layer_1")
                                 }?.let {
-                                    viewModel.getElementByTag(it, "Sticker_Element")?.let(
+                                    elementAnimator.getElementByTag(it, "Sticker_Element")?.let(
                                         elements::add
                                     )
                                 }
-                                viewModel.canvas.layerList.find {
+                                elementAnimator.canvas.layerList.find {
                                     it.tag.contains("Sticker_Layer_-1")
                                 }?.let {
-                                    viewModel.getElementByTag(it, "Sticker_Element")?.let(
+                                    elementAnimator.getElementByTag(it, "Sticker_Element")?.let(
                                         elements::add
                                     )
                                 }
-                                viewModel.canvas.layerList.find {
+                                elementAnimator.canvas.layerList.find {
                                     it.tag.contains("layer_mask")
                                 }?.let {
-                                    viewModel.getElementByTag(it, "element_mask")?.let(
+                                    elementAnimator.getElementByTag(it, "element_mask")?.let(
                                         elements::add
                                     )
                                 }
@@ -295,19 +292,19 @@ class DynamicFragment(
                                 // and 2. Speed codes map the other way round: 0f gives 2, 1f gives
                                 // 1, anything else 0.5. speedScale is compared as an exact float,
                                 // so 0.99f gives 0.5.
-                                viewModel.applyAnimationType(
+                                elementAnimator.applyAnimationType(
                                     elements,
                                     when (d3d.d3dInfo.direction) {
                                         0 -> SpeedFragment.Direction.Horizontal
                                         1 -> SpeedFragment.Direction.Vertical
                                         else -> SpeedFragment.Direction.Spin
                                     },
-                                    when (d3d.d3dInfo.rangeScale) {
+                                    when (d3d.d3dInfo.range) {
                                         0 -> .5f
                                         1 -> 1f
                                         else -> 2f
                                     },
-                                    speed = when (d3d.d3dInfo.speedScale) {
+                                    when (d3d.d3dInfo.speed) {
                                         0f -> 2f
                                         1f -> 1f
                                         else -> .5f
@@ -318,36 +315,36 @@ class DynamicFragment(
                                 var isFrontMixture = true
                                 var behindMixtureShift = 0
                                 val dynamic = resource as DynamicResource
-                                dynamic.dynamicInfo.layers.forEach { dynamicLayer ->
+                                dynamic.dynamicInfo.layerInfoList.forEach { dynamicLayer ->
                                     val type = dynamicLayer.type ?: return@forEach
                                     // layers after the mask go behind the mixture, each one step further
                                     val targetIndex = when (type) {
                                         LayerType.STICKER -> {
                                             if (isFrontMixture) {
-                                                viewModel.mixtureIndex()
+                                                elementAnimator.mixtureIndex()
                                             } else {
                                                 behindMixtureShift++
-                                                viewModel.mixtureIndex() + 1
+                                                elementAnimator.mixtureIndex() + 1
                                             }
                                         }
 
-                                        LayerType.MASK -> {
+                                        LayerType.PERSON -> {
                                             isFrontMixture = false
-                                            viewModel.mixtureIndex()
+                                            elementAnimator.mixtureIndex()
                                         }
 
-                                        LayerType.EFFECT -> {
+                                        LayerType.TEMPLATE -> {
                                             if (isFrontMixture) {
-                                                viewModel.mixtureIndex()
+                                                elementAnimator.mixtureIndex()
                                             } else {
-                                                viewModel.mixtureIndex() + 1 + behindMixtureShift++
+                                                elementAnimator.mixtureIndex() + 1 + behindMixtureShift++
                                             }
                                         }
                                     }
                                     val duration = dynamic.dynamicInfo.duration
                                     val animationConfigs = dynamicLayer.animationConfigs
                                     when (type) {
-                                        LayerType.EFFECT -> {
+                                        LayerType.TEMPLATE -> {
                                             // An effect layer without a bitmap adds nothing, and
                                             // dynamicFilterIndex only advances when a bitmap
                                             // exists, so the Dynamic_Layer tags run 0, 1, 2 with
@@ -357,26 +354,26 @@ class DynamicFragment(
                                                 // Dynamic_Element tag, built from resourceId.
                                                 val tag = dynamic.resourceId ?: ""
                                                 val index = dynamicFilterIndex++
-                                                val contentLayer = viewModel.artContext.createLayer(
+                                                val contentLayer = elementAnimator.artContext.createLayer(
                                                     ContentLayer::class.java,
                                                     "Dynamic_Layer_$index"
                                                 )
                                                     .also { layer ->
-                                                        viewModel.canvas.addLayer(layer)
+                                                        elementAnimator.canvas.addLayer(layer)
                                                         // The mixture refers to its layer by the same
                                                         // "Dynamic_Layer_$index" string the layer was
                                                         // created with. The two strings must stay identical.
-                                                        val mixture = viewModel.artContext.createMixture(
+                                                        val mixture = elementAnimator.artContext.createMixture(
                                                             MixtureElement::class.java,
                                                             "Dynamic_Mixture_$index",
                                                             null to ("Dynamic_Layer_$index")
                                                         )
-                                                        viewModel.canvas.insertMixture(
+                                                        elementAnimator.canvas.insertMixture(
                                                             mixture,
                                                             targetIndex
                                                         )
                                                     }
-                                                val element = viewModel.artContext.createElement(
+                                                val element = elementAnimator.artContext.createElement(
                                                     BitmapLayerFilter::class.java,
                                                     "Dynamic_Element_$tag",
                                                 ).apply {
@@ -387,7 +384,7 @@ class DynamicFragment(
                                                         dynamicLayer.width ?: 0f,
                                                         dynamicLayer.height ?: 0f
                                                     )
-                                                    setProperty(
+                                                    saveParam(
                                                         "position",
                                                         dynamicLayer.x ?: 0f to
                                                                 (dynamicLayer.y ?: 0f)
@@ -398,7 +395,7 @@ class DynamicFragment(
                                                     )
                                                     elements.add(this)
                                                 }
-                                                viewModel.applyAnimations(
+                                                elementAnimator.parseEffectsMask(
                                                     element,
                                                     contentLayer,
                                                     animationConfigs,
@@ -407,16 +404,16 @@ class DynamicFragment(
                                             }
                                         }
 
-                                        LayerType.MASK -> {
+                                        LayerType.PERSON -> {
                                             // Requires a ContentLayer tagged "layer_mask" holding
                                             // at least one element. Otherwise the !!, the cast or
                                             // first() throws. The mask reuses that first element
                                             // and never creates one.
                                             val maskLayer =
-                                                viewModel.canvas.findByTag("layer_mask")!! as ContentLayer
-                                            val maskElement: AnimatedElement =
+                                                elementAnimator.canvas.findByTag<ContentLayer>("layer_mask")!!
+                                            val maskElement: AnimatedElement<*> =
                                                 maskLayer.elements.first()
-                                            viewModel.applyAnimations(
+                                            elementAnimator.parseEffectsMask(
                                                 maskElement,
                                                 maskLayer,
                                                 animationConfigs,
@@ -431,7 +428,7 @@ class DynamicFragment(
                                             // when found and creates the missing ones otherwise.
                                             if (dynamicLayer.index == "-1") {
                                                 val tag = "Sticker_Layer_-1"
-                                                viewModel.run {
+                                                elementAnimator.run {
                                                     if (canvas.layerList.any {
                                                             it.tag.contains(
                                                                 tag
@@ -446,7 +443,7 @@ class DynamicFragment(
                                                         )
                                                         if (element != null) {
                                                             elements.add(element)
-                                                            applyAnimations(
+                                                            parseEffectsMask(
                                                                 element,
                                                                 contentLayer,
                                                                 animationConfigs,
@@ -462,7 +459,7 @@ class DynamicFragment(
                                                                 0
                                                             )
                                                             elements.add(e1)
-                                                            applyAnimations(
+                                                            parseEffectsMask(
                                                                 e1,
                                                                 contentLayer,
                                                                 animationConfigs,
@@ -493,7 +490,7 @@ class DynamicFragment(
                                                         layer.addElement(
                                                             element, 0
                                                         )
-                                                        applyAnimations(
+                                                        parseEffectsMask(
                                                             element,
                                                             layer,
                                                             animationConfigs,
@@ -504,34 +501,34 @@ class DynamicFragment(
                                             }
                                             if (dynamicLayer.index == "1") {
                                                 val tag = "Sticker_Layer_1"
-                                                if (viewModel.canvas.layerList.any {
+                                                if (elementAnimator.canvas.layerList.any {
                                                         it.tag.contains(
                                                             tag
                                                         )
                                                     }) {
                                                     val contentLayer =
-                                                        viewModel.canvas.layerList.first {
+                                                        elementAnimator.canvas.layerList.first {
                                                             it.tag.contains(tag)
                                                         }
-                                                    val element = viewModel.getElementByTag(
+                                                    val element = elementAnimator.getElementByTag(
                                                         contentLayer,
                                                         "Sticker_Element"
                                                     )
                                                     if (element != null) {
                                                         elements.add(element)
-                                                        viewModel.applyAnimations(
+                                                        elementAnimator.parseEffectsMask(
                                                             element,
                                                             contentLayer,
                                                             animationConfigs,
                                                             duration ?: 0f
                                                         )
                                                     } else {
-                                                        val e = viewModel.artContext.createElement(
+                                                        val e = elementAnimator.artContext.createElement(
                                                             AnimationFilter::class.java,
                                                             "Sticker_Element",
                                                         )
                                                         elements.add(e)
-                                                        viewModel.applyAnimations(
+                                                        elementAnimator.parseEffectsMask(
                                                             e,
                                                             contentLayer,
                                                             animationConfigs,
@@ -545,25 +542,25 @@ class DynamicFragment(
                                                         )
                                                     }
                                                 } else {
-                                                    val contentLayer = viewModel.artContext.createLayer(
+                                                    val contentLayer = elementAnimator.artContext.createLayer(
                                                         ContentLayer::class.java,
                                                         "Sticker_Layer_1"
                                                     ).also { layer ->
-                                                        viewModel.canvas.addLayer(layer)
+                                                        elementAnimator.canvas.addLayer(layer)
                                                     }
-                                                    viewModel.canvas.insertMixture(
-                                                        viewModel.artContext.createMixture(
+                                                    elementAnimator.canvas.insertMixture(
+                                                        elementAnimator.artContext.createMixture(
                                                             MixtureElement::class.java,
                                                             "Sticker_Mixture_1",
                                                             null to ("Sticker_Layer_1")
                                                         ),
-                                                        viewModel.mixtureIndex()
+                                                        elementAnimator.mixtureIndex()
                                                     )
-                                                    val element = viewModel.artContext.createElement(
+                                                    val element = elementAnimator.artContext.createElement(
                                                         AnimationFilter::class.java,
                                                         "Sticker_Element",
                                                     )
-                                                    viewModel.applyAnimations(
+                                                    elementAnimator.parseEffectsMask(
                                                         element,
                                                         contentLayer,
                                                         animationConfigs,
@@ -577,7 +574,7 @@ class DynamicFragment(
                                         }
                                     }
                                 }
-                                resource.elements.forEach {
+                                resource.getElements().forEach {
                                     when (it) {
                                         is StickerResource -> listener?.onTypeChanged(it)
                                         is MusicResource -> listener?.onPropertyChanged(it)
@@ -588,12 +585,12 @@ class DynamicFragment(
                                 }
                                 // Unlike the D3D branch, missing kinds here are reported through
                                 // onStop, onReset, onEnd and onStart instead of default resources.
-                                if (resource.elements.filterIsInstance<FilterNormalResource>()
+                                if (resource.getElements().filterIsInstance<FilterNormalResource>()
                                         .isEmpty()
                                 ) {
                                     listener?.onStop()
                                 }
-                                if (resource.elements.filterIsInstance<FilterArtResource>()
+                                if (resource.getElements().filterIsInstance<FilterArtResource>()
                                         .isEmpty()
                                 ) {
                                     listener?.onReset()
@@ -601,29 +598,27 @@ class DynamicFragment(
                                 // onEnd fires only when the item has neither a StickerResource nor
                                 // any STICKER layer. A sticker layer alone counts as having a
                                 // sticker.
-                                if (resource.elements.filterIsInstance<StickerResource>()
+                                if (resource.getElements().filterIsInstance<StickerResource>()
                                         .isEmpty()
                                 ) {
-                                    if (dynamic.dynamicInfo.layers.none {
+                                    if (dynamic.dynamicInfo.layerInfoList.none {
                                             it.type == LayerType.STICKER
                                         }) {
                                         listener?.onEnd()
                                     }
                                 }
-                                if (resource.elements.filterIsInstance<MusicResource>().isEmpty()) {
+                                if (resource.getElements().filterIsInstance<MusicResource>().isEmpty()) {
                                     listener?.onStart()
                                 }
                             }
                             // The GPU image is released after every successful apply, as in
                             // onCleared.
-                            ArtContext.getInstance().withGpuxImage {
-                                release()
-                            }
+                            ArtContext.instance.withGpuxImage(ReleaseAction)
                             helper.highlightItem(position)
                             // The then-branch is empty. For a VIP item without a subscription the
                             // selection set on click is kept; for any other item it is cleared
                             // after a successful apply.
-                            if (themeStoreItem.isVip && !UnlockRouter.instance.isSubscribed())
+                            if (themeStoreItem.isVip && !UnlockRouter.isSubscribed())
                             else stateHolder.setSelection(EditFeature.DYNAMIC, null)
                         }
                     })
@@ -634,7 +629,7 @@ class DynamicFragment(
         // callback set after this point is not invoked by this method.
         callback.invoke()
         // 监听解锁事件
-        UnlockRouter.instance.run {
+        UnlockRouter.run {
             // Observed with viewLifecycleOwner, so it stops with the view. A subscription unlock
             // rebinds every row.
             resultEvent.observe(viewLifecycleOwner, Observer {

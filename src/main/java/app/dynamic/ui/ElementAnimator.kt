@@ -1,7 +1,6 @@
 package app.dynamic.ui
 
 import app.art.AnimatedElement
-import app.art.ArtLayer
 import app.art.ElementContainer
 import app.art.MixtureElement
 import app.art.edit.filter.Adjustable
@@ -17,14 +16,14 @@ import effects.filter.anim.Interpolator
 import effects.filter.anim.RepeatMode
 import g.h.a.k.editor.ArtViewModel
 import app.gpu.filter.GpuFilter
-import app.resource.effect.EffectData
+import app.resource.effect.ElementContainer as EffectData
 import app.resource.effect.model.AnimationConfig
-import app.resource.effect.model.AnimationEnum
-import app.resource.effect.model.BlurConfig
-import app.resource.effect.model.DistortionConfig
+import app.resource.effect.model.AnimationType
+import app.resource.effect.model.BlurAnimationConfig
+import app.resource.effect.model.DistortionAnimationConfig
 import app.resource.effect.model.FilterArtResource
 import app.resource.effect.model.FilterNormalResource
-import app.resource.effect.model.InterpolatorType
+import app.resource.effect.model.SpeedType
 import app.resource.effect.model.MusicResource
 import app.resource.effect.model.OpacityAnimationConfig
 import app.resource.effect.model.RotateAnimationConfig
@@ -44,10 +43,10 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         fun onStop()
         fun onReset()
         fun onEnd()
-        fun onStyleChanged(filterNormalResource: FilterNormalResource?)
-        fun onTypeChanged(filterStickerResource: StickerResource?)
-        fun onAnimationChanged(filterEffectResource: FilterArtResource?)
-        fun onPropertyChanged(filterAudioResource: MusicResource?)
+        fun onStyleChanged(filterNormalResource: FilterNormalResource)
+        fun onTypeChanged(filterStickerResource: StickerResource)
+        fun onAnimationChanged(filterEffectResource: FilterArtResource)
+        fun onPropertyChanged(filterAudioResource: MusicResource)
     }
 
     var listener: Callback? = null
@@ -79,10 +78,10 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         val distortionKeyFrames = mutableListOf<AnimProperty<Float>>()
 
         for (option in list) {
-            when (option.config) {
+            when (option.getConfig()) {
 
                 // 平移
-                AnimationEnum.AnimationTranslation -> {
+                AnimationType.TRANSLATION -> {
                     // The cast relies on option.config matching the config subclass; a mismatched
                     // pair throws ClassCastException.
                     val item: TranslationAnimationConfig =
@@ -90,12 +89,12 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
 
                     // Any speedType not listed falls back to Linear.
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
 
@@ -124,17 +123,17 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                     )
                 }
                 // 缩放
-                AnimationEnum.AnimationScale -> {
+                AnimationType.SCALE -> {
                     val item: ScaleAnimationConfig =
                         option as ScaleAnimationConfig
 
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
 
@@ -161,17 +160,17 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                     )
                 }
                 // 旋转
-                AnimationEnum.AnimationRotate -> {
+                AnimationType.ROTATE -> {
                     val item: RotateAnimationConfig =
                         option as RotateAnimationConfig
 
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
 
@@ -187,16 +186,16 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                     )
                 }
                 // 不透明度
-                AnimationEnum.AnimationOpacity -> {
+                AnimationType.OPACITY -> {
                     val item: OpacityAnimationConfig =
                         option as OpacityAnimationConfig
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
 
@@ -214,23 +213,23 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                     )
                 }
                 // 模糊
-                AnimationEnum.AnimationBlur -> {
-                    val item: BlurConfig =
-                        option as BlurConfig
+                AnimationType.BLUR -> {
+                    val item: BlurAnimationConfig =
+                        option as BlurAnimationConfig
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
                     blurKeyFrames.add(
                         AnimProperty(
                             "unique_key",
-                            item.startValue ?: 0F,
-                            item.endValue ?: 0F,
+                            item.start ?: 0F,
+                            item.end ?: 0F,
                             item.startTime ?: 0F,
                             item.endTime ?: 0F,
                             interpolator
@@ -238,24 +237,24 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                     )
                 }
                 // 扭曲
-                AnimationEnum.AnimationDistortion -> {
-                    val item: DistortionConfig =
-                        option as DistortionConfig
+                AnimationType.DISTORTION -> {
+                    val item: DistortionAnimationConfig =
+                        option as DistortionAnimationConfig
                     val interpolator = when (item.speedType) {
-                        InterpolatorType.NORMAL -> Interpolator.Linear
-                        InterpolatorType.POINT_ZERO_ONE -> Interpolator.Interpolator_1
-                        InterpolatorType.POINT_ONE -> Interpolator.Interpolator_2
-                        InterpolatorType.POINT_FIVE -> Interpolator.Interpolator_3
-                        InterpolatorType.POINT_NINE -> Interpolator.Interpolator_4
-                        InterpolatorType.POINT_NINE_NINE -> Interpolator.Interpolator_5
+                        SpeedType.TYPE_0 -> Interpolator.Linear
+                        SpeedType.TYPE_1 -> Interpolator.Interpolator_1
+                        SpeedType.TYPE_2 -> Interpolator.Interpolator_2
+                        SpeedType.TYPE_3 -> Interpolator.Interpolator_3
+                        SpeedType.TYPE_4 -> Interpolator.Interpolator_4
+                        SpeedType.TYPE_5 -> Interpolator.Interpolator_5
                         else -> Interpolator.Linear
                     }
 
                     distortionKeyFrames.add(
                         AnimProperty(
                             "unique_key",
-                            item.startValue ?: 0F,
-                            item.endValue ?: 0F,
+                            item.start ?: 0F,
+                            item.end ?: 0F,
                             item.startTime ?: 0F,
                             item.endTime ?: 0F,
                             interpolator
@@ -300,7 +299,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         if (opacityKeyFrames.isNotEmpty()) {
             // The filter is looked up by class and tag, and the cast throws if another type comes
             // back. Its animation is set before it is added to layer.
-            val filter = context.findFilter(
+            val filter = context.createElement(
                 AlphaFilter::class.java,
                 "element_animation_opacity"
             ) as AlphaFilter
@@ -314,7 +313,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         }
 
         if (blurKeyFrames.isNotEmpty()) {
-            val filter = context.findFilter(
+            val filter = context.createElement(
                 BlurFilter::class.java,
                 "element_animation_blur"
             ) as BlurFilter
@@ -328,7 +327,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         }
 
         if (distortionKeyFrames.isNotEmpty()) {
-            val filter = context.findFilter(
+            val filter = context.createElement(
                 ScaleFilter::class.java,
                 "element_animation_distortion"
             ) as ScaleFilter
@@ -348,15 +347,15 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
      * ClassCastException.
      */
     fun getBackgroundLayer(): BitmapLayerFilter? {
-        val layer = artCanvas.findByTag<ArtLayer>("layer_background")
-        if (layer?.getElementList() != null) {
-            return layer.getElementList().firstOrNull() as BitmapLayerFilter?
+        val layer = artCanvas.findByTag<ElementContainer<*>>("layer_background")
+        if (layer?.elementList != null) {
+            return layer.elementList.firstOrNull() as BitmapLayerFilter?
         }
         return null
     }
 
     fun getElementByTag(layer: ElementContainer<*>, tag: String): AnimatedElement<*>? {
-        return layer.findElement(tag)
+        return layer.findElement<AnimatedElement<*>>(tag)
     }
 
     override fun clearDynamicLayers() {
@@ -364,8 +363,8 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         val removeLayers = mutableListOf<ElementContainer<*>>().run {
             // filter returns a new list, so removing layers in the loop below does not alter the
             // list being iterated.
-            addAll(artCanvas.getLayerList().filter {
-                it.getTag().startsWith("Dynamic_Layer")
+            addAll(artCanvas.layerList.filter {
+                it.tag.startsWith("Dynamic_Layer")
             })
             this
         }
@@ -375,8 +374,8 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
 
         // 移除所有的动态合成器
         val removeMixtureElements = mutableListOf<MixtureElement>().run {
-            addAll(artCanvas.getMixtureList().filter {
-                it.getTag().startsWith("Dynamic_Mixture")
+            addAll(artCanvas.mixtureList.filter {
+                it.tag.startsWith("Dynamic_Mixture")
             })
             this
         }
@@ -392,8 +391,8 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         listener?.onEnd()
 
         // 移除蒙版图层的所有动画
-        val maskLayer = artCanvas.findByTag<ArtLayer>("layer_mask")!!
-        val maskElements = maskLayer.getElementList()
+        val maskLayer = artCanvas.findByTag<ElementContainer<*>>("layer_mask")!!
+        val maskElements = maskLayer.elementList
         for (item in maskElements) {
             // Adjustable elements are removed outright. Every other element stays on the layer
             // with its animation cleared.
@@ -405,8 +404,8 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
         }
 
         // 移除背景图层的所有动画
-        val bgLayer = artCanvas.findByTag<ArtLayer>("layer_background")!!
-        val bgElements = bgLayer.getElementList()
+        val bgLayer = artCanvas.findByTag<ElementContainer<*>>("layer_background")!!
+        val bgElements = bgLayer.elementList
         for (item in bgElements) {
             if (item is Adjustable) {
                 bgLayer.removeElement(item)
@@ -422,15 +421,15 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
     fun setMaskTouchable(canTouch: Boolean) {
         // Affects only the first mask element, which must be an ImageFilter or the cast throws. A
         // missing layer or an empty element list makes this a no-op.
-        artCanvas.findByTag<ArtLayer>("layer_mask")
-            ?.getElementList()?.firstOrNull()?.let {
-                (it as ImageFilter).setCentered(canTouch)
+        artCanvas.findByTag<ElementContainer<*>>("layer_mask")
+            ?.elementList?.firstOrNull()?.let {
+                (it as ImageFilter).enabled = canTouch
             }
     }
 
     fun setMixEnabled
                 (isMix: Boolean) {
-        artCanvas.setMerging(isMix)
+        artCanvas.merging = isMix
     }
 
     /**
@@ -438,9 +437,9 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
      * setMaskTouchable.
      */
     fun resetMaskMatrix() {
-        artCanvas.findByTag<ArtLayer>("layer_mask")
-            ?.getElementList()?.firstOrNull()?.let {
-                (it as ImageFilter).setProperty("matrix", null)
+        artCanvas.findByTag<ElementContainer<*>>("layer_mask")
+            ?.elementList?.firstOrNull()?.let {
+                (it as ImageFilter).saveParam("matrix", null)
             }
     }
 
@@ -675,7 +674,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * middle half, then back to 0 over the last quarter. Each segment moves at 0.12 per unit
          * of time (0.03/0.25 and 0.06/0.5), so the speed is constant across the cycle.
          */
-        private val shakeTranXKeys_origin = mutableListOf(
+        val shakeTranXKeys_origin = mutableListOf(
             AnimProperty(
                 "tranX",
                 0f,
@@ -705,7 +704,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * Mirror of shakeTranXKeys_origin with every value's sign flipped, which keeps the two
          * stickers in antiphase.
          */
-        private val shakeTranXReverseKeys_origin = mutableListOf(
+        val shakeTranXReverseKeys_origin = mutableListOf(
             AnimProperty(
                 "tranX",
                 0f,
@@ -735,7 +734,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * Same timing as the tranX shake with amplitude 0.01, applied to the image element's
          * fake3d offset.
          */
-        private val shakeFake3dXKeys_origin = mutableListOf(
+        val shakeFake3dXKeys_origin = mutableListOf(
             AnimProperty(
                 "fake3d_offset_x",
                 0f,
@@ -762,7 +761,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
             ),
         )
 
-        private val shakeTranYKeys_origin = mutableListOf(
+        val shakeTranYKeys_origin = mutableListOf(
             AnimProperty(
                 "tranY",
                 0f,
@@ -788,7 +787,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
                 Interpolator.Linear
             ),
         )
-        private val shakeTranYReverseKeys_origin = mutableListOf(
+        val shakeTranYReverseKeys_origin = mutableListOf(
             AnimProperty(
                 "tranY",
                 0f,
@@ -815,7 +814,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
             ),
         )
 
-        private val shakeFake3dYKeys_origin = mutableListOf(
+        val shakeFake3dYKeys_origin = mutableListOf(
             AnimProperty(
                 "fake3d_offset_y",
                 0f,
@@ -849,7 +848,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * is used on segments leaving the centre of an axis, and Linear on segments returning to
          * it.
          */
-        private val circleForwardKeys_origin = mutableListOf(
+        val circleForwardKeys_origin = mutableListOf(
             // Y axis
             AnimProperty(
                 "tranY",
@@ -924,7 +923,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * so this traces the same loop in the same rotational sense, half a cycle apart: at t = 0
          * it sits at (0.03, 0) while the forward track sits at (-0.03, 0).
          */
-        private val circleBackwardKeys_origin = mutableListOf(
+        val circleBackwardKeys_origin = mutableListOf(
             // Y axis
             AnimProperty(
                 "tranY",
@@ -997,7 +996,7 @@ class ElementAnimator : ArtViewModel<AnimatedElement<*>, EffectData>(){
          * Same layout and phase as circleForwardKeys_origin at amplitude 0.01, applied to the
          * fake3d offsets.
          */
-        private val circleFake3dKeys_origin = mutableListOf(
+        val circleFake3dKeys_origin = mutableListOf(
             // Y axis
             AnimProperty(
                 "fake3d_offset_y",

@@ -17,7 +17,7 @@ import app.statistics2.StatisticsBean
 import app.crash.AppUtils
 import g.h.a.k.editor.EditFeature
 
-class CoverObserver(val activity: EditActivity) : Observer<Any> {
+class CoverObserver(val activity: EditActivity) : Observer<Any?> {
 
     override fun onChanged(it: Any?) {
         // This is an unchecked cast. A value that is not a map throws here.
@@ -34,19 +34,19 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
 
             // keep the loading view while still loading, otherwise detach top blur
             if (activity.viewModel.loadingState.value == false) {
-                ArtContext.getInstance().detachTopBlur()
+                ArtContext.instance.detachTopBlur()
                 val shadowView = activity.findViewById<View>(R.id.shadow_cover)
                 shadowView.visibility = View.GONE
             } else {
                 val loadingLayout = activity.findViewById<ConstraintLayout>(R.id.layout_loading)
                 loadingLayout.visibility = View.VISIBLE
                 val lavLoading = activity.findViewById<LottieAnimationView>(R.id.lottie_loading)
-                lavLoading.g()
+                lavLoading.playAnimation()
             }
         } else {
             // only show the last item in list
             val lastEntries = selectMap.entries.last()
-            activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.a()
+            activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.cancelAnimation()
             // hide cover image
             activity.findViewById<ImageView>(R.id.iv_cover).visibility = View.GONE
             // show Loading Animation
@@ -57,9 +57,9 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
             // dimensionRatio takes effect.
             val layoutParams = voVideoView.layoutParams as ConstraintLayout.LayoutParams
             val videoUri = when (lastEntries.key) {
-                EditFeature.EDIT_FILTER -> {
+                EditFeature.FILTER -> {
                     EnterTracker.type = EnterTracker.EnterType.EditNormal
-                    AppUtils.uploadStatistic(
+                    AppUtils.uploadStatistics(
                         StatisticsBean(
                             "f000_sub_ent",
                             entrance = "6",
@@ -77,7 +77,7 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
                     Uri.parse(uri)
                 }
 
-                EditFeature.EDIT_TEALPHLAPSE -> {
+                EditFeature.STICKER -> {
                     layoutParams.dimensionRatio = "1124:974"
 
                     activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.setAnimation(R.raw.loading_timelapse_2952)
@@ -86,7 +86,7 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
                         "${ContentResolver.SCHEME_ANDROID_RESOURCE}://${AppUtils.getAppContext().packageName}/${R.raw.cover_timelapse}"
                     Uri.parse(uri)
                 }
-                EditFeature.EDIT_LOCAL_TEMPLATE -> {
+                EditFeature.DYNAMIC -> {
                     // hide Loading Animation
                     activity.findViewById<LottieAnimationView>(R.id.lav_cover).visibility =
                             View.GONE
@@ -109,7 +109,7 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
                 }
                 else -> {
                     EnterTracker.type = EnterTracker.EnterType.EditObteren
-                    AppUtils.uploadStatistic(
+                    AppUtils.uploadStatistics(
                         StatisticsBean(
                             "f000_sub_ent",
                             entrance = "7",
@@ -131,7 +131,7 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
             // This runs for every non-empty selection after the per-feature tracking, so
             // EnterTracker.type always ends as EditTemplate.
             EnterTracker.type = EnterTracker.EnterType.EditTemplate
-            AppUtils.uploadStatistic(
+            AppUtils.uploadStatistics(
                 StatisticsBean(
                     "f000_sub_ent",
                     entrance = "8",
@@ -144,18 +144,18 @@ class CoverObserver(val activity: EditActivity) : Observer<Any> {
                 activity.findViewById<OutputVideoView>(R.id.vv_cover)?.start()
             }
 
-            activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.g()
+            activity.findViewById<LottieAnimationView>(R.id.lav_cover)?.playAnimation()
 
             // hide loading view, show VIP layout and add top blur
             activity.findViewById<ConstraintLayout>(R.id.layout_loading).visibility = View.GONE
             val lavLoading = activity.findViewById<LottieAnimationView>(R.id.lottie_loading)
-            lavLoading.f()
+            lavLoading.pauseAnimation()
 
             voVideoView?.visibility = View.VISIBLE
             activity.findViewById<ConstraintLayout>(R.id.layout_vip).visibility = View.VISIBLE
             activity.findViewById<View>(R.id.shadow_cover).visibility = View.VISIBLE
             // This blur is removed again by LoadingObserver or by the empty-selection branch.
-            ArtContext.getInstance().addTopBlur()
+            ArtContext.instance.addTopBlur()
         }
     }
 

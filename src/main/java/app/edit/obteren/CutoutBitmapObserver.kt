@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import androidx.lifecycle.Observer
 import app.crash.Logger
+import app.art.edit.filter.getAttachTag
 import app.image.BitmapEffects
 import app.crash.AppUtils
 import com.dordedex.snapcam.edit.EditActivity
@@ -14,9 +15,9 @@ class CutoutBitmapObserver(val activity: EditActivity) : Observer<Bitmap> {
         val artViewModel = activity.artViewModel
         // Text is composed with the cutout only when mask layers and text both exist; otherwise
         // the mask is applied with null.
-        if (artViewModel.layerMask.layers.isNotEmpty() && artViewModel.hasLayerText()) {
+        if (artViewModel.getLayerMask().elements.isNotEmpty() && artViewModel.hasLayerText()) {
             val cutoutIndex =
-                AppUtils.getTag(artViewModel.artLayer)!!.run {
+                artViewModel.getArtLayer().getAttachTag()!!.run {
                     artViewModel.removeTagPrefix(this).toInt()
                 }
             val textBitmap = artViewModel.artBitmapCache[cutoutIndex]!!

@@ -21,7 +21,7 @@ class EditModeClickAction(val activity: EditActivity) : (View) -> Unit {
             entries.firstOrNull()?.key?.run {
                 when (this) {
                     EditFeature.ART -> {
-                        UnlockRouter.instance.unlock(
+                        UnlockRouter.unlock(
                             activity,
                             UnlockParam(unlockType, EnterTracker.EnterType.EditObteren)
                         )
@@ -29,21 +29,21 @@ class EditModeClickAction(val activity: EditActivity) : (View) -> Unit {
 
                     // FILTER reports EditNormal as its entry type.
                     EditFeature.FILTER -> {
-                        UnlockRouter.instance.unlock(
+                        UnlockRouter.unlock(
                             activity,
                             UnlockParam(unlockType, EnterTracker.EnterType.EditNormal)
                         )
                     }
 
                     EditFeature.STICKER -> {
-                        UnlockRouter.instance.unlock(
+                        UnlockRouter.unlock(
                             activity,
                             UnlockParam(unlockType, EnterTracker.EnterType.EditSticker)
                         )
                     }
 
                     EditFeature.DYNAMIC -> {
-                        UnlockRouter.instance.unlock(
+                        UnlockRouter.unlock(
                             activity,
                             UnlockParam(unlockType, EnterTracker.EnterType.EditDynamic)
                         )

@@ -1,7 +1,9 @@
 package app.edit.obteren
 
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.art.AnimatedElement
 import app.art.ArtContext
 import app.art.ContentLayer
@@ -13,9 +15,10 @@ import app.gpu.filter.GpuFilter
 import app.livedata.TracedLiveData
 import app.render.ScaleType
 import app.themestore.ItemType
+import jp.co.cyberagent.android.gpuimage.GLXSurfaceView
 
 class EditViewModel : ViewModel() {
-    val selectedTypeState = TracedLiveData<EditFeature>()
+    val selectedTypeState = TracedLiveData<EditFeature?>()
 
     /**
      * Starts false so observers see a defined loading state.
@@ -67,7 +70,7 @@ class EditViewModel : ViewModel() {
         }
         val artContext = ArtContext.instance
         // Expects a ContentLayer tagged "layer_mask"; otherwise the cast throws.
-        val maskLayer = artContext.rootComponent.findByTag("layer_mask") as ContentLayer
+        val maskLayer = artContext.rootComponent.findByTag<ContentLayer>("layer_mask") as ContentLayer
         // Only the first call creates the element, at index 0, with the depth bitmap and
         // CenterInside. Later calls reuse the first element and change only its bitmap, and its
         // foreground when one is given.
@@ -91,8 +94,11 @@ class EditViewModel : ViewModel() {
         artContext.withGpuxImage(ReleaseAction)
     }
 
+    suspend fun initGpuImage(uri: Uri?, listener: ObterenResultListener, surfaceView: GLXSurfaceView, initDefaultStyle: Boolean) =
+        InitGpuImageJob(this, uri, listener, surfaceView, initDefaultStyle).run(viewModelScope)
+
     interface ObterenResultListener {
-        fun onResult(result: Bitmap, raw: Bitmap, mask: Bitmap)
+        fun onSuccess(originalBitmap: Bitmap, segMaskBitmap: Bitmap?, resultBitmap: Bitmap?)
         fun onCancel()
     }
 }

@@ -10,6 +10,6 @@ class HelperResourceAction(
      * Scrolls the overlay to the resource, and does nothing while overlay is null.
      */
     override fun invoke() {
-        helper.overlay?.scrollToItem(resourceId)
+        helper.getOverlay()?.scrollToItem(resourceId)
     }
 }

@@ -12,13 +12,14 @@ import app.art.ArtContext
 import app.art.ContentLayer
 import app.art.ReleaseAction
 import app.art.edit.filter.BitmapLayerFilter
+import app.art.edit.filter.BitmapLayerFilter.Companion.setBitmap
 import app.crash.AppUtils
 import ml.model.PortraitModel
 import ml.model.TfliteModel
 import app.image.BitmapEffects
 import app.image.MediaPathUtils
 import app.render.GpuContextManager
-import app.render.view.ScaleType
+import app.render.ScaleType
 import com.art.des.DesUtil
 import jp.co.cyberagent.android.gpuimage.GLXSurfaceView
 import kotlinx.coroutines.CoroutineScope
@@ -132,7 +133,7 @@ internal class InitGpuImageJob(
 			artContext.initDefaultLayers()
 		}
 
-		val layerBackground = (artContext.rootComponent.findElement(
+		val layerBackground = (artContext.rootComponent.findByTag<ContentLayer>(
 			"layer_background") as ContentLayer?)
 		val bf: BitmapLayerFilter = artContext.createElement(BitmapLayerFilter::class.java, "element_bg")
 		bf.setBitmap(bitmap)
@@ -145,7 +146,7 @@ internal class InitGpuImageJob(
 		val onResult = { p: Pair<Bitmap?, Bitmap?>? ->
 			viewModel.depthBitmap = p?.first
 			scope.launch(Dispatchers.Main) {
-				callback.onResult(bitmap, p?.second, p?.first)
+				callback.onSuccess(bitmap, p?.second, p?.first)
 			}
 		}
 		var remains: PortraitModel? = null

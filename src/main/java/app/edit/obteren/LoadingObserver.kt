@@ -11,7 +11,7 @@ import app.art.ArtContext
 /**
  * on show or hide loading view
  */
-class LoadingObserver(val activity: EditActivity) : Observer<Any> {
+class LoadingObserver(val activity: EditActivity) : Observer<Any?> {
 
     /**
      * The value must be a Boolean. A null or any other type throws at this cast.
@@ -23,7 +23,7 @@ class LoadingObserver(val activity: EditActivity) : Observer<Any> {
             // add blurred top background
             val shadowView = activity.findViewById<View>(R.id.shadow_cover)
             shadowView.visibility = View.VISIBLE
-            ArtContext.getInstance().addTopBlur()
+            ArtContext.instance.addTopBlur()
 
             val mapState = activity.viewModel.selectionState.value
             // A null selection state counts as not hidden, so the centred loading layout is only
@@ -33,7 +33,7 @@ class LoadingObserver(val activity: EditActivity) : Observer<Any> {
                 val loadingLayout = activity.findViewById<ConstraintLayout>(R.id.layout_loading)
                 loadingLayout.visibility = View.VISIBLE
                 val lavLoading = activity.findViewById<LottieAnimationView>(R.id.lottie_loading)
-                lavLoading.g()
+                lavLoading.playAnimation()
             }
         } else {
 
@@ -43,7 +43,7 @@ class LoadingObserver(val activity: EditActivity) : Observer<Any> {
             // selected, CoverObserver still needs them.
             if (panelIsHidden) {
                 // detach top blur
-                ArtContext.getInstance().detachTopBlur()
+                ArtContext.instance.detachTopBlur()
                 val shadowView = activity.findViewById<View>(R.id.shadow_cover)
                 shadowView.visibility = View.GONE
             }
@@ -53,7 +53,7 @@ class LoadingObserver(val activity: EditActivity) : Observer<Any> {
             // The loading layout is hidden whatever the selection state is.
             loadingLayout.visibility = View.GONE
             val lavLoading = activity.findViewById<LottieAnimationView>(R.id.lottie_loading)
-            lavLoading.f()
+            lavLoading.pauseAnimation()
         }
     }
 

@@ -35,26 +35,25 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
     }
 
     override fun onStop() {
-        EditActivity.filterViewModelOf(editActivity).stopFilter()
+        editActivity.filterViewModel.removeFilterLayers()
     }
 
     override fun onEnd() {
-        // This cast throws if the current dynamic view model is not a StickerViewModel.
-        val viewModel = editActivity.dynamicViewModel.value as StickerViewModel
+        val viewModel = editActivity.dynamicViewModel
         // 把分类的临时Mixture交付stack管理
         val mixtureList = ArrayList<MixtureElement>().apply {
-            // Category "-1" is attached before "1", and a category with no mixture is skipped.
-            // Attaching happens before any temporary layer is removed.
+            // Category "-1" is detached before "1", and a category with no mixture is skipped.
+            // Detaching happens before any temporary layer is removed.
             viewModel.findStickerMixture("-1")?.apply(::add)
             viewModel.findStickerMixture("1")?.apply(::add)
         }
         for (mixture in mixtureList) {
-            viewModel.layerStack.attachMixture(mixture)
+            viewModel.canvas.detachMixture(mixture)
         }
 
         // 移除分类临时图层
-        for (layer in viewModel.stickerLayers) {
-            viewModel.layerStack.removeLayer(layer)
+        for (layer in viewModel.getStickerLayers()) {
+            viewModel.canvas.removeLayer(layer)
         }
     }
 
@@ -62,25 +61,25 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
         // 移除选择
         if (resource.resourceId == null) {
             editActivity.pagerAdapter.run {
-                getFragment(getPosition(EditFeature.STICKER))?.overlay?.scrollToItem(null)
+                getFragment(getPosition(EditFeature.STICKER))?.getOverlay()?.scrollToItem(null)
             }
         } else {
-            val viewModel = editActivity.dynamicViewModel.value as StickerViewModel
+            val viewModel = editActivity.dynamicViewModel
             viewModel.buildStickerElements(resource)
         }
     }
 
-    override fun onObterenResourceAdd(resource: FilterArtResource) {
+    override fun onAnimationChanged(resource: FilterArtResource) {
         // Loading is cleared later by ObterenBitmapCallback, in either onSuccess or onArtFailed.
         editActivity.viewModel.loadingState.setValueWithTrace(true)
         val item = ThemeStoreHelper.itemById[resource.index]
         // An index with no theme item starts no bitmap load. Instead, the ART tab overlay is
         // scrolled to no item.
         if (item != null) {
-            EditActivity.artViewModelOf(editActivity).getArtBitmap(item, ObterenBitmapCallback(item))
+            editActivity.artViewModel.getArtBitmap(item, ObterenBitmapCallback(item))
         } else {
             editActivity.pagerAdapter.run {
-                getFragment(getPosition(EditFeature.ART))?.overlay?.scrollToItem(null)
+                getFragment(getPosition(EditFeature.ART))?.getOverlay()?.scrollToItem(null)
             }
         }
     }
@@ -89,10 +88,10 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
         // 移除选择
         if (resource.resourceId == null) {
             editActivity.pagerAdapter.run {
-                getFragment(getPosition(EditFeature.FILTER))?.overlay?.scrollToItem(null)
+                getFragment(getPosition(EditFeature.FILTER))?.getOverlay()?.scrollToItem(null)
             }
         } else {
-            EditActivity.filterViewModelOf(editActivity).applyFilter(resource)
+            editActivity.filterViewModel.createFilterLayer(resource)
         }
     }
 
@@ -101,7 +100,7 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
 
     override fun onReset() {
         // Reset clears both controller bitmaps.
-        EditActivity.artViewModelOf(editActivity).artController.setBitmaps(null, null)
+        editActivity.artViewModel.getArtLayer().setForeground(null, null)
     }
 
     inner class ObterenBitmapCallback(private val item: ThemeItem) : ArtViewModel.ArtCallback {
@@ -110,16 +109,16 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
             // posted back to Main.
             editActivity.viewModel.viewModelScope.launch(Dispatchers.IO) {
                 // 合并原图抠图部分
-                val cutoutBitmap = editActivity.cutoutViewModel.cutoutState.value?.let {
+                val cutoutBitmap = editActivity.cutoutViewModel.history.value?.let {
                     // SRC_IN keeps art pixels only where the cutout is opaque. With no cutout
                     // state, the whole art bitmap is used.
                     BitmapEffects.composeBitmaps(bitmap, it, mode = PorterDuff.Mode.SRC_IN)
                 } ?: bitmap
                 // 添加到动画图层
-                EditActivity.artViewModelOf(editActivity).applyResource(
+                editActivity.artViewModel.setArtLayer(
                         FilterArtResource(
                                 item.id.toString(), 100f, cutoutBitmap,
-                                item.itemType == ItemType.ART_FILTER
+                                item.itemType == ItemType.CARTOON_FILTER
                         )
                 )
                 launch(Dispatchers.Main) {
@@ -137,17 +136,17 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
             // The failed item's stored selection is dropped before the previous one is restored.
             editActivity.viewModel.setSelection(editFeature, null)
             val overlay = editActivity.pagerAdapter.run {
-                getFragment(getPosition(editFeature))?.overlay
+                getFragment(getPosition(editFeature))?.getOverlay()
             }
 
             // 选择上一个资源
-            val lastTag = EditActivity.artViewModelOf(editActivity).layerList.lastOrNull()?.getAttachTag()
+            val lastTag = editActivity.artViewModel.getLayerList().lastOrNull()?.getAttachTag()
             if (lastTag.isNullOrEmpty()) {
                 overlay?.smoothScrollToItem(-1)
             } else {
                 // A resource id that is not a number gives null, so scrollToItem(null) clears the
                 // overlay and no smooth scroll happens.
-                val position = EditActivity.artViewModelOf(editActivity).findResourceId(lastTag).toIntOrNull()
+                val position = editActivity.artViewModel.removeTagPrefix(lastTag).toIntOrNull()
                 overlay?.scrollToItem(position)
                 if (position != null) {
                     overlay?.smoothScrollToItem(position)

@@ -15,7 +15,7 @@ class ProClickAction(val activity: EditActivity) : (View) -> Unit {
             RatingActivity.launcher.start(activity, "3", activity.buildPositionTag())
         } else {
             activity.viewModel
-            ArtContext.getInstance()
+            ArtContext.instance
             // Expands the MotionLayout to its end state.
             activity.findViewById<MotionLayout>(R.id.ml).transitionToEnd()
         }

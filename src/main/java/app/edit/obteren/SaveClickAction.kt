@@ -3,6 +3,7 @@ package app.edit.obteren
 import android.content.Intent
 import android.view.View
 import app.art.edit.filter.LookupIntensityFilter
+import app.art.edit.filter.getAttachTag
 import app.common.EnterTracker
 import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
@@ -18,18 +19,18 @@ class SaveClickAction(val activity: EditActivity) : (View) -> Unit {
         // Saving is allowed when nothing is selected or the user is subscribed; otherwise the
         // subscribe flow opens.
         val canSave =
-            activity.viewModel.selectionState.value.isNullOrEmpty() || UnlockRouter.instance.isSubscribed()
+            activity.viewModel.selectionState.value.isNullOrEmpty() || UnlockRouter.isSubscribed()
         if (canSave) {
             val artViewModel = activity.artViewModel
             // With no art layers, an empty tag is used.
-            val artTag = artViewModel.layerList.firstOrNull()?.run {
-                AppUtils.getTag(this)
+            val artTag = artViewModel.getLayerList().firstOrNull()?.run {
+                getAttachTag()
             }.orEmpty()
             val result = artViewModel.removeTagPrefix(artTag)
             val filterViewModel = activity.filterViewModel
             val previewTag =
-                (filterViewModel.filterLayers.firstOrNull() as LookupIntensityFilter?)?.tag.orEmpty()
-            val position = filterViewModel.removeTagPrefix(previewTag)
+                (filterViewModel.getFilterLayers().firstOrNull() as LookupIntensityFilter?)?.tag.orEmpty()
+            val position = filterViewModel.stripTagPrefix(previewTag)
             AppUtils.trackEvent(StatisticsBean("a000_edit_save", tab = result, position = position))
             val intent = Intent(
                 activity,
@@ -38,7 +39,7 @@ class SaveClickAction(val activity: EditActivity) : (View) -> Unit {
             // 32 is the request code the output result returns under.
             activity.startActivityForResult(intent, 32)
         } else {
-            UnlockRouter.instance.unlock(
+            UnlockRouter.unlock(
                 activity,
                 UnlockParam(UnlockType.Unlock_Subscribe, EnterTracker.EnterType.EditTemplate)
             )

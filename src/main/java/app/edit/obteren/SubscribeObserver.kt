@@ -5,7 +5,7 @@ import com.dordedex.snapcam.edit.EditActivity
 import app.unlock.model.UnlockResult
 import app.unlock.model.UnlockType
 
-class SubscribeObserver(val activity: EditActivity) : Observer<Any> {
+class SubscribeObserver(val activity: EditActivity) : Observer<Any?> {
 
     override fun onChanged(it: Any?) {
         // A value that is not an UnlockResult throws here.

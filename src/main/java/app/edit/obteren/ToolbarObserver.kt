@@ -18,14 +18,14 @@ import app.themestore.ItemType
 /**
  * Toolbar interface control
  */
-class ToolbarObserver(val activity: EditActivity) : Observer<Any> {
+class ToolbarObserver(val activity: EditActivity) : Observer<Any?> {
 
     override fun onChanged(it: Any?) {
         // A null event closes the adjust panel. The cast is unchecked.
-        val adjustEvent = it as Pair<ItemType, List<AnimatedElement?>>?
+        val adjustEvent = it as Pair<ItemType, List<AnimatedElement<*>?>>?
         val loadingView = activity.findViewById<LottieAnimationView>(R.id.lottie_loading)
         // This is checked first, so neither closing nor opening a panel happens while loading.
-        if (loadingView.e()) {
+        if (loadingView.isAnimating) {
             // prevent redirect during loading
             Toast.makeText(activity, activity.getString(R.string.loading_forbid_adjust_hint), Toast.LENGTH_SHORT)
                 .show()
@@ -50,16 +50,16 @@ class ToolbarObserver(val activity: EditActivity) : Observer<Any> {
             when (adjustEvent.first.ordinal) {
                 0 -> {
                     // Any null element throws here.
-                    EditActivity.showFragment(activity, InterpolatorFragment(itemList.map { it!! }))
+                    activity.showFragment(InterpolatorFragment(itemList.map { it!! }))
                 }
 
                 1 -> {
-                    EditActivity.showFragment(activity, SpeedFragment(itemList.map { it!! }))
+                    activity.showFragment(SpeedFragment(itemList.map { it!! }))
                 }
 
                 3, 4, 5 -> {
                     // Only the first element is used. An empty list throws.
-                    EditActivity.showFragment(activity, IntensityFragment(itemList.first()!!))
+                    activity.showFragment(IntensityFragment(itemList.first()!!))
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.effects.xml
 
 import app.crash.Logger
-import app.resource.effect.model.BlurConfig
-import app.resource.effect.model.DistortionConfig
+import app.resource.effect.model.BlurAnimationConfig
+import app.resource.effect.model.DistortionAnimationConfig
 import app.resource.effect.model.DynamicInfo
 import app.resource.effect.model.FilterArtResource
 import app.resource.effect.model.FilterNormalResource
@@ -15,6 +15,7 @@ import app.resource.effect.model.ScaleAnimationConfig
 import app.resource.effect.model.SpeedType
 import app.resource.effect.model.TranslationAnimationConfig
 import app.themestore.ThemeStoreHelper
+import java.io.InputStream
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
 import org.xml.sax.Attributes
@@ -29,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler
 internal class DynamicThemeXmlAnalyzer {
     val template: DynamicInfo = DynamicInfo()
     private var currentLayer: LayerInfo? = null
-    private val parser: SAXParser = SAXParserFactory.newInstance().newSAXParser().apply {
+    private val parser: SAXParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().apply {
         // Do not resolve external entities; parsers that lack these features keep their defaults
         try {
             xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false)
@@ -41,6 +42,16 @@ internal class DynamicThemeXmlAnalyzer {
      * Inner class, so every callback writes into this analyzer's template and currentLayer.
      */
     private val handler = XmlHandler()
+
+    /**
+     * Parses a dynamic template.xml into template, normalizes it to a 1 x 1 size and returns it.
+     */
+    @Synchronized
+    fun parseDynamicData(stream: InputStream): DynamicInfo {
+        parser.parse(stream, handler)
+        normalize(template)
+        return template
+    }
 
     // 1..5 map to TYPE_1..TYPE_5, anything else to TYPE_0
     private fun speedTypeOf(type: Int): SpeedType = when (type) {
@@ -88,7 +99,7 @@ internal class DynamicThemeXmlAnalyzer {
                                 // A non-numeric id, or one missing from themeStoreMap, skips only
                                 // this attribute; the loop moves on to the next one.
                                 val resourceId = value.toIntOrNull() ?: continue
-                                val item = ThemeStoreHelper.themeStoreMap[resourceId] ?: continue
+                                val item = ThemeStoreHelper.itemById[resourceId] ?: continue
                                 // The resource added depends on the ordinal of the item's type
                                 when (item.itemType.ordinal) {
                                     // The resource keeps the raw attribute text rather than the
@@ -112,7 +123,7 @@ internal class DynamicThemeXmlAnalyzer {
                                         template.elements.add(
                                             FilterArtResource(
                                                 value,
-                                                isPremium = true
+                                                isCartoon = true
                                             )
                                         )
                                     }
@@ -410,9 +421,7 @@ internal class DynamicThemeXmlAnalyzer {
                     }
                 }
                 "blure" -> {
-                    // For this element, the start and end attributes go to startValue and endValue
-                    // rather than start and end.
-                    BlurConfig().also { config ->
+                    BlurAnimationConfig().also { config ->
                         for (i in 0 until attributes.length) {
                             Logger.log(
                                 "DynamicThemeXmlAnalyzer",
@@ -432,7 +441,7 @@ internal class DynamicThemeXmlAnalyzer {
                                 } catch (e: Exception) {
                                     0f
                                 }
-                                "start" -> config.startValue = try {
+                                "start" -> config.start = try {
                                     value.toFloat()
                                 } catch (e: Exception) {
                                     0f
@@ -442,7 +451,7 @@ internal class DynamicThemeXmlAnalyzer {
                                 } catch (e: Exception) {
                                     0f
                                 }
-                                "end" -> config.endValue = try {
+                                "end" -> config.end = try {
                                     value.toFloat()
                                 } catch (e: Exception) {
                                     0f
@@ -454,9 +463,7 @@ internal class DynamicThemeXmlAnalyzer {
                     }
                 }
                 "distortion" -> {
-                    // For this element, the start and end attributes go to startValue and endValue
-                    // rather than start and end.
-                    DistortionConfig().also { config ->
+                    DistortionAnimationConfig().also { config ->
                         for (i in 0 until attributes.length) {
                             Logger.log(
                                 "DynamicThemeXmlAnalyzer",
@@ -476,7 +483,7 @@ internal class DynamicThemeXmlAnalyzer {
                                 } catch (e: Exception) {
                                     0f
                                 }
-                                "start" -> config.startValue = try {
+                                "start" -> config.start = try {
                                     value.toFloat()
                                 } catch (e: Exception) {
                                     0f
@@ -486,7 +493,7 @@ internal class DynamicThemeXmlAnalyzer {
                                 } catch (e: Exception) {
                                     0f
                                 }
-                                "end" -> config.endValue = try {
+                                "end" -> config.end = try {
                                     value.toFloat()
                                 } catch (e: Exception) {
                                     0f

@@ -3,7 +3,6 @@ package app.effects.xml
 import app.crash.Logger
 import app.resource.effect.model.EffectsInfo
 import app.resource.effect.model.LookupInfo
-import i.C.G
 import java.io.InputStream
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
@@ -31,7 +30,7 @@ class NormalFilterXmlAnalyzer {
     /**
      * 使用SAX方式解析xml
      */
-    val parser: SAXParser = SAXParserFactory.newInstance().newSAXParser()
+    val parser: SAXParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
     /**
      * 普通滤镜配置
      */
@@ -95,7 +94,7 @@ class NormalFilterXmlAnalyzer {
                                     "解析$localName -- attr ${attributes.getQName(i)} = ${attributes.getValue(i)}")
                             val value = attributes.getValue(i)
                             when(attributes.getQName(i)) {
-                                "frameRate" -> currentEffects?.frameRate = value.G()
+                                "frameRate" -> currentEffects?.frameRate = value.toIntOrNull()
                             }
                         }
                     }
@@ -107,7 +106,7 @@ class NormalFilterXmlAnalyzer {
                                     "解析$localName -- attr ${attributes.getQName(i)} = ${attributes.getValue(i)}")
                             val value = attributes.getValue(i)
                             when(attributes.getQName(i)) {
-                                "frameRate" -> currentEffects?.frameRate = value.G()
+                                "frameRate" -> currentEffects?.frameRate = value.toIntOrNull()
                             }
                         }
                     }

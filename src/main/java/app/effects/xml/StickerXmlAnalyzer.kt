@@ -17,7 +17,7 @@ class StickerXmlAnalyzer {
     /**
      * 使用SAX方式解析xml
      */
-    val parser: SAXParser = SAXParserFactory.newInstance().newSAXParser()
+    val parser: SAXParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
     /**
      * 图层缓存
      */

@@ -4,6 +4,7 @@ import app.crash.Logger
 import app.resource.effect.model.D3DInfo
 import app.resource.effect.model.FilterNormalResource
 import app.resource.effect.model.StickerResource
+import java.io.InputStream
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
 import org.xml.sax.Attributes
@@ -19,7 +20,7 @@ class TemplateXmlAnalyzer {
     /**
      * 使用SAX方式解析xml
      */
-    val parser: SAXParser = SAXParserFactory.newInstance().newSAXParser()
+    val parser: SAXParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
     /**
      * 模板的D3D渲染配置
      */
@@ -28,6 +29,16 @@ class TemplateXmlAnalyzer {
      * 负责接收SAXParser的回调
      */
     val handler = TemplateHandler()
+
+    /**
+     * Parses a D3D template.xml into config and returns it. Synchronized because config is shared
+     * by every call.
+     */
+    @Synchronized
+    fun parseXmlStream(stream: InputStream): D3DInfo {
+        parser.parse(stream, handler)
+        return config
+    }
 
     inner class TemplateHandler: DefaultHandler() {
         override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {

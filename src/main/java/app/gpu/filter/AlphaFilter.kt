@@ -1,7 +1,7 @@
 package app.gpu.filter
 
 import android.opengl.GLES20
-import app.gpu.filter.animation.keyframe.KeyFrameProperty
+import app.gpu.filter.anim.keyframe.KeyFrameProperty
 
 /**
  * Multiplies source alpha by an animated u_Alpha; RGB passes through unchanged.

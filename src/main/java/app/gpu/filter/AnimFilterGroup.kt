@@ -37,21 +37,21 @@ open class AnimFilterGroup : AnimatedFilter() {
     }
 
     override fun setDuration(duration: Long) {
-        super.duration = duration
+        super.setDuration(duration)
         children.forEach {
             (it as? AnimatedFilter)?.setDuration(duration)
         }
     }
 
-    override fun setInterpolator(interpolator: Interpolator) {
-        super.interpolator = interpolator
+    override fun setInterpolator(interpolator: Interpolator?) {
+        super.setInterpolator(interpolator)
         children.forEach {
             (it as? AnimatedFilter)?.setInterpolator(interpolator)
         }
     }
 
     override fun setSpeed(speed: Float) {
-        super.speed = speed
+        super.setSpeed(speed)
         children.forEach {
             (it as? AnimatedFilter)?.setSpeed(speed)
         }
@@ -151,7 +151,7 @@ open class AnimFilterGroup : AnimatedFilter() {
     }
 
     override fun setRepeatCount(repeatCount: Int) {
-        super.repeatCount = repeatCount
+        super.setRepeatCount(repeatCount)
         children.forEach {
             (it as? AnimatedFilter)?.setRepeatCount(repeatCount)
         }

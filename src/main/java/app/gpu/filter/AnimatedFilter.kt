@@ -1,9 +1,9 @@
 package app.gpu.filter
 
 import app.crash.Logger
-import app.gpu.filter.animation.interpolator.Interpolator
-import app.gpu.filter.animation.keyframe.KeyFrameGroup
-import app.gpu.filter.animation.keyframe.KeyFrameProperty
+import app.gpu.filter.anim.interpolator.Interpolator
+import app.gpu.filter.anim.keyframe.KeyFrameGroup
+import app.gpu.filter.anim.keyframe.KeyFrameProperty
 import java.util.ArrayList
 
 /**
@@ -64,24 +64,24 @@ abstract class AnimatedFilter(
     private var interpolator: Interpolator? = null
     private val keyFrameGroups: MutableList<KeyFrameGroup> = ArrayList()
 
-    fun setRepeatMode(m: Int) {
+    open fun setRepeatMode(m: Int) {
         // Values other than 0 or 1 are ignored, keeping the previous mode.
         if (m == 0 || m == 1) this.repeatMode = m
     }
 
-    fun setDuration(duration: Long) {
+    open fun setDuration(duration: Long) {
         this.duration = duration
     }
 
-    fun setInterpolator(interpolator: Interpolator?) {
+    open fun setInterpolator(interpolator: Interpolator?) {
         this.interpolator = interpolator
     }
 
-    fun setSpeed(speed: Float) {
+    open fun setSpeed(speed: Float) {
         this.speed = speed
     }
 
-    fun setKeyFrameGroups(list: List<KeyFrameGroup>) {
+    open fun setKeyFrameGroups(list: List<KeyFrameGroup>) {
         // Replacement is deferred through runOnDraw; until it runs, the previous groups stay
         // active.
         runOnDraw(object : Runnable {
@@ -96,7 +96,7 @@ abstract class AnimatedFilter(
 
     abstract fun onAnimValueUpdate(target: String, keyFrameAnimProperty: KeyFrameProperty<*, *>)
 
-    fun setRepeatCount(count: Int) {
+    open fun setRepeatCount(count: Int) {
         this.repeatCount = count
     }
 

@@ -1,7 +1,7 @@
 package app.gpu.filter
 
 import android.opengl.GLES20
-import app.gpu.filter.animation.keyframe.KeyFrameProperty
+import app.gpu.filter.anim.keyframe.KeyFrameProperty
 
 /**
  * Averages 15 samples, each weighted 1/15: 14 evenly spaced points on a circle plus the pixel
@@ -96,7 +96,7 @@ class CircleBlurFilter : AnimatedFilter(
     override fun onOutputSizeChanged(width: Int, height: Int) {
         outputWidth = width
         outputHeight = height
-        setFloatVec2("iResolution", floatArrayOf(width.toFloat(), height.toFloat()))
+        runOnDraw(SetFloatVec2Task(this, "iResolution", floatArrayOf(width.toFloat(), height.toFloat())))
         // Raw value 10 gives a 52.8-pixel radius until the first animation update.
         setFloat("progress", 10.0f)
     }

@@ -1,8 +1,8 @@
 package app.gpu.filter
 
 import android.opengl.GLES20
-import app.render.util.BufferUtil
-import app.render.util.Rotation
+import jp.co.cyberagent.android.gpuimage.util.Rotation
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -38,7 +38,7 @@ open class DualInputFilter(
 
     init {
         // Initial contents only; drawExtra overwrites them each draw.
-        val rawTextureCoord = BufferUtil.textureCoords(Rotation.NORMAL, flipHorizontal = false, flipVertical = false)
+        val rawTextureCoord = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false)
         // 4 bytes per float, direct and in native order so GL can read it.
         textureCoordBuffer = ByteBuffer.allocateDirect(rawTextureCoord.size * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().apply {

@@ -5,10 +5,10 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.opengl.Matrix
 import app.gpu.filter.anim.keyframe.KeyFrameProperty
-import app.render.gl.IDENTITY_MATRIX
-import app.render.gl.QUAD_VERTICES
-import app.render.gl.ScaleType
-import app.render.gl.deleteTexture
+import app.render.ScaleType
+import app.render.util.GlTextureUtils.IDENTITY_MATRIX
+import app.render.util.GlTextureUtils.QUAD_VERTICES
+import app.render.util.GlTextureUtils.deleteTexture
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -339,7 +339,7 @@ open class Fake3dFilter2(
 			GLES20.glGetError()
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTexture)
 			GLES20.glGetError()
-			GLES20.glUniform1i(getHandle("depthImageTexture"), 3)
+			GLES20.glUniform1i(getHandle("depthTexture"), 3)
 			GLES20.glGetError()
 		}
 	}

@@ -4,15 +4,15 @@ import android.graphics.Matrix
 import app.render.util.GlTextureUtils
 
 /**
- * Mutable transform holder; mv starts as its own copy of the identity matrix.
+ * Mutable transform holder; matrixValues starts as its own copy of the identity matrix.
  */
 class FilterTransform {
-    var m: Matrix? = null
+    var matrix: Matrix? = null
     var visible = false
-    var sx = 0f
-    var sy = 0f
-    var tx = 0f
-    var ty = 0f
-    var mv = GlTextureUtils.IDENTITY_MATRIX.copyOf()
+    var scaleX = 0f
+    var scaleY = 0f
+    var translateX = 0f
+    var translateY = 0f
+    var matrixValues = GlTextureUtils.IDENTITY_MATRIX.copyOf()
     var program: GpuFilter? = null
 }

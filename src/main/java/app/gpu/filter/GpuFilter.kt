@@ -3,7 +3,8 @@ package app.gpu.filter
 import android.opengl.GLES20
 import android.opengl.GLES20.glGetError
 import androidx.annotation.WorkerThread
-import app.gpu.util.GlTextureUtils
+import app.render.util.GlTextureUtils
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.FloatBuffer
 import java.util.LinkedList
 import java.util.Queue
@@ -41,20 +42,18 @@ open class GpuFilter constructor(
 ) {
     protected var initialized = false
     var outputWidth = 0
-        protected set
     var outputHeight = 0
-        protected set
     /**
      * A copy, so changing one filter's matrix never changes the shared default.
      */
-    protected var mvpMatrix = GlTextureUtils.DEFAULT_MATRIX.copyOf()
+    protected var mvpMatrix = GlTextureUtils.IDENTITY_MATRIX.copyOf()
     var tag: String = ""
     /**
      * Tasks may be queued from any thread. Each queue is locked on itself and drained on the GL
      * thread during onDraw.
      */
     private val runOnDraw: Queue<Runnable> = LinkedList()
-    private val runOnDrawEnd: Queue<Runnable> = LinkedList()
+    val runOnDrawEnd: Queue<Runnable> = LinkedList()
     private val uniformHandles = mutableMapOf<String, Int>()
 
     open fun getFlatFilters(): List<GpuFilter> {
@@ -90,7 +89,7 @@ open class GpuFilter constructor(
         return true
     }
 
-    protected open fun isGroup(): Boolean {
+    open fun isGroup(): Boolean {
         return false
     }
 
@@ -159,11 +158,11 @@ open class GpuFilter constructor(
     @WorkerThread
     protected open fun onInit() {
         // 创建Program
-        val vertexShaderHandle = GlTextureUtils.loadShader(vertexShader, GLES20.GL_VERTEX_SHADER)
+        val vertexShaderHandle = OpenGlUtils.loadShader(vertexShader, GLES20.GL_VERTEX_SHADER)
         var programHandle = 0
         if (vertexShaderHandle != 0) {
             val pixelShaderHandle =
-                GlTextureUtils.loadShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER)
+                OpenGlUtils.loadShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER)
             if (pixelShaderHandle != 0) {
                 programHandle = GLES20.glCreateProgram()
                 GLES20.glAttachShader(programHandle, vertexShaderHandle)

@@ -2,7 +2,7 @@ package app.gpu.filter
 
 import android.opengl.Matrix
 import app.gpu.filter.anim.keyframe.KeyFrameProperty
-import app.render.gl.IDENTITY_MATRIX
+import app.render.util.GlTextureUtils.IDENTITY_MATRIX
 import app.render.gl.MatrixTransform
 
 open class MatrixFilter(

@@ -1,6 +1,6 @@
 package app.gpu.filter
 
-import app.render.gl.deleteTexture
+import app.render.util.GlTextureUtils.deleteTexture
 
 /**
  * 删除被弃用的纹理。

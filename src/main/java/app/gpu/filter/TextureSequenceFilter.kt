@@ -1,8 +1,8 @@
 package app.gpu.filter
 
 import android.opengl.GLES20
-import app.render.gl.QUAD_VERTICES
-import app.render.gl.deleteTexture
+import app.render.util.GlTextureUtils.QUAD_VERTICES
+import app.render.util.GlTextureUtils.deleteTexture
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer

@@ -9,6 +9,6 @@ data class BannerResource(
     /**
      * A null resourceId gives index 0; a non-numeric one throws NumberFormatException.
      */
-    override fun getIndex(): Int = (resourceId?:"0").toInt()
+    override val index: Int get() = (resourceId?:"0").toInt()
 
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.core.net.toFile
 import app.banner.BannerViewModel
 import app.crash.Logger
-import app.download.DownloadFlowBlock
+import app.download.downloadFlowBlock
 import app.download.DownloadState
 import app.local.db.LocalHomeResource
 import app.resource.ResourceUtils.ResourceListener
@@ -30,7 +30,7 @@ object HomeResourceUtils : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + SupervisorJob()
 
-    private val resourceDao by lazy { LocalResourceDatabase.instanceLazy.value.homeResourceDao() }
+    val resourceDao = lazy { LocalResourceDatabase.instanceLazy.value.homeResourceDao() }
     private val urlMap by lazy { BannerViewModel.resourceNames }
 
     /**
@@ -46,7 +46,7 @@ object HomeResourceUtils : CoroutineScope {
     init {
         launch(Dispatchers.IO) {
 
-            val data = resourceDao.getAll()
+            val data = resourceDao.value.getAll().orEmpty()
             data.forEach { localResources[it.resourceId.toInt()] = it }
             Logger.logChunked(
                 "HomeResourceUtils",
@@ -79,7 +79,7 @@ object HomeResourceUtils : CoroutineScope {
                             "$resourceId: 资源不一致，需重新下载"
                         )
                         this@HomeResourceUtils.launch {
-                            HasResourceLoader(resourceId)
+                            HasResourceLoader(resourceId).load()
                         }
                         localResources.remove(resourceId)
                         containsKey = false
@@ -97,7 +97,7 @@ object HomeResourceUtils : CoroutineScope {
                                 "$resourceId: 资源丢失，需重新下载"
                             )
                             this@HomeResourceUtils.launch {
-                                HasResourceChecker(resourceId)
+                                HasResourceChecker(resourceId).check()
                             }
                             localResources.remove(resourceId)
                             containsKey = false
@@ -130,7 +130,7 @@ object HomeResourceUtils : CoroutineScope {
                     // With SharingStarted.Lazily, the download runs only once something collects
                     // the shared flow.
                     flow {
-                        DownloadFlowBlock(getUrl(resourceId), request)
+                        downloadFlowBlock(getUrl(resourceId), request)
                     }
                         .flowOn(Dispatchers.IO)
                         .shareIn(scope = this@HomeResourceUtils, SharingStarted.Lazily)
@@ -141,15 +141,14 @@ object HomeResourceUtils : CoroutineScope {
                             if (Logger.enabled) {
                                 Logger.logChunked("HomeResourceUtils", "开始下载资源：$resourceId")
                             }
-                            this@HomeResourceUtils.launch { ResourceUriCollector(it, resourceId, url) }
+                            this@HomeResourceUtils.launch { ResourceUriCollector(it, resourceId, url).collect() }
                             it
                         }
 
 
                 }
 
-                // Stops at the first Idle, so a resource found locally reaches the listener with
-                // no callback.
+                // Stops at the first Idle, which the local and download flows both emit last.
                 requestFlow
                     .takeWhile { state -> state !is DownloadState.Idle }
                     .collect { state ->

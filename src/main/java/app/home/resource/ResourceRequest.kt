@@ -11,8 +11,7 @@ class ResourceRequest(
     val downloadPath: String,
 ) : DownloadEnvironment {
 
-    override val context: Context
-        get() = AppUtils.appContext()
+    override fun getContext(): Context = AppUtils.appContext()
 
     override fun getFile(): File? {
         return null
@@ -27,13 +26,13 @@ class ResourceRequest(
     }
 
     /**
-     * The name is "HomeResource/<id>" (for example HomeResource/42) in folder downloadPath; the
+     * The name is downloadPath in folder "HomeResource/<id>" (for example HomeResource/42); the
      * file, URI and file-name hooks return null.
      */
-    override fun getNameAndFolder(): Pair<String?, String?> {
+    override fun getNameAndFolder(): Pair<String, String> {
         return Pair(
-            first = "HomeResource/$resourceId",
-            second = downloadPath,
+            first = downloadPath,
+            second = "HomeResource/$resourceId",
         )
     }
 }

@@ -19,15 +19,15 @@ class ResourceUriCollector(
         // exhaustive. This call suspends until the flow completes.
         flow.filter { it !is DownloadState.Idle }.collect { status ->
             when (status) {
-                DownloadState.Idle -> {}
+                is DownloadState.Idle -> {}
 
                 is DownloadState.Completed -> {
-                    // The completed content URI is stored as a string in packageName.
+                    // The completed URI is stored as a string in storagePath.
                     val resource = LocalHomeResource(
                         resourceId = resourceId.toLong(),
                         downloadPath = downloadPath,
-                        packageName = status.uri.toString(),
-                        createdAt = "",
+                        storagePath = status.uri.toString(),
+                        type = "",
                     )
                     // The DAO insert runs on the IO dispatcher. The cache map is written only
                     // after the insert returns, so an insert that throws leaves both maps

@@ -88,7 +88,7 @@ public class HttpRequest {
                 ResponseHandler handler = (ResponseHandler) callback;
                 //get http response data
                 String res = ResponseHandler.readStream(is);
-                handler.mainHandler.post(new SuccessTask(handler, success, name, res));
+                handler.mainHandler.post(new SuccessTask(handler, true, name, res));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,11 +1,11 @@
 package app.net.await
 
-import j.a.s
-import n.d
+import kotlinx.coroutines.CompletableDeferred
+import retrofit2.Call
 
 class DeferredCancelHandler(
-    private val deferred: s,
-    private val call: d
+    private val deferred: CompletableDeferred<*>,
+    private val call: Call<*>
 ) : (Throwable?) -> Unit {
     /**
      * Runs whatever the cause, including null. It acts only when deferred reports cancelled.

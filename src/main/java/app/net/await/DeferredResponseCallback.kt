@@ -1,26 +1,26 @@
 package app.net.await
 
-import j.a.s
-import n.A
-import n.d
-import n.f_2
-import n.j_2
+import kotlinx.coroutines.CompletableDeferred
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.HttpException
 
 class DeferredResponseCallback(
-    private val deferred: s
-) : f_2 {
+    private val deferred: CompletableDeferred<Any?>
+) : Callback<Any?> {
     /**
-     * Only when response.a() is true is b unwrapped. A null b then throws NullPointerException.
+     * Only when response.isSuccessful is true is the body unwrapped. A null body then throws NullPointerException.
      */
-    override fun a(call: d, response: A) {
-        if (response.a()) {
-            deferred.u(response.b!!)
+    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        if (response.isSuccessful) {
+            deferred.complete(response.body()!!)
         } else {
-            deferred.r(j_2(response))
+            deferred.completeExceptionally(HttpException(response))
         }
     }
 
-    override fun b(call: d, t: Throwable) {
-        deferred.r(t)
+    override fun onFailure(call: Call<Any?>, t: Throwable) {
+        deferred.completeExceptionally(t)
     }
 }

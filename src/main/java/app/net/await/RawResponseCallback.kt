@@ -1,20 +1,20 @@
 package app.net.await
 
-import j.a.s
-import n.A
-import n.d
-import n.f_2
+import kotlinx.coroutines.CompletableDeferred
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
-class RawResponseCallback(private val deferred: s) : f_2 {
+class RawResponseCallback(private val deferred: CompletableDeferred<Any?>) : Callback<Any?> {
 
     /**
-     * Passes every response through to deferred.u with no check on it.
+     * Passes every response through to deferred.complete with no check on it.
      */
-    override fun a(call: d, response: A) {
-        deferred.u(response)
+    override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        deferred.complete(response)
     }
 
-    override fun b(call: d, t: Throwable) {
-        deferred.r(t)
+    override fun onFailure(call: Call<Any?>, t: Throwable) {
+        deferred.completeExceptionally(t)
     }
 }

@@ -8,9 +8,9 @@ import app.codec.BaseCodec
 import app.codec.MacAlgorithm
 import app.codec.MacHolder
 import app.common.AppStorage
-import app.crash.DeviceUtils
+import app.crash.AppUtils as DeviceUtils
 import app.crash.NetworkType
-import app.device.DeviceInfo
+import app.device.Device as DeviceInfo
 import app.crash.AppUtils
 import com.google.gson.Gson
 import okhttp3.Interceptor

@@ -6,7 +6,7 @@ import app.crash.AppUtils
 import media.export.VideoExporter
 import java.io.File
 
-internal class CacheViewModel : ViewModel() {
+class CacheViewModel : ViewModel() {
     val cacheDirName = "caches"
     val externalDir = AppUtils.getAppContext().getExternalFilesDir(null)?.path
     /**

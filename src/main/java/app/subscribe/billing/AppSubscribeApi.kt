@@ -2,7 +2,6 @@ package app.subscribe.billing
 
 import android.widget.Toast
 import app.crash.Logger
-import app.crash.ThreadUtils
 import app.crash.AppUtils
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -10,17 +9,18 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.acknowledgePurchase
-import j.a.O
+import app.task.TaskExecutor
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * 订阅模块的中介者，与具体GP请求交互
  */
 internal class AppSubscribeApi(internal val scope: CoroutineScope) {
-    private val billingClient: BillingClient
+    internal val billingClient: BillingClient
     private val billingBuilder: BillingClient.Builder
     /**
      * One permit serialises connection attempts; setup finishing, disconnecting or finding the
@@ -40,7 +40,7 @@ internal class AppSubscribeApi(internal val scope: CoroutineScope) {
             //更新购买缓存
             if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
                 // Each purchase is then bound to every cached product whose sku it lists.
-                PurchaseCache.instance.updateCache(purchases?.toMutableList())
+                PurchaseCache.updateCache(purchases?.toMutableList())
                 val productCache = PurchaseCache.productCache
                 purchases?.forEach { purchase ->
                     purchase.skus
@@ -70,7 +70,7 @@ internal class AppSubscribeApi(internal val scope: CoroutineScope) {
                 if (Logger.enabled) {
                     // Toasts must be shown on the UI thread, and this one appears only while
                     // logging is enabled.
-                    ThreadUtils.runOnUiThread {
+                    TaskExecutor.postOnMain {
                         Toast.makeText(
                             AppUtils.getApplication(),
                             "支付失败：${responseCode.debugMessage}",
@@ -85,7 +85,7 @@ internal class AppSubscribeApi(internal val scope: CoroutineScope) {
     }
 
     internal fun connectClient(success: () -> Unit, fail: (Int) -> Unit) {
-        scope.launch(O.c) {
+        scope.launch(Dispatchers.IO) {
             // The acquire result is ignored, so after 5000 ms without a permit the attempt
             // proceeds anyway.
             connectLock.tryAcquire(5000, TimeUnit.MILLISECONDS)

@@ -2,7 +2,7 @@ package app.subscribe.billing
 
 import app.crash.Logger
 import app.subscription.product.Product
-import g.c.a.a.l_2
+import com.android.billingclient.api.Purchase
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -10,12 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object PurchaseCache {
     val productCache = CopyOnWriteArrayList<Product>()
-    val purchaseCache = CopyOnWriteArrayList<l_2>()
+    val purchaseCache = CopyOnWriteArrayList<Purchase>()
 
     /**
      * A null list leaves the cache untouched; an empty list clears it.
      */
-    fun updateCache(purchaseList: List<l_2>?) {
+    fun updateCache(purchaseList: List<Purchase>?) {
         purchaseList ?: return
 
         val store = purchaseCache

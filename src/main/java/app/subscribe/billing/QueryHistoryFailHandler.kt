@@ -7,5 +7,5 @@ internal class QueryHistoryFailHandler(
     /**
      * The code is ignored. The `?: Unit` keeps the result Unit when no callback is set.
      */
-    override fun invoke(code: Int) = subscribeCallback?.onStart() ?: Unit
+    override fun invoke(code: Int) = subscribeCallback?.onPurchasesQueryFailed() ?: Unit
 }

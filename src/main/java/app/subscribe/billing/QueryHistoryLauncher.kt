@@ -16,7 +16,7 @@ internal class QueryHistoryLauncher(
             if (queryHistoryPurchasesResult.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 subscribeCallback?.onPurchasesRestored(queryHistoryPurchasesResult.purchaseHistoryRecordList)
             } else {
-                subscribeCallback?.onStart()
+                subscribeCallback?.onPurchasesQueryFailed()
             }
         }
     }

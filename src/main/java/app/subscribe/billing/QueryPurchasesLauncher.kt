@@ -21,9 +21,7 @@ internal class QueryPurchasesLauncher(
                 if (Logger.enabled) {
                     Logger.log("app_sub", "查询购买详情成功${
                         queryResult.purchasesList.fold("") { acc, purchaseRecord ->
-                            acc + purchaseRecord.b() + ',' + purchaseRecord.c() + ',' + purchaseRecord.c.optString(
-                                "packageName"
-                            )
+                            acc + purchaseRecord.skus + ',' + purchaseRecord.isAcknowledged + ',' + purchaseRecord.packageName
                         }
                     }")
                 }

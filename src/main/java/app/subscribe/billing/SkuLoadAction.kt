@@ -2,15 +2,12 @@ package app.subscribe.billing
 
 import app.crash.Logger
 import app.subscription.product.Product
-import app.crash.AppUtils
-import g.c.a.a.BillingClient
-import g.c.a.a.BillingClientImpl
-import g.c.a.a.BillingResult
-import g.c.a.a.D
-import g.c.a.a.PurchasesResult
-import g.c.a.a.SkuDetailsParams
-import g.c.a.a.SkuDetailsResponseListener
-import g.c.a.a.SkuDetailsResult
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResult
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import java.util.regex.Matcher
@@ -20,8 +17,8 @@ import java.util.regex.Pattern
  * Queries the given subscription ids and then the owned subscriptions, reporting through the
  * callback: onProductsLoaded when both queries succeed, onFinish when either one fails.
  */
-class SkuLoadAction(
-    private val manager: BillingManager,
+internal class SkuLoadAction(
+    private val manager: AppSubscribeApi,
     private val skuList: List<String>,
     private val subscribeCallback: SubscribeCallback?
 ) : Function0<Unit> {
@@ -38,17 +35,14 @@ class SkuLoadAction(
                 Logger.logChunked("app_sub", "开始查询商品：$productIds")
             }
             // 检查是否支持订阅功能
-            val billingClientImpl = billingClient as BillingClientImpl
             val featureResult: BillingResult =
-                if (!billingClientImpl.isReady) D.m else if (billingClientImpl.h) D.l else D.h
+                billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
             // When the code is -2 the action stops here, and neither callback method is called.
             if (featureResult.responseCode == -2) {
                 Logger.logChunked("app_sub", "GP不支持订阅")
             } else {
-                val skuDetailsParams = SkuDetailsParams().also {
-                    it.a = "subs"
-                    it.b = ArrayList(skuList)
-                }
+                val skuDetailsParams = SkuDetailsParams.newBuilder()
+                    .setType("subs").setSkusList(ArrayList(skuList)).build()
                 // Bridges the listener into the coroutine. await suspends until the listener
                 // completes the deferred.
                 val deferred = CompletableDeferred<SkuDetailsResult>()
@@ -84,8 +78,7 @@ class SkuLoadAction(
                         if (Logger.enabled) {
                             Logger.logChunked(
                                 "app_sub",
-                                "sku:" + o.sku + "price:" + o.price + ",priceCurrencyCode:" + o.b
-                                    .optString("price_currency_code")
+                                "sku:" + o.sku + "price:" + o.price + ",priceCurrencyCode:" + o.priceCurrencyCode
                             )
                         }
                         for (product in productList) {
@@ -94,7 +87,7 @@ class SkuLoadAction(
                             if (o.sku == product.sku) {
                                 product.skuDetails = o
                                 val freeTrialPeriod =
-                                    o.b.optString("freeTrialPeriod") // 试用期
+                                    o.freeTrialPeriod // 试用期
                                 val matcher: Matcher =
                                     Pattern.compile("[\\d+]").matcher(freeTrialPeriod)
                                 // Stays "0" when the trial period is empty or has no match.
@@ -106,9 +99,9 @@ class SkuLoadAction(
                                 val priceText = o.price
                                 // optLong gives 0 when the field is missing. Micros are the price
                                 // times 1,000,000, so 4.99 is 4990000.
-                                val priceAmount = o.b.optLong("price_amount_micros")
-                                val priceCurrencyCode = o.b.optString("price_currency_code")
-                                val period = o.b.optString("subscriptionPeriod")
+                                val priceAmount = o.priceAmountMicros
+                                val priceCurrencyCode = o.priceCurrencyCode
+                                val period = o.subscriptionPeriod
                                 product.price =
                                     Product.Price(priceText, priceAmount, priceCurrencyCode, period)
                                 // Products with no matching detail keep their previous queried
@@ -129,10 +122,10 @@ class SkuLoadAction(
                     }
 
                     // 查询已有订单
-                    val resultUser: PurchasesResult =
-                        AppUtils.queryPurchases(manager.billingClient, "subs")
+                    val resultUser: Purchase.PurchasesResult =
+                        manager.billingClient.queryPurchases("subs")
                     if (resultUser.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        resultUser.purchasesList.let {
+                        (resultUser.purchasesList ?: emptyList()).let {
                             // All owned purchases are stored in the cache before they are bound to
                             // products.
                             PurchaseCache.updateCache(it.toList())
@@ -154,7 +147,7 @@ class SkuLoadAction(
                                 val list = it
                                 list.let {
                                     it.forEach {
-                                        details += "${it.skus},${it.c()},${it.c.optString("packageName")}"
+                                        details += "${it.skus},${it.isAcknowledged},${it.packageName}"
                                     }
                                 }
                                 Logger.logChunked("app_sub", "查询购买详情成功" + details)

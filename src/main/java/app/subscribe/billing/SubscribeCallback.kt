@@ -1,7 +1,7 @@
 package app.subscribe.billing
 
 import app.subscription.product.Product
-import g.c.a.a.m_2
+import com.android.billingclient.api.PurchaseHistoryRecord
 
 /**
  * 指定多个回调，用于实现划分商品加载，购买功能的业务。
@@ -9,11 +9,13 @@ import g.c.a.a.m_2
 interface SubscribeCallback {
     fun onError(message: String)
 
-    fun onNotAvailable()
+    fun onNotAvailable() {}
 
     fun onSuccess()
 
-    fun onRecordsLoaded(records: List<m_2>)
+    fun onPurchasesRestored(purchases: List<PurchaseHistoryRecord>?)
+
+    fun onPurchasesQueryFailed() {}
 
     fun onStart()
 

@@ -6,13 +6,14 @@ import app.livedata.TracedLiveData
 import app.subscription.product.Product
 import app.subscription.product.SubscriptionStatus
 import app.task.TaskExecutor
-import j.a.O
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
 import java.util.Objects
 import kotlin.coroutines.CoroutineContext
 
 object SubscriptionManager: CoroutineScope {
-    lateinit var core: BillingManager
+    internal lateinit var core: AppSubscribeApi
 
     //用于关闭应用内订阅功能的开关。开启后将直接在本地写死价格，也不再查询购买情况。
     var subscriptionDisabled = false
@@ -78,22 +79,22 @@ object SubscriptionManager: CoroutineScope {
                 }
             }
             val cache = PurchaseCache.purchaseCache
-            // An empty cache, or one where no record's c() is true, yields NotInSubscribe.
-            if (cache.size > 0 && cache.any { it.c() }) {
+            // An empty cache, or one where no record is acknowledged, yields NotInSubscribe.
+            if (cache.size > 0 && cache.any { it.isAcknowledged }) {
                 result = SubscriptionStatus.InSubscribe
             }
 
             // statusFlow only receives a value when the status differs from the last one
             // published.
             if (lastStatus !== result) {
-                statusFlow.value = result
+                statusFlow.setValueWithTrace(result)
                 lastStatus = result
                 if (Logger.enabled) Logger.logChunked("app_sub", "根据缓存获得的状态，${result}")
             }
             return result
         } else {
             if (lastStatus !== status) {
-                statusFlow.value = status
+                statusFlow.setValueWithTrace(status)
                 lastStatus = status
                 if (Logger.enabled) Logger.logChunked("app_sub", "根据内存获得的状态，${status}")
             }
@@ -113,5 +114,5 @@ object SubscriptionManager: CoroutineScope {
     }
 
     override val coroutineContext: CoroutineContext
-        get() = O.c + i.A.o.b.b0.m.p0.c.e(null, 1, null)
+        get() = Dispatchers.IO + SupervisorJob()
 }

@@ -4,7 +4,7 @@ import app.subscribe2.OrderSubmitAction
 import app.subscription.product.Product
 import app.task.Priority
 import app.task.TaskExecutor
-import g.c.a.a.m_2
+import com.android.billingclient.api.PurchaseHistoryRecord
 
 /**
  * Forwards only success, unavailable and error; every other event is dropped.
@@ -30,7 +30,7 @@ class VerifyingCallback(private val product: Product, private val callback: Subs
 
     override fun onProductsLoaded(productList: List<Product>) {}
 
-    override fun onRecordsLoaded(records: List<m_2>) {}
+    override fun onPurchasesRestored(purchases: List<PurchaseHistoryRecord>?) {}
 
     override fun onStart() {}
 

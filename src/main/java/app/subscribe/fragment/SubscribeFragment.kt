@@ -60,9 +60,9 @@ class SubscribeFragment : BaseViewModelFragment<MonthTryCPlan>(), BackPressHandl
             play(requireContext(), true, Uri.parse(videoUrl))
         }
 
-        val fromX = view.findViewById<ImageView>(R.id.btn_right_arrow).translationX
+        val fromX = view.findViewById<ImageView>(R.id.btn_right_arrow)!!.translationX
         // The arrow shifts 8dp left. At density 2.75, 8*2.75+0.5 = 22.5, which truncates to 22 px.
-        val toX = view.findViewById<ImageView>(R.id.btn_right_arrow).translationX -
+        val toX = view.findViewById<ImageView>(R.id.btn_right_arrow)!!.translationX -
                 (8 * AppUtils.appContext().resources.displayMetrics.density + 0.5f).toInt()
 
         // Moves from the shifted position back to rest, reversing forever, 175 ms per leg.
@@ -74,8 +74,8 @@ class SubscribeFragment : BaseViewModelFragment<MonthTryCPlan>(), BackPressHandl
             start()
         }
 
-        view.findViewById<CommonTextView>(R.id.sub_btn).setOnClick(this)
-        view.findViewById<GradientStrokeTextView>(R.id.sub_btn_txt).setOnClick(this)
+        view.findViewById<CommonTextView>(R.id.sub_btn)!!.setOnClick(this)
+        view.findViewById<GradientStrokeTextView>(R.id.sub_btn_txt)!!.setOnClick(this)
 
         // Only the first show reports elapsed seconds and then clears the flag; later shows send
         // null. Example: 90,500 ms since the stored start gives "90". With no stored start, the

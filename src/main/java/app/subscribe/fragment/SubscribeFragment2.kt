@@ -30,7 +30,8 @@ import app.unlock.subscribe.SubscribeManager
 import app.crash.AppUtils
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
-import com.dordedex.snapcam.utils.bannerview.BannerView2
+import com.dordedex.snapcam.utils.bannerview.BannerView3
+import com.dordedex.snapcam.utils.bannerview.view.SlideViewPager
 import kotlinx.android.synthetic.main.fragment_subscribe2.*
 
 class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickListener, BackPressHandler {
@@ -38,8 +39,8 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
     private var productInfo: Product? = null
     private var startTime: Long = 0L
 
-    private var enterType: EnterTracker.EnterType = EnterTracker.EnterType.Home
-    private var enterResourceId: String = ""
+    var enterType: EnterTracker.EnterType = EnterTracker.EnterType.Home
+    var enterResourceId: String = ""
 
     private var isMonthlyPrice: Boolean = true
 
@@ -52,7 +53,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         AppUtils.uploadEvent(
             StatisticsBean(
                 eventName = "c000_sub_close",
-                sub_cpage = viewModel.planCode,
+                sub_cpage = viewModel.getPlanCode(),
                 sub_sturn = finish,
                 sub_pop = "1",
                 remark = enterResourceId
@@ -91,7 +92,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         startTime = System.currentTimeMillis()
-        val bannerView = view.findViewById<BannerView2>(R.id.banner_view)
+        val bannerView = view.findViewById<BannerView3<Any>>(R.id.banner_view)!!
         val mediaRepository = viewModel.mediaRepository
         val medias = if (mediaRepository != null) {
             // The categories are rebuilt in a fixed order so that mediaList and delayList line up
@@ -130,49 +131,46 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
             null
         }
         val delayList = viewModel.mediaRepository?.delayList
-        val bannerAdapter = bannerView.bannerAdapter
-        bannerAdapter.holderCreator = BannerItemHolder(shape = true)
-        bannerAdapter.data = medias
-        bannerAdapter.isDataChanging = true
+        val bannerAdapter = bannerView.adapter
+        bannerAdapter.factory = BannerItemHolder(true)
+        bannerAdapter.items = medias
+        bannerAdapter.needsRefresh = true
         bannerAdapter.notifyDataSetChanged()
-        bannerAdapter.isDataChanging = false
+        bannerAdapter.needsRefresh = false
         // A zero count must stop here, because the loop start position below takes a modulo by
         // this count.
-        if (bannerAdapter.getRealCount() == 0) {
+        if (bannerAdapter.getItemCount() == 0) {
             throw IllegalArgumentException()
         }
         // 循环时从中间位置开始
         bannerView.viewPager.setCurrentItem(
-            if (bannerAdapter.isLoop) Int.MAX_VALUE / 2 - (Int.MAX_VALUE / 2) % bannerAdapter.getRealCount() else 0,
+            if (bannerAdapter.infinite) Int.MAX_VALUE / 2 - (Int.MAX_VALUE / 2) % bannerAdapter.getItemCount() else 0,
             true
         )
-        bannerView.setNoScroll(false)
+        (bannerView.viewPager as SlideViewPager).setNoScroll(false)
         bannerView.setIndicator(BannerIndicatorAdapter(medias?.size ?: 0))
-        bannerView.isRevealMode = false
         bannerView.setClipChildren(true)
-        if (!bannerView.isRevealMode) {
-            val layoutParams = bannerView.viewPager.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.leftMargin = DensityUtils.dp2px(0)
-            layoutParams.rightMargin = DensityUtils.dp2px(0)
-        }
+        val layoutParams = bannerView.viewPager.layoutParams as ViewGroup.MarginLayoutParams
+        layoutParams.leftMargin = DensityUtils.dipToPx(0)
+        layoutParams.rightMargin = DensityUtils.dipToPx(0)
         bannerView.setDelayMillisList(delayList)
         // Pending loop callbacks are cleared first so the auto-loop runnable is never scheduled
         // twice.
-        bannerView.loopHandler.removeCallbacksAndMessages(null)
-        if (bannerView.isAutoLoop) {
-            bannerView.loopHandler.postDelayed(bannerView.loopRunnable, bannerView.interval)
+        bannerView.handler.removeCallbacksAndMessages(null)
+        if (bannerView.autoPlay) {
+            bannerView.handler.postDelayed(bannerView.autoScrollRunnable, bannerView.intervalMillis)
         }
 
         bottom_restore.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         val button = sub_btn
         val content = AppUtils.getApplication().getString(R.string.sub_c_btn)
         val click = SubscribeClickHandler(this@SubscribeFragment2)
-        button.container?.setBackgroundResource(2131165280)
-        button.subTextTv?.visibility = View.GONE
-        button.contentTv?.text = content
-        button.contentTv?.setTextColor(Color.parseColor("#713500"))
-        button.container?.let { AppUtils.setOnSingleClick(it, ClickActionLambda(click)) }
-        button.iconIv?.visibility = View.GONE
+        button.contentLayout?.setBackgroundResource(2131165280)
+        button.descriptionTv?.visibility = View.GONE
+        button.continueTv?.text = content
+        button.continueTv?.setTextColor(Color.parseColor("#713500"))
+        button.contentLayout?.let { AppUtils.setOnSingleClick(it, ClickActionLambda(click)) }
+        button.rightArrowIv?.visibility = View.GONE
 
         val arrow_width_dp = 120
         // Converts dp to px and rounds. For example, 120 dp at density 2.75 gives 330 + 0.5,
@@ -183,11 +181,11 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         wm.getDefaultDisplay().getSize(point)
         // 动画移动结束位置
         val animEndX: Float = (point.x - width).toFloat()
-        val animator = ObjectAnimator.ofFloat(button.arrowView, View.TRANSLATION_X, 0F, animEndX)
+        val animator = ObjectAnimator.ofFloat(button.arrowIv, View.TRANSLATION_X, 0F, animEndX)
         animator.duration = 2000
         animator.addListener(RightArrowAnimatorListener(button))
         animator.start()
-        button.arrowAnimator = animator
+        button.animator = animator
 
         AppUtils.setOnSingleClickListener(bottom_restore, this)
         AppUtils.setOnSingleClickListener(sub_price, this)
@@ -230,7 +228,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         AppUtils.uploadEvent(
             StatisticsBean(
                 eventName = "f000_sub_show",
-                sub_cpage = viewModel.planCode,
+                sub_cpage = viewModel.getPlanCode(),
                 sub_sturn = enter,
                 sub_pop = time,
                 remark = enterResourceId
@@ -240,7 +238,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
 
     private fun setPriceSelected(isSelected: Boolean) {
         iv_selector.setSelected(isSelected)
-        val displayPrice = productInfo?.price?.rawPrice
+        val displayPrice = productInfo?.price?.original
         if (isSelected) {
             sub_btn.continueTv?.setText(AppUtils.getApplication().getString(R.string.sub_c_btn))
             tv_title.setText(AppUtils.getApplication().getString(R.string.selected_title))
@@ -260,7 +258,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
             AppUtils.uploadEvent(
                 StatisticsBean(
                     eventName = "c000_sub_close",
-                    sub_cpage = viewModel.planCode,
+                    sub_cpage = viewModel.getPlanCode(),
                     sub_sturn = enter,
                     sub_pop = fback,
                     remark = enterResourceId

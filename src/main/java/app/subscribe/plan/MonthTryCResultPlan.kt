@@ -12,8 +12,8 @@ open class MonthTryCResultPlan : SubscribeViewModel() {
     override fun getSkuIds(): List<String> {
         val skuList = arrayListOf<String>()
         val configLoader = SubscribeConfigLoader
-        if (!TextUtils.isEmpty(configLoader.getProductId())) {
-            skuList.add(configLoader.getProductId())
+        if (!TextUtils.isEmpty(configLoader.productId)) {
+            skuList.add(configLoader.productId)
         } else {
             skuList.add("com.month.try")
         }

@@ -17,13 +17,13 @@ class StyledPlan : SubscribeViewModel() {
 
     override fun getSkuIds(): List<String> {
         val skuList = arrayListOf<String>()
-        // Every known style prefers getProductId2(), not getProductId(). Only the fallback
+        // Every known style prefers productId2, not productId. Only the fallback
         // differs: D uses the 4try SKU, X the 8try SKU, and the other styles the plain try SKU.
         when (styleKey) {
             SubscribeStyle.A.value -> {
                 val configLoader = SubscribeConfigLoader
-                if (!TextUtils.isEmpty(configLoader.getProductId2())) {
-                    skuList.add(configLoader.getProductId2())
+                if (!TextUtils.isEmpty(configLoader.productId2)) {
+                    skuList.add(configLoader.productId2)
                 } else {
                     skuList.add("com.month.try")
                 }
@@ -31,8 +31,8 @@ class StyledPlan : SubscribeViewModel() {
             SubscribeStyle.B.value, SubscribeStyle.C.value, SubscribeStyle.G.value -> {
                 val configLoader = SubscribeConfigLoader
 
-                if (!TextUtils.isEmpty(configLoader.getProductId2())) {
-                    skuList.add(configLoader.getProductId2())
+                if (!TextUtils.isEmpty(configLoader.productId2)) {
+                    skuList.add(configLoader.productId2)
                 } else {
                     skuList.add("com.month.try")
                 }
@@ -40,8 +40,8 @@ class StyledPlan : SubscribeViewModel() {
             SubscribeStyle.D.value -> {
                 val configLoader = SubscribeConfigLoader
 
-                if (!TextUtils.isEmpty(configLoader.getProductId2())) {
-                    skuList.add(configLoader.getProductId2())
+                if (!TextUtils.isEmpty(configLoader.productId2)) {
+                    skuList.add(configLoader.productId2)
                 } else {
                     skuList.add("com.month.4try")
                 }
@@ -49,8 +49,8 @@ class StyledPlan : SubscribeViewModel() {
             SubscribeStyle.X.value -> {
                 val configLoader = SubscribeConfigLoader
 
-                if (!TextUtils.isEmpty(configLoader.getProductId2())) {
-                    skuList.add(configLoader.getProductId2())
+                if (!TextUtils.isEmpty(configLoader.productId2)) {
+                    skuList.add(configLoader.productId2)
                 } else {
                     skuList.add("com.month.8try")
                 }

@@ -5,10 +5,10 @@ import app.common.EnterTracker.EnterType
 import app.common.EnterTracker.OperateType
 import app.statistics2.StatisticsBean
 import app.subscribe.billing.SubscribeCallback as BillingSubscribeCallback
-import app.subscribe.billing.SkuDetailsItem
+import app.subscription.product.Product
 import app.task.TaskExecutor
 import app.crash.AppUtils
-import g.c.a.a.m_2
+import com.android.billingclient.api.PurchaseHistoryRecord
 
 /**
  * Billing callback for a plan screen. Only product loading and the finish event do any work; every
@@ -23,7 +23,7 @@ class SubscribeCallback(
 
     }
 
-    override fun onProductsLoaded(productList: List<SkuDetailsItem.Product>) {
+    override fun onProductsLoaded(productList: List<Product>) {
         // Both lists are cleared and refilled inside one main-thread task, so each load replaces
         // the previous products instead of appending to them.
         TaskExecutor.postOnMain {
@@ -38,9 +38,9 @@ class SubscribeCallback(
                     viewModel.cachedProducts.add(it)
                 }
             }
-            viewModel.products.postValue(viewModel.cachedProducts)
-            viewModel.trackEnter(enterType, OperateType.Open, viewModel.cachedProducts)
-            viewModel.reportLookResult(true)
+            viewModel.products.setValueWithTrace(viewModel.cachedProducts)
+            SubscribeViewModel.trackEnter(viewModel, enterType, OperateType.Open, viewModel.cachedProducts)
+            SubscribeViewModel.reportLookResult(viewModel, true)
         }
     }
 
@@ -51,18 +51,17 @@ class SubscribeCallback(
 
     }
 
-    override fun onPurchasesRestored(purchases: List<m_2>) {
+    override fun onPurchasesRestored(purchases: List<PurchaseHistoryRecord>?) {
 
     }
 
     override fun onFinish() {
         // Posting null tells observers there are no products.
         TaskExecutor.postOnMain {
-            viewModel.products.postValue(null)
+            viewModel.products.setValueWithTrace(null)
         }
         // Entrance code sent with statistics. Shoot sends an empty code, and the codes do not
-        // follow the enum's order. This is an exhaustive when-expression, so a new EnterType will
-        // not compile until it is mapped here.
+        // follow the enum's order. The names are EnterType's aliases, so the else is never reached.
         val entrance = when (enterType) {
             EnterType.Banner -> "1"
             EnterType.Setting -> "2"
@@ -76,12 +75,13 @@ class SubscribeCallback(
             EnterType.Reminder -> "12"
             EnterType.Filter -> "13"
             EnterType.From_Home -> "8"
-            EnterType.Notification -> "9"
+            EnterType.Batch -> "9"
             EnterType.Share -> "10"
+            else -> throw NoWhenBranchMatchedException()
 
         }
         AppUtils.postStatistic(StatisticsBean("u000_sub_fail", viewModel.getPlanCode(), entrance, "1", resourceId = resourceId))
-        viewModel.reportLookResult(false)
+        SubscribeViewModel.reportLookResult(viewModel, false)
     }
 
     override fun onEnd() {

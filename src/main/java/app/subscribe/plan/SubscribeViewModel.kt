@@ -12,12 +12,12 @@ import app.covertoast.ToastRecords
 import app.crash.Logger
 import app.livedata.TracedLiveData
 import app.statistics2.StatisticsBean
-import app.subscribe.billing.AcknowledgeAction
-import app.subscribe.billing.AcknowledgeFailHandler
+import app.subscribe.billing.ErrorCallbackAdapter
 import app.subscribe.billing.ConnectFailHandler
-import app.subscribe.billing.DelayedResultAction
+import app.subscribe.billing.NotifySuccess
 import app.subscribe.billing.PayProductLauncher
 import app.subscribe.billing.PurchaseCache
+import app.subscribe.billing.PurchaseRetryAction
 import app.subscribe.billing.SubscribeCallback
 import app.subscribe.billing.SubscriptionManager
 import app.subscribe.billing.VerifyingCallback
@@ -27,7 +27,7 @@ import app.subscribe.model.SubscribePlan
 import app.task.TaskExecutor
 import app.unlock.subscribe.SubscribeManager
 import app.crash.AppUtils
-import g.c.a.a.m_2
+import com.android.billingclient.api.PurchaseHistoryRecord
 import com.appsflyer.AppsFlyerLib
 import com.umeng.analytics.MobclickAgent
 
@@ -43,12 +43,12 @@ import com.umeng.analytics.MobclickAgent
  */
 abstract class SubscribeViewModel : ViewModel() {
 
-    abstract val pageType: SubscribePlan
+    abstract fun getPageType(): SubscribePlan
     val subscribing = TracedLiveData<Boolean>()
     var pageTracker = ToastRecords()
     var startTime = System.currentTimeMillis()
 
-    abstract val skuIds: List<String>
+    abstract fun getSkuIds(): List<String>
 
     val products = TracedLiveData<List<Product>>()
     val cachedProducts = ArrayList<Product>()
@@ -62,7 +62,7 @@ abstract class SubscribeViewModel : ViewModel() {
      */
     fun getPlanCode(): String {
         // 按页面类型的序号映射套餐编号
-        return when (pageType.ordinal) {
+        return when (getPageType().ordinal) {
             6 -> "1"
             2, 12, 8 -> "2"
             15, 5, 9 -> "3"
@@ -92,28 +92,28 @@ abstract class SubscribeViewModel : ViewModel() {
 
         // 检测订阅结果
         val callback = PurchaseCallback(enterType, product, resourceID)
-        // With billing skipped, no connection is made. DelayedResultAction receives the plain
+        // With billing skipped, no connection is made. NotifySuccess receives the plain
         // callback after 2000 ms, without the VerifyingCallback wrapper.
-        if (!SubscriptionManager.skipBilling) {
+        if (!SubscriptionManager.subscriptionDisabled) {
             val verifyingCallback = VerifyingCallback(product, callback)
             val sku = product.sku
-            val ownedList = PurchaseCache.purchasedProducts.filter { it.sku == sku && it.isOwned }
+            val ownedList = PurchaseCache.productCache.filter { it.sku == sku && it.purchased }
             // When several cached purchases match, only the first owned one is checked.
             val owned = if (ownedList.size > 0) ownedList[0] else null
             if (owned != null) {
                 val purchase = owned.purchase
                 // 已购买但未确认的商品先走确认流程
-                if (purchase != null && !purchase.c()) {
+                if (purchase != null && !purchase.isAcknowledged) {
                     if (Logger.enabled) {
                         Logger.logChunked("app_sub", "商品未确认，正在确认商品：$product")
                     }
                     val core = SubscriptionManager.core
-                    core.connect(
-                        AcknowledgeAction(core, product, verifyingCallback),
-                        AcknowledgeFailHandler(verifyingCallback)
+                    core.connectClient(
+                        PurchaseRetryAction(core, product, verifyingCallback),
+                        ErrorCallbackAdapter(verifyingCallback)
                     )
                     // The early return means the payment launcher is not started on this path, and
-                    // core.callback is left unchanged. Only the payment path below assigns it.
+                    // core.listener is left unchanged. Only the payment path below assigns it.
                     return
                 }
             }
@@ -121,13 +121,13 @@ abstract class SubscribeViewModel : ViewModel() {
                 Logger.logChunked("app_sub", "正在支付的商品：$product")
             }
             val core = SubscriptionManager.core
-            core.callback = verifyingCallback
-            core.connect(
+            core.listener = verifyingCallback
+            core.connectClient(
                 PayProductLauncher(core, product, verifyingCallback, activity),
                 ConnectFailHandler(verifyingCallback)
             )
         } else {
-            TaskExecutor.postDelayed(2000L, DelayedResultAction(callback))
+            TaskExecutor.postDelayed(2000L, NotifySuccess(callback))
         }
     }
 
@@ -135,13 +135,13 @@ abstract class SubscribeViewModel : ViewModel() {
     fun loadProducts(activity: Activity, enterType: EnterType, resourceID: String) {
         // Loads products for skuIds and, once they arrive, immediately starts payment for the
         // first one.
-        SubscriptionManager.querySkuDetails(skuIds, ProductFetchCallback(enterType, activity, resourceID))
+        SubscriptionManager.querySkuDetails(getSkuIds(), ProductFetchCallback(enterType, activity, resourceID))
     }
 
     fun loadProductsSilently(enterType: EnterType, resourceID: String) {
         // Loads products for skuIds only to show them; no payment is started.
         SubscriptionManager.querySkuDetails(
-            skuIds, ProductFallbackCallback(enterType, resourceID))
+            getSkuIds(), ProductFallbackCallback(enterType, resourceID))
     }
 
     inner class PurchaseCallback(
@@ -152,7 +152,7 @@ abstract class SubscribeViewModel : ViewModel() {
             //do nothing
         }
 
-        override fun onPurchasesRestored(orders: List<m_2>?) {
+        override fun onPurchasesRestored(orders: List<PurchaseHistoryRecord>?) {
             //do nothing
         }
 
@@ -358,7 +358,7 @@ abstract class SubscribeViewModel : ViewModel() {
             // do nothing
         }
 
-        override fun onPurchasesRestored(orders: List<m_2>?) {
+        override fun onPurchasesRestored(orders: List<PurchaseHistoryRecord>?) {
             // do nothing
         }
 
@@ -486,7 +486,7 @@ abstract class SubscribeViewModel : ViewModel() {
             // do nothing
         }
 
-        override fun onPurchasesRestored(orders: List<m_2>?) {
+        override fun onPurchasesRestored(orders: List<PurchaseHistoryRecord>?) {
             // 回调层直接返回
             // do nothing
         }
@@ -532,7 +532,7 @@ abstract class SubscribeViewModel : ViewModel() {
 
         }
 
-        private fun trackEnter(
+        internal fun trackEnter(
             viewModel: SubscribeViewModel,
             type: EnterType,
             operateType: OperateType,
@@ -543,7 +543,7 @@ abstract class SubscribeViewModel : ViewModel() {
             EnterTracker.trackEnter(type, operateType, products, orderId)
         }
 
-        private fun reportLookResult(viewModel: SubscribeViewModel, success: Boolean) {
+        internal fun reportLookResult(viewModel: SubscribeViewModel, success: Boolean) {
             // "1" means products were loaded and "2" means the query finished without them.
             val result = if (success) "1" else "2"
             AppUtils.reportStatistics(StatisticsBean("t000_look_result",

@@ -15,6 +15,7 @@ import app.subscribe.model.SubscribeStyle
 import app.subscribe.purchase.DialogViewModels
 import app.unlock.subscribe.SubscribeManager
 import app.crash.AppUtils
+import com.dordedex.snapcam.R
 import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivity
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.GSubscribeResultActivity
@@ -61,14 +62,14 @@ class SubscribeViewModel2 : ViewModel() {
         // writes asynchronously.
         if (subscribeStyle == SubscribeStyle.Normal.value ||
             subscribeStyle == SubscribeStyle.None.value) {
-            SubscribeConfigLoader.getKKConfig()?.configFetcher?.let { fetcher ->
-                fetcher.subShowCount++
-                fetcher.preferences.edit().putInt("sub_show_count", fetcher.subShowCount).apply()
+            SubscribeConfigLoader.config?.configFetcher?.let { fetcher ->
+                fetcher.launchCount++
+                fetcher.preferences.edit().putInt("sub_show_count", fetcher.launchCount).apply()
             }
         } else {
-            SubscribeConfigLoader.getKKConfig()?.configFetcher?.let { fetcher ->
-                fetcher.violationSubShowCount++
-                fetcher.preferences.edit().putInt("violation_sub_show_count", fetcher.violationSubShowCount).apply()
+            SubscribeConfigLoader.config?.configFetcher?.let { fetcher ->
+                fetcher.interval++
+                fetcher.preferences.edit().putInt("violation_sub_show_count", fetcher.interval).apply()
             }
         }
         // None matches no branch below, so it is counted and logged but nothing is shown.
@@ -81,7 +82,7 @@ class SubscribeViewModel2 : ViewModel() {
                 host.unitFragment.arguments = bundle
                 // enter / exit animations, fragment container id
                 val transaction = host.supportFragmentManager.beginTransaction()
-                    .setCustomAnimations(2130771999, 2130772000)
+                    .setCustomAnimations(R.anim.sub_fragment_enter, R.anim.sub_fragment_exit)
                 // A fragment that is already added is only shown again, because adding it a second
                 // time throws. commitAllowingStateLoss does not throw after state is saved, but
                 // the commit can be lost.
@@ -102,7 +103,7 @@ class SubscribeViewModel2 : ViewModel() {
                     bundle.putString("enter_resource_id", resourceID)
                     host.homeFragment.arguments = bundle
                     val transaction = host.supportFragmentManager.beginTransaction()
-                        .setCustomAnimations(2130771999, 2130772000)
+                        .setCustomAnimations(R.anim.sub_fragment_enter, R.anim.sub_fragment_exit)
                     if (host.homeFragment.isAdded) {
                         transaction.show(host.homeFragment).commitAllowingStateLoss()
                     } else {
@@ -122,7 +123,7 @@ class SubscribeViewModel2 : ViewModel() {
                     bundle.putString("enter_resource_id", resourceID)
                     host.tipFragment.arguments = bundle
                     val transaction = host.supportFragmentManager.beginTransaction()
-                        .setCustomAnimations(2130771999, 2130772000)
+                        .setCustomAnimations(R.anim.sub_fragment_enter, R.anim.sub_fragment_exit)
                     if (host.tipFragment.isAdded) {
                         transaction.show(host.tipFragment).commitAllowingStateLoss()
                     } else {

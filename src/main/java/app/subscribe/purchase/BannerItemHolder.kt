@@ -36,7 +36,7 @@ class BannerItemHolder(
                 setAnimation(mData.lottieRes)
                 repeatCount = 0
                 progress = 0f
-                g()
+                playAnimation()
             }
         }
 

@@ -6,25 +6,18 @@ import app.subscribe.fragment.SubscribeFragment2
 import app.subscribe.fragment.SubscribeScreenFragment
 import app.crash.AppUtils
 
-class DialogViewModels(val fragmentManager: FragmentManager) {
-    private val unitModel by AppUtils.lazyInit {
+class DialogViewModels(val supportFragmentManager: FragmentManager) {
+    val unitFragment by AppUtils.lazyInit {
         SubscribeFragment2()
     }
 
 
-    private val homeModel by AppUtils.lazyInit {
+    val homeFragment by AppUtils.lazyInit {
         SubscribeFragment()
     }
 
 
-    private val tipModel by AppUtils.lazyInit {
+    val tipFragment by AppUtils.lazyInit {
         SubscribeScreenFragment()
     }
-
-
-    fun getUnitModel() = unitModel
-
-    fun getHomeModel() = homeModel
-
-    fun getTipModel() = tipModel
 }

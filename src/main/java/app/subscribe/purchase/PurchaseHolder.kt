@@ -5,8 +5,8 @@ import android.annotation.SuppressLint
 class PurchaseHolder {
 
     /**
-     * Lint's static-field-leak warning is suppressed for this BillingManager reference.
+     * Lint's static-field-leak warning is suppressed for this dialog reference.
      */
     @SuppressLint("StaticFieldLeak")
-    var activityRef: BillingManager? = null
+    var activityRef: AccountRetentionDialog? = null
 }

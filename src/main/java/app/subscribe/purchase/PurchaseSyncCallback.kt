@@ -3,14 +3,14 @@ package app.subscribe.purchase
 import android.app.Activity
 import app.crash.Logger
 import app.net.model.BaseRequest
-import app.net.model.SubscriptionQuery
+import app.net.model.SubscriptionStatus
 import app.subscribe.billing.SubscribeCallback
 import app.subscription.product.Product
 import app.subscribe3.ApiHolder
 import app.subscribe3.SubscribeUploader
 import app.task.Priority
 import app.task.TaskExecutor
-import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchaseHistoryRecord
 
 /**
  * 已购回调，权益补传
@@ -39,7 +39,7 @@ class PurchaseSyncCallback(private val purchaseHolder: PurchaseHolder, private v
      */
     override fun onPurchasesQueryFailed() {
         // A failed history query only logs; no dialog is shown and nothing is uploaded.
-        Logger.enabled {
+        if (Logger.enabled) {
             Logger.logChunked("sub_upload", "查询历史订单失败，不展示弹窗")
         }
     }
@@ -53,11 +53,11 @@ class PurchaseSyncCallback(private val purchaseHolder: PurchaseHolder, private v
     /**
      * 查询历史购买
      */
-    override fun onPurchasesRestored(purchaseRecordList: List<Purchase>?) {
+    override fun onPurchasesRestored(purchaseRecordList: List<PurchaseHistoryRecord>?) {
         // A null list uploads nothing. One background task runs per product in each purchase, so a
         // purchase with two products sends two requests sharing one token.
         purchaseRecordList?.forEach {
-            Logger.enabled {
+            if (Logger.enabled) {
                 Logger.logChunked("sub_upload", "购买历史${it}")
             }
 
@@ -66,14 +66,14 @@ class PurchaseSyncCallback(private val purchaseHolder: PurchaseHolder, private v
                 TaskExecutor.execute(Priority.DEFAULT) {
                     // 组装上报请求
                     val token = it.purchaseToken
-                    val commonParams = SubscribeUploader.buildCommonParams()
+                    val commonParams = SubscribeUploader.buildRequestInfo()
                     val packageName = SubscribeUploader.packageName
-                    val query = SubscriptionQuery(token, productId, packageName)
+                    val query = SubscriptionStatus(token, productId, packageName)
                     val request = BaseRequest(query, commonParams)
                     // The response is returned directly, so this call has to stay inside the
                     // background task.
-                    val res = ApiHolder.api.uploadSubscription(request)
-                    Logger.enabled {
+                    val res = ApiHolder.apiLazy.value.checkSubscribe(request)
+                    if (Logger.enabled) {
                         Logger.logChunked("sub_upload", "响应结果：${res}")
                     }
                     // A missing data body leaves status null, which takes the no-dialog branch.
@@ -81,9 +81,9 @@ class PurchaseSyncCallback(private val purchaseHolder: PurchaseHolder, private v
                     if (status == 3) {  // 账号保留状态才展示弹窗
                         // The dialog is posted to the main thread because this code runs on the
                         // executor.
-                        TaskExecutor.postOnMain(ShowAccountRetentionAction(activity))
+                        TaskExecutor.postOnMain(ShowAccountRetentionAction(purchaseHolder, activity))
                     } else {
-                        Logger.enabled {
+                        if (Logger.enabled) {
                             val statusDesc = when(status) {
                                 1 -> "未订阅（1）"
                                 2 -> "正常订阅（2）"

@@ -1,16 +1,15 @@
 package app.subscribe.purchase
 
+import android.app.Activity
 import app.subscription.product.SubscriptionStatus
 import app.crash.Logger
 import app.crash.record.count.EventType
 import app.crash.record.count.RecordCounter
 import app.unlock.subscribe.SubscribeManager
 
-class ShowAccountRetentionAction(private val syncTask: PurchaseSyncCallback.SyncTask) :
+class ShowAccountRetentionAction(private val purchaseHolder: PurchaseHolder, private val activity: Activity) :
     () -> Unit {
     override fun invoke() {
-        val purchaseHolder = syncTask.outer.purchaseHolder
-        val activity = syncTask.outer.activity
         if (purchaseHolder.activityRef == null) {
             purchaseHolder.activityRef = AccountRetentionDialog(activity)
         }

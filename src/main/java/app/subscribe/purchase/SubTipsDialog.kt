@@ -22,7 +22,7 @@ class SubTipsDialog(activity: Activity) : BaseDialog(activity,
 
     override fun cancel() {
         super.cancel()
-        findViewById<LottieAnimationView>(R.id.lottie_view)?.a()
+        findViewById<LottieAnimationView>(R.id.lottie_view)?.cancelAnimation()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class SubTipsDialog(activity: Activity) : BaseDialog(activity,
             imageAssetsFolder = "sub_tips/images"
             setAnimation("sub_tips/sub_tips.json")
             repeatCount = LottieDrawable.INFINITE
-            g()
+            playAnimation()
         }
         findViewById<ImageView>(R.id.lottie_view)?.postDelayed({
             cancel()

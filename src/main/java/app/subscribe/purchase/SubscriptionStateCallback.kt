@@ -4,7 +4,7 @@ import app.subscribe.billing.SubscribeCallback
 import app.subscription.product.Product
 import app.subscription.product.SubscriptionStatus
 import app.unlock.subscribe.SubscribeManager
-import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchaseHistoryRecord
 
 /**
  * 结束时按当前订阅状态设置强制状态并上报
@@ -47,6 +47,6 @@ class SubscriptionStateCallback: SubscribeCallback {
     override fun onFinish() {
     }
 
-    override fun onPurchasesRestored(purchaseRecordList: List<Purchase>?) {
+    override fun onPurchasesRestored(purchaseRecordList: List<PurchaseHistoryRecord>?) {
     }
 }

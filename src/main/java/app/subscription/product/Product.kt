@@ -1,7 +1,7 @@
 package app.subscription.product
 
-import g.c.a.a.l_2
-import g.c.a.a.s
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -10,8 +10,8 @@ import java.util.regex.Pattern
  * 设置sku及价格，开通后绑定购买记录及订单等信息。
  */
 class Product(val sku: String) {
-    var skuDetails: s? = null
-    var purchase: l_2? = null
+    var skuDetails: SkuDetails? = null
+    var purchase: Purchase? = null
 
     //一下为购买情况统计
     var price: Price? = null
@@ -30,13 +30,13 @@ class Product(val sku: String) {
         return this
     }
 
-    fun bindPurchase(purchase: l_2) {
+    fun bindPurchase(purchase: Purchase) {
         this.purchase = purchase
 
-        this.orderId = purchase.c.optString("orderId")
-        val purchasedTime = purchase.c.optLong("purchaseTime")
-        this.token = purchase.a()
-        purchase.c()
+        this.orderId = purchase.orderId
+        val purchasedTime = purchase.purchaseTime
+        this.token = purchase.purchaseToken
+        purchase.isAcknowledged
 
         this.purchased = true
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.themestore.ThemeCategory
 import com.bumptech.glide.Glide
 import com.dordedex.snapcam.R
-import common.view.onClick
+import app.base.onClick
 
 class GroupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val groups = mutableListOf<ThemeCategory>()

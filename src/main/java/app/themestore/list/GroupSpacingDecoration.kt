@@ -3,7 +3,7 @@ package app.themestore.list
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import common.resources.AppResources
+import app.crash.AppUtils
 
 class GroupSpacingDecoration : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -19,17 +19,17 @@ class GroupSpacingDecoration : RecyclerView.ItemDecoration() {
             0 -> {
                 // Converts dp to px, rounding half up: 24dp at density 1.5 is 36 + 0.5, which
                 // truncates to 36px.
-                outRect.left = (24 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (24 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (15 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
             // 尾个
             itemCount - 1 -> {
-                outRect.left = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (24 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (15 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (24 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
             else -> {
-                outRect.left = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (15 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (15 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
         }
     }

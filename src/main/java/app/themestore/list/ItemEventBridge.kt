@@ -9,7 +9,7 @@ internal class ItemEventBridge(
     override fun onItemClick(position: Int, themeStoreItem: ThemeItem) {
         // Only locked VIP items are highlighted here. The scroll and the forwarded click happen
         // for every item.
-        if (themeStoreItem.isVip && !UnlockRouter.instance.isSubscribed()) {
+        if (themeStoreItem.isVip && !UnlockRouter.isSubscribed()) {
             controller.highlightItem(position)
         }
         controller.itemRecyclerView.smoothScrollToPosition(position)

@@ -3,7 +3,7 @@ package app.themestore.list
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import common.resources.AppResources
+import app.crash.AppUtils
 
 class ItemSpacingDecoration : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -19,17 +19,17 @@ class ItemSpacingDecoration : RecyclerView.ItemDecoration() {
             0 -> {
                 // Converts dp to px, rounding half up: 20dp at density 2.0 is 40 + 0.5, which
                 // truncates to 40px.
-                outRect.left = (20 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (15 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (20 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (15 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
             // 尾个
             itemCount - 1 -> {
-                outRect.left = (6 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (20 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (6 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (20 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
             else -> {
-                outRect.left = (6 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
-                outRect.right = (6 * AppResources.displayMetrics("application.resources").density + 0.5f).toInt()
+                outRect.left = (6 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+                outRect.right = (6 * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
             }
         }
     }

@@ -102,7 +102,7 @@ class ThemeStoreAdapter(
 
             holder.nameText.text = item.name
             holder.resourceView.showDownloadTag = showDownloadTag
-            holder.resourceView.resourceItem = item
+            holder.resourceView.setResourceItem(item)
 
             // A selected VIP theme shown to a user without a subscription gets the VIP_SELECTED
             // look, and the progress and selected/idle handling below is skipped.

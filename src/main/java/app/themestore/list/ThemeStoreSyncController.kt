@@ -45,7 +45,7 @@ class ThemeStoreSyncController(
             }
             ++groupIndex
         }
-        itemRecyclerView.layoutManager = CenterLayoutManger(context, 0, false)
+        itemRecyclerView.layoutManager = CenterLayoutManger(context, 0, false, null, 0, 0)
         itemRecyclerView.addItemDecoration(ItemSpacingDecoration())
         itemAdapter.items.clear()
         itemAdapter.items.add(-1)
@@ -63,7 +63,7 @@ class ThemeStoreSyncController(
             }
         }
         itemRecyclerView.adapter = itemAdapter
-        groupRecyclerView.layoutManager = CenterLayoutManger(context, 0, false)
+        groupRecyclerView.layoutManager = CenterLayoutManger(context, 0, false, null, 0, 0)
         groupRecyclerView.addItemDecoration(GroupSpacingDecoration())
         groupAdapter.groups.clear()
         for (i in themeStoreGroup.children) {

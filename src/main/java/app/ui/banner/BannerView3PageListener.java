@@ -35,8 +35,8 @@ public class BannerView3PageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         Objects.requireNonNull(bannerView.adapter);
-        // the fallback adapter never holds any item
-        int index = position % 0;
+        // Folds the raw pager position to an item index. With 4 items, position 9 gives 1.
+        int index = position % bannerView.adapter.getItemCount();
         // The selected index is stored in itemCount, and the loop below compares each key against
         // that field.
         bannerView.itemCount = index;
@@ -66,11 +66,11 @@ public class BannerView3PageListener implements ViewPager.OnPageChangeListener {
                     if (itemView.findViewById(R.id.video_player) instanceof RatioVideoView) {
                         RatioVideoView videoView = itemView.findViewById(R.id.video_player);
                         if (i == bannerView.itemCount) {
-                            if (videoView.player != null) {
-                                videoView.player.seekTo(0);
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().seekTo(0);
                             }
-                            if (videoView.player != null) {
-                                videoView.player.start();
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().start();
                             }
                         } else {
                             videoView.pause();
@@ -78,32 +78,32 @@ public class BannerView3PageListener implements ViewPager.OnPageChangeListener {
                     } else if (itemView.findViewById(R.id.video_player) instanceof RatioVideoView2) {
                         RatioVideoView2 videoView = itemView.findViewById(R.id.video_player);
                         if (i == bannerView.itemCount) {
-                            if (videoView.player != null) {
-                                videoView.player.seekTo(0);
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().seekTo(0);
                             }
-                            if (videoView.player != null) {
-                                videoView.player.start();
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().start();
                             }
                         } else {
-                            if (videoView.player != null) {
-                                videoView.player.pause();
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().pause();
                             }
-                            if (videoView.player != null) {
-                                videoView.player.getCurrentPosition();
+                            if (videoView.getPlayer() != null) {
+                                videoView.getPlayer().getCurrentPosition();
                             }
                         }
                     }
                 }
 
                 LottieAnimationView lottieAnimationView = itemView.findViewById(R.id.lottieView);
-                // On the matching page a visible animation is rewound to progress 0 before g() is
-                // called. Other pages call a().
+                // On the matching page a visible animation is rewound to progress 0 and played.
+                // Other pages are paused.
                 if (lottieAnimationView != null && lottieAnimationView.getVisibility() == View.VISIBLE) {
                     if (i == bannerView.itemCount) {
                         lottieAnimationView.setProgress(0);
-                        lottieAnimationView.g();
+                        lottieAnimationView.playAnimation();
                     } else {
-                        lottieAnimationView.a();
+                        lottieAnimationView.pauseAnimation();
                     }
                 }
             }

@@ -36,10 +36,10 @@ class LoadingDialog(context: Context, private val backPressCallBack: () -> Unit)
         setCanceledOnTouchOutside(false)
         // The animation view is looked up on each show and dismiss rather than held.
         setOnDismissListener {
-            (findViewById<View>(R.id.lav_loading) as LottieAnimationView).f()
+            (findViewById<View>(R.id.lav_loading) as LottieAnimationView).cancelAnimation()
         }
         setOnShowListener {
-            (findViewById<View>(R.id.lav_loading) as LottieAnimationView).g()
+            (findViewById<View>(R.id.lav_loading) as LottieAnimationView).playAnimation()
         }
     }
 }

@@ -4,6 +4,7 @@ import app.config.ConfigFetcher
 import app.crash.Logger
 import app.guide.config.ConfigParser
 import app.guide.config.GuideConfigParser
+import com.dordedex.snapcam.DordedexApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,14 +28,14 @@ object ConfigUtils : CoroutineScope {
      * key.
      */
     @Volatile
-    var configReady = false
+    var configLoaded = false
     var requestAttempts = 0
 
     init {
         launch(Dispatchers.IO) {
             val configKeys = configParsers.keys.toList()
             val configFetcher = ConfigFetcher(
-                "https://api.example",
+                DordedexApplication.serverBaseUrl.trimEnd('/'),
                 "YOUR_API_KEY",
                 "YOUR_SIGNATURE_KEY",
                 "200",
@@ -53,7 +54,7 @@ object ConfigUtils : CoroutineScope {
                         rawMStrings?.get(it.key)
                     )
             }
-            configReady = true
+            configLoaded = true
             Logger.logChunked(
                 "ConfigUtils",
                 "获取配置并转换结束: $configValues",

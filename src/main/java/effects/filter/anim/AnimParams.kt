@@ -8,7 +8,7 @@ import app.gpu.filter.anim.interpolator.InterpolatorEaseOut
 import app.gpu.filter.anim.interpolator.InterpolatorOvershoot
 import app.gpu.filter.anim.property.FloatKeyFrameProperty
 import app.gpu.filter.anim.property.IntKeyFrameProperty
-import app.gpu.filter.anim.property.KeyFrameProperty
+import app.gpu.filter.anim.keyframe.KeyFrameProperty
 
 /**
  * 动画对象参数

@@ -1,6 +1,6 @@
 package app.art.edit.filter
 
-import app.gpu.filter.GpuAlphaFilter
+import app.gpu.filter.AlphaFilter as GpuAlphaFilter
 import app.gpu.filter.GpuFilter
 
 class AlphaFilter(tag: String) :

@@ -5,10 +5,10 @@ import android.util.SizeF
 import app.art.AnimatedElement
 import app.gpu.filter.Fake3dFilter2
 import app.gpu.filter.GpuFilter
-import app.render.scale.ScaleType
+import app.render.ScaleType
 
 class BitmapLayerFilter(tag: String) :
-    AnimatedElement(tag, Fake3dFilter2::class.java) {
+    AnimatedElement<Fake3dFilter2>(tag, Fake3dFilter2::class.java) {
 
 
     companion object {

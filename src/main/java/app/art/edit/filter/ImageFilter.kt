@@ -55,10 +55,10 @@ class ImageFilter(tag: String) :
                 filter.setFloat("mixturePercent", value as Float? ?: 0.0f)
             }
             "fake3d_offset_x" -> {
-                filter.setFake3dOffset(x = value as Float? ?: 0.0f)
+                filter.setFake3dOffset(offsetX = value as Float? ?: 0.0f)
             }
             "fake3d_offset_y" -> {
-                filter.setFake3dOffset(y = value as Float? ?: 0.0f)
+                filter.setFake3dOffset(offsetY = value as Float? ?: 0.0f)
             }
             "position" -> {
                 val (x, y) = value as Pair<Float, Float>

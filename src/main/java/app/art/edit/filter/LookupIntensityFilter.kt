@@ -10,7 +10,7 @@ import app.gpu.filter.OverlayTextureLoader
  * 查找表滤镜
  */
 class LookupIntensityFilter(tag: String) :
-    AnimatedElement(tag, GpuFilter2::class.java) {
+    AnimatedElement<GpuFilter2>(tag, GpuFilter2::class.java) {
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {
         val m = filter as GpuFilter2

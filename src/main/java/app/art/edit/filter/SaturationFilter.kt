@@ -3,7 +3,7 @@ package app.art.edit.filter
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.GpuSaturationFilter
 
-class SaturationFilter(tag: String) : IntensityFilter(tag, GpuSaturationFilter::class.java) {
+class SaturationFilter(tag: String) : IntensityFilter<GpuSaturationFilter>(tag, GpuSaturationFilter::class.java) {
 
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {

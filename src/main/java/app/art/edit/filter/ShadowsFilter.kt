@@ -3,7 +3,7 @@ package app.art.edit.filter
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.GpuShadowsFilter
 
-class ShadowsFilter(tag: String) : IntensityFilter(tag, GpuShadowsFilter::class.java) {
+class ShadowsFilter(tag: String) : IntensityFilter<GpuShadowsFilter>(tag, GpuShadowsFilter::class.java) {
 
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {

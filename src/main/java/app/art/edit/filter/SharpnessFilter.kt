@@ -3,7 +3,7 @@ package app.art.edit.filter
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.GpuSharpnessFilter
 
-class SharpnessFilter(tag: String) : IntensityFilter(tag, GpuSharpnessFilter::class.java) {
+class SharpnessFilter(tag: String) : IntensityFilter<GpuSharpnessFilter>(tag, GpuSharpnessFilter::class.java) {
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {
         val m = filter as GpuSharpnessFilter

@@ -3,7 +3,7 @@ package app.art.edit.filter
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.GpuTemperatureFilter
 
-class TemperatureFilter(tag: String) : IntensityFilter(tag, GpuTemperatureFilter::class.java) {
+class TemperatureFilter(tag: String) : IntensityFilter<GpuTemperatureFilter>(tag, GpuTemperatureFilter::class.java) {
 
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {

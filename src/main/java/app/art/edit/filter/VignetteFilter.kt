@@ -3,7 +3,7 @@ package app.art.edit.filter
 import app.gpu.filter.GpuFilter
 import app.gpu.filter.GpuVignetteFilter
 
-class VignetteFilter(tag: String) : IntensityFilter(tag, GpuVignetteFilter::class.java) {
+class VignetteFilter(tag: String) : IntensityFilter<GpuVignetteFilter>(tag, GpuVignetteFilter::class.java) {
 
     override fun applyValue(key: String, value: Any?, filter: GpuFilter) {
         val m = filter as GpuVignetteFilter

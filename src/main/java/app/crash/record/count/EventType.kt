@@ -3,7 +3,7 @@ package app.crash.record.count
 /**
  * value is stored as RecordEvent.id, so existing values must never change.
  */
-enum class EventType(private val value: Int) {
+enum class EventType(val value: Int) {
    //默认
     DEFAULT(1),
     SUBSCRIBE_SUCCESS(2),
@@ -13,7 +13,5 @@ enum class EventType(private val value: Int) {
     RATING_GUIDE(6),
     ;
 
-    fun getValue(): Int{
-        return value
-    }
+    val key: Int get() = value
 }

@@ -47,6 +47,8 @@ object RecordCounter {
      * Returns 0 for an uncached type even if the database has a row. A stale day resets todayCount
      * to 0 and is saved asynchronously.
      */
+    fun increase(type: Int) = increment(type)
+
     fun getTodayCount(type: Int): Int {
         val event = eventCache.get(type)
         if (event != null){
@@ -87,4 +89,6 @@ object RecordCounter {
         }
         return 0
     }
+
+    fun getCount(type: Int): Int = getTotalCount(type)
 }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
  */
 data class EffectsInfo(
     var isLightEffect: Boolean = false,
-    var bitmapFileName: ArrayList<String> = arrayListOf(),
-    var bitmap: ArrayList<Bitmap?> = arrayListOf(),
+    var bitmapFileNames: ArrayList<String> = arrayListOf(),
+    var bitmaps: ArrayList<Bitmap?> = arrayListOf(),
     var frameRate: Int? = null
 )

@@ -9,7 +9,7 @@ data class FilterNormalResource(
     /**
      * Null resourceId maps to 0; non-numeric text throws NumberFormatException.
      */
-    override fun getIndex(): Int {
+    override val index: Int get() {
         return (resourceId ?: 0).toString().toInt()
     }
 }

@@ -6,7 +6,7 @@ data class MusicResource(var resourceId: String? = null) : Element2 {
     /**
      * Missing id becomes 0; a non-numeric id throws NumberFormatException.
      */
-    override fun getIndex(): Int {
+    override val index: Int get() {
         return (resourceId ?: 0).toString().toInt()
     }
 }

@@ -6,8 +6,8 @@ import android.graphics.Bitmap
  * All fields default to empty lists or null, so partial data still constructs.
  */
 data class StickerInfo(
-        var bitmapFileName: ArrayList<String> = ArrayList(),
-        var bitmap: ArrayList<Bitmap> = ArrayList(),
+        var bitmapFileNames: ArrayList<String> = ArrayList(),
+        var bitmaps: ArrayList<Bitmap> = ArrayList(),
         var index: Int? = null,
         var blendType: Int? = null,
         var frameRate: Int? = null

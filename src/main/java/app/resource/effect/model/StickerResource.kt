@@ -10,5 +10,5 @@ data class StickerResource(
     /**
      * A null resourceId gives 0, and a non-numeric one throws NumberFormatException.
      */
-    override fun getIndex(): Int = resourceId?.toInt() ?:0
+    override val index: Int get() = resourceId?.toInt() ?:0
 }

@@ -23,13 +23,13 @@ class GConfirmClickHandler(
         if (activity.configInfo != null) {
             (activity.viewModel as MonthTryGResultPlan).startSubscribe(activity, activity.enterType, activity.configInfo!!,activity.resourceId)
             // 订阅基本信息提示
-            CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.planCode, EnterTracker.toEnterCode(activity.enterType),"1"))
+            CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.getPlanCode(), EnterTracker.toEnterCode(activity.enterType),"1"))
             // 上报订阅按钮点击
-            AppUtils.uploadStatistics(StatisticsBean("c000_sub_cli", activity.viewModel.planCode,iconType = EnterTracker.toEnterCode(activity.enterType), position = "1", remark = activity.configInfo?.sku))
+            AppUtils.uploadStatistics(StatisticsBean("c000_sub_cli", activity.viewModel.getPlanCode(),iconType = EnterTracker.toEnterCode(activity.enterType), position = "1", remark = activity.configInfo?.sku))
             // 上报订阅页显示时长
             val time = ((System.currentTimeMillis() - activity.shownTimeDelegate.value) / 1000).toString()
             // Whole seconds since shownTimeDelegate.value, truncated: 4999 ms gives "4".
-            AppUtils.uploadStatistics(StatisticsBean("f000_sub_show_time", activity.viewModel.planCode, iconType = EnterTracker.toEnterCode(activity.enterType),position = "1", association = time, resource = activity.resourceId))
+            AppUtils.uploadStatistics(StatisticsBean("f000_sub_show_time", activity.viewModel.getPlanCode(), iconType = EnterTracker.toEnterCode(activity.enterType),position = "1", association = time, resource = activity.resourceId))
         } else {
             (activity.viewModel as MonthTryGResultPlan).loadProducts(activity, activity.enterType, activity.resourceId)    // 尝试加载商品信息
         }

@@ -21,7 +21,7 @@ class PurchaseResultObserver<T>(
      * off to onSubscribeFinished. False leaves the subscription state untouched and only schedules
      * the close fade.
      */
-    override fun onChanged(t: T?) {
+    override fun onChanged(t: T) {
         if (t as Boolean) {
             // 订阅成功：提示、更新订阅结果、通知外部
             Toast.makeText(activity, activity.getString(R.string.sub_success), Toast.LENGTH_SHORT).show()

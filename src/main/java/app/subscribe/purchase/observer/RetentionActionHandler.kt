@@ -22,14 +22,14 @@ class RetentionActionHandler(
         if (activity.configInfo != null) {
             (activity.viewModel as StyledPlan).startSubscribe(activity, activity.enterType, activity.configInfo!!,activity.resourceIdDelegate.value)
             // 订阅基本信息提示
-            CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.planCode, EnterTracker.toEnterCode(activity.enterType),"2"))
+            CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.getPlanCode(), EnterTracker.toEnterCode(activity.enterType),"2"))
             // 上报二次挽留弹窗的显示时长
             val duration = ((System.currentTimeMillis() - activity.shownTime) / 1000).toString()
             // Whole seconds since shownTime, truncated: 4999 ms gives "4".
-            AppUtils.uploadStatistics(StatisticsBean("f000_sub_second_show_time", activity.viewModel.planCode, iconType = EnterTracker.toEnterCode(activity.enterType),association = duration))
+            AppUtils.uploadStatistics(StatisticsBean("f000_sub_second_show_time", activity.viewModel.getPlanCode(), iconType = EnterTracker.toEnterCode(activity.enterType),association = duration))
             // 上报二次挽留弹窗的点击
             val positionStr = activity.configInfo?.sku
-            AppUtils.uploadStatistics(StatisticsBean("c000_sub_second_cli", activity.viewModel.planCode,iconType = EnterTracker.toEnterCode(activity.enterType), remark = positionStr))
+            AppUtils.uploadStatistics(StatisticsBean("c000_sub_second_cli", activity.viewModel.getPlanCode(),iconType = EnterTracker.toEnterCode(activity.enterType), remark = positionStr))
         } else {
             (activity.viewModel as StyledPlan).loadProducts(activity, activity.enterType, activity.resourceIdDelegate.value)    // 尝试加载商品信息
         }

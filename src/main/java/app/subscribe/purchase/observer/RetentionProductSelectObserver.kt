@@ -17,11 +17,11 @@ class RetentionProductSelectObserver<T>(
      * A null or empty list keeps the previous configInfo. Otherwise the first item becomes
      * configInfo and must be a Product.
      */
-    override fun onChanged(t: T?) {
+    override fun onChanged(t: T) {
         val list = t as List<*>?
         if (list != null && list.size > 0) {
             activity.configInfo = list[0] as Product
-            Logger.enabled {
+            if (Logger.enabled) {
                 Logger.logChunked("app_sub", "被选中商品：${activity.configInfo}")
             }
         }

@@ -20,7 +20,7 @@ class RetentionPurchaseResultObserver<T>(
      * t must be a non-null Boolean. Success reports the purchase and then finishes the activity
      * with a paid result. Failure only shows a toast and leaves the page open.
      */
-    override fun onChanged(t: T?) {
+    override fun onChanged(t: T) {
         if (t as Boolean) {
             // 订阅成功：提示、更新订阅结果、通知外部、结束自身
             Toast.makeText(activity, activity.getString(R.string.sub_success), Toast.LENGTH_SHORT).show()

@@ -66,10 +66,10 @@ abstract class BaseActivity : androidx.appcompat.app.AppCompatActivity(), app.ba
      */
     fun delegatePermissionRequest(permissions: Array<String>) = permissionDelegate?.run {
         Logger.logChunked("permission_delegate", "请求权限：${permissions.joinToString()}")
-        resultDispatcher.callback = callback
-        permissionStates.clear()
+        resultNotifier.callback = baseCallback
+        permissionResults.clear()
         for (permission in permissions) {
-            permissionStates[permission] = 0
+            permissionResults[permission] = 0
         }
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
     }

@@ -27,55 +27,55 @@ import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
 import com.dordedex.snapcam.common.CommonTextView
 import app.ui.loading.LoadingDialog
-import g.h.a.k.editor.EditorPage
+import g.h.a.k.editor.EditFeature
 import g.h.a.k.editor.EditorPagerAdapter
 import app.adjust.AdjustViewModel
-import com.dordedex.snapcam.edit.feature.art.ArtViewModel
+import app.obteren.ArtViewModel
 import app.cutout.CutoutFragment
 import app.cutout.CutoutViewModel
 import app.sticker.StickerViewModel
 import app.dynamic.ui.ElementAnimator
 import app.filter.FilterEffectController
+import app.edit.obteren.*
 import com.dordedex.snapcam.edit.output.OutputVideoView
 import com.dordedex.snapcam.rating.RatingActivity
 import rating.RatingHelper
-import com.dordedex.snapcam.themestore.ThemeStoreItemType
+import app.themestore.ItemType
 import app.unlock.UnlockRouter
-import app.art.e
+import app.art.ArtContext
 import java.io.Serializable
-import jp.co.cyberagent.android.context.elements.AdjustElement
+import app.art.edit.filter.IntensityFilter
 import jp.co.cyberagent.android.gpuimage.GLXSurfaceView
-import jp.co.cyberagent.android.gpuimage.filter.GPUXImageFilter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class EditActivity : BaseViewModelActivity<EditViewModel>() {
-    private val effectViewModel by lazy { ViewModelProvider(this)[AdjustViewModel::class.java].apply { this.attachContext(e.g()) } }
-    private val artViewModel by lazy {
+    private val effectViewModel by lazy { ViewModelProvider(this)[AdjustViewModel::class.java].apply { this.attachContext(ArtContext.instance) } }
+    val artViewModel by lazy {
         ViewModelProvider(this)[ArtViewModel::class.java].apply {
-            val context = e.g()
+            val context = ArtContext.instance
             // keep an already attached context
             if (this.artContext == null) {
                 this.artContext = context
             }
         }
     }
-    private val filterViewModel by lazy {
+    val filterViewModel by lazy {
         ViewModelProvider(this)[FilterEffectController::class.java].apply {
             this.attachContext(
-                e.g()
+                ArtContext.instance
             )
         }
     }
     private val stickerViewModel by lazy {
         ViewModelProvider(this)[ElementAnimator::class.java].apply {
             this.attachContext(
-                e.g()
+                ArtContext.instance
             )
         }
     }
-    private val dynamicViewModel by lazy { ViewModelProvider(this)[StickerViewModel::class.java].apply { this.attachContext(e.g()) } }
+    val dynamicViewModel by lazy { ViewModelProvider(this)[StickerViewModel::class.java].apply { this.attachContext(ArtContext.instance) } }
     val cutoutViewModel by lazy { ViewModelProvider(this)[CutoutViewModel::class.java] }
 
     lateinit var cutoutFragment: CutoutFragment
@@ -84,13 +84,12 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
      * The page order fixes the pager positions that getPosition returns later.
      */
     val pagerAdapter = EditorPagerAdapter(
-        this, e.g(), false,
-        arrayOf(
-            EditorPage.DYNAMIC,
-            EditorPage.STICKER,
-            EditorPage.ART,
-            EditorPage.FILTER
-        )
+        this, ArtContext.instance, false,
+        EditFeature.DYNAMIC,
+        EditFeature.STICKER,
+        EditFeature.ART,
+        EditFeature.FILTER,
+        EditFeature.ADJUST
     )
     private val loadingDialog by lazy {
         LoadingDialog(this, FinishActivityAction(this))
@@ -127,7 +126,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
         override fun run() {
             activity.loadingDialog.show()
             val fromCamera = activity.intent.getBooleanExtra("from_camera", false)
-            val editViewModel = activity.getViewModel()
+            val editViewModel = activity.viewModel
             val surfaceView = activity.findViewById<GLXSurfaceView>(R.id.glx_surface_view)
             val uri = activity.intent.data
             val callback = LoadCallback()
@@ -140,7 +139,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
 
         inner class LoadCallback : EditViewModel.ObterenResultListener {
             override fun onSuccess(originalBitmap: Bitmap, segMaskBitmap: Bitmap?, resultBitmap: Bitmap?) {
-                activity.getViewModel().viewModelScope.launch {
+                activity.viewModel.viewModelScope.launch {
                     activity.artViewModel.originalBitmap = originalBitmap
                     activity.cutoutViewModel.initCutOutParameter(originalBitmap, segMaskBitmap)
                     // InitView touches views and the fragment manager, so it must run on the main
@@ -222,7 +221,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
             // With editor fragments on the back stack, only the layer state is cleared here;
             // nothing is popped directly.
             if (supportFragmentManager.backStackEntryCount != 0)
-                getViewModel().layersState.update(null)
+                viewModel.layersState.setValueWithTrace(null)
             else if (RatingHelper.shouldShowRating()) {
                 val tag = buildPositionTag()
                 Intent(this, RatingActivity::class.java).apply {
@@ -241,22 +240,22 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
 
     override fun onStart() {
         super.onStart()
-        e.g().a_4?.b?.f = false
+        ArtContext.instance.gpuxImage?.renderer?.paused = false
     }
 
     override fun onStop() {
         super.onStop()
-        e.g().a_4?.b?.f = true
+        ArtContext.instance.gpuxImage?.renderer?.paused = true
     }
 
     override fun onDestroy() {
-        e.g().k()
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.a()
+        ArtContext.instance.release()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.cancelAnimation()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.f()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.pauseAnimation()
         // Progress goes back to 0 so the cover animation restarts from the beginning on resume.
         findViewById<LottieAnimationView>(R.id.lav_cover)?.progress = 0f
         findViewById<OutputVideoView>(R.id.vv_cover)?.pause()
@@ -264,7 +263,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
     }
 
     override fun onResume() {
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.h()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.resumeAnimation()
         findViewById<OutputVideoView>(R.id.vv_cover)?.resume()
         super.onResume()
     }
@@ -290,7 +289,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
         return with(StringBuilder()) {
             if (artViewModel.hasLayerText()) append("#1")
             if (filterViewModel.getFilterLayers().isNotEmpty()) append("#2")
-            if (effectViewModel.layerFilter.render.filter { it.e.contains("Adjust") }.map { it as AdjustElement<GPUXImageFilter> }.isNotEmpty()) append("#3")
+            if (effectViewModel.getLayerFilter().elementList.filter { it.tag.contains("Adjust") }.map { it as IntensityFilter<*> }.isNotEmpty()) append("#3")
             // Only leading '#' characters are removed, e.g. "#1#3" becomes "1#3". It is an empty
             // string when no condition matches.
             toString().trimStart('#')
@@ -302,12 +301,11 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
         Logger.log("EditActivity", "InitView")
         activity.findViewById<ViewPager2>(R.id.vp_feature).apply {
             this.adapter = activity.pagerAdapter
-            // Four matches the number of pages, so every editor page stays alive while the pager
-            // is shown.
+            // Four pages either side keeps all five editor pages alive while the pager is shown.
             offscreenPageLimit = 4
             isUserInputEnabled = false // disable swipe
         }
-        activity.findViewById<LottieAnimationView>(R.id.lottie_loading).e.c_3.a.add(LoadingTextUpdater(activity))
+        activity.findViewById<LottieAnimationView>(R.id.lottie_loading).addAnimatorUpdateListener(LoadingTextUpdater(activity))
 
         val (expectWidth, expectHeight, _) = with(
             Pair(
@@ -379,10 +377,10 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
 
         with(activity) {
             cutoutViewModel.history.observe(this, CutoutBitmapObserver(this))
-            getViewModel().selectedTypeState.observe(this, ToolSelectionObserver(this))
-            getViewModel().loadingState.observe(this, LoadingObserver(this))
-            getViewModel().selectionState.observe(this, CoverObserver(this))
-            getViewModel().layersState.observe(this, ToolbarObserver(this))
+            viewModel.selectedTypeState.observe(this, ToolSelectionObserver(this))
+            viewModel.loadingState.observe(this, LoadingObserver(this))
+            viewModel.selectionState.observe(this, CoverObserver(this))
+            viewModel.layersState.observe(this, ToolbarObserver(this))
             UnlockRouter.resultEvent.observe(this, SubscribeObserver(this))
         }
 
@@ -392,9 +390,9 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
             val resourceId = activity.intent.getIntExtra("resource_id", -1)
             // start() always writes resource_type together with resource_id, so the cast relies on
             // both being present.
-            val resourceType = activity.intent.getSerializableExtra("resource_type") as ThemeStoreItemType
+            val resourceType = activity.intent.getSerializableExtra("resource_type") as ItemType
 
-            activity.getViewModel().selectedTypeState.update(AppUtils.toEditorPage(resourceType))
+            activity.viewModel.selectedTypeState.setValueWithTrace(AppUtils.toEditorPage(resourceType))
             val position = activity.pagerAdapter.getPosition(AppUtils.toEditorPage(resourceType))
             // An added fragment can scroll right away. Otherwise a callback is installed, so the
             // scroll to resourceId happens once that fragment is ready.
@@ -408,7 +406,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
             }
         } else {
             // Without a resource extra the editor opens on the DYNAMIC page.
-            activity.getViewModel().selectedTypeState.update(EditorPage.DYNAMIC)
+            activity.viewModel.selectedTypeState.setValueWithTrace(EditFeature.DYNAMIC)
         }
     }
 

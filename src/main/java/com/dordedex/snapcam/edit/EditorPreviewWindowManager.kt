@@ -68,7 +68,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
     /*
      * 按序号复用或添加预览子项，并按状态设置名称颜色
      * */
-    fun updatePreviewItem(index: Int, state: Int, bitmap: Bitmap, name: String, tag: String?) {
+    fun updatePreviewItem(index: Int, prefersPosition: Int, bitmap: Bitmap, title: String, content: String?) {
         // Does nothing while the window is not shown, because containerLayout is null then.
         val container = containerLayout
         if (container != null) {
@@ -79,15 +79,15 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                         container.addView(it, LinearLayout.LayoutParams(350, LinearLayout.LayoutParams.MATCH_PARENT))
                     }
             val nameView = childView.findViewById<TextView>(2131231322)
-            nameView.text = name
+            nameView.text = title
             // Other state values leave the colour a reused view already had.
-            when (state) {
+            when (prefersPosition) {
                 0 -> nameView.setTextColor(Color.WHITE)
                 1 -> nameView.setTextColor(Color.YELLOW)
                 2 -> nameView.setTextColor(Color.RED)
             }
             childView.findViewById<ImageView>(2131231006).setImageBitmap(bitmap)
-            childView.findViewById<TextView>(R.id.tv_tag).text = tag
+            childView.findViewById<TextView>(R.id.tv_tag).text = content
             childView.background = null
         }
     }
@@ -193,7 +193,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                     val history = ArtContext.instance.history
                     // The key is the decimal hashCode string of an operation. The first match
                     // wins.
-                    val item = history.operations.find {
+                    val item = history.history.find {
                         it.hashCode().toString() == key
                     }
                     if (item != null) {
@@ -258,7 +258,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                     btn3.text = "打印一帧log"
                     btn3.setOnClickListener(DebugActionClickListener.SET_FLAG_ACTION)
 
-                    previewView!!.setOnTouchListener(PreviewTouchListener.instance)
+                    previewView!!.setOnTouchListener(PreviewTouchListener)
                     Logger.logChunked("edit_preview", "展示悬浮窗")
                 }
             }

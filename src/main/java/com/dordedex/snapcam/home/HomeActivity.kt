@@ -27,7 +27,9 @@ import com.dordedex.snapcam.edit.EditActivity
 import com.dordedex.snapcam.preview.PreviewActivity
 import com.dordedex.snapcam.rating.RatingActivity
 import app.crash.AppUtils
-import lib.res.text.helper.AppResources
+import app.text.AppResources
+import app.banner.BannerAdapter
+import app.banner.BannerGroup
 import app.banner.BannerItem
 import app.banner.BannerItemDecoration
 import app.banner.BannerListObserver
@@ -55,7 +57,7 @@ import rating.RatingHelper
 import app.subscribe.billing.QueryHistoryFailHandler
 import app.subscribe.billing.QueryHistoryLauncher
 import app.subscribe.billing.SubscriptionManager
-import lib.kit.base.util.PackageUtils
+import app.crash.PackageUtils
 import app.crash.Logger
 import app.task.TaskExecutor
 import app.crash.record.count.RecordCounter
@@ -67,6 +69,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 
 class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListener, CoroutineScope {
 
@@ -122,7 +125,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
      */
     private var coroutineScope= CoroutineScope(SupervisorJob()+ Dispatchers.Main)
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_home
     }
 
@@ -188,17 +191,17 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
         if (requestCode == 35 && data?.data != null) {
             when(funType){
                 BannerType.Banner->AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "1"))
-                BannerType.Filter->AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "2"))
-                BannerType.Edit->AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "3"))
+                BannerType.Cartoon->AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "2"))
+                BannerType.D3D->AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "3"))
                 else->return
             }
             val uri = data.data as Uri
             val extra = when (funType) {
                 // Uses the first child of the first cartoon filter category, or -1 when the cache
                 // holds none.
-                BannerType.Filter -> Pair(ThemeStoreHelper
+                BannerType.Cartoon -> Pair(ThemeStoreHelper
                     .categoryCache[ItemType.CARTOON_FILTER]?.children?.firstOrNull()?.children?.firstOrNull()?.id?:-1,ItemType.CARTOON_FILTER)
-                BannerType.Edit -> Pair(128985, ItemType.D3D)
+                BannerType.D3D -> Pair(128985, ItemType.D3D)
                 else -> Pair(resourceId,filterType)
             }
             val edit = Intent(this, EditActivity::class.java)
@@ -224,10 +227,10 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
             cover.post {
                 val cover= findViewById<View>(R.id.fragment_cover)
                 cover.visibility= View.GONE
-                val model=getViewModel()
-                supportFragmentManager.beginTransaction().remove(model.bannerGroups.value)
+                val model=viewModel
+                supportFragmentManager.beginTransaction().remove(model.itemStore)
                     .commitAllowingStateLoss()
-                supportFragmentManager.beginTransaction().remove(model.updatedIndex.value)
+                supportFragmentManager.beginTransaction().remove(model.historyStore)
                     .commitAllowingStateLoss()
             }
 
@@ -251,10 +254,10 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
         // Each branch compares the clicked view with a fresh findViewById result.
         when(v){
             findViewById<ImageView>(R.id.home_settings)->{
-                val model=getViewModel()
+                val model=viewModel
                 supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in,R.anim.fade_out,
                     R.anim.fade_in,R.anim.fade_out)
-                    .replace(R.id.fragment_cover,model.updatedIndex.value)
+                    .replace(R.id.fragment_cover,model.historyStore)
                     .addToBackStack(null)
                     .commitAllowingStateLoss()
                 val cover= this.findViewById<View>(R.id.fragment_cover)
@@ -265,10 +268,10 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
                 AppUtils.trackEvent(StatisticsBean("c000_setting_cli",vip))
             }
             findViewById<CommonTextView>(R.id.home_create)->{
-                val model=getViewModel()
+                val model=viewModel
                 supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in,R.anim.fade_out,
                     R.anim.fade_in,R.anim.fade_out)
-                    .replace(R.id.fragment_cover,model.bannerGroups.value)
+                    .replace(R.id.fragment_cover,model.itemStore)
                     .addToBackStack(null)
                     .commitAllowingStateLoss()
                 val cover= this.findViewById<View>(R.id.fragment_cover)
@@ -301,7 +304,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
                 UnlockRouter.unlock(this@HomeActivity, UnlockParam(UnlockType.Unlock_Subscribe, EnterTracker.EnterType.Home))
             }
             findViewById<CommonTextView>(R.id.home_bottom_sub_btn)->{
-                UnlockRouter.unlock(this@HomeActivity, UnlockParam(UnlockType.Unlock_Subscribe, EnterTracker.EnterType.HomeFloat))
+                UnlockRouter.unlock(this@HomeActivity, UnlockParam(UnlockType.Unlock_Subscribe, EnterTracker.EnterType.HOME_FLOAT))
             }
             findViewById<View>(R.id.btn_left)->{
                 val recyclerView= findViewById<RecyclerView>(R.id.rv_gallery)
@@ -332,22 +335,21 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
         logoLayout.setMargins(0,toUse +margin,0,0)
         logo.layoutParams = logoLayout
 
-        getViewModel().loadBanners()
+        viewModel.loadBanners()
         val manager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false)
         findViewById<RecyclerView>(R.id.rv_gallery).layoutManager=manager
         findViewById<RecyclerView>(R.id.rv_gallery).addItemDecoration(BannerItemDecoration())
         snapHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.rv_gallery))
-        // Single-element arrays act as shared mutable holders, so all three observers see the same
-        // list and previous item.
-        val handles:Array<ArrayList<BannerItem>> = arrayOf(ArrayList())
-        val previous:Array<BannerItem?> = arrayOf(null)
+        // Shared mutable holders, so all three observers see the same list and gallery adapter.
+        val handles = Ref.ObjectRef<ArrayList<BannerItem>>().apply { element = ArrayList() }
+        val previous = Ref.ObjectRef<BannerAdapter?>()
         val positionSubscriber=BannerIndexObserver(previous)
-        val bannerSubscriber=BannerListObserver(this,handles,previous,manager)
-        val resourceSubscriber=GalleryObserver(this,manager,handles,previous)
+        val bannerSubscriber=BannerListObserver<ArrayList<BannerItem>>(this,handles,previous,manager)
+        val resourceSubscriber=GalleryObserver<ArrayList<BannerGroup>>(this,manager,handles,previous)
 
-        getViewModel().bannerItems.observe(this,bannerSubscriber)
-        getViewModel().currentIndex.observe(this,positionSubscriber)
-        getViewModel().resourceNames.observe(this, resourceSubscriber)
+        viewModel.bannerItems.observe(this,bannerSubscriber)
+        viewModel.updatedIndex.observe(this,positionSubscriber)
+        viewModel.bannerGroups.observe(this, resourceSubscriber)
         ThemeStoreHelper.cacheHolder.observe(this,NetworkStatusObserver(this))
 
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -359,7 +361,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
             // Both the diamond and floating subscribe entrances are logged once per creation when
             // not subscribed.
             AppUtils.trackEvent(StatisticsBean("f000_sub_ent", entrance = EnterTracker.toEnterCode(EnterTracker.EnterType.Home), tab = "1"))
-            AppUtils.trackEvent(StatisticsBean("f000_sub_ent", entrance = EnterTracker.toEnterCode(EnterTracker.EnterType.HomeFloat), tab = "1"))
+            AppUtils.trackEvent(StatisticsBean("f000_sub_ent", entrance = EnterTracker.toEnterCode(EnterTracker.EnterType.HOME_FLOAT), tab = "1"))
         }
         UnlockRouter.resultEvent.observe(this, SubscribeStatusObserver(this))
         holder= PurchaseHolder()
@@ -395,7 +397,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
         AppUtils.bindClick(findViewById<View>(R.id.btn_left), this)
         AppUtils.bindClick(findViewById<View>(R.id.btn_right), this)
 
-        val viewModel = getViewModel()
+        val viewModel = this.viewModel
         val isGPExist = PackageUtils.isPackageInstalled(AppUtils.getAppContext(), viewModel.googlePayPackage)
         val isPPExist = PackageUtils.isPackageInstalled(AppUtils.getAppContext(), viewModel.paypalPackage)
         val isSub = UnlockRouter.isSubscribed()

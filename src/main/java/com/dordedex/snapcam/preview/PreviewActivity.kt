@@ -11,10 +11,10 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
-import app.common.ktx.ext.clickWithTrigger
-import app.common.ktx.ext.getAppContext
-import app.common.ktx.ext.getDisplayOffset
-import app.common.ktx.ext.setStatusBarLightTheme
+import app.base.clickWithTrigger
+import app.base.getAppContext
+import app.base.getDisplayOffset
+import app.base.setStatusBarLightTheme
 import app.crash.Logger
 import app.edit.obteren.EditViewModel
 import g.h.a.k.editor.EditFeature
@@ -45,15 +45,15 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
      * This is an EditViewModel, separate from the base viewModel (PreviewViewModel); its states
      * drive the filter panel and VIP cover below.
      */
-    private val previewViewModel by lazy {
+    internal val previewViewModel by lazy {
         ViewModelProvider(this)[EditViewModel::class.java]
     }
 
     /**
-     * Lazy, so viewModel.previewScene is read when the adapter is first set in onCreate, after
+     * Lazy, so viewModel.scene is read when the adapter is first set in onCreate, after
      * super.onCreate, not at construction.
      */
-    private val featureAdapterLazy = lazy { EditorPagerAdapter(this, viewModel.previewScene, isPreview = true, EditFeature.FILTER) }
+    internal val featureAdapterLazy = lazy { EditorPagerAdapter(this, viewModel.scene, featureFlag = true, EditFeature.FILTER) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setStatusBarLightTheme()
@@ -78,7 +78,7 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
 
         previewViewModel.selectedTypeState.observe(this, FilterModeObserver(this))
         previewViewModel.selectionState.observe(this, VipCoverObserver(this))
-        UnlockRouter.instance.resultEvent.observe(this, UnlockObserver(this))
+        UnlockRouter.resultEvent.observe(this, UnlockObserver(this))
     }
 
     override fun onTorchChanged(enable: Boolean) {
@@ -98,12 +98,12 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
         path ?: return
 
         // 恢复编辑默认状态
-        ArtContext.getInstance().run {
-            copyFrom(viewModel.previewScene)
+        ArtContext.instance.run {
+            copyFrom(viewModel.scene)
             val element =
-                rootComponent.findElement("element_camera") as BitmapFilter?
+                rootComponent.findByTag<BitmapFilter>("element_camera")
             val background =
-                rootComponent.findElement("layer_background") as ContentLayer?
+                rootComponent.findByTag<ContentLayer>("layer_background")
             if (element != null && background != null) {
                 // The camera filter is removed only when both it and the background layer exist.
                 background.removeElement(element)
@@ -118,7 +118,7 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
         finish()
     }
 
-    override fun onPermissionsGranted(permissions: Array<out String>) {
+    override fun onPermissionsGranted(permissions: Array<String>) {
         // Each permission is checked on its own: CAMERA starts the preview, WRITE_EXTERNAL_STORAGE
         // takes a picture.
         if (permissions.contains(Manifest.permission.CAMERA)) {
@@ -139,7 +139,7 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
                 })
                 .build()
             // If imageCapture is null, no picture is taken and no callback runs.
-            model.imageCapture?.takePicture(options, model.cameraExecutor, ImageSaveCallback(model, file))
+            model.imageCapture?.takePicture(options, model.executor, ImageSaveCallback(model, file))
         }
     }
 
@@ -155,7 +155,7 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
             previewViewModel.selectedTypeState.postValue(null)
         } else {
             // The preview scene is released before the activity finishes.
-            viewModel.previewScene.release()
+            viewModel.scene.release()
             super.onBackPressed()
         }
     }
@@ -165,12 +165,12 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
         if (findViewById<RatioVideoView>(R.id.vv_cover)?.player != null) {
             findViewById<RatioVideoView>(R.id.vv_cover)?.release()
         }
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.a()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.cancelAnimation()
         super.onDestroy()
     }
 
     override fun onPause() {
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.f()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.pauseAnimation()
         // Reset to the first frame so the animation starts over after resume.
         findViewById<LottieAnimationView>(R.id.lav_cover)?.progress = 0f
         if (findViewById<RatioVideoView>(R.id.vv_cover)?.player != null) {
@@ -180,7 +180,7 @@ class PreviewActivity : BaseViewModelActivity<PreviewViewModel>(), PreviewViewMo
     }
 
     override fun onResume() {
-        findViewById<LottieAnimationView>(R.id.lav_cover)?.h()
+        findViewById<LottieAnimationView>(R.id.lav_cover)?.resumeAnimation()
         findViewById<RatioVideoView>(R.id.vv_cover)?.run {
             if (player != null) {
                 // Playback resumes from savedPosition, not from the start.

@@ -4,12 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import app.common.ktx.ext.uploadStatistics
+import app.crash.AppUtils.uploadStatistics
 import app.crash.Logger
 import app.crash.SpHelper
 import app.crash.record.count.EventType
 import app.crash.record.count.RecordCounter
-import app.sdk.core.util.BillingStatus
 import app.base.BaseDialog
 import rating.DialogShowListener
 import rating.FeedbackCallback
@@ -20,6 +19,7 @@ import app.ui.dialog.ConfirmDialog
 import app.ui.dialog.ExitDialog
 import app.ui.dialog.RatingDialog
 import app.statistics2.StatisticsBean
+import app.subscribe.billing.SubscriptionManager
 import app.unlock.subscribe.SubscribeManager
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseActivity
@@ -30,11 +30,11 @@ import com.dordedex.snapcam.base.BaseActivity
 class RatingActivity : BaseActivity() {
 
     private var gpOpenTime = 0L
-    private var entrance: String? = null
-    private var position: String? = null
-    private lateinit var dialog: BaseDialog
+    var entrance: String? = null
+    var position: String? = null
+    lateinit var dialog: BaseDialog
 
-    companion object Launcher {
+    companion object launcher {
         private const val KEY_ENTRANCE = "KEY_ENTRANCE"
         private const val KEY_POSITION = "KEY_POSITION"
         private const val REQUEST_RATING = 537
@@ -75,7 +75,7 @@ class RatingActivity : BaseActivity() {
                 entrance = entrance,
                 extra = RatingHelper.dailyLimit.toString(),
                 position = position,
-                status = SubscribeManager.toStatisticCode(BillingStatus.refreshStatus())
+                status = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus())
             )
         )
         RecordCounter.increase(EventType.RATING_GUIDE.key)
@@ -134,7 +134,7 @@ class RatingActivity : BaseActivity() {
             // Longer than 5 minutes is reported as "null"; otherwise whole seconds, e.g. 12,345 ms
             // gives "12".
             val time = if (backTime > 5 * 60 * 1000) "null" else (backTime / 1000).toString()
-            val status = SubscribeManager.toStatisticCode(BillingStatus.refreshStatus())
+            val status = SubscribeManager.toStatisticCode(SubscriptionManager.refreshStatus())
             uploadStatistics(
                 StatisticsBean(
                     operationId = "t000_guide_gpback_time",

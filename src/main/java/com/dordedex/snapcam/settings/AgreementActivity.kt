@@ -2,15 +2,16 @@ package com.dordedex.snapcam.settings
 
 import android.os.Bundle
 import android.view.View
+import com.dordedex.snapcam.DordedexApplication
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseActivity
 import app.feedback.AgreementWebViewClient
 import app.crash.Logger
-import app.shared.util.helper.CommonUtils
+import app.crash.AppUtils as CommonUtils
 import kotlinx.android.synthetic.main.activity_agreement.*
 
 class AgreementActivity : BaseActivity(), View.OnClickListener {
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_agreement
     }
 
@@ -26,7 +27,7 @@ class AgreementActivity : BaseActivity(), View.OnClickListener {
         web_view.webViewClient = AgreementWebViewClient()
         web_view.setVerticalScrollBarEnabled(false);
         web_view.setHorizontalScrollBarEnabled(false)
-        val url = "https://ser.appsite.example/App_Android/service.html"
+        val url = DordedexApplication.serverBaseUrl + "App_Android/service.html"
         web_view.loadUrl(url)
         Logger.log("OkHttp", "url:$url")
         iv_back.setOnClickListener(this)

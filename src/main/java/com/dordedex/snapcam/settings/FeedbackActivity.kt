@@ -8,6 +8,7 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
+import com.dordedex.snapcam.DordedexApplication
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseActivity
 import app.common.AppStorage
@@ -15,18 +16,18 @@ import app.feedback.FeedbackCallback
 import app.feedback.FeedbackResultAction
 import app.feedback.FeedbackViewModel
 import app.crash.CountryUtils
-import app.sdk.base.util.DeviceIdentity
+import app.crash.AppUtils
 import app.crash.Logger
 import app.task.TaskExecutor
-import app.shared.util.helper.CommonUtils
+import app.crash.AppUtils as CommonUtils
 import kotlinx.android.synthetic.main.activity_feedback.*
 import okhttp3.FormBody
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class FeedbackActivity : BaseActivity() {
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_feedback
     }
 
@@ -38,7 +39,9 @@ class FeedbackActivity : BaseActivity() {
         ViewModelSupplier()
     )
 
-    private inner class SubmitClickListener : View.OnClickListener {
+    inner class FeedbackSubmitter : View.OnClickListener {
+        val activity get() = this@FeedbackActivity
+
         override fun onClick(v: View?) {
             // The trimmed text is both checked and sent, so input of only whitespace counts as
             // empty.
@@ -58,9 +61,7 @@ class FeedbackActivity : BaseActivity() {
             val callback = SubmitCallback()
             val client = OkHttpClient()
             Logger.log("feedback", "\u53d1\u9001\u53cd\u9988\uff1a$content")
-            val url = HttpUrl.Builder()
-                .scheme("https")
-                .host("back.appsite.example")
+            val url = DordedexApplication.serverBaseUrl.toHttpUrl().newBuilder()
                 .addPathSegment("userfeedback")
                 .addPathSegment("interface")
                 .addPathSegment("clientfeedbackdes.jsp")
@@ -93,8 +94,8 @@ class FeedbackActivity : BaseActivity() {
             AndroidVersion=${Build.VERSION.RELEASE}
             TotalMemSize=${Formatter.formatFileSize(CommonUtils.getApp(), totalMemInfo.totalMem)}
             FreeMemSize=${Formatter.formatFileSize(CommonUtils.getApp(), freeMemInfo.availMem)}
-            Goid=${DeviceIdentity.getGoid()}
-            Country=${CountryUtils.getCountry()}
+            Goid=${AppUtils.getDeviceIdentifier()}
+            Country=${CountryUtils.getCountryCode()}
         """.trimIndent()
             Logger.log("feedback", "deviceInfo: $deviceInfo")
             // If encryption of the device details yields null, an empty value is sent instead.
@@ -112,7 +113,9 @@ class FeedbackActivity : BaseActivity() {
             client.newCall(request).enqueue(FeedbackCallback(url, callback))
         }
 
-        private inner class SubmitCallback : Function1<Boolean, Unit> {
+        inner class SubmitCallback : Function1<Boolean, Unit> {
+            val submitter get() = this@FeedbackSubmitter
+
             override fun invoke(success: Boolean) {
                 // Posting to the main thread lets the result action update the UI whichever thread
                 // calls this.
@@ -128,7 +131,7 @@ class FeedbackActivity : BaseActivity() {
         val width = CommonUtils.getStatusBarHeight(this)
         cl_root.setPadding(0, width, 0, 0)
         iv_back.setOnClickListener { finish() }
-        iv_send.setOnClickListener(SubmitClickListener())
+        iv_send.setOnClickListener(FeedbackSubmitter())
     }
 
     private inner class ViewModelSupplier : () -> FeedbackViewModel {

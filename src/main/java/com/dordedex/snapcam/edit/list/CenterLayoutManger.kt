@@ -11,9 +11,9 @@ class CenterLayoutManger(
     context: Context,
     orientation: Int,
     reverseLayout: Boolean,
-    attrs: AttributeSet?,
-    defStyleAttr: Int,
-    defStyleRes: Int
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0,
+    defStyleRes: Int = 0
 ) : LinearLayoutManager(context, orientation, reverseLayout) {
 
     class CenterSmoothScroller(context: Context) : LinearSmoothScroller(context) {

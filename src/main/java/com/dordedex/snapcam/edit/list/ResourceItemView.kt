@@ -126,11 +126,11 @@ class ResourceItemView : AppCompatImageView {
         resourceItem = item
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
     }
 
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
 
         canvas?.drawBitmap(coverBitmap, 0f, (height.toFloat() - coverBitmap.height), paint)
@@ -140,7 +140,7 @@ class ResourceItemView : AppCompatImageView {
             resourceItem?.let {
                 if (it.isVip && !UnlockRouter.isSubscribed()) {
                     canvas?.drawBitmap(vipBitmap, (width.toFloat()) - vipBitmap.width, 0f, paint)
-                } else if (!ResourceUtils.isResourceValid(it.id) && showDownloadTag) {
+                } else if (!ResourceUtils.hasResource(it.id) && showDownloadTag) {
                     canvas?.drawBitmap(
                         downloadBitmap,
                         (width.toFloat()) - downloadBitmap.width,

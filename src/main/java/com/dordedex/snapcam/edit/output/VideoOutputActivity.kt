@@ -43,7 +43,7 @@ import java.io.OutputStream
  * plays the result and lets the user save it to the gallery.
  */
 class VideoOutputActivity : BaseViewModelActivity<CacheViewModel>(), View.OnClickListener {
-    override fun getLayoutId(): Int = R.layout.activity_video_output
+    override val layoutId: Int = R.layout.activity_video_output
 
     private var outputFile: File? = null
     private var composeDone: Boolean = false
@@ -256,7 +256,7 @@ class VideoOutputActivity : BaseViewModelActivity<CacheViewModel>(), View.OnClic
         viewModel.exportTask = exportTask
         // The export gets its own ArtContext, bound to the exporter's GPU manager and filled from
         // the shared instance, instead of rendering with the shared one.
-        val copyContext = ArtContext.getInstance()
+        val copyContext = ArtContext.instance
         Logger.logChunked("VideoGenerate", "编辑页ArtContext：${copyContext.dump()}")
         val context = ArtContext()
         context.attach(exportTask.gpuManager)

@@ -19,10 +19,10 @@ import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView;
 import com.dordedex.snapcam.utils.bannerview.view.RatioVideoView2;
 
 import app.crash.DensityUtils;
+import app.ui.banner.BannerAdapter;
 import app.ui.banner.BannerEventListener;
 import app.ui.banner.BannerView3PageListener;
 import app.ui.banner.BannerView3TouchListener;
-import app.ui.banner.FallbackBannerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class BannerView3<T> extends FrameLayout {
     public Context context;
     public int itemCount;
     public ViewPager viewPager;
-    public FallbackBannerAdapter<T> adapter;
+    public BannerAdapter<T> adapter;
     // selects which of the two banner layouts is inflated
     public boolean useDefaultLayout = true;
     public PageChangeListener pageChangeListener;
@@ -103,7 +103,7 @@ public class BannerView3<T> extends FrameLayout {
         View view = LayoutInflater.from(getContext()).inflate(resLayout, this, true);
         viewPager = view.findViewById(R.id.pager);
 
-        adapter = new FallbackBannerAdapter<>(context, isInfinity);
+        adapter = new BannerAdapter<>(context, isInfinity);
         viewPager.setAdapter(adapter);
         viewPager.setOnTouchListener(new BannerView3TouchListener(this));
         // Keeps two pages built on each side of the current one, so their views stay in the
@@ -154,7 +154,7 @@ public class BannerView3<T> extends FrameLayout {
             // Same visibility check for the Lottie view before calling a() on it.
             LottieAnimationView animationView = view.findViewById(R.id.lottie);
             if (animationView != null && animationView.getVisibility() == View.VISIBLE) {
-                animationView.a();
+                animationView.cancelAnimation();
             }
         }
     }
@@ -194,8 +194,8 @@ public class BannerView3<T> extends FrameLayout {
         this.pageChangeListener = pageChangeListener;
     }
 
-    public void setOnPageClickListener(FallbackBannerAdapter.FallbackItemListener listener) {
-        adapter.itemListener = listener;
+    public void setOnPageClickListener(BannerAdapter.OnItemClickListener listener) {
+        adapter.itemClickListener = listener;
     }
 
     /**
@@ -214,7 +214,7 @@ public class BannerView3<T> extends FrameLayout {
             }
         } else {
             Objects.requireNonNull(bannerView.adapter);
-            period = (Long) bannerView.delayMillisList.get(currentIndex % 0);
+            period = (Long) bannerView.delayMillisList.get(currentIndex % bannerView.adapter.getItemCount());
             bannerView.handler.removeCallbacksAndMessages(null);
             if (bannerView.autoPlay) {
                 bannerView.handler.postDelayed(bannerView.autoScrollRunnable, period);

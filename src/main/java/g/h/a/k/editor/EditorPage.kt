@@ -10,5 +10,5 @@ interface EditorPage {
 
     fun refresh()
 
-    fun getOverlay(): ThemeStoreSyncController
+    fun getOverlay(): ThemeStoreSyncController?
 }

@@ -25,7 +25,7 @@ class EditorPagerAdapter(
      * Every page is built once in init and handed out by createFragment; none is created on
      * demand.
      */
-    private val fragments: SparseArray<BaseFragment> = SparseArray<BaseFragment>()
+    val fragments: SparseArray<BaseFragment> = SparseArray<BaseFragment>()
 
     /**
      * page position of each feature

@@ -1,6 +1,7 @@
 package com.dordedex.snapcam.utils.bannerview.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
@@ -16,6 +17,10 @@ public class SlideViewPager extends ViewPager {
 
     public SlideViewPager(@NonNull Context context) {
         super(context);
+    }
+
+    public SlideViewPager(@NonNull Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setNoScroll(boolean b) {

@@ -9,9 +9,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.local.db.LocalHomeResourceDao;
-import app.main.base.utils.resource.db.LocalHomeResourceDao_Impl;
+import app.local.db.LocalHomeResourceDao_Impl;
 import app.local.db.LocalResourceDao;
-import app.main.base.utils.resource.db.LocalResourceDao_Impl;
+import app.local.db.LocalResourceDao_Impl;
 
 import java.util.HashMap;
 import java.util.HashSet;

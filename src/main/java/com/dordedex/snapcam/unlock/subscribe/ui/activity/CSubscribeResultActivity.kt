@@ -44,14 +44,14 @@ class CSubscribeResultActivity :
     val resourceId by lazy { intent.extras?.getString("enter_resource_id") ?: "" }
 
     /** 启动 CSubscribeResultActivity 时传入的时间戳。 */
-    val enterTimestamp by lazy { intent.extras?.getLong("c_enter_shown_time") ?: 0L }
+    val shownTime by lazy { intent.extras?.getLong("c_enter_shown_time") ?: 0L }
 
     /**
      * 保留阶段是否已显示。false -> 首次关闭会显示 RetentionActivity；true -> 再次关闭会真正关闭本页。
      */
-    private var retentionShown = false
+    var retentionShown = false
 
-    private var pendingAction: Product? = null
+    var pendingAction: Product? = null
 
     // 首次关闭先跳到挽留页，之后再关闭本页
     fun onSubscribeFinished(isSubSuccess: Boolean) {
@@ -79,8 +79,8 @@ class CSubscribeResultActivity :
     }
 
     /** 延迟展示关闭按钮。 策略：retryCount > 0 用该值（秒），否则 5；展示后按 lastUpdated 设置透明度（100 -> 100%）。 */
-    private fun scheduleCloseFade() {
-        val styleStore = SubscribeConfigLoader.getConfig()?.styleStore
+    fun scheduleCloseFade() {
+        val styleStore = SubscribeConfigLoader.config?.styleStore
         val retryCount = styleStore?.retryCount?: 0
         // With retryCount 3 the delay is 3000 ms. With 0, a negative value or no config it is 5000
         // ms.
@@ -91,7 +91,7 @@ class CSubscribeResultActivity :
             findViewById<ImageView>(R.id.iv_close)?.visibility = View.VISIBLE
             // A lastUpdated of 60 gives alpha 0.6. A missing config gives 1.0.
             findViewById<ImageView>(R.id.iv_close)?.alpha =
-                    (SubscribeConfigLoader.getConfig()?.styleStore?.lastUpdated ?: 100) / 100f
+                    (SubscribeConfigLoader.config?.styleStore?.lastUpdated ?: 100) / 100f
         }
     }
 
@@ -107,7 +107,7 @@ class CSubscribeResultActivity :
     }
 
     override fun onBackPressed() {
-        val styleStore = SubscribeConfigLoader.getConfig()?.styleStore
+        val styleStore = SubscribeConfigLoader.config?.styleStore
         // A missing config counts as inactive, so back then always goes through the close path.
         val isActive = styleStore?.active?: false
 
@@ -132,6 +132,7 @@ class CSubscribeResultActivity :
                                 EnterType.COLLAGE_SAVE -> "8"
                                 EnterType.EDIT_ITEM_OTHER -> "9"
                                 EnterType.EDIT_SAVE -> "10"
+                                else -> throw NoWhenBranchMatchedException()
                             },
                             play = "1",
                             resource = resourceId,
@@ -162,6 +163,7 @@ class CSubscribeResultActivity :
                                 EnterType.COLLAGE_SAVE -> "8"
                                 EnterType.EDIT_ITEM_OTHER -> "9"
                                 EnterType.EDIT_SAVE -> "10"
+                                else -> throw NoWhenBranchMatchedException()
                             },
                             play = "1",
                             resource = resourceId,
@@ -218,8 +220,8 @@ class CSubscribeResultActivity :
         // The product and purchase observers attach after loading starts. LiveData still delivers
         // the latest value when they subscribe.
         viewModel.loadProductsSilently(enterType, resourceId)
-        viewModel.productSelectEvents.observe(this, ProductSelectObserver(this))
-        viewModel.purchaseResultEvents.observe(this, PurchaseResultObserver(this))
+        viewModel.products.observe(this, ProductSelectObserver(this))
+        viewModel.subscribing.observe(this, PurchaseResultObserver(this))
         AppUtils.reportEvent(
                 StatisticsBean(
                         name = "f000_sub_cresult_show",
@@ -239,6 +241,7 @@ class CSubscribeResultActivity :
                             EnterType.COLLAGE_SAVE -> "8"
                             EnterType.EDIT_ITEM_OTHER -> "9"
                             EnterType.EDIT_SAVE -> "10"
+                            else -> throw NoWhenBranchMatchedException()
                         },
                         product = viewModel.getSkuIds()[0],
                 ))

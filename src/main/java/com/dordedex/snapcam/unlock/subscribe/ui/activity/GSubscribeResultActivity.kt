@@ -13,7 +13,7 @@ import app.subscription.product.Product
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
 import com.dordedex.snapcam.common.CommonTextView
-import com.dordedex.snapcam.common.Statistics59.EnterType
+import app.common.EnterTracker.EnterType
 import app.statistics2.StatisticsBean
 import app.unlock.subscribe.SubscribeManager
 import app.config.SubscribeConfigLoader
@@ -48,7 +48,7 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_g_subscribe_result
+    override val layoutId: Int = R.layout.activity_g_subscribe_result
 
     private val enterTypeDelegate: EnterType by lazy {
         // The intent must carry enter_type. Without it, null is cast to EnterType and throws on
@@ -60,17 +60,17 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
     }
 
     var configInfo: Product? = null
-    var retentionOpened = false
+    var retentionShown = false
 
     /**
-     * The first call only opens the retention screen and sets retentionOpened. Every later call
+     * The first call only opens the retention screen and sets retentionShown. Every later call
      * records the close, posts the enter event and finishes. isSubSuccess is used only on the
      * finishing path.
      */
     fun handleSubscribeResult(isSubSuccess: Boolean) {
-        val enterType = getEnterType
-        val planCode = getResourceId()
-        if (retentionOpened) {
+        val enterType = this.enterType
+        val planCode = resourceId
+        if (retentionShown) {
             RecordCounter.increment(EventType.SUBSCRIBE_CLOSE.value)
             SubscribeManager.postEnterEvent(enterType)
             val resultIntent = Intent()
@@ -83,37 +83,36 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
             val intent = Intent(this, OneSubscribeRetentionActivity::class.java)
             intent.putExtra("enter_type", enterType)
             intent.putExtra("enter_resource_id", planCode)
-            intent.putExtra("b_c_subscribeStyle", currentStyle.styleName())
+            intent.putExtra("b_c_subscribeStyle", currentStyle.value)
             // Request code 1024 is what onActivityResult checks, and it matches
             // OneSubscribeRetentionActivity.launch.
             startActivityForResult(intent, 1024)
-            retentionOpened = true
+            retentionShown = true
         }
     }
 
-    private val shownTimeDelegate: Long by lazy {
+    val shownTimeDelegate = lazy {
         intent.extras?.getLong("c_enter_shown_time") ?: 0L
     }
 
     fun scheduleCloseButtonReveal() {
         // The config value is in seconds, and zero, negative or missing falls back to 5. For
         // example, 3 gives 3000 ms and an absent value gives 5000 ms.
-        val delayTime = (SubscribeConfigLoader.instance.config?.styleStore?.lowWaterMark ?: 0).let { if (it <= 0) 5 else it } * 1000L
+        val delayTime = (SubscribeConfigLoader.config?.styleStore?.retryCount ?: 0).let { if (it <= 0) 5 else it } * 1000L
         TaskExecutor.postDelayed(delayTime) {
-            // alphaPercent is a percentage, so 40 gives 0.4 and a missing value gives 1.0, fully
+            // lastUpdated is a percentage, so 40 gives 0.4 and a missing value gives 1.0, fully
             // opaque.
             findViewById<ImageView>(R.id.iv_close)?.visibility = View.VISIBLE
             // 根据配置的透明度显示关闭按钮
-            findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.instance.config?.styleStore?.alphaPercent ?: 100) / 100.0f
+            findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.lastUpdated ?: 100) / 100.0f
         }
     }
 
-    val getEnterType: EnterType
+    val enterType: EnterType
         get() = enterTypeDelegate
 
-    fun getResourceId(): String {
-        return resourceID
-    }
+    val resourceId: String
+        get() = resourceID
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -126,13 +125,13 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
     }
 
     override fun onBackPressed() {
-        val enableEarly = SubscribeConfigLoader.instance.config?.styleStore?.splashEnabled ?: false
-        // With splashEnabled on and the Splash_First entry, back does nothing: there is no report
+        val enableEarly = SubscribeConfigLoader.config?.styleStore?.active ?: false
+        // With active on and the Splash_First entry, back does nothing: there is no report
         // and no close.
         if (!enableEarly || SubscribeActivity.currentStyle != SubscribeEntry.Splash_First) {
-            val enterType = getEnterType
-            // This when is exhaustive over EnterType, so a new constant fails to compile until it
-            // is mapped. Keep this table identical in every copy in both activities.
+            val enterType = this.enterType
+            // Every EnterType is mapped here; an unmapped one throws. Keep this table identical in
+            // every copy in both activities.
             val enterKey = when (enterType) {
                 EnterType.EnterType_Home -> "1"
                 EnterType.EnterType_Album -> "2"
@@ -148,9 +147,10 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
                 EnterType.EnterType_Camera_Follow -> "8"
                 EnterType.EnterType_Camera_Follow_Setting -> "9"
                 EnterType.EnterType_Camera_Studio -> "10"
+                else -> throw NoWhenBranchMatchedException()
             }
             val planCode: String = viewModel.getPlanCode()
-            val placementId = getResourceId()
+            val placementId = resourceId
             AppUtils.reportStatistics(
                 StatisticsBean(
                     eventId = "c000_sub_close",
@@ -169,7 +169,7 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
             // The match is by view identity, and other views are ignored. Unlike back, this path
             // has no splash check.
             findViewById<View>(R.id.iv_close) -> {
-                val enterType = getEnterType
+                val enterType = this.enterType
                 val enterKey = when (enterType) {
                     EnterType.EnterType_Home -> "1"
                     EnterType.EnterType_Album -> "2"
@@ -185,9 +185,10 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
                     EnterType.EnterType_Camera_Follow -> "8"
                     EnterType.EnterType_Camera_Follow_Setting -> "9"
                     EnterType.EnterType_Camera_Studio -> "10"
+                    else -> throw NoWhenBranchMatchedException()
                 }
                 val planCode: String = viewModel.getPlanCode()
-                val placementId = getResourceId()
+                val placementId = resourceId
                 AppUtils.reportStatistics(
                     StatisticsBean(
                         eventId = "c000_sub_close",
@@ -240,11 +241,11 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
             scheduleCloseButtonReveal()
         }
 
-        viewModel.loadProductsSilently(getEnterType, getResourceId())
+        viewModel.loadProductsSilently(enterType, resourceId)
         viewModel.products.observe(this, GProductSelectObserver(this))
         viewModel.subscribing.observe(this, GPurchaseResultObserver(this))
         val planCode: String = viewModel.getPlanCode()
-        val enterType = getEnterType
+        val enterType = this.enterType
         val enterKey = when (enterType) {
             EnterType.EnterType_Home -> "1"
             EnterType.EnterType_Album -> "2"
@@ -260,6 +261,7 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
             EnterType.EnterType_Camera_Follow -> "8"
             EnterType.EnterType_Camera_Follow_Setting -> "9"
             EnterType.EnterType_Camera_Studio -> "10"
+            else -> throw NoWhenBranchMatchedException()
         }
         // This needs at least one SKU id, because indexing an empty list throws.
         val position: String = viewModel.getSkuIds()[0]
@@ -275,9 +277,9 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
 
     override fun onStart() {
         super.onStart()
-        // This runs again when returning from the retention screen. On first start retentionOpened
+        // This runs again when returning from the retention screen. On first start retentionShown
         // is false, so the reveal is scheduled here only after a retention visit.
-        if (retentionOpened) {
+        if (retentionShown) {
             scheduleCloseButtonReveal()
         }
     }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.subscription.product.Product
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
-import com.dordedex.snapcam.common.Statistics59.EnterType
+import app.common.EnterTracker.EnterType
 import app.statistics2.StatisticsBean
 import app.config.SubscribeConfigLoader
 import app.subscribe.purchase.observer.RetentionActionHandler
@@ -32,30 +32,30 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
             val intent = Intent(context, OneSubscribeRetentionActivity::class.java)
             intent.putExtra("enter_type", enterType)
             intent.putExtra("enter_resource_id", resourceID)
-            intent.putExtra("b_c_subscribeStyle", subscribeStyle.styleName())
+            intent.putExtra("b_c_subscribeStyle", subscribeStyle.value)
             // Request code 1024 must match what GSubscribeResultActivity.onActivityResult checks.
             context.startActivityForResult(intent, 1024)
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_one_subscribe_retention
+    override val layoutId: Int = R.layout.activity_one_subscribe_retention
 
     var configInfo: Product? = null
 
     private val enterTypeDelegate: EnterType by lazy {
         intent.extras?.getSerializable("enter_type") as EnterType
     }
-    private val resourceIdDelegate: String by lazy {
+    val resourceIdDelegate = lazy {
         intent.extras?.getString("enter_resource_id").orEmpty()
     }
     private val subscribeStyle: String by lazy {
         // A missing style falls back to B, so the G background below is applied only when a caller
         // passes G.
-        intent.extras?.getString("b_c_subscribeStyle") ?: SubscribeStyle.B.styleName()
+        intent.extras?.getString("b_c_subscribeStyle") ?: SubscribeStyle.B.value
     }
-    private val shownTime = System.currentTimeMillis()
+    val shownTime = System.currentTimeMillis()
 
-    val getEnterType: EnterType
+    val enterType: EnterType
         get() = enterTypeDelegate
 
     fun finishWithPayResult(isPaySuccess: Boolean) {
@@ -73,7 +73,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
      */
     override fun onBackPressed() {
         val planCode: String = viewModel.getPlanCode()
-        val enterType = getEnterType
+        val enterType = this.enterType
         val enterKey = when (enterType) {
             EnterType.EnterType_Home -> "1"
             EnterType.EnterType_Album -> "2"
@@ -89,6 +89,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
             EnterType.EnterType_Camera_Follow -> "8"
             EnterType.EnterType_Camera_Follow_Setting -> "9"
             EnterType.EnterType_Camera_Studio -> "10"
+            else -> throw NoWhenBranchMatchedException()
         }
         // This stays null until configInfo is set, so an early close reports no position.
         val position = configInfo?.sku
@@ -107,7 +108,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
         val closeButton = findViewById<ImageView>(R.id.iv_close)
         if (v == closeButton) {
             val planCode: String = viewModel.getPlanCode()
-            val enterType = getEnterType
+            val enterType = this.enterType
             val enterKey = when (enterType) {
                 EnterType.EnterType_Home -> "1"
                 EnterType.EnterType_Album -> "2"
@@ -123,6 +124,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
                 EnterType.EnterType_Camera_Follow -> "8"
                 EnterType.EnterType_Camera_Follow_Setting -> "9"
                 EnterType.EnterType_Camera_Studio -> "10"
+                else -> throw NoWhenBranchMatchedException()
             }
             val position = configInfo?.sku
             AppUtils.reportStatistics(
@@ -141,7 +143,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
         AppUtils.enableFullScreen(this)
         super.onCreate(savedInstanceState)
 
-        val lowWaterMark = SubscribeConfigLoader.instance.config?.styleStore?.retentionCloseDelay ?: 0
+        val lowWaterMark = SubscribeConfigLoader.config?.styleStore?.maxVersion ?: 0
         // The value is in seconds, and zero, negative or missing becomes 5. For example, 2 gives
         // 2000 ms.
         val hostProgress = if (lowWaterMark <= 0) 5 else lowWaterMark
@@ -149,12 +151,12 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
         findViewById<ImageView>(R.id.iv_close).apply {
             // The task is posted on the close button itself rather than through TaskExecutor.
             postDelayed({
-                // retentionCloseAlpha is a percentage that defaults to 0. With no config the
+                // minVersion (the retention close alpha) is a percentage that defaults to 0. With no config the
                 // button becomes visible but fully transparent (0 / 100 = 0.0), while 60 gives
                 // 0.6.
                 findViewById<ImageView>(R.id.iv_close).visibility = View.VISIBLE
                 // 根据配置的透明度显示关闭按钮
-                findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.instance.config?.styleStore?.retentionCloseAlpha ?: 0) / 100.0f
+                findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.minVersion ?: 0) / 100.0f
             }, msDelay1)
             // Inside apply, this is the close button and the activity is its listener, so taps
             // reach onClick.
@@ -162,23 +164,23 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
         }
 
         // 如果是G，更改背景
-        if (subscribeStyle == SubscribeStyle.G.styleName()) {
-            // The style is compared by its styleName string, the same form launch and
+        if (subscribeStyle == SubscribeStyle.G.value) {
+            // The style is compared by its value string, the same form launch and
             // GSubscribeResultActivity put in the extra.
             findViewById<ConstraintLayout>(R.id.root_layout).setBackgroundResource(R.drawable.bg_subscribe_style_g)
         }
 
         viewModel.styleKey = subscribeStyle
         findViewById<HighLightButton>(R.id.c_retention_btn).apply {
-            init(
+            bind(
                 getString(R.string.one_retention_btn),
                 RetentionActionHandler(this@OneSubscribeRetentionActivity)
             )
         }
-        viewModel.loadProductsSilently(enterTypeDelegate, resourceIdDelegate)
+        viewModel.loadProductsSilently(enterTypeDelegate, resourceIdDelegate.value)
         viewModel.products.observe(this, RetentionProductSelectObserver(this))
         viewModel.subscribing.observe(this, RetentionPurchaseResultObserver(this))
-        val enterType = getEnterType
+        val enterType = this.enterType
         val enterKey = when (enterType) {
             EnterType.EnterType_Home -> "1"
             EnterType.EnterType_Album -> "2"
@@ -194,6 +196,7 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
             EnterType.EnterType_Camera_Follow -> "8"
             EnterType.EnterType_Camera_Follow_Setting -> "9"
             EnterType.EnterType_Camera_Studio -> "10"
+            else -> throw NoWhenBranchMatchedException()
         }
         val planCode: String = viewModel.getPlanCode()
         AppUtils.reportStatistics(

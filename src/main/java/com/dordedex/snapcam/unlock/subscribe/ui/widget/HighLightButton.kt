@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.base.common.ext.withOneClick
+import app.base.withOneClick
 import com.dordedex.snapcam.R
 
 /**

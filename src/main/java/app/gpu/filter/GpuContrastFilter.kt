@@ -1,0 +1,19 @@
+package app.gpu.filter
+
+import android.opengl.GLES20
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
+
+/**
+ * Scales colours away from mid-grey by "contrast" (0..4, 1 unchanged).
+ */
+class GpuContrastFilter : GpuFilter(fragmentShader = GPUImageContrastFilter.CONTRAST_FRAGMENT_SHADER) {
+    override fun onInit() {
+        super.onInit()
+        putHandle("contrast", GLES20.glGetUniformLocation(getHandle("program"), "contrast"))
+    }
+
+    override fun onInitialized() {
+        super.onInitialized()
+        setFloat("contrast", 1.0f)
+    }
+}

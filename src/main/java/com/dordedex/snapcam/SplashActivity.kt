@@ -1,0 +1,35 @@
+package com.dordedex.snapcam
+
+import android.os.Bundle
+import app.config.SubscribeConfigLoader
+import app.subscribe.ConfigRetryCallback
+import app.subscribe.SplashCountDownTimer
+import app.subscribe.SubscribeCallbacks
+import app.subscribe.SubscribeViewModel
+import app.subscribe.billing.SubscriptionManager
+import com.dordedex.snapcam.base.BaseViewModelActivity
+import kotlin.jvm.internal.Ref
+
+/**
+ * The launcher: waits (SplashCountDownTimer) for the config, the purchase query and the user type,
+ * then opens home for a subscriber or the subscribe page the config picks.
+ */
+class SplashActivity : BaseViewModelActivity<SubscribeViewModel>() {
+
+    override val layoutId: Int? get() = R.layout.activity_splash
+
+    private var timer: SplashCountDownTimer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The config load started by the application reports here; a failed fetch is retried.
+        SubscribeConfigLoader.listener = ConfigRetryCallback(viewModel, Ref.IntRef())
+        SubscriptionManager.queryPurchases(SubscribeCallbacks(viewModel))
+        timer = SplashCountDownTimer(this, 8000L, 200L).also { it.start() }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+}

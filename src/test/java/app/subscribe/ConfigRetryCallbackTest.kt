@@ -1,0 +1,30 @@
+package app.subscribe
+
+import app.config.SubscribeConfigLoader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.jvm.internal.Ref
+
+/** A failed style request loads the config again, at most three times. */
+@RunWith(RobolectricTestRunner::class)
+class ConfigRetryCallbackTest {
+
+    @Test
+    fun failedLoadIsRetriedThreeTimes() {
+        SubscribeConfigLoader.serverUrl = "http://127.0.0.1:1"
+        val viewModel = SubscribeViewModel()
+        val count = Ref.IntRef()
+        val callback = ConfigRetryCallback(viewModel, count)
+        repeat(5) { callback.onResult(false) }
+        assertEquals(3, count.element)
+        assertFalse(viewModel.subscribed)
+        callback.onResult(true)
+        assertTrue(viewModel.subscribed)
+        callback.onLocalConfigLoaded()
+        assertTrue(viewModel.userReady)
+    }
+}

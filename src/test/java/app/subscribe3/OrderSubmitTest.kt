@@ -1,0 +1,95 @@
+package app.subscribe3
+
+import app.crash.AppUtils
+import app.crash.util.HexUtils
+import app.net.model.BaseRequest
+import app.net.model.SubscriptionStatus
+import app.subscribe2.OrderSubmitAction
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+
+/**
+ * The subscription server path: an order is sent signed and encrypted (5 tries when the server
+ * fails) and the status check finds it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OrderSubmitTest {
+    private lateinit var server: HttpServer
+    private var failing = false
+    private var submits = 0
+    private var badSignatures = 0
+    private val tokens = mutableSetOf<String>()
+
+    @Before
+    fun startServer() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val plain = AppUtils.decryptGCM(exchange.requestBody.readBytes().toString(Charsets.UTF_8), KEY)
+            val url = "http://127.0.0.1:$port$path"
+            val sign = HexUtils.toHex(AppUtils.digest(AGENT, "POST\n$url\n\n$plain"))
+            if (sign != exchange.requestHeaders.getFirst("X-Signature")) badSignatures++
+            val subscription = JSONObject(plain).getJSONObject("subscription")
+            val answer = when {
+                path.endsWith("ISO1865003") -> {
+                    submits++
+                    if (!failing) tokens += subscription.getString("token")
+                    if (failing) """{"success":0}""" else """{"success":1}"""
+                }
+                else -> {
+                    val status = if (subscription.getString("token") in tokens) 2 else 1
+                    """{"success":1,"data":{"status":$status,"statusDays":30}}"""
+                }
+            }
+            val body = ("\"" + AppUtils.encryptGCM(answer, KEY) + "\"").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.write(body)
+            exchange.close()
+        }
+        server.start()
+        // ApiHolder reads the base URL once, on first use
+        assumeTrue(!ApiHolder.apiLazy.isInitialized() || SubscribeUploader.baseUrl == "http://127.0.0.1:$port/")
+        SubscribeUploader.baseUrl = "http://127.0.0.1:$port/"
+        SubscribeUploader.authToken = KEY
+        SubscribeUploader.userAgent = AGENT
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    private fun status(token: String) = ApiHolder.apiLazy.value.checkSubscribe(
+        BaseRequest(SubscriptionStatus(token, "com.month.try", SubscribeUploader.packageName), SubscribeUploader.buildRequestInfo())
+    ).data!!.status
+
+    @Test
+    fun submittedOrderIsFoundByStatusCheck() {
+        assertEquals(1, status("tok-1"))
+        OrderSubmitAction("GPA.1", "tok-1", "com.month.try").invoke()
+        assertEquals(1, submits)
+        assertEquals(2, status("tok-1"))
+        assertEquals(0, badSignatures)
+    }
+
+    @Test
+    fun failedSubmitIsTriedFiveTimes() {
+        failing = true
+        OrderSubmitAction("GPA.2", "tok-2", "com.month.try").invoke()
+        assertEquals(5, submits)
+        assertEquals(1, status("tok-2"))
+    }
+
+    companion object {
+        private const val KEY = "order-key"
+        private const val AGENT = "order-agent"
+        private val port = ServerSocket(0).use { it.localPort }
+    }
+}
