@@ -37,13 +37,13 @@ public final class DebugActionClickListener implements View.OnClickListener {
         }
       case 1:
          {
-          LayerStack layerStack = ArtContext.getInstance().rootComponent;
+          LayerStack layerStack = ArtContext.getInstance().getRootComponent();
           EditorPreviewWindowManager windowManager =
               EditorPreviewWindowManager.INSTANCE;
           // Merging receives the flag's value before it flips: with enabled false,
           // setMerging(false) runs, then enabled becomes true.
-          layerStack.setMerging(EditorPreviewWindowManager.enabled);
-          EditorPreviewWindowManager.enabled ^= true;
+          layerStack.setMerging(windowManager.getEnabled());
+          windowManager.setEnabled(!windowManager.getEnabled());
           return;
         }
       case 2:

@@ -23,11 +23,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
     switch (actionId) {
       case 0:
         ((ExitDialog) host).dismiss();
-        ((ExitDialog) host).listener.onCancel();
+        ((ExitDialog) host).getListener().onCancel();
         return;
       case 1:
         ((ExitDialog) host).dismiss();
-        ((ExitDialog) host).listener.onConfirm();
+        ((ExitDialog) host).getListener().onConfirm();
         return;
     }
     // Any other actionId throws NullPointerException, since throwing null raises one.

@@ -23,11 +23,11 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     switch (actionId) {
       case 0:
         ((ConfirmDialog) host).dismiss();
-        ((ConfirmDialog) host).listener.onCancel();
+        ((ConfirmDialog) host).getListener().onCancel();
         return;
       case 1:
         ((ConfirmDialog) host).dismiss();
-        ((ConfirmDialog) host).listener.onConfirm();
+        ((ConfirmDialog) host).getListener().onConfirm();
         return;
     }
     // Any other actionId throws NullPointerException, since throwing null raises one.

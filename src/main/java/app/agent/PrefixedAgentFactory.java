@@ -2,15 +2,14 @@ package app.agent;
 
 import android.content.Context;
 
-import g.e.c.k.D;
-import g.e.c.k.n_2;
-import g.e.c.k.o;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Builds an AgentHeader from a fixed prefix and the transformer's result for the container's
  * Context; every call makes a new header.
  */
-public final class PrefixedAgentFactory implements o {
+public final class PrefixedAgentFactory implements ComponentFactory<Object> {
 
   public final String prefix;
   public final Stringifier transformer;
@@ -22,9 +21,9 @@ public final class PrefixedAgentFactory implements o {
   }
 
   @Override
-  public final Object a(n_2 container) {
-    return new AgentHeader(prefix, transformer.transform((Context) ((D) container)
-        .a(Context.class)));
+  public final Object create(ComponentContainer container) {
+    return new AgentHeader(prefix, transformer.transform(container
+        .get(Context.class)));
   }
 
 }

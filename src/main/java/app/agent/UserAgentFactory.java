@@ -1,8 +1,7 @@
 package app.agent;
 
-import g.e.c.k.D;
-import g.e.c.k.n_2;
-import g.e.c.k.o;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import java.util.Set;
 
@@ -10,12 +9,12 @@ import java.util.Set;
  * Builds a UserAgent from the container's ProductToken set and the one process-wide AgentRegistry,
  * so every agent sees the same registry products.
  */
-public final class UserAgentFactory implements o {
+public final class UserAgentFactory implements ComponentFactory<Object> {
   public static final UserAgentFactory INSTANCE = new UserAgentFactory();
 
   @Override
-  public final Object a(n_2 container) {
-    Set<ProductToken> tokens = ((D) container).b(ProductToken.class);
+  public final Object create(ComponentContainer container) {
+    Set<ProductToken> tokens = container.setOf(ProductToken.class);
     // Lazily create the shared registry.
     AgentRegistry registry = AgentRegistry.instance;
     // Double-checked creation; the volatile field makes the unlocked first read valid, and the

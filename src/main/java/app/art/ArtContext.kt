@@ -386,7 +386,7 @@ class ArtContext {
                     rootComponent.findByTag<LayerNode<*>>(it)
                 }
 
-            when (operation.type.resolve()) {
+            when (operation.type) {
                 // Reinserts at the recorded index. This needs a non-null index for mixtures and
                 // elements.
                 OperationItem.OperationType.Remove -> {

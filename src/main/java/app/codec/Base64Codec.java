@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Abstract superclass for Base64-like encoders: block sizes, padding and the
- * buffer handling of a {@link CodecContext}.
+ * buffer handling of a {@link Context}.
  */
 public abstract class Base64Codec {
 
@@ -37,7 +37,7 @@ public abstract class Base64Codec {
   /**
    * Internal state holder.
    */
-  public static class CodecContext {
+  public static class Context {
 
     /**
      * Places extra bytes for encoding/decoding
@@ -72,7 +72,7 @@ public abstract class Base64Codec {
       return String
           .format(
               "%s[buffer=%s, currentLinePos=%s, eof=%s, ibitWorkArea=%s, lbitWorkArea=%s, modulus=%s, pos=%s, readPos=%s]",
-              CodecContext.class.getSimpleName(),
+              Context.class.getSimpleName(),
               Arrays.toString(buffer),
               Integer.valueOf(currentLinePos),
               Boolean.valueOf(eof),
@@ -85,7 +85,7 @@ public abstract class Base64Codec {
   }
 
   /**
-   * Makes sure the {@code buffer} of the {@code CodecContext} has room for
+   * Makes sure the {@code buffer} of the {@code Context} has room for
    * {@code c} more bytes, growing it when needed.
    *
    *
@@ -94,7 +94,7 @@ public abstract class Base64Codec {
    * @return the buffer to add data to
    */
   public byte[] ensureBufferSize(final int c,
-      final CodecContext context) {
+      final Context context) {
 
     // A missing buffer gets 8192 bytes and both positions are reset, so writing starts at the
     // front.
@@ -151,8 +151,8 @@ public abstract class Base64Codec {
    * @param context The context being used
    * @return The number of bytes copied, -1 at end of input, else 0
    */
-  public int readBuffered(final byte[] b, final int offset, final int length,
-      final CodecContext context) {
+  public int readResults(final byte[] b, final int offset, final int length,
+      final Context context) {
     if (context.buffer != null) {
       // Copies at most the unread bytes, and never more than length.
       final int len = Math.min(context.pos - context.readPos, length);

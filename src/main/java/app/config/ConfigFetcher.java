@@ -111,13 +111,13 @@ public class ConfigFetcher {
                 return flusied;
             } else {
                 if (!response.isRedirect()) {
-                    HttpErrorReporter.reportError(api, response.message(), response.code(), "CONFIG");
+                    HttpErrorReporter.Companion.reportError(api, response.message(), response.code(), "CONFIG");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Exceptions are reported with code -200, and null is returned.
-            HttpErrorReporter.reportError(api, e.getMessage(), -200, "CONFIG");
+            HttpErrorReporter.Companion.reportError(api, e.getMessage(), -200, "CONFIG");
         }
         return null;
     }

@@ -362,5 +362,6 @@ object AppUtils {
     @JvmStatic fun uploadStatistics(bean: StatisticsBean) = reportStatistics(bean)
     @JvmStatic fun trackEvent(bean: StatisticsBean) = reportStatistics(bean)
     @JvmStatic fun logEvent(bean: StatisticsBean) = reportStatistics(bean)
+    @JvmStatic fun reportEvent(bean: StatisticsBean) = reportStatistics(bean)
     // --- end statistics upload ---
 }

@@ -21,7 +21,7 @@ internal class FeedbackCallback(
         Logger.logChunked("feedback", StringBuilder("反馈请求失败：").append(e.message).toString())
         UMCrash.generateCustomLog(
             """
-               errorUrl: ${url.host()}
+               errorUrl: ${url.host}
                errorCode: -1000
                errorMessage: ${e.message}
             """.trimIndent(),
@@ -31,7 +31,7 @@ internal class FeedbackCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val result: String? = response.body()?.string()
+        val result: String? = response.body?.string()
         // A missing body counts as failure. Any body containing the character 1 counts as success.
         if (result == null) {
             Logger.logChunked("feedback", "反馈失败，response为空")

@@ -38,8 +38,11 @@ public class AttributionTracker {
     public Handler handler = new Handler();
     /** While off, ForegroundMonitor neither resumes the workers nor purges sent rows. */
     public boolean reportSwitch = true;
-    /** Base URL of the statistics server; each protocol posts to serverUrl + "stats/" + protocol. */
-    public String serverUrl = com.dordedex.snapcam.DordedexApplication.getServerBaseUrl();
+    /**
+     * Base URL of the statistics server (the Application sets it); each protocol posts to
+     * serverUrl + "stats/" + protocol.
+     */
+    public String serverUrl = "";
 
     /**
      * Created lazily without locking, so a single instance is only guaranteed when callers share

@@ -44,6 +44,7 @@ class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilter
      * Activity-scoped, so it outlives this fragment. artContext is set only while still null, so a
      * later fragment's context never replaces it.
      */
+    @get:JvmName("editViewModelLazy")
     private val editViewModel by lazy {
         val activityViewModelProvider = ViewModelProvider(requireActivity())
         val viewModel = activityViewModelProvider[ArtViewModel::class.java]

@@ -50,7 +50,7 @@ abstract class GpuLayer(val tag: String) {
         }
 
         fun add(filter: GpuFilter, index: Int) {
-            if (index == -1 || index > added.size) added.add(filter) else added.add(index, filter)
+            if (index == -1) added.add(filter) else added.add(index, filter)
             filter.ensureInitialized()
             filter.onOutputSizeChanged(width, height)
             reset()

@@ -1,5 +1,7 @@
 package app.statistics;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 /**
  * 广告id获取线程.用来取广告id
  */
@@ -16,15 +18,15 @@ public class AdIdFetcher extends Thread {
         super.run();
         System.currentTimeMillis();
 
-        g.e.a.a.a.a.a.a_2 api;
+        AdvertisingIdClient.Info api;
         // Any failure, even an Error, stores the sentinel instead of an id.
         try {
-            api = g.e.a.a.a.a.a.b(state.context);
+            api = AdvertisingIdClient.getAdvertisingIdInfo(state.context);
         } catch (Throwable e) {
             api = null;
         }
         if (api != null) {
-            state.adId = api.a;
+            state.adId = api.getId();
         } else {
             state.adId = "UNABLE-TO-RETRIEVE";
         }

@@ -28,15 +28,16 @@ internal class OrderSubmitCallback(
             //订单上传失败
             if (retryCount.element < 4) {//最多重试4次，共5次
                 // At element 4 a failure is no longer retried, giving five attempts in total.
+                // The counter rises before the retry is issued, because the upload reports back on
+                // this thread before it returns; the success log shows the attempt number, e.g. 1
+                // on a first-try success.
+                retryCount.element++
                 SubscribeUploader.uploadSubscribe(
                     submitAction.orderId,
                     submitAction.token,
                     submitAction.productId,
                     this
                 )
-                // The counter rises only after the retry is issued, so the success log shows the
-                // attempt number, e.g. 1 on a first-try success.
-                retryCount.element++
             }
         }
     }

@@ -22,8 +22,8 @@ import app.callback.ReportCallback;
  * listeners below; either listener may stay null.
  */
 public class EventUploader extends UploadWorker {
-    public FailureListener errorCallback;
-    public ResultListener resultCallback;
+    public FailureListener failureListener;
+    public ResultListener resultListener;
     public Context context;
 
     public EventUploader(Context context) {
@@ -31,13 +31,13 @@ public class EventUploader extends UploadWorker {
     }
 
     @Override
-    public void setResultListener(ResultListener resultCallback) {
-        this.resultCallback = resultCallback;
+    public void setResultListener(ResultListener resultListener) {
+        this.resultListener = resultListener;
     }
 
     @Override
-    public void setFailureListener(FailureListener errorCallback) {
-        this.errorCallback = errorCallback;
+    public void setFailureListener(FailureListener failureListener) {
+        this.failureListener = failureListener;
     }
 
     /**
@@ -76,15 +76,15 @@ public class EventUploader extends UploadWorker {
                     }
 
                     // The listener gets "success" here even when result is false.
-                    if (resultCallback != null) {
-                        resultCallback.onResult(59, "success");
+                    if (resultListener != null) {
+                        resultListener.onResult(59, "success");
                     }
                 }
 
                 @Override
                 public void onFailure(String errorId, String errorMsg) {
-                    if (errorCallback != null) {
-                        errorCallback.onError(errorMsg);
+                    if (failureListener != null) {
+                        failureListener.onError(errorMsg);
                     }
                 }
 
@@ -105,8 +105,8 @@ public class EventUploader extends UploadWorker {
                         AppUtils.updateRecordStatus(idSb.toString().split(","), 2);
                     }
 
-                    if (resultCallback != null) {
-                        resultCallback.onResult(59, "failure");
+                    if (resultListener != null) {
+                        resultListener.onResult(59, "failure");
                     }
                 }
             });
@@ -157,8 +157,8 @@ public class EventUploader extends UploadWorker {
 
                     @Override
                     public void onFailure(String errorId, String errorMsg) {
-                        if (errorCallback != null) {
-                            errorCallback.onError(errorMsg);
+                        if (failureListener != null) {
+                            failureListener.onError(errorMsg);
                         }
                     }
                 });

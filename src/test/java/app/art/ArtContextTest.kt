@@ -1,5 +1,6 @@
 package app.art
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.opengles.GL10
 
@@ -30,6 +32,7 @@ import javax.microedition.khronos.opengles.GL10
  * copying, and rendering through the pipeline on Robolectric's GL shadows.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ArtContextTest {
 
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10

@@ -3,23 +3,20 @@ package app.banner
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.home.resource.HomeResourceUtils
 import app.themestore.loadCatalog
+import app.themestore.waitFor
+import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BannerViewModelTest {
-
-    companion object {
-        /** Before the Application starts, so that its catalog request already goes to the stub. */
-        @BeforeClass @JvmStatic fun server() { app.themestore.startServer() }
-    }
 
     @Test
     fun bannersBuildFromTheCatalogAndBind() {
@@ -33,7 +30,7 @@ class BannerViewModelTest {
         assertEquals(listOf("Hot", "New"), groups.map { it.title })
         assertEquals(300002, items[0].id)
         assertTrue(items.filter { it.id > 0 }.all { it.resId == -1 })
-        assertEquals("packs/banner_300002.png", BannerViewModel.resourceNames[300002])
+        assertTrue(BannerViewModel.resourceNames[300002]!!.endsWith("packs/300002/banner.png"))
 
         // binding a catalog item (resId -1) shows its image
         val context = RuntimeEnvironment.getApplication()
@@ -43,5 +40,10 @@ class BannerViewModelTest {
         val holder = adapter.onCreateViewHolder(parent, 0)
         adapter.onBindViewHolder(holder, 0)
         assertEquals(android.view.View.VISIBLE, (holder as BannerAdapter.BannerViewHolder).bannerImage.visibility)
+
+        // the home media of the first listed item is fetched and recorded in local_home_resource
+        waitFor("banner media") { HomeResourceUtils.getLocalUri(300002) != null }
+        val row = LocalResourceDatabase.instance.homeResourceDao.getAll()!!.first { it.resourceId == 300002L }
+        assertEquals(BannerViewModel.resourceNames[300002], row.downloadPath)
     }
 }

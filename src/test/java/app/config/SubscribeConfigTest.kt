@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec
  * The remote config against a small config server that checks the request signature the way the
  * real one does: fetch, pick a style by channel / campaign / weight, persist it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SubscribeConfigTest {
     private lateinit var server: HttpServer
     private val requests = AtomicInteger()

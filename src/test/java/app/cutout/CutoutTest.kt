@@ -4,18 +4,18 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dordedex.snapcam.widget.CutOutView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** The cutout brush: drawing and erasing the mask, undo and redo, and the clip it applies. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CutoutTest {
 
@@ -33,7 +33,7 @@ class CutoutTest {
 
     @Test
     fun drawEraseUndoRedo() {
-        val view = CutOutView(ApplicationProvider.getApplicationContext())
+        val view = CutOutView(RuntimeEnvironment.getApplication())
         view.layout(0, 0, 100, 100)
         view.setPenColor(CutoutViewModel.DEFAULT_PEN_COLOR)
         view.initBitmaps(null, solid(100, 100, Color.RED), 100, 100)

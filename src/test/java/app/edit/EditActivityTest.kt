@@ -6,9 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.app.NotificationManager
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import app.adjust.AdjustFragment
 import app.art.ArtContext
@@ -16,9 +18,10 @@ import app.art.ContentLayer
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.IntensityFilter
 import app.crash.Logger
+import app.edit.obteren.MixtureTask
+import com.dordedex.snapcam.edit.EditorPreviewWindowManager
 import app.speed.IntensityFragment
 import app.themestore.ItemType
-import app.themestore.startServer
 import app.themestore.waitFor
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockFunType
@@ -33,13 +36,14 @@ import g.h.a.k.editor.EditFeature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -53,17 +57,12 @@ import java.io.FileOutputStream
  * The editor opened the way a user opens it, on a picture made here: the scene it builds, its
  * pages, the panels' change and roll back, cutout, exit and the save / VIP rules.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class EditActivityTest {
 
-    companion object {
-        /** Before the Application starts, so that its requests already go to the stub. */
-        @BeforeClass @JvmStatic fun server() { startServer() }
-    }
-
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
 
     private fun picture(): Uri {
         val file = File(context.cacheDir, "picture.png")
@@ -85,14 +84,19 @@ class EditActivityTest {
     fun close() {
         controller?.pause()?.stop()?.destroy()
         ArtContext.instance.clearAll()
+        Logger.enabled = false
     }
 
-    private fun open(): EditActivity {
-        Logger.enabled = false
+    private fun open(logging: Boolean = false): EditActivity {
+        Logger.enabled = logging
         val intent = Intent(context, EditActivity::class.java).setData(picture())
         controller = Robolectric.buildActivity(EditActivity::class.java, intent).setup()
         val activity = controller!!.get()
-        waitFor("the scene") { activity.findViewById<ViewPager2>(R.id.vp_feature).adapter != null && maskElement() != null }
+        try { waitFor("the scene") { activity.findViewById<ViewPager2>(R.id.vp_feature).adapter != null && maskElement() != null } } catch (e: Throwable) {
+            println("DEBUG adapter=${activity.findViewById<ViewPager2>(R.id.vp_feature).adapter} fallback=${activity.viewModel.fallbackBitmap} layers=${scene().layerList.map { it.tag }} history=${activity.cutoutViewModel.history.value} dump=${ArtContext.instance.dump()}")
+            Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("Dispatcher") || t.name.contains("GL") || st.any { it.className.startsWith("app.") }) { println("THREAD ${t.name}"); st.take(30).forEach { println("   $it") } } }
+            throw e
+        }
         return activity
     }
 
@@ -236,5 +240,28 @@ class EditActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         view.findViewById<View>(R.id.iv_confirm).performClick()
         waitFor("clip applied") { activity.cutoutViewModel.history.value !== before && activity.cutoutFragment.isHidden }
+    }
+
+    @Test
+    fun debugOverlayShowsTheRenderedLayersWhenLoggingIsOn() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = open(logging = true)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitFor("notification") { notifications.allNotifications.isNotEmpty() }
+
+        context.sendBroadcast(Intent("show"))
+        waitFor("window") { EditorPreviewWindowManager.previewView != null }
+        assertSame(EditorPreviewWindowManager, ArtContext.instance.gpuxImage?.filter)
+        // what the renderer hands over lands in the window, one item per layer
+        EditorPreviewWindowManager.itemIndex = 0
+        MixtureTask(activity.viewModel.fallbackBitmap!!).run()
+        val item = EditorPreviewWindowManager.containerLayout!!.getChildAt(0)
+        assertEquals("mixture", item.findViewById<TextView>(R.id.tv_title).text.toString())
+
+        context.sendBroadcast(Intent("hide"))
+        waitFor("hidden") { EditorPreviewWindowManager.previewView == null }
+        assertEquals(null, ArtContext.instance.gpuxImage?.filter)
+        context.sendBroadcast(Intent("dismiss"))
+        waitFor("dismissed") { notifications.allNotifications.isEmpty() }
     }
 }

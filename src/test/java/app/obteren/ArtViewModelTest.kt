@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -31,11 +31,12 @@ import java.util.concurrent.ConcurrentHashMap
  * the art layer's foreground. The server here answers as the art server does: it stores uploads
  * under oss/ and answers each request with the URL of the uploaded picture.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArtViewModelTest {
 
     private lateinit var server: HttpServer
+    private val appServer = DordedexApplication.serverBaseUrl
     private val stored = ConcurrentHashMap<String, ByteArray>()
     private val requests = ConcurrentHashMap<String, JSONObject>()
 
@@ -62,7 +63,10 @@ class ArtViewModelTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        DordedexApplication.serverBaseUrl = appServer
+    }
 
     private fun item(id: Int, type: ItemType, param: String) =
         ThemeItem(type, id, "art $id", "", false, "", "", "", "", extra = param)

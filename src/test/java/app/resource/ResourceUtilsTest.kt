@@ -8,7 +8,9 @@ import app.themestore.ItemType
 import app.themestore.ThemeItem
 import app.themestore.ThemeStoreHelper
 import app.themestore.loadCatalog
+import app.themestore.request
 import app.themestore.waitFor
+import com.dordedex.snapcam.DordedexApplication
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,39 +18,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ResourceUtilsTest {
-
-    companion object {
-        /** Before the Application starts, so that its catalog request already goes to the stub. */
-        @BeforeClass @JvmStatic fun server() { app.themestore.startServer() }
-    }
-
-    /** Records what ResourceUtils reports for one request. */
-    class Result : ResourceUtils.ResourceListener {
-        val progress = ArrayList<Int>()
-        var value: Any? = null
-        var error: String? = null
-        var failed = false
-        override fun onSuccess(result: Any) { value = result }
-        override fun onError(error: String?) { this.error = error; failed = true }
-        override fun onProgress(progress: Int) { this.progress.add(progress) }
-        val done get() = value != null || failed
-    }
-
-    private fun request(id: Int): Result {
-        val result = Result()
-        ResourceUtils.getResourceById(id, result)
-        waitFor("resource $id") { result.done }
-        return result
-    }
 
     @Before
     fun catalog() {
@@ -69,7 +46,7 @@ class ResourceUtilsTest {
         // recorded in Room (local_resource), pointing at the downloaded file
         waitFor("record") { ResourceUtils.hasResource(300101) }
         val row = LocalResourceDatabase.instance.resourceDao.getAll()!!.first { it.resourceId == 300101L }
-        assertEquals("packs/sticker_300101.zip", row.downloadPath)
+        assertEquals(ThemeStoreHelper.iconUrlById[300101], row.downloadPath)
         assertTrue(Uri.parse(row.storagePath).toFile().exists())
         assertTrue(ResourceUtils.hasResource(300101))
 
@@ -100,7 +77,7 @@ class ResourceUtilsTest {
         assertFalse(ResourceUtils.hasResource(900001))
 
         // a download that is not a zip
-        put(900002, "App_Android/service.html")
+        put(900002, DordedexApplication.serverBaseUrl + "App_Android/service.html")
         assertTrue(request(900002).failed)
     }
 

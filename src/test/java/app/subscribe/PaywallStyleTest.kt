@@ -1,6 +1,8 @@
 package app.subscribe
 
 import android.app.Activity
+import android.app.Application
+import app.crash.AppUtils
 import app.ads.config.SwitchConfig
 import app.common.EnterTracker
 import app.config.SubscribeConfig
@@ -9,19 +11,29 @@ import app.subscribe.model.SubscribeStyle
 import app.subscribe.plan.SubscribeViewModel2
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.GSubscribeResultActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** SubscribeViewModel2.openSubscription picks the paywall style from the config and counts shows. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
+@Config(application = Application::class)
 class PaywallStyleTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        AppUtils.application = RuntimeEnvironment.getApplication()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
 
     private fun enabledConfig(style: String) =
         SubscribeConfig("http://127.0.0.1:1", "key", "secret", "200", System.currentTimeMillis()).apply {

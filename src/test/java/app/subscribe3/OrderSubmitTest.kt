@@ -1,19 +1,27 @@
 package app.subscribe3
 
+import android.app.Activity
+import android.os.Looper
 import app.crash.AppUtils
 import app.crash.util.HexUtils
 import app.net.model.BaseRequest
 import app.net.model.SubscriptionStatus
+import app.subscribe.purchase.PurchaseHolder
+import app.subscribe.purchase.PurchaseSyncCallback
 import app.subscribe2.OrderSubmitAction
+import com.android.billingclient.api.PurchaseHistoryRecord
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
+import com.dordedex.snapcam.AppTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
@@ -21,7 +29,7 @@ import java.net.ServerSocket
  * The subscription server path: an order is sent signed and encrypted (5 tries when the server
  * fails) and the status check finds it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OrderSubmitTest {
     private lateinit var server: HttpServer
     private var failing = false
@@ -46,7 +54,8 @@ class OrderSubmitTest {
                     if (failing) """{"success":0}""" else """{"success":1}"""
                 }
                 else -> {
-                    val status = if (subscription.getString("token") in tokens) 2 else 1
+                    val token = subscription.getString("token")
+                    val status = if (token == "hold") 3 else if (token in tokens) 2 else 1
                     """{"success":1,"data":{"status":$status,"statusDays":30}}"""
                 }
             }
@@ -57,7 +66,8 @@ class OrderSubmitTest {
         }
         server.start()
         // ApiHolder reads the base URL once, on first use
-        assumeTrue(!ApiHolder.apiLazy.isInitialized() || SubscribeUploader.baseUrl == "http://127.0.0.1:$port/")
+        assumeTrue(!ApiHolder.apiLazy.isInitialized() || ownsApi)
+        ownsApi = true
         SubscribeUploader.baseUrl = "http://127.0.0.1:$port/"
         SubscribeUploader.authToken = KEY
         SubscribeUploader.userAgent = AGENT
@@ -87,9 +97,24 @@ class OrderSubmitTest {
         assertEquals(1, status("tok-2"))
     }
 
+    @Test
+    fun accountOnHoldShowsRetentionDialog() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val holder = PurchaseHolder()
+        val record = PurchaseHistoryRecord("""{"productId":"com.month.try","purchaseToken":"hold","purchaseTime":1}""", "sig")
+        PurchaseSyncCallback(holder, activity).onPurchasesRestored(listOf(record))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (holder.activityRef == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(holder.activityRef!!.isShowing)
+    }
+
     companion object {
         private const val KEY = "order-key"
         private const val AGENT = "order-agent"
         private val port = ServerSocket(0).use { it.localPort }
+        private var ownsApi = false
     }
 }

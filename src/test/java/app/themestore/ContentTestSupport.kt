@@ -1,17 +1,11 @@
 package app.themestore
 
 import android.os.Looper
-import com.dordedex.snapcam.DordedexApplication
+import app.resource.ResourceUtils
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-
-/** Starts the stub server and points the app's base URL at it. */
-fun startServer() {
-    DordedexApplication.serverBaseUrl = StubServer.start()
-}
 
 /** Runs the main looper (where ResourceUtils works) until [done] holds, for at most 20 s. */
 fun waitFor(what: String, done: () -> Boolean) {
@@ -23,12 +17,34 @@ fun waitFor(what: String, done: () -> Boolean) {
     assertTrue("timed out waiting for $what", done())
 }
 
-/** Asks the theme-store API for the catalog, as the Application does at start, and waits. */
+/**
+ * Asks the theme-store API (the stub server that AppTestRunner starts) for the catalog, as the
+ * Application does at start, and waits.
+ */
 fun loadCatalog(): String? {
-    startServer()
     val latch = CountDownLatch(1)
     var error: String? = null
     ThemeStoreHelper.requireThemeStoreData({ latch.countDown() }, { error = it; latch.countDown() })
     assertTrue("catalog request timed out", latch.await(20, TimeUnit.SECONDS))
     return error
+}
+
+/** Records what ResourceUtils reports for one request. */
+class Result : ResourceUtils.ResourceListener {
+    val progress = ArrayList<Int>()
+    var value: Any? = null
+    var error: String? = null
+    var failed = false
+    override fun onSuccess(result: Any) { value = result }
+    override fun onError(error: String?) { this.error = error; failed = true }
+    override fun onProgress(progress: Int) { this.progress.add(progress) }
+    val done get() = value != null || failed
+}
+
+/** ResourceUtils.getResourceById for [id], waited for. */
+fun request(id: Int): Result {
+    val result = Result()
+    ResourceUtils.getResourceById(id, result)
+    waitFor("resource $id") { result.done }
+    return result
 }

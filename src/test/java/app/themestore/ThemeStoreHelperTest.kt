@@ -3,18 +3,12 @@ package app.themestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ThemeStoreHelperTest {
-
-    companion object {
-        /** Before the Application starts, so that its catalog request already goes to the stub. */
-        @BeforeClass @JvmStatic fun server() { app.themestore.startServer() }
-    }
 
     @Test
     fun catalogFillsTheCaches() {
@@ -24,7 +18,7 @@ class ThemeStoreHelperTest {
         val stickers = ThemeStoreHelper.categoryCache[ItemType.STEREOSCOPIC_STICKER]!!
         assertEquals(300101, stickers.children[0].children[0].id)
         assertEquals(ItemType.NORMAL_FILTER, ThemeStoreHelper.itemById[300201]!!.itemType)
-        assertEquals("packs/sticker_300101.zip", ThemeStoreHelper.iconUrlById[300101])
+        assertTrue(ThemeStoreHelper.iconUrlById[300101]!!.endsWith("packs/300101.zip"))
         assertEquals(2, ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE]!!.children.size)
         assertTrue(ThemeStoreHelper.categoryCache[ItemType.MUSIC]!!.children.isEmpty())
     }

@@ -1,10 +1,13 @@
 package app.unlock
 
 import android.app.Activity
+import android.app.Application
+import app.crash.AppUtils
 import app.common.EnterTracker
 import app.crash.SpHelper
 import app.ralsatec.FreeUserConfig
 import app.ralsatec.FreeUserConfigItem
+import app.subscribe.billing.AppSubscribeApi
 import app.subscribe.billing.SubscriptionManager
 import app.subscription.product.SubscriptionStatus
 import app.unlock.model.UnlockParam
@@ -20,16 +23,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+/** The app's own start is left out, so no config load runs beside these tests. */
+@RunWith(AppTestRunner::class)
+@Config(application = Application::class)
 class UnlockRouterTest {
     private lateinit var activity: Activity
     private var result: UnlockResult? = null
 
     @Before
     fun setUp() {
+        AppUtils.application = RuntimeEnvironment.getApplication()
+        SubscriptionManager.core = AppSubscribeApi(SubscriptionManager)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         SubscriptionManager.currentStatus = null
         UnlockConfig.cache.clear()

@@ -3,8 +3,8 @@ package app.network.intercept
 import android.content.Context
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import app.codec.Base64Codec
-import app.codec.BaseCodec
+import app.codec.Base64 as Base64Codec
+import app.codec.Base64Codec as BaseCodec
 import app.codec.MacAlgorithm
 import app.codec.MacHolder
 import app.common.AppStorage
@@ -39,7 +39,7 @@ class ApiSigningInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
-        val urlBuilder = originalRequest.url().newBuilder()
+        val urlBuilder = originalRequest.url.newBuilder()
             .addQueryParameter("api_key", "YOUR_API_KEY")//api key
 
         // Current network type: 0 none/other, 1 wifi, 2 2G, 3 3G, 4 4G
@@ -117,18 +117,18 @@ class ApiSigningInterceptor : Interceptor {
             .build()
 
         val requestBuilder = originalRequest.newBuilder()
-        val httpMethod = originalRequest.method()
-        val requestBuilderWithMethod = requestBuilder.method(httpMethod, originalRequest.body())
+        val httpMethod = originalRequest.method
+        val requestBuilderWithMethod = requestBuilder.method(httpMethod, originalRequest.body)
         requestBuilderWithMethod.addHeader("Content-Type", "application/json")
         requestBuilderWithMethod.url(url2)
         val newRequest = requestBuilderWithMethod.build()
 
         val buffer = Buffer()
-        newRequest.body()?.writeTo(buffer)
+        newRequest.body?.writeTo(buffer)
         val valueToDigest = listOf(
-            newRequest.method(),
-            pathRewrites.get(newRequest.url().encodedPath()) ?: "",
-            newRequest.url().encodedQuery() ?: "",
+            newRequest.method,
+            pathRewrites.get(newRequest.url.encodedPath) ?: "",
+            newRequest.url.encodedQuery ?: "",
             buffer.readUtf8()
         ).joinToString("\n")
         val signature = Base64Codec.encodeBase64URLSafeString(

@@ -13,11 +13,11 @@ class ErrorTrackInterceptor (private val sourceTag: String) :Interceptor {
         if (!response.isSuccessful) {
             Logger.logChunked(
                 "HttpErrorTrackInterceptor",
-                "${chain.request().url().host()}${chain.request().url().encodedPath()}"
+                "${chain.request().url.host}${chain.request().url.encodedPath}"
             )
-            val errorUrl = request.url().toString()
-            val errorCode = response.code()
-            val errorMessage = response.message()
+            val errorUrl = request.url.toString()
+            val errorCode = response.code
+            val errorMessage = response.message
             UMCrash.generateCustomLog(
                 """
                errorUrl: $errorUrl

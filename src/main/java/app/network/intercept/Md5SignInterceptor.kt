@@ -18,21 +18,21 @@ class Md5SignInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
         val requestBuilder = originalRequest.newBuilder()
-        val httpMethod = originalRequest.method()
-        val oldUrl = originalRequest.url()
+        val httpMethod = originalRequest.method
+        val oldUrl = originalRequest.url
 
-        val requestBody = originalRequest.body()
+        val requestBody = originalRequest.body
         val buffer = Buffer()
         requestBody?.writeTo(buffer)
         val bodyString = buffer.readUtf8()
 
-        val path = originalRequest.url().encodedPath()
+        val path = originalRequest.url.encodedPath
             .replace(storePathRewrite.first, storePathRewrite.second)
         requestBuilder.addHeader("Content-Type", "application/json")
         val valueToDigest = listOf(
             httpMethod,
             path,
-            oldUrl.encodedQuery(),
+            oldUrl.encodedQuery,
             bodyString
         ).joinToString("\n")
         val digest = MessageDigest.getInstance("MD5").digest(valueToDigest.toByteArray(Charsets.UTF_8))

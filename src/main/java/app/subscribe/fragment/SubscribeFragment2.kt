@@ -50,7 +50,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
     // consumed here.
     override fun onBackPressed(): Boolean {
         val finish = enterCode(enterType)
-        AppUtils.uploadEvent(
+        AppUtils.uploadStatistics(
             StatisticsBean(
                 eventName = "c000_sub_close",
                 sub_cpage = viewModel.getPlanCode(),
@@ -225,7 +225,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         }
 
         var enter = enterCode(enterType)
-        AppUtils.uploadEvent(
+        AppUtils.uploadStatistics(
             StatisticsBean(
                 eventName = "f000_sub_show",
                 sub_cpage = viewModel.getPlanCode(),
@@ -255,7 +255,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
             val enter = enterCode(enterType)
             val fback = "1"
             // C-订阅页退出按钮
-            AppUtils.uploadEvent(
+            AppUtils.uploadStatistics(
                 StatisticsBean(
                     eventName = "c000_sub_close",
                     sub_cpage = viewModel.getPlanCode(),

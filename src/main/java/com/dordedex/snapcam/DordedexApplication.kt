@@ -7,6 +7,9 @@ import app.crash.AppLifecycleMonitor
 import app.crash.AppUtils
 import app.crash.CrashHandler
 import app.http.AttributionTracker
+import app.http.ServiceBinding
+import app.statistics.AdvertisingId
+import app.statistics.ForegroundMonitor
 import app.info.AppParams
 import app.info.DeviceInfoLogger
 import app.info.InstallRecorder
@@ -22,6 +25,10 @@ import app.subscribe3.SubscribeUploader
 import app.themestore.ThemeStoreHelper
 import attribution.user.ConversionListener
 import com.appsflyer.AppsFlyerLib
+import stats.upload.BufferedUploadWorker
+import stats.upload.BuilderUploadWorker
+import stats.upload.EventUploader
+import stats.upload.PlainUploadWorker
 
 /**
  * Starts what the app needs before its first screen: crash handling, install records, statistics
@@ -48,10 +55,23 @@ class DordedexApplication : Application() {
         val tracker = AttributionTracker.getInstance()
         tracker.application = this
         tracker.context = this
+        tracker.serverUrl = serverBaseUrl
         tracker.conversionListener = ConversionListener(this, AF_DEV_KEY)
         tracker.appConfig = StatsTracker.listener
         tracker.channelConfig = StatsTracker.listener
         tracker.addCallback(StatsTracker.listener)
+        AdvertisingId.instance.context = this
+        // the statistics workers by protocol: 19 device, 45 attribution, 59, 104 (beans), 105
+        tracker.installHandler = PlainUploadWorker()
+        tracker.conversionHandler = tracker.conversionListener.eventHandler
+        tracker.eventHandler = EventUploader(this)
+        tracker.sessionHandler = BufferedUploadWorker()
+        tracker.launchHandler = BuilderUploadWorker()
+        for (worker in listOf(tracker.installHandler, tracker.conversionHandler, tracker.eventHandler, tracker.sessionHandler, tracker.launchHandler)) {
+            worker.setResultListener(tracker.appConfig)
+            worker.setFailureListener(tracker.channelConfig)
+        }
+        registerActivityLifecycleCallbacks(ForegroundMonitor().also { it.listener = ServiceBinding(tracker, this) }.lifecycleCallbacks)
         AppsFlyerLib.getInstance().start(this)
 
         SubscriptionManager.core = AppSubscribeApi(SubscriptionManager)

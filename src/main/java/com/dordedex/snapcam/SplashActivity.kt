@@ -1,5 +1,6 @@
 package com.dordedex.snapcam
 
+import android.content.Intent
 import android.os.Bundle
 import app.config.SubscribeConfigLoader
 import app.subscribe.ConfigRetryCallback
@@ -8,11 +9,13 @@ import app.subscribe.SubscribeCallbacks
 import app.subscribe.SubscribeViewModel
 import app.subscribe.billing.SubscriptionManager
 import com.dordedex.snapcam.base.BaseViewModelActivity
+import com.dordedex.snapcam.home.HomeActivity
 import kotlin.jvm.internal.Ref
 
 /**
  * The launcher: waits (SplashCountDownTimer) for the config, the purchase query and the user type,
- * then opens home for a subscriber or the subscribe page the config picks.
+ * then opens home for a subscriber or the subscribe page the config picks; home follows once that
+ * page is closed.
  */
 class SplashActivity : BaseViewModelActivity<SubscribeViewModel>() {
 
@@ -26,6 +29,13 @@ class SplashActivity : BaseViewModelActivity<SubscribeViewModel>() {
         SubscribeConfigLoader.listener = ConfigRetryCallback(viewModel, Ref.IntRef())
         SubscriptionManager.queryPurchases(SubscribeCallbacks(viewModel))
         timer = SplashCountDownTimer(this, 8000L, 200L).also { it.start() }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back here from the subscribe page the timer opened
+        startActivity(Intent(this, HomeActivity::class.java))
+        finish()
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package app.effects.xml
 
+import android.app.Application
 import app.resource.effect.model.FilterNormalResource
 import app.resource.effect.model.LayerType
 import app.resource.effect.model.StickerResource
@@ -10,11 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The resource packs' XML files read into their info objects.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class XmlAnalyzerTest {
 
     private fun stream(xml: String) = xml.trimIndent().byteInputStream()

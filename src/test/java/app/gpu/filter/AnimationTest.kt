@@ -1,5 +1,6 @@
 package app.gpu.filter
 
+import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import app.art.ArtContext
 import app.art.edit.filter.AlphaFilter as AlphaElement
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -32,6 +34,7 @@ import java.nio.ByteOrder
  * filter.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AnimationTest {
     private val buffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
         .put(GlTextureUtils.QUAD_VERTICES)

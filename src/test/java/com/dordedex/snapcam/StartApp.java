@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,12 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): runs the app in Robolectric from its manifest. Robolectric creates the
- * Application; this starts the launcher activity (or -Dactivity=class, with -Dextras=key=value,...), runs the
- * main looper forward (-Dms, per step), clicks the view ids of -Dclick=id1,id2 in turn, follows each activity
- * started, prints the activity on screen with the texts it shows and saves a PNG of it (-Dpng).
+ * Application (the stub server of stubs/ is started first, see AppTestRunner); this starts the launcher
+ * activity (or -Dactivity=class, with -Dextras=key=value,...), runs the main looper forward (-Dms, per step),
+ * clicks the view ids of -Dclick=id1,id2 in turn, follows each activity started, prints the activity on
+ * screen with the texts it shows and saves a PNG of it (-Dpng).
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {

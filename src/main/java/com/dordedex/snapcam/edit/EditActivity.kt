@@ -155,7 +155,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
         }
     }
 
-    override fun getLayoutId(): Int? = R.layout.avt_edit
+    override val layoutId: Int? = R.layout.avt_edit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppUtils.setTransparentStatusBar(this)

@@ -59,10 +59,10 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
      */
     val handler = Handler(Looper.myLooper()!!)
     var previewVisible = false
+        private set
     val windowManager = AppUtils.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
     var containerLayout: LinearLayout? = null
     var enabled = true
-        private set
     var itemIndex = 0
 
     /*
@@ -143,10 +143,10 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
     fun showNotification() {
         Logger.logChunked("edit_preview", "更新通知")
         // Each action has its own request code. FLAG_UPDATE_CURRENT reuses a matching
-        // PendingIntent and updates its extras.
-        val show = PendingIntent.getBroadcast(AppUtils.getApplication(), 1234, Intent("show"), PendingIntent.FLAG_UPDATE_CURRENT)
-        val hide = PendingIntent.getBroadcast(AppUtils.getApplication(), 12345, Intent("hide"), PendingIntent.FLAG_UPDATE_CURRENT)
-        val dismiss = PendingIntent.getBroadcast(AppUtils.getApplication(), 123456, Intent("dismiss"), PendingIntent.FLAG_UPDATE_CURRENT)
+        // PendingIntent and updates its extras; Android 12+ also asks for the mutability flag.
+        val show = PendingIntent.getBroadcast(AppUtils.getApplication(), 1234, Intent("show"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val hide = PendingIntent.getBroadcast(AppUtils.getApplication(), 12345, Intent("hide"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val dismiss = PendingIntent.getBroadcast(AppUtils.getApplication(), 123456, Intent("dismiss"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Ongoing plus setOnlyAlertOnce lets repeated updates replace the notification without
         // alerting again.
         val builder = NotificationCompat.Builder(
@@ -259,6 +259,8 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                     btn3.setOnClickListener(DebugActionClickListener.SET_FLAG_ACTION)
 
                     previewView!!.setOnTouchListener(PreviewTouchListener)
+                    // Rendered layers and filters come here while the window shows; "hide" unsets it.
+                    ArtContext.instance.gpuxImage?.filter = this
                     Logger.logChunked("edit_preview", "展示悬浮窗")
                 }
             }

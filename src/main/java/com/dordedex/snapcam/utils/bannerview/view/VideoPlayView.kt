@@ -20,9 +20,9 @@ open class VideoPlayView : TextureView {
     var player: MediaPlayer? = null
         private set
     private var surfaceTexture: SurfaceTexture? = null
-    private var surface: Surface? = null
+    var surface: Surface? = null
     private var looping = false
-    private var savedPosition = 0
+    var savedPosition = 0
     interface PlaybackListener {
         fun onPrepared()
 
@@ -117,7 +117,7 @@ open class VideoPlayView : TextureView {
         }
     }
 
-    private val preparedListener: MediaPlayer.OnPreparedListener = PreparedListener(this)
+    val preparedListener: MediaPlayer.OnPreparedListener = PreparedListener(this)
 
     fun release() {
         player?.release()

@@ -19,12 +19,12 @@ class RightArrowButton constructor(context: Context, attributeSet: AttributeSet)
     FrameLayout(context, attributeSet) {
 
     private var rootView: View? = null
-    private var contentLayout: LinearLayout? = null
+    var contentLayout: LinearLayout? = null
     var continueTv: TextView? = null
-    private var descriptionTv: TextView? = null
+    var descriptionTv: TextView? = null
     var rightArrowIv: ImageView? = null
-    private var arrowIv: ImageView? = null
-    private var animator: ObjectAnimator? = null
+    var arrowIv: ImageView? = null
+    var animator: ObjectAnimator? = null
 
     init {
         // Inflating with this as the root attaches the layout here and returns this view.
