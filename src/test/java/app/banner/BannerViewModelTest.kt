@@ -7,6 +7,8 @@ import app.home.resource.HomeResourceUtils
 import app.themestore.loadCatalog
 import app.themestore.waitFor
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,7 +45,8 @@ class BannerViewModelTest {
 
         // the home media of the first listed item is fetched and recorded in local_home_resource
         waitFor("banner media") { HomeResourceUtils.getLocalUri(300002) != null }
-        val row = LocalResourceDatabase.instance.homeResourceDao.getAll()!!.first { it.resourceId == 300002L }
+        val row = runBlocking(Dispatchers.IO) { LocalResourceDatabase.instance.homeResourceDao.getAll() }!!
+            .first { it.resourceId == 300002L }
         assertEquals(BannerViewModel.resourceNames[300002], row.downloadPath)
     }
 }

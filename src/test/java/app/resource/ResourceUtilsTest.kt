@@ -12,6 +12,8 @@ import app.themestore.request
 import app.themestore.waitFor
 import com.dordedex.snapcam.DordedexApplication
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,7 +47,8 @@ class ResourceUtilsTest {
 
         // recorded in Room (local_resource), pointing at the downloaded file
         waitFor("record") { ResourceUtils.hasResource(300101) }
-        val row = LocalResourceDatabase.instance.resourceDao.getAll()!!.first { it.resourceId == 300101L }
+        val row = runBlocking(Dispatchers.IO) { LocalResourceDatabase.instance.resourceDao.getAll() }!!
+            .first { it.resourceId == 300101L }
         assertEquals(ThemeStoreHelper.iconUrlById[300101], row.downloadPath)
         assertTrue(Uri.parse(row.storagePath).toFile().exists())
         assertTrue(ResourceUtils.hasResource(300101))

@@ -5,7 +5,6 @@ import app.resource.ResourceUtils
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Runs the main looper (where ResourceUtils works) until [done] holds, for at most 20 s. */
 fun waitFor(what: String, done: () -> Boolean) {
@@ -25,7 +24,7 @@ fun loadCatalog(): String? {
     val latch = CountDownLatch(1)
     var error: String? = null
     ThemeStoreHelper.requireThemeStoreData({ latch.countDown() }, { error = it; latch.countDown() })
-    assertTrue("catalog request timed out", latch.await(20, TimeUnit.SECONDS))
+    waitFor("the catalog") { latch.count == 0L }
     return error
 }
 

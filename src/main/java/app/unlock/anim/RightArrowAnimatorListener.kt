@@ -5,11 +5,11 @@ import android.animation.AnimatorListenerAdapter
 import com.dordedex.snapcam.unlock.subscribe.ui.widget.RightArrowButton
 
 /**
- * Sweeps the button's arrow again each time a sweep ends; the button drops this listener and
- * cancels the animator when it leaves the window.
+ * Sweeps the button's arrow again a second after each sweep ends, while the button is shown; the
+ * button drops this listener and cancels the animator when it leaves the window.
  */
 class RightArrowAnimatorListener(private val button: RightArrowButton) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
-        if (button.isAttachedToWindow) animation.start()
+        button.postDelayed({ if (button.isAttachedToWindow) animation.start() }, 1000)
     }
 }

@@ -29,6 +29,7 @@ import com.dordedex.snapcam.common.CommonTextView
 import app.ui.loading.LoadingDialog
 import g.h.a.k.editor.EditFeature
 import g.h.a.k.editor.EditorPagerAdapter
+import g.h.a.k.editor.toEditorPage
 import app.adjust.AdjustViewModel
 import app.obteren.ArtViewModel
 import app.cutout.CutoutFragment

@@ -77,7 +77,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
      * The shared object is the factory, not the helper. Each invoke builds a new PagerSnapHelper,
      * so every activity instance gets its own.
      */
-    private val snapHelper: PagerSnapHelper by lazy(SnapHelperFactory.instance)
+    val snapHelper: PagerSnapHelper by lazy(SnapHelperFactory.instance)
     var itemCount: Int = 0
     var layoutMode: Int = 0
 

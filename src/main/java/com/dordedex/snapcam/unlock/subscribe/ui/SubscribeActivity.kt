@@ -11,6 +11,7 @@ import app.subscribe.purchase.DialogViewModels
 import app.ui.base.callback.BackPressHandler
 import app.unlock.subscribe.SubscribeManager
 import app.crash.AppUtils
+import app.ui.loading.LoadingDialog
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseViewModelActivity
 
@@ -160,5 +161,17 @@ class SubscribeActivity : BaseViewModelActivity<SubscribeViewModel2>() {
     override fun onDestroy() {
         setResult(RESULT_OK)
         super.onDestroy()
+    }
+
+    private var loadingDialog: LoadingDialog? = null
+
+    /** Shown while a purchase is in progress (SubscribeFragment2). */
+    fun showLoadingDialog() {
+        if (loadingDialog == null) loadingDialog = LoadingDialog(this) {}
+        loadingDialog?.show()
+    }
+
+    fun dismissLoadingDialog() {
+        loadingDialog?.dismiss()
     }
 }
