@@ -65,7 +65,7 @@ class VipCoverObserver(private val activity: PreviewActivity) : Observer<LinkedH
                                 videoView.player?.setDataSource(activity, uri)
                                 videoView.player?.setOnPreparedListener(videoView.preparedListener)
                                 videoView.player?.prepareAsync()
-                                // TEMP videoView.isPreparing = true
+                                videoView.isPreparing = true
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }

@@ -23,6 +23,8 @@ open class VideoPlayView : TextureView {
     var surface: Surface? = null
     private var looping = false
     var savedPosition = 0
+    /** Set by VipCoverObserver while the cover video prepares. */
+    var isPreparing = false
     interface PlaybackListener {
         fun onPrepared()
 
