@@ -13,10 +13,12 @@ for f in "$out"/aar-files/*.aar; do
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
   # Debian's aapt is aapt1 and framework-res.apk is API 29: rewrite aapt2's <id/> tags, drop the
   # format of android: attrs that a styleable redeclares, and the framework attributes newer than 29
+  # (android:lStar becomes an own attr android_lStar, so core's R keeps ColorStateListItem_android_lStar)
   [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i -E \
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
     -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
-    -e '/"android:(lStar|[a-zA-Z]*SplashScreen[a-zA-Z]*)"/d'
+    -e 's#<attr name="android:lStar"\s*/>#<attr format="float" name="android_lStar"/>#' \
+    -e '/"android:[a-zA-Z]*SplashScreen[a-zA-Z]*"/d'
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$out/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done

@@ -199,8 +199,8 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 	 * Capacity 1 with DROP_OLDEST means send never suspends. A request not yet taken is replaced
 	 * by the newest, so quick commits collapse into one clip.
 	 */
-	private val clipRequests =
+	val clipRequests =
 		Channel<Triple<Bitmap, Float, Float>>(1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-	private val touchState =
+	val touchState =
 		Channel<Pair<Boolean, Boolean>>(1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 }

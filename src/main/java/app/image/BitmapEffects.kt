@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
+import android.view.View
 import java.nio.ByteBuffer
 
 /**
@@ -30,6 +31,17 @@ object BitmapEffects {
         paint.xfermode = PorterDuffXfermode(mode)
         canvas.drawBitmap(original, 0f, 0f, paint)
         return result
+    }
+
+    /**
+     * The part of bitmap centred on (x, y) as large as view, kept inside the bitmap.
+     */
+    fun cropRegion(bitmap: Bitmap, x: Float, y: Float, view: View): Bitmap {
+        val w = view.width.coerceIn(1, bitmap.width)
+        val h = view.height.coerceIn(1, bitmap.height)
+        val left = (x.toInt() - w / 2).coerceIn(0, bitmap.width - w)
+        val top = (y.toInt() - h / 2).coerceIn(0, bitmap.height - h)
+        return Bitmap.createBitmap(bitmap, left, top, w, h)
     }
 
     fun applyMask(bitmap: Bitmap, mask: Bitmap, mode: PorterDuff.Mode): Bitmap = composeBitmaps(bitmap, mask, mode)

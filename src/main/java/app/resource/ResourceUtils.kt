@@ -28,6 +28,7 @@ import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -93,11 +94,11 @@ object ResourceUtils : CoroutineScope {
         // for the same id gets the same SharedFlow instead of a second download.
         when {
             hasResource(resourceId) -> {
-                // shareIn keeps its default replay of 0, so a collector that subscribes after a
-                // state was emitted does not receive that state.
+                // shareIn keeps its default replay of 0, so the local states are only read once
+                // the caller subscribes.
                 return flow { LocalResourceLoader(resourceId).emitTo(this) }
                     .flowOn(Dispatchers.IO)
-                    .shareIn(this, SharingStarted.Eagerly)
+                    .shareIn(this, SharingStarted.Lazily)
             }
 
             downloads.containsKey(resourceId) -> {
@@ -124,7 +125,8 @@ object ResourceUtils : CoroutineScope {
         // branch.
         downloads[resourceId] = download
 
-        launch {
+        // Subscribes at once, before any state can arrive, so the download is recorded.
+        launch(start = CoroutineStart.UNDISPATCHED) {
             fetchResourceUri(download, resourceId, downUrl)
         }
 

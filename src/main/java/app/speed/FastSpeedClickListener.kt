@@ -4,8 +4,8 @@ import android.view.View
 
 class FastSpeedClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
-        fragment.speed = SpeedFragment.Speed.Fast
+        fragment.setSpeed(SpeedFragment.Speed.Fast)
         // Only speed changes here; direction and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

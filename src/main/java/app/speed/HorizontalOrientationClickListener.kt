@@ -4,8 +4,8 @@ import android.view.View
 
 class HorizontalOrientationClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(view: View) {
-        fragment.direction = SpeedFragment.Direction.Horizontal
+        fragment.setDirection(SpeedFragment.Direction.Horizontal)
         // Only direction changes here; speed and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

@@ -4,8 +4,8 @@ import android.view.View
 
 class NormalSpeedClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
-        fragment.speed = SpeedFragment.Speed.Normal
+        fragment.setSpeed(SpeedFragment.Speed.Normal)
         // Only speed changes here; direction and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

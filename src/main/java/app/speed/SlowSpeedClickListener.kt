@@ -4,8 +4,8 @@ import android.view.View
 
 class SlowSpeedClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
-        fragment.speed = SpeedFragment.Speed.Slow
+        fragment.setSpeed(SpeedFragment.Speed.Slow)
         // Only speed changes here; direction and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

@@ -160,7 +160,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
      * one label is on. speedScale multiplies keyframe times and the loop duration: 2 doubles the
      * length and 0.5 halves it.
      */
-    private fun setSpeed(speed: Speed) {
+    fun setSpeed(speed: Speed) {
         requireView().findViewById<CommonTextView>(R.id.tv_speed_type_1).apply {
             setTextColor(ContextCompat.getColor(requireContext(), R.color.add_btn_color_off))
         }
@@ -200,7 +200,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
      * Swaps every direction icon to its off image and then turns on the chosen one. Only the
      * stored direction affects applyScale.
      */
-    private fun setDirection(direction: Direction) {
+    fun setDirection(direction: Direction) {
         requireView().findViewById<AppCompatImageView>(R.id.direction_lr).apply {
             setImageDrawable(
                 ContextCompat.getDrawable(
@@ -267,7 +267,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
     /**
      * rangeScale multiplies keyframe values: Weak 0.5, Normal 1.0, Strong 2.0.
      */
-    private fun setRange(range: Range) {
+    fun setRange(range: Range) {
         requireView().findViewById<AppCompatImageView>(R.id.range_1).apply {
             setImageDrawable(
                 ContextCompat.getDrawable(
@@ -362,7 +362,7 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
             return res
         }
 
-        private fun applyScale(fragment: SpeedFragment) {
+        fun applyScale(fragment: SpeedFragment) {
             val repeatMode = RepeatMode.Restart
             val speedScale = fragment.speedScale
             val rangeScale = fragment.rangeScale

@@ -4,8 +4,8 @@ import android.view.View
 
 class SpinOrientationClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(view: View) {
-        fragment.direction = SpeedFragment.Direction.Spin
+        fragment.setDirection(SpeedFragment.Direction.Spin)
         // Only direction changes here; speed and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

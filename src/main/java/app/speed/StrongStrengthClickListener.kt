@@ -4,8 +4,8 @@ import android.view.View
 
 class StrongStrengthClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(view: View) {
-        fragment.range = SpeedFragment.Range.Strong
+        fragment.setRange(SpeedFragment.Range.Strong)
         // Only range changes here; speed and direction keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

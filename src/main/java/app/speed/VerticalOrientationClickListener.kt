@@ -5,8 +5,8 @@ import android.view.View
 class VerticalOrientationClickListener (private val fragment
 : SpeedFragment): (View) -> Unit {
     override fun invoke(view: View) {
-        fragment.direction = SpeedFragment.Direction.Vertical
+        fragment.setDirection(SpeedFragment.Direction.Vertical)
         // Only direction changes here; speed and range keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

@@ -4,8 +4,8 @@ import android.view.View
 
 class WeakStrengthClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(view: View) {
-        fragment.range = SpeedFragment.Range.Weak
+        fragment.setRange(SpeedFragment.Range.Weak)
         // Only range changes here; speed and direction keep their values.
-        fragment.applyScale()
+        SpeedFragment.applyScale(fragment)
     }
 }

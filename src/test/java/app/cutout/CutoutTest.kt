@@ -4,14 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
-import org.robolectric.RuntimeEnvironment
+import com.dordedex.snapcam.AppTestRunner
 import com.dordedex.snapcam.widget.CutOutView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.dordedex.snapcam.AppTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** The cutout brush: drawing and erasing the mask, undo and redo, and the clip it applies. */

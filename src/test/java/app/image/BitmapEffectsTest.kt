@@ -3,11 +3,11 @@ package app.image
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
+import com.dordedex.snapcam.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

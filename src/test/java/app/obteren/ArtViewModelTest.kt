@@ -10,6 +10,7 @@ import app.resource.effect.model.FilterArtResource
 import app.themestore.ItemType
 import app.themestore.ThemeItem
 import app.themestore.waitFor
+import com.dordedex.snapcam.AppTestRunner
 import com.dordedex.snapcam.DordedexApplication
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap

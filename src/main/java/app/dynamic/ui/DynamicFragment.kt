@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 class DynamicFragment(
     private val autoSelect: Boolean = true,
     @LayoutRes private val layoutId: Int = R.layout.fragment_dynamic,
-    private val artContext: ArtContext = ArtContext.instance,
+    val artContext: ArtContext = ArtContext.instance,
 ) : BaseViewModelFragment<DynamicViewModel>(), EditorPage {
     /**
      * Lazy, so the context is first read in onViewCreated, when the fragment is attached.

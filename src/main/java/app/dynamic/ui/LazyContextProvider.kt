@@ -9,6 +9,6 @@ internal class LazyContextProvider(private val receiver: DynamicFragment) :
      * requireContext throws if the fragment is not attached, so invoke only after attach.
      */
     override fun invoke(): ThemeStoreAdapter {
-        return ThemeStoreAdapter(receiver.requireContext(), autoSelect = receiver.autoSelect)
+        return ThemeStoreAdapter(receiver.requireContext())
     }
 }

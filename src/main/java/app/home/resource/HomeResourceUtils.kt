@@ -10,6 +10,7 @@ import app.local.db.LocalHomeResource
 import app.resource.ResourceUtils.ResourceListener
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -141,7 +142,7 @@ object HomeResourceUtils : CoroutineScope {
                             if (Logger.enabled) {
                                 Logger.logChunked("HomeResourceUtils", "开始下载资源：$resourceId")
                             }
-                            this@HomeResourceUtils.launch { ResourceUriCollector(it, resourceId, url).collect() }
+                            this@HomeResourceUtils.launch(start = CoroutineStart.UNDISPATCHED) { ResourceUriCollector(it, resourceId, url).collect() }
                             it
                         }
 

@@ -29,9 +29,20 @@ class CutOutView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         fun onResetTap()
     }
 
+    /**
+     * The touch callback of the older cutout actions: where the finger is, on the current mask.
+     */
+    interface Callback {
+        fun onTouchDown(bitmap: Bitmap, x: Float, y: Float)
+        fun onTouchMove(bitmap: Bitmap, x: Float, y: Float)
+        fun onTouchUp(bitmap: Bitmap, x: Float, y: Float)
+        fun onPathCommitted()
+    }
+
     class Stroke(val path: Path, val mode: Mode, val width: Float)
 
     var listener: CutOutViewCallback? = null
+    var callback: Callback? = null
     val drawingList = mutableListOf<Stroke>()
     var initStep = 0
     var currentStep = 0
@@ -114,6 +125,20 @@ class CutOutView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         invalidate()
     }
 
+    /**
+     * The index of the last stroke shown (-1: none), as the older actions step through strokes.
+     */
+    var lastDrawnIndex: Int
+        get() = currentStep - 1
+        set(value) {
+            currentStep = value + 1
+        }
+
+    fun redrawPaths() {
+        rebuildBitmap()
+        updateView()
+    }
+
     fun undo() {
         if (currentStep > 0) {
             currentStep--
@@ -187,9 +212,16 @@ class CutOutView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         touchX = event.x - left()
         touchY = event.y - top()
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> path = Path().apply { moveTo(touchX, touchY) }
-            MotionEvent.ACTION_MOVE -> path?.lineTo(touchX, touchY)
+            MotionEvent.ACTION_DOWN -> {
+                path = Path().apply { moveTo(touchX, touchY) }
+                callback?.onTouchDown(currentMaskBitmap!!, touchX, touchY)
+            }
+            MotionEvent.ACTION_MOVE -> {
+                path?.lineTo(touchX, touchY)
+                callback?.onTouchMove(currentMaskBitmap!!, touchX, touchY)
+            }
             MotionEvent.ACTION_UP -> {
+                callback?.onTouchUp(currentMaskBitmap!!, touchX, touchY)
                 val done = path ?: return true
                 done.lineTo(touchX, touchY)
                 path = null
@@ -199,6 +231,7 @@ class CutOutView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 currentStep++
                 rebuildBitmap()
                 listener?.onPathCommitted()
+                callback?.onPathCommitted()
             }
             MotionEvent.ACTION_CANCEL -> path = null
         }

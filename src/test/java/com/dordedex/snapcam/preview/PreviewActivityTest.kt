@@ -1,0 +1,124 @@
+package com.dordedex.snapcam.preview
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.ExifInterface
+import android.os.Looper
+import android.widget.ImageView
+import androidx.camera.core.CameraSelector
+import app.crash.AppUtils
+import app.preview.PreviewViewModel
+import com.dordedex.snapcam.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class PreviewActivityTest {
+
+    /** The app drops clicks within 500 ms of the last one; its clock restarts with every test. */
+    @Before
+    fun forgetLastClick() {
+        AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(AppUtils, 0L)
+    }
+
+    private fun answer(activity: PreviewActivity, permission: String, granted: Boolean) {
+        if (granted) shadowOf(activity.application).grantPermissions(permission)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(1000, arrayOf(permission), intArrayOf(result))
+    }
+
+    /** Runs the main looper until [done] holds; the camera's frames come from other threads. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun frame(viewModel: PreviewViewModel): Bitmap? =
+        PreviewViewModel::class.java.getDeclaredField("frameBitmap").run {
+            isAccessible = true
+            get(viewModel) as Bitmap?
+        }
+
+    private fun capture(activity: PreviewActivity): File {
+        activity.findViewById<ImageView>(R.id.iv_capture).performClick()
+        answer(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        val file = File(result.resultIntent.data!!.path!!)
+        assertTrue(file.name.matches(Regex("IMG_\\d+\\.jpg")))
+        assertTrue(file.length() > 0)
+        return file
+    }
+
+    @Test
+    fun showsCameraFramesAndCapturesMirroredFrontPicture() {
+        val activity = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        answer(activity, Manifest.permission.CAMERA, true)
+        // the stand-in camera's second colour bar is yellow (a white line sweeps across it)
+        val yellow = { c: Int -> Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 60 }
+        idleUntil { frame(activity.viewModel)?.getPixel(120, 100)?.let(yellow) == true }
+        assertTrue(yellow(frame(activity.viewModel)!!.getPixel(120, 100)))
+
+        // torch on: the button shows the flash icon once the torch state comes back (clicks
+        // closer than 500 ms apart on the app clock are dropped)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<ImageView>(R.id.iv_light_switch).performClick()
+        idleUntil { shadowOf(activity.findViewById<ImageView>(R.id.iv_light_switch).drawable).createdFromResId == R.drawable.icon_flash_auto_normal }
+        assertEquals(R.drawable.icon_flash_auto_normal,
+            shadowOf(activity.findViewById<ImageView>(R.id.iv_light_switch).drawable).createdFromResId)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val file = capture(activity)
+        assertEquals(ExifInterface.ORIENTATION_FLIP_HORIZONTAL,
+            ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
+    }
+
+    @Test
+    fun backLensPictureIsNotMirrored() {
+        val activity = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        answer(activity, Manifest.permission.CAMERA, true)
+        idleUntil { activity.viewModel.cameraControl != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.findViewById<ImageView>(R.id.iv_camera_switch).performClick()
+        assertEquals(CameraSelector.LENS_FACING_BACK, activity.viewModel.lensFacing)
+        idleUntil { frame(activity.viewModel) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val file = capture(activity)
+        assertNotEquals(ExifInterface.ORIENTATION_FLIP_HORIZONTAL,
+            ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
+    }
+
+    @Test
+    fun deniedCameraLeavesCameraOff() {
+        val activity = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        answer(activity, Manifest.permission.CAMERA, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(activity.viewModel.cameraControl)
+        assertFalse(activity.isFinishing)
+    }
+
+    private fun assertNotEquals(unexpected: Int, actual: Int) = org.junit.Assert.assertNotEquals(unexpected.toLong(), actual.toLong())
+}
