@@ -78,10 +78,17 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per JVM on a free loopback port; returns its base URL (ending in '/'). */
+    /**
+     * Starts the server once per JVM on the app's default loopback port 8765 (a class that read its base URL
+     * before the property was set still finds it), or on a free one; returns its base URL (ending in '/').
+     */
     public static synchronized String start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            }
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");

@@ -190,6 +190,7 @@ class ArtContext {
     fun clearAll() {
         history.merging = false
         history.history.clear()
+        history.indexByTag.clear()
         snapshots.clear()
     }
 

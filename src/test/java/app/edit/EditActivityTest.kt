@@ -12,12 +12,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.adjust.AdjustFragment
 import app.art.ArtContext
 import app.art.ContentLayer
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.IntensityFilter
+import app.art.edit.filter.LookupIntensityFilter
 import app.crash.AppUtils
 import app.crash.Logger
 import app.dynamic.ui.ElementAnimator
@@ -26,6 +28,7 @@ import app.speed.IntensityFragment
 import app.speed.InterpolatorFragment
 import app.speed.SpeedFragment
 import app.themestore.ItemType
+import app.themestore.ThemeStoreHelper
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockFunType
 import app.unlock.model.UnlockResult
@@ -136,6 +139,43 @@ class EditActivityTest {
         assertEquals(5, activity.pagerAdapter.itemCount)
         assertTrue(activity.pagerAdapter.fragments[activity.pagerAdapter.getPosition(EditFeature.ADJUST)] is AdjustFragment)
         assertEquals(EditFeature.DYNAMIC, activity.viewModel.selectedTypeState.value)
+    }
+
+    /** Shows [feature]'s page from its tab and taps the row of item [id] in [listId]. */
+    private fun pick(activity: EditActivity, tab: Int, feature: EditFeature, listId: Int, id: Int) {
+        // the catalog the Application asks for at start
+        waitFor("catalog") { ThemeStoreHelper.itemById.containsKey(id) }
+        click(activity.findViewById(tab))
+        val list = activity.pagerAdapter.fragments[activity.pagerAdapter.getPosition(feature)].requireView()
+            .findViewById<RecyclerView>(listId)
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { v ->
+            (list.getChildViewHolder(v).bindingAdapterPosition).let { it >= 0 && (list.adapter as app.themestore.list.ThemeStoreAdapter).items[it].let { i -> i is app.themestore.ThemeItem && i.id == id } } } }
+        waitFor("row $id") { row() != null }
+        click(row()!!)
+    }
+
+    @Test
+    fun filterPageAppliesADownloadedFilter() {
+        val activity = open()
+        pick(activity, R.id.iv_filter, EditFeature.FILTER, R.id.item_list, 300201)
+        waitFor("filter applied") { ArtContext.instance.dump().contains("(Filter_300201)") }
+        // the lookup in layer_filter, and the pack's animated effect on its own layer and mixture
+        assertEquals(80, scene().findByTag<app.art.ElementContainer<*>>("layer_filter")!!.findElement<LookupIntensityFilter>("Filter_300201")!!.getParam<Int>("look_up_intensity"))
+        assertNotNull(scene().findMixtureByTag("Mixture_Filter_Effect"))
+        assertEquals(2, scene().findByTag<ContentLayer>("Layer_Filter_Effect")!!.elementList.single().getParam<List<Bitmap>>("frame_list")!!.size)
+    }
+
+    @Test
+    fun dynamicPageRebuildsTheSceneWithATemplate() {
+        val activity = open()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> e.printStackTrace(System.out) }; Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(System.out) } //DBG
+        pick(activity, R.id.iv_dynamic, EditFeature.DYNAMIC, R.id.rv_item, 300001)
+        try { waitFor("x") { ArtContext.instance.dump().contains("(Dynamic_Element_300001)") } } catch (e: Throwable) { }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); println(ArtContext.instance.dump()) //DBG
+        waitFor("template applied") { ArtContext.instance.dump().contains("(Dynamic_Element_300001)") }
+        // the frame on its own animated layer, the person (mask) animated, and the template's filter
+        assertNotNull(scene().findByTag<ContentLayer>("Dynamic_Layer_0")!!.elementList.single().animation)
+        assertNotNull(maskElement()!!.animation)
+        waitFor("template's filter") { ArtContext.instance.dump().contains("(Filter_300201)") }
     }
 
     @Test

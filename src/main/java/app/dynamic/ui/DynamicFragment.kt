@@ -386,7 +386,7 @@ class DynamicFragment(
                                                     )
                                                     saveParam(
                                                         "position",
-                                                        dynamicLayer.x ?: 0f to
+                                                        (dynamicLayer.x ?: 0f) to
                                                                 (dynamicLayer.y ?: 0f)
                                                     )
                                                     contentLayer.addElement(

@@ -215,7 +215,7 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
                 AppUtils.trackEvent(StatisticsBean("f000_edit_open", entrance = "3"))
                 val uri = data.data!!
                 val edit = Intent(this, EditActivity::class.java)
-                edit.putExtra("from_camera", false)
+                edit.putExtra("from_camera", true)
                 edit.data = uri
                 startActivityForResult(edit, 1280)
             }

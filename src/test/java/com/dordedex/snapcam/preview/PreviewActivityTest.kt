@@ -2,16 +2,22 @@ package com.dordedex.snapcam.preview
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.ExifInterface
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import androidx.camera.core.CameraSelector
 import app.crash.AppUtils
 import app.preview.PreviewViewModel
 import com.dordedex.snapcam.R
+import com.dordedex.snapcam.edit.EditActivity
+import com.dordedex.snapcam.home.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
@@ -74,6 +81,34 @@ class PreviewActivityTest {
     }
 
     @Test
+    fun homeMenuCameraCapturesAPictureThatTheEditorOpens() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        home.findViewById<View>(R.id.home_create).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home.findViewById<View>(R.id.lin_cam).performClick()
+        val asked = shadowOf(home).lastRequestedPermission
+        shadowOf(home.application).grantPermissions(*asked.requestedPermissions)
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val camera = shadowOf(home).nextStartedActivityForResult
+        assertEquals(1010, camera.requestCode)
+
+        val activity = Robolectric.buildActivity(PreviewActivity::class.java, camera.intent).setup().get()
+        answer(activity, Manifest.permission.CAMERA, true)
+        idleUntil { frame(activity.viewModel) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val file = capture(activity)
+        assertNotNull(BitmapFactory.decodeFile(file.path))
+
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        val edit = shadowOf(home).nextStartedActivityForResult
+        assertEquals(EditActivity::class.java.name, edit.intent.component!!.className)
+        assertEquals(Uri.fromFile(file), edit.intent.data)
+        assertTrue(edit.intent.getBooleanExtra("from_camera", false))
+    }
+
+    @Test
     fun showsCameraFramesAndCapturesMirroredFrontPicture() {
         val activity = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
         answer(activity, Manifest.permission.CAMERA, true)
@@ -115,7 +150,12 @@ class PreviewActivityTest {
     fun deniedCameraLeavesCameraOff() {
         val activity = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
         answer(activity, Manifest.permission.CAMERA, false)
+        // a denial that asks for no rationale is taken as for good: a dialog points to the settings
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.go_to_camera_msg), shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(dialog.isShowing)
         assertNull(activity.viewModel.cameraControl)
         assertFalse(activity.isFinishing)
     }
