@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.adjust.AdjustFragment
 import app.art.ArtContext
 import app.art.ContentLayer
+import app.art.ElementContainer
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.IntensityFilter
 import app.art.edit.filter.LookupIntensityFilter
@@ -29,6 +30,7 @@ import app.speed.InterpolatorFragment
 import app.speed.SpeedFragment
 import app.themestore.ItemType
 import app.themestore.ThemeStoreHelper
+import app.themestore.list.ThemeStoreAdapter
 import app.unlock.UnlockRouter
 import app.unlock.model.UnlockFunType
 import app.unlock.model.UnlockResult
@@ -47,6 +49,7 @@ import effects.filter.anim.RepeatMode
 import g.h.a.k.editor.EditFeature
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -142,39 +145,42 @@ class EditActivityTest {
     }
 
     /** Shows [feature]'s page from its tab and taps the row of item [id] in [listId]. */
-    private fun pick(activity: EditActivity, tab: Int, feature: EditFeature, listId: Int, id: Int) {
+    private fun pick(activity: EditActivity, tab: Int, feature: EditFeature, listId: Int, id: Int): RecyclerView {
         // the catalog the Application asks for at start
         waitFor("catalog") { ThemeStoreHelper.itemById.containsKey(id) }
         click(activity.findViewById(tab))
         val list = activity.pagerAdapter.fragments[activity.pagerAdapter.getPosition(feature)].requireView()
             .findViewById<RecyclerView>(listId)
-        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { v ->
-            (list.getChildViewHolder(v).bindingAdapterPosition).let { it >= 0 && (list.adapter as app.themestore.list.ThemeStoreAdapter).items[it].let { i -> i is app.themestore.ThemeItem && i.id == id } } } }
-        waitFor("row $id") { row() != null }
-        click(row()!!)
+        val position = (list.adapter as ThemeStoreAdapter).positionById[id]!!
+        waitFor("row $id") { list.findViewHolderForAdapterPosition(position) != null }
+        click(list.findViewHolderForAdapterPosition(position)!!.itemView)
+        return list
     }
 
     @Test
     fun filterPageAppliesADownloadedFilter() {
         val activity = open()
-        pick(activity, R.id.iv_filter, EditFeature.FILTER, R.id.item_list, 300201)
+        val list = pick(activity, R.id.iv_filter, EditFeature.FILTER, R.id.item_list, 300201)
         waitFor("filter applied") { ArtContext.instance.dump().contains("(Filter_300201)") }
         // the lookup in layer_filter, and the pack's animated effect on its own layer and mixture
-        assertEquals(80, scene().findByTag<app.art.ElementContainer<*>>("layer_filter")!!.findElement<LookupIntensityFilter>("Filter_300201")!!.getParam<Int>("look_up_intensity"))
+        assertEquals(80, scene().findByTag<ElementContainer<*>>("layer_filter")!!.findElement<LookupIntensityFilter>("Filter_300201")!!.getParam<Int>("look_up_intensity"))
         assertNotNull(scene().findMixtureByTag("Mixture_Filter_Effect"))
         assertEquals(2, scene().findByTag<ContentLayer>("Layer_Filter_Effect")!!.elementList.single().getParam<List<Bitmap>>("frame_list")!!.size)
+        // the list's first cell clears it
+        click(list.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertFalse(ArtContext.instance.dump().contains("Filter_"))
     }
 
     @Test
     fun dynamicPageRebuildsTheSceneWithATemplate() {
         val activity = open()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> e.printStackTrace(System.out) }; Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(System.out) } //DBG
         pick(activity, R.id.iv_dynamic, EditFeature.DYNAMIC, R.id.rv_item, 300001)
-        try { waitFor("x") { ArtContext.instance.dump().contains("(Dynamic_Element_300001)") } } catch (e: Throwable) { }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); println(ArtContext.instance.dump()) //DBG
         waitFor("template applied") { ArtContext.instance.dump().contains("(Dynamic_Element_300001)") }
-        // the frame on its own animated layer, the person (mask) animated, and the template's filter
-        assertNotNull(scene().findByTag<ContentLayer>("Dynamic_Layer_0")!!.elementList.single().animation)
-        assertNotNull(maskElement()!!.animation)
+        // the frame on its own layer with its opacity keys, the person (mask) scaled, and the template's filter
+        val frame = scene().findByTag<ContentLayer>("Dynamic_Layer_0")!!.elementList
+        assertEquals(listOf("Dynamic_Element_300001", "element_animation_opacity"), frame.map { it.tag })
+        assertEquals(0.4f, frame[1].getParam<List<AnimProperty<*>>>("property_list")!!.single().endValue as Float, 1e-6f)
+        assertEquals(listOf("scaleX", "scaleY"), maskElement()!!.getParam<List<AnimProperty<*>>>("property_list")!!.map { it.key })
         waitFor("template's filter") { ArtContext.instance.dump().contains("(Filter_300201)") }
     }
 

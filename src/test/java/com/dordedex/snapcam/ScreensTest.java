@@ -1,10 +1,12 @@
 package com.dordedex.snapcam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,13 +38,14 @@ import java.time.Duration;
 
 import app.common.EnterTracker;
 import app.crash.AppUtils;
+import app.themestore.ItemType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The splash, settings, rating and subscribe-result screens, started the way a user reaches them. */
+/** The splash, home, settings, rating and subscribe-result screens, started the way a user reaches them. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensTest {
@@ -89,6 +92,41 @@ public class ScreensTest {
         ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(EditActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(1280, edit.requestCode);
+    }
+
+    @Test
+    public void homeMenuCartoonOpensTheEditorOnTheCartoonFilters() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(3000);
+        home.findViewById(R.id.home_create).performClick();
+        idle(500);
+        home.findViewById(R.id.lin_cartoon).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ItemType.CARTOON_FILTER, edit.getSerializableExtra("resource_type"));
+    }
+
+    @Test
+    public void offlineBarShowsWhenTheNetworkDropsAndRefreshHidesIt() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(3000);
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setDefaultNetworkActive(false);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        home.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
+        View bar = home.findViewById(R.id.net_status_parent);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        home.findViewById(R.id.home_refresh).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (bar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
