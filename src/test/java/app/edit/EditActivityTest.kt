@@ -185,6 +185,29 @@ class EditActivityTest {
     }
 
     @Test
+    fun stickerPageAddsADownloadedSticker() {
+        val activity = open()
+        pick(activity, R.id.iv_sticker, EditFeature.STICKER, R.id.sticker_item_recycler_view, 300101)
+        waitFor("sticker added") { ArtContext.instance.dump().contains("gif_tag=Sticker_Element_300101") }
+        // the pack's one layer has index 1: the top sticker layer, its mixture and its two frames
+        val sticker = scene().findByTag<ContentLayer>("Sticker_Layer_1")!!.elementList.single()
+        assertEquals(2, sticker.getParam<List<Bitmap>>("frame_list")!!.size)
+        assertNotNull(scene().findMixtureByTag("Sticker_Mixture_1"))
+    }
+
+    @Test
+    fun artPageAppliesTheServersArt() {
+        val activity = open()
+        pick(activity, R.id.iv_art, EditFeature.ART, R.id.rv_items, 300301)
+        waitFor("art applied") { ArtContext.instance.dump().contains("foreground_tag=Art_300301") }
+        // the uploaded picture posterized by the server (model 4: two levels a channel), at the picture's size
+        val art = maskElement()!!.getParam<Bitmap>("foreground_bitmap")!!
+        assertEquals(80 to 60, art.width to art.height)
+        assertEquals(Color.rgb(255, 0, 0), art.getPixel(40, 30))
+        assertTrue(activity.artViewModel.hasLayerText())
+    }
+
+    @Test
     fun adjustSliderDrivesItsFilter() {
         val activity = open()
         click(activity.findViewById<View>(R.id.iv_adjust_bottom))

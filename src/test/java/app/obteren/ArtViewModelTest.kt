@@ -2,11 +2,6 @@ package app.obteren
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import app.art.ArtContext
-import app.art.ContentLayer
-import app.art.edit.filter.ImageFilter
-import app.art.edit.filter.getAttachTag
-import app.resource.effect.model.FilterArtResource
 import app.themestore.ItemType
 import app.themestore.ThemeItem
 import app.themestore.waitFor
@@ -16,9 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +20,10 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * AI art: the picture is uploaded, the art API asked, its result fetched, cached and applied as
- * the art layer's foreground. The server here answers as the art server does: it stores uploads
- * under oss/ and answers each request with the URL of the uploaded picture.
+ * AI art's rules that the editor's art page case (EditActivityTest) doesn't reach: a cartoon item
+ * asks the cartoon API, the upload is made once, a result is cached by item id. The server here
+ * answers as the art server does: it stores uploads under oss/ and answers each request with the
+ * URL of the uploaded picture.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +66,7 @@ class ArtViewModelTest {
         ThemeItem(type, id, "art $id", "", false, "", "", "", "", extra = param)
 
     @Test
-    fun artIsFetchedCachedAndApplied() {
+    fun cartoonAsksItsApiAndUploadAndResultsAreReused() {
         val model = ArtViewModel()
         model.originalBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         var result: Bitmap? = null
@@ -84,8 +78,6 @@ class ArtViewModelTest {
         model.getArtBitmap(item(7, ItemType.ART_FILTER, "3"), callback)
         waitFor("art") { result != null || failed }
         assertEquals(false, failed)
-        assertEquals(64, result!!.width)
-        assertEquals(48, result!!.height)
         assertEquals(1, stored.size)
         assertEquals(3, requests["/ai/art"]!!.getInt("model"))
 
@@ -101,15 +93,7 @@ class ArtViewModelTest {
         model.getArtBitmap(item(7, ItemType.ART_FILTER, "3"), callback)
         assertSame(cached, result)
 
-        // applied as the foreground of the mask layer's element, tagged with the item
-        val scene = ArtContext().apply { initDefaultLayers() }
-        val mask = scene.createElement(ImageFilter::class.java, "element_mask")
-        scene.rootComponent.findByTag<ContentLayer>("layer_mask")!!.addElement(mask, 0)
-        model.artContext = scene
-        model.setArtLayer(FilterArtResource("7", 100f, cached))
-        assertEquals("Art_7", mask.getAttachTag())
-        assertEquals("7", model.removeTagPrefix(mask.getAttachTag()!!))
-        assertTrue(model.hasLayerText())
-        assertNotNull(mask.getParam<Bitmap>("foreground_bitmap"))
+        // the prefix of the art layer's tag is stripped back to the item id
+        assertEquals("7", model.removeTagPrefix("Art_7"))
     }
 }

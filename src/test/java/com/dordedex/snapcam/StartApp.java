@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): runs the app in Robolectric from its manifest. Robolectric creates the
  * Application (the stub server of stubs/ is started first, see AppTestRunner); this starts the launcher
  * activity (or -Dactivity=class, with -Dextras=key=value,...), runs the main looper forward (-Dms per step, with real time for the app's threads),
- * clicks the view ids of -Dclick=id1,id2 in turn, allows the permissions asked, answers a gallery pick with the
+ * clicks the view ids of -Dclick=id1,id2 in turn (id=text types into that field), allows the permissions asked, answers a gallery pick with the
  * picture file of -Dpick, follows each activity started (and goes back to the one below when the one on top
  * finishes, handing on its result), prints the activity on screen with the texts it shows and saves a PNG
  * of it (-Dpng), and of each screen left on the way (the same name with -1-Screen, -2-Screen, ...).
@@ -57,8 +57,15 @@ public class StartApp {
         Activity activity = launch(firstIntent());
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;
+            String[] typed = id.split("=", 2);
             View view = activity.getWindow().getDecorView().findViewById(
-                    activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                    activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()));
+            if (typed.length == 2) {
+                // id=text types the text into that field
+                System.out.println("type " + id + (view == null ? ": not on screen" : ""));
+                if (view != null) ((TextView) view).setText(typed[1]);
+                continue;
+            }
             System.out.println("click " + id + (view == null ? ": not on screen" : ""));
             if (view != null) view.performClick();
             activity = follow(activity);
@@ -101,7 +108,7 @@ public class StartApp {
         for (int hop = 0; hop < 8; hop++) {
             for (int step = 0; step < 20; step++) {
                 // the clock in steps, with time for the app's worker threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("ms", 3000) / 20));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("ms", 9000) / 20));
                 Thread.sleep(25);
             }
             ActivityController<? extends Activity> top = stack.peek();
