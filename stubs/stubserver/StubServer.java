@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
  * <li>picture storage and AI art: PUT oss/&lt;key&gt; stores a picture, GET serves it; POST ai/art and
  * ai/cartoon turn a stored picture into a posterized (art) or outlined flat-colour (cartoon) picture
  * stored under oss/result/ and answer its URL;</li>
- * <li>statistics (stats/&lt;protocol&gt;) and feedback posts: stored in {@link #received}, answered with
+ * <li>statistics (stats/&lt;protocol&gt;) and feedback posts (and the paths put to oss/ and the AI requests): kept in {@link #received}, answered with
  * success; the agreement and policy pages: files under files/.</li>
  * </ul>
  * Start it with {@link #start()}: it sets the system property "snapcam.server" to its base URL, which the
@@ -118,11 +118,13 @@ public final class StubServer {
                 reply(exchange, 200, "application/json", "\"" + seal(order(path, open(text))) + "\"");
             } else if (path.startsWith("/oss/") && method.equals("PUT")) {
                 objects.put(path.substring("/oss/".length()), body);
+                received.computeIfAbsent("/oss", k -> Collections.synchronizedList(new ArrayList<>())).add(path);
                 reply(exchange, 200, "text/plain", "");
             } else if (path.startsWith("/oss/") && objects.containsKey(path.substring("/oss/".length()))) {
                 String key = path.substring("/oss/".length());
                 reply(exchange, 200, key.endsWith(".png") ? "image/png" : "image/jpeg", objects.get(key));
             } else if (path.equals("/ai/art") || path.equals("/ai/cartoon")) {
+                received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(text);
                 reply(exchange, 200, "application/json", art(path.endsWith("cartoon"), new JSONObject(text)));
             } else if (method.equals("POST")) {
                 // statistics, feedback: stored, answered with success ("1" is what the feedback form checks)

@@ -22,6 +22,11 @@ class BannerViewModelTest {
 
     @Test
     fun bannersBuildFromTheCatalogAndBind() {
+        // what an earlier test's screens fetched (or left waiting on its main looper) stays in the object
+        val end = System.currentTimeMillis() + 5_000
+        while (HomeResourceUtils.downloadMap.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        HomeResourceUtils.downloadMap.clear()
+        HomeResourceUtils.localResources.clear()
         assertNull(loadCatalog())
         val model = BannerViewModel()
         model.loadBanners()
@@ -34,7 +39,9 @@ class BannerViewModelTest {
         assertTrue(items.filter { it.id > 0 }.all { it.resId == -1 })
         assertTrue(BannerViewModel.resourceNames[300002]!!.endsWith("packs/300002/banner.png"))
 
-        // binding a catalog item (resId -1) shows its image
+        // binding a catalog item (resId -1) without local media shows its image (an earlier test's
+        // download finishing late may have given it some)
+        items[0].resUri = null
         val context = RuntimeEnvironment.getApplication()
         val adapter = BannerAdapter(context, items)
         val parent = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) }

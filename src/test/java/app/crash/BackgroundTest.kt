@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.dordedex.snapcam.home.HomeActivity
 import org.json.JSONArray
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ class BackgroundTest {
 
     @Test
     fun workerCrashLeavesFileAndNotification() {
+        // FileProvider caches the paths of the first app it served, and each test's app has its own dirs
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val worker = Thread({ throw IllegalStateException("worker failed") }, "crash-worker")
         worker.start()
         worker.join(10_000)
