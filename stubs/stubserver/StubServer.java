@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
  * <li>picture storage and AI art: PUT oss/&lt;key&gt; stores a picture, GET serves it; POST ai/art and
  * ai/cartoon turn a stored picture into a posterized (art) or outlined flat-colour (cartoon) picture
  * stored under oss/result/ and answer its URL;</li>
- * <li>statistics (stats/&lt;protocol&gt;) and feedback posts (and the paths put to oss/ and the AI requests): kept in {@link #received}, answered with
+ * <li>statistics (stats/&lt;protocol&gt;) and feedback posts: kept in {@link #received}, answered with
  * success; the agreement and policy pages: files under files/.</li>
  * </ul>
  * Start it with {@link #start()}: it sets the system property "snapcam.server" to its base URL, which the
@@ -64,7 +64,10 @@ import javax.imageio.ImageIO;
  */
 public final class StubServer {
 
-    /** Everything posted to the statistics and feedback endpoints, by path (feedback forms as JSON). */
+    /**
+     * Everything posted to the statistics and feedback endpoints (feedback forms as JSON) and the AI requests,
+     * by path, and the paths put to oss/ under "/oss".
+     */
     public static final Map<String, List<String>> received = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Submitted orders ("subscription" of ISO1865003 plus the time it came), by token and product id. */
     public static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -102,6 +105,11 @@ public final class StubServer {
         return base;
     }
 
+    /** What was received on path (see {@link #received}), kept as it comes. */
+    public static List<String> receivedOn(String path) {
+        return received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -118,19 +126,18 @@ public final class StubServer {
                 reply(exchange, 200, "application/json", "\"" + seal(order(path, open(text))) + "\"");
             } else if (path.startsWith("/oss/") && method.equals("PUT")) {
                 objects.put(path.substring("/oss/".length()), body);
-                received.computeIfAbsent("/oss", k -> Collections.synchronizedList(new ArrayList<>())).add(path);
+                receivedOn("/oss").add(path);
                 reply(exchange, 200, "text/plain", "");
             } else if (path.startsWith("/oss/") && objects.containsKey(path.substring("/oss/".length()))) {
                 String key = path.substring("/oss/".length());
                 reply(exchange, 200, key.endsWith(".png") ? "image/png" : "image/jpeg", objects.get(key));
             } else if (path.equals("/ai/art") || path.equals("/ai/cartoon")) {
-                received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(text);
+                receivedOn(path).add(text);
                 reply(exchange, 200, "application/json", art(path.endsWith("cartoon"), new JSONObject(text)));
             } else if (method.equals("POST")) {
                 // statistics, feedback: stored, answered with success ("1" is what the feedback form checks)
                 String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-                received.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>()))
-                        .add(type.startsWith("application/x-www-form-urlencoded") ? new JSONObject(query(text)).toString() : text);
+                receivedOn(path).add(type.startsWith("application/x-www-form-urlencoded") ? new JSONObject(query(text)).toString() : text);
                 reply(exchange, 200, "application/json", "{\"code\":1,\"status\":1}");
             } else {
                 File files = new File(data, "files").getCanonicalFile();

@@ -88,7 +88,7 @@ class StatsPipelineTest {
 
     @Test
     fun reportedBeanReachesTheServerAsEvent104() {
-        val posted = StubServer.received.getOrPut("/stats/104") { java.util.Collections.synchronizedList(ArrayList()) }
+        val posted = StubServer.receivedOn("/stats/104")
         val before = posted.size
         AppUtils.trackEvent(StatisticsBean("c000_test_cli", tab = "2", skuIds = "sku1", resourceId = "r9"))
         waitFor("the upload") { posted.size > before }

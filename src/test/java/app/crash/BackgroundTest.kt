@@ -3,13 +3,11 @@ package app.crash
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
-import android.os.Looper
 import androidx.core.content.FileProvider
+import app.themestore.waitFor
 import com.dordedex.snapcam.home.HomeActivity
 import org.json.JSONArray
 import org.robolectric.Robolectric
-import stubserver.StubServer
-import java.util.Collections
 import com.dordedex.snapcam.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,17 +22,9 @@ class BackgroundTest {
 
     @Test
     fun screenEventReachesTheStubServer() {
-        // the stub server the runner started lives outside Robolectric's class loader
-        @Suppress("UNCHECKED_CAST")
-        val received = ClassLoader.getSystemClassLoader().loadClass(StubServer::class.java.name)
-            .getField("received").get(null) as MutableMap<String, MutableList<String>>
-        val posted = received.getOrPut("/stats/104") { Collections.synchronizedList(ArrayList()) }
+        val posted = AppTestRunner.received("/stats/104")
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val end = System.currentTimeMillis() + 20_000
-        while (posted.none { it.contains("f000_hp_show") } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitFor("the event") { posted.any { it.contains("f000_hp_show") } }
         val event = posted.flatMap { body -> JSONArray(body).let { a -> (0 until a.length()).map(a::getJSONObject) } }
             .first { it.getString("op") == "f000_hp_show" }
         assertEquals(6, event.getInt("pn"))

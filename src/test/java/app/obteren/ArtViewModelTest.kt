@@ -12,8 +12,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
-import java.util.Collections
 
 /**
  * AI art's rules that the editor's art page case (EditActivityTest) doesn't reach: a cartoon item
@@ -24,20 +22,12 @@ import java.util.Collections
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArtViewModelTest {
 
-    /** What the stub server the runner started (outside Robolectric's class loader) was sent on [path]. */
-    private fun sent(path: String): MutableList<String> {
-        @Suppress("UNCHECKED_CAST")
-        val received = ClassLoader.getSystemClassLoader().loadClass(StubServer::class.java.name)
-            .getField("received").get(null) as MutableMap<String, MutableList<String>>
-        return received.getOrPut(path) { Collections.synchronizedList(ArrayList()) }
-    }
-
     private fun item(id: Int, type: ItemType, param: String) =
         ThemeItem(type, id, "art $id", "", false, "", "", "", "", extra = param)
 
     @Test
     fun cartoonAsksItsApiAndUploadAndResultsAreReused() {
-        val uploads = sent("/oss").size
+        val uploads = AppTestRunner.received("/oss").size
         val model = ArtViewModel()
         model.originalBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         var result: Bitmap? = null
@@ -49,16 +39,16 @@ class ArtViewModelTest {
         model.getArtBitmap(item(7, ItemType.ART_FILTER, "3"), callback)
         waitFor("art") { result != null || failed }
         assertEquals(false, failed)
-        assertEquals(uploads + 1, sent("/oss").size)
-        assertEquals(3, JSONObject(sent("/ai/art").last()).getInt("model"))
+        assertEquals(uploads + 1, AppTestRunner.received("/oss").size)
+        assertEquals(3, JSONObject(AppTestRunner.received("/ai/art").last()).getInt("model"))
 
         // a cartoon item goes to the cartoon API; the upload is reused
         result = null
         model.getArtBitmap(item(8, ItemType.CARTOON_FILTER, "5"), callback)
         waitFor("cartoon") { result != null || failed }
         assertEquals(false, failed)
-        assertEquals(5, JSONObject(sent("/ai/cartoon").last()).getInt("style"))
-        assertEquals(uploads + 1, sent("/oss").size)
+        assertEquals(5, JSONObject(AppTestRunner.received("/ai/cartoon").last()).getInt("style"))
+        assertEquals(uploads + 1, AppTestRunner.received("/oss").size)
 
         // a second ask for item 7 is answered from the cache
         val cached = model.artBitmapCache[7]

@@ -3,6 +3,8 @@ package com.dordedex.snapcam;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import stubserver.StubServer;
 
 /**
@@ -17,5 +19,12 @@ public class AppTestRunner extends RobolectricTestRunner {
         } catch (java.io.IOException e) {
             throw new InitializationError(e);
         }
+    }
+
+    /** What the stub server this runner started (outside Robolectric's class loader) received on path. */
+    @SuppressWarnings("unchecked")
+    public static List<String> received(String path) throws ReflectiveOperationException {
+        return (List<String>) ClassLoader.getSystemClassLoader().loadClass(StubServer.class.getName())
+                .getMethod("receivedOn", String.class).invoke(null, path);
     }
 }
