@@ -25,6 +25,7 @@ import app.crash.AppUtils
 import app.crash.Logger
 import app.dynamic.ui.ElementAnimator
 import app.edit.obteren.MixtureTask
+import app.resource.ResourceUtils
 import app.speed.IntensityFragment
 import app.speed.InterpolatorFragment
 import app.speed.SpeedFragment
@@ -123,6 +124,8 @@ class EditActivityTest {
         Logger.enabled = logging
         // The click guard's last time outlives a test, while Robolectric's clock restarts.
         AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        // a download an earlier test left waiting on its main looper stays registered, and would be joined
+        ResourceUtils.downloads.clear()
         val intent = Intent(context, EditActivity::class.java).setData(picture())
         controller = Robolectric.buildActivity(EditActivity::class.java, intent).setup()
         val activity = controller!!.get()
