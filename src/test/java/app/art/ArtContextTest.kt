@@ -22,7 +22,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.opengles.GL10
@@ -31,7 +31,7 @@ import javax.microedition.khronos.opengles.GL10
  * The editor scene: default layers, elements and mixtures by class and tag, the undo history,
  * copying, and rendering through the pipeline on Robolectric's GL shadows.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class ArtContextTest {
 

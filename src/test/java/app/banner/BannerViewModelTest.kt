@@ -22,11 +22,6 @@ class BannerViewModelTest {
 
     @Test
     fun bannersBuildFromTheCatalogAndBind() {
-        // what an earlier test's screens fetched (or left waiting on its main looper) stays in the object
-        val end = System.currentTimeMillis() + 5_000
-        while (HomeResourceUtils.downloadMap.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        HomeResourceUtils.downloadMap.clear()
-        HomeResourceUtils.localResources.clear()
         assertNull(loadCatalog())
         val model = BannerViewModel()
         model.loadBanners()

@@ -3,7 +3,6 @@ package app.crash
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
-import androidx.core.content.FileProvider
 import app.themestore.waitFor
 import com.dordedex.snapcam.home.HomeActivity
 import org.json.JSONArray
@@ -32,8 +31,6 @@ class BackgroundTest {
 
     @Test
     fun workerCrashLeavesFileAndNotification() {
-        // FileProvider caches the paths of the first app it served, and each test's app has its own dirs
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val worker = Thread({ throw IllegalStateException("worker failed") }, "crash-worker")
         worker.start()
         worker.join(10_000)

@@ -21,11 +21,9 @@ import app.art.ElementContainer
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.IntensityFilter
 import app.art.edit.filter.LookupIntensityFilter
-import app.crash.AppUtils
 import app.crash.Logger
 import app.dynamic.ui.ElementAnimator
 import app.edit.obteren.MixtureTask
-import app.resource.ResourceUtils
 import app.speed.IntensityFragment
 import app.speed.InterpolatorFragment
 import app.speed.SpeedFragment
@@ -122,10 +120,6 @@ class EditActivityTest {
 
     private fun open(logging: Boolean = false): EditActivity {
         Logger.enabled = logging
-        // The click guard's last time outlives a test, while Robolectric's clock restarts.
-        AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-        // a download an earlier test left waiting on its main looper stays registered, and would be joined
-        ResourceUtils.downloads.clear()
         val intent = Intent(context, EditActivity::class.java).setData(picture())
         controller = Robolectric.buildActivity(EditActivity::class.java, intent).setup()
         val activity = controller!!.get()

@@ -15,7 +15,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,9 +64,7 @@ class OrderSubmitTest {
             exchange.close()
         }
         server.start()
-        // ApiHolder reads the base URL once, on first use
-        assumeTrue(!ApiHolder.apiLazy.isInitialized() || ownsApi)
-        ownsApi = true
+        // ApiHolder reads the base URL once, on first use in a test
         SubscribeUploader.baseUrl = "http://127.0.0.1:$port/"
         SubscribeUploader.authToken = KEY
         SubscribeUploader.userAgent = AGENT
@@ -115,6 +112,5 @@ class OrderSubmitTest {
         private const val KEY = "order-key"
         private const val AGENT = "order-agent"
         private val port = ServerSocket(0).use { it.localPort }
-        private var ownsApi = false
     }
 }

@@ -24,7 +24,6 @@ import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivit
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.GSubscribeResultActivity;
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.OneSubscribeRetentionActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.common.EnterTracker;
-import app.crash.AppUtils;
 import app.themestore.ItemType;
 
 import static org.junit.Assert.assertEquals;
@@ -49,14 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensTest {
-
-    @Before
-    public void forgetTheLastClick() throws Exception {
-        // the app drops a click within 500 ms of the last one; the clock starts anew in each test
-        Field last = AppUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, Long.MIN_VALUE / 2);
-    }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

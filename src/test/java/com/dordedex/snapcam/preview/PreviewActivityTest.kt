@@ -13,7 +13,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.camera.core.CameraSelector
-import app.crash.AppUtils
 import app.preview.PreviewViewModel
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.edit.EditActivity
@@ -23,11 +22,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,16 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PreviewActivityTest {
-
-    /** The app drops clicks within 500 ms of the last one; its clock restarts with every test. */
-    @Before
-    fun forgetLastClick() {
-        AppUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(AppUtils, 0L)
-    }
 
     private fun answer(activity: PreviewActivity, permission: String, granted: Boolean) {
         if (granted) shadowOf(activity.application).grantPermissions(permission)
