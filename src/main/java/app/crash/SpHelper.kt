@@ -3,7 +3,6 @@ package app.crash
 import android.content.Context
 import android.content.SharedPreferences
 import app.crash.AppUtils
-import app.statistics.PrefsStore
 
 class SpHelper {
 
@@ -53,8 +52,5 @@ class SpHelper {
 
         val instance: SpHelper
             @JvmName("instance") get() = getInstance()
-
-        /** The common statistics prefs ("stat_cmn_data"), where readers look for shared flags. */
-        val common: PrefsStore get() = PrefsStore.getInstance(AppUtils.application)
     }
 }

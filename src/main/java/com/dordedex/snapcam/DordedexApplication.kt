@@ -6,6 +6,9 @@ import app.covertoast.ToastRecords
 import app.crash.AppLifecycleMonitor
 import app.crash.AppUtils
 import app.crash.CrashHandler
+import app.crash.record.RecordEvent
+import app.crash.record.count.EventType
+import app.crash.record.count.LoadRecordTask
 import app.http.AttributionTracker
 import app.http.ServiceBinding
 import app.statistics.AdvertisingId
@@ -22,6 +25,8 @@ import app.subscribe.SubChangeObserver
 import app.subscribe.billing.AppSubscribeApi
 import app.subscribe.billing.SubscriptionManager
 import app.subscribe3.SubscribeUploader
+import app.task.Priority
+import app.task.TaskExecutor
 import app.themestore.ThemeStoreHelper
 import attribution.user.ConversionListener
 import com.appsflyer.AppsFlyerLib
@@ -61,6 +66,9 @@ class DordedexApplication : Application() {
         tracker.channelConfig = StatsTracker.listener
         tracker.addCallback(StatsTracker.listener)
         AdvertisingId.instance.context = this
+        // read by every statistics event as its app token ("at") and channel ("ch")
+        AdvertisingId.instance.packageName = packageName
+        AdvertisingId.instance.versionCode = CHANNEL.toInt()
         // the statistics workers by protocol: 19 device, 45 attribution, 59, 104 (beans), 105
         tracker.installHandler = PlainUploadWorker()
         tracker.conversionHandler = tracker.conversionListener.eventHandler
@@ -77,6 +85,8 @@ class DordedexApplication : Application() {
         SubscriptionManager.core = AppSubscribeApi(SubscriptionManager)
         SubscriptionManager.statusFlow.observeForever(SubChangeObserver)
         SubscribeConfigLoader.initConfig(CHANNEL)
+        // the day's and total counts of each event type, from the database into RecordCounter's cache
+        TaskExecutor.execute(Priority.HIGH) { EventType.values().forEach { LoadRecordTask<RecordEvent>(it.value).call() } }
         ThemeStoreHelper.requireThemeStoreData(NoOpAction, IgnoreStringAction)
     }
 

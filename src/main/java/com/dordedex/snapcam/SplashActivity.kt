@@ -25,8 +25,10 @@ class SplashActivity : BaseViewModelActivity<SubscribeViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The config load started by the application reports here; a failed fetch is retried.
+        // The config loads again with this screen listening (the application's load may have
+        // reported before it); a failed fetch is retried.
         SubscribeConfigLoader.listener = ConfigRetryCallback(viewModel, Ref.IntRef())
+        SubscribeConfigLoader.initConfig(DordedexApplication.CHANNEL)
         SubscriptionManager.queryPurchases(SubscribeCallbacks(viewModel))
         timer = SplashCountDownTimer(this, 8000L, 200L).also { it.start() }
     }

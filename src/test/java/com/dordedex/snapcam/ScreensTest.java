@@ -27,6 +27,7 @@ import com.dordedex.snapcam.unlock.subscribe.ui.activity.OneSubscribeRetentionAc
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.common.EnterTracker;
+import app.statistics.PrefsStore;
+import app.subscribe.SubscribeCallbacks;
 import app.themestore.ItemType;
+import attribution.user.UseType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -66,6 +70,22 @@ public class ScreensTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(HomeActivity.class.getName(), started(controller.get()));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void splashLeavesAsSoonAsTheConfigAndPurchasesAnswer() throws Exception {
+        // a returning user, whose type the first start stored
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putInt("first_home_sub_user_type", UseType.Type_Quqntity.getValue()).commit();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        // no Play Store answers here: the purchase query's end, as billing reports it
+        new SubscribeCallbacks(controller.get().getViewModel()).onEnd();
+        for (int step = 0; step < 40 && shadowOf(controller.get()).peekNextStartedActivity() == null; step++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        // well before the splash timer's 8 s
+        assertEquals(SubscribeActivity.class.getName(), started(controller.get()));
     }
 
     @Test
