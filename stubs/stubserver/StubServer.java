@@ -115,6 +115,7 @@ public final class StubServer {
         String method = exchange.getRequestMethod();
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
+        String kept = null;
         try {
             if (path.equals("/api/v4/configurations")) {
                 reply(exchange, 200, "application/json", configurations(query(exchange.getRequestURI().getRawQuery()).get("config_names")));
@@ -123,7 +124,8 @@ public final class StubServer {
             } else if (path.startsWith("/packs/")) {
                 pack(exchange, path.substring("/packs/".length()));
             } else if (path.equals("/ISO1865003") || path.equals("/ISO1865004")) {
-                reply(exchange, 200, "application/json", "\"" + seal(order(path, open(text))) + "\"");
+                kept = open(text);
+                reply(exchange, 200, "application/json", "\"" + seal(order(path, kept)) + "\"");
             } else if (path.startsWith("/oss/") && method.equals("PUT")) {
                 objects.put(path.substring("/oss/".length()), body);
                 receivedOn("/oss").add(path);
@@ -132,12 +134,13 @@ public final class StubServer {
                 String key = path.substring("/oss/".length());
                 reply(exchange, 200, key.endsWith(".png") ? "image/png" : "image/jpeg", objects.get(key));
             } else if (path.equals("/ai/art") || path.equals("/ai/cartoon")) {
-                receivedOn(path).add(text);
+                receivedOn(path).add(kept = text);
                 reply(exchange, 200, "application/json", art(path.endsWith("cartoon"), new JSONObject(text)));
             } else if (method.equals("POST")) {
                 // statistics, feedback: stored, answered with success ("1" is what the feedback form checks)
                 String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-                receivedOn(path).add(type.startsWith("application/x-www-form-urlencoded") ? new JSONObject(query(text)).toString() : text);
+                kept = type.startsWith("application/x-www-form-urlencoded") ? new JSONObject(query(text)).toString() : text;
+                receivedOn(path).add(kept);
                 reply(exchange, 200, "application/json", "{\"code\":1,\"status\":1}");
             } else {
                 File files = new File(data, "files").getCanonicalFile();
@@ -151,6 +154,9 @@ public final class StubServer {
         } catch (Exception e) {
             reply(exchange, 500, "text/plain", String.valueOf(e));
         }
+        // one line a request: method, path (with its query) and, for a post, the body kept
+        System.out.println("stub server: " + method + " " + exchange.getRequestURI()
+                + (kept == null ? "" : " " + kept.replaceAll("\\s*\n\\s*", " ")));
     }
 
     /** The requested config names with their values from config.json (a name it lacks is left out). */
