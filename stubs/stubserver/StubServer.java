@@ -171,7 +171,8 @@ public final class StubServer {
 
     /**
      * The theme-store answer: under "data", each root module with its categories as childmodules, and
-     * each category with its items; an item's zip, icon and banner URLs point back at this server.
+     * each category with its items; an item's zip, icon and banner URLs point back at this server, its
+     * labelConfig holds the comma-separated "labels" of its module.properties ("d3d" makes it a 3D item).
      */
     private static String catalog() throws Exception {
         JSONObject modules = new JSONObject();
@@ -182,8 +183,13 @@ public final class StubServer {
                 for (File item : dirs(category)) {
                     Properties p = properties(item);
                     String url = base + "packs/" + item.getName();
+                    JSONArray labels = new JSONArray();
+                    for (String label : p.getProperty("labels", "").split(",")) {
+                        if (!label.isEmpty()) labels.put(new JSONObject().put("name", label));
+                    }
                     items.put(module(item, p)
                             .put("showTitle", Integer.parseInt(p.getProperty("vip", "0")))
+                            .put("labelConfig", labels)
                             .put("copywriting", new JSONObject().put("title", p.getProperty("title", ""))
                                     .put("skipUrl", p.getProperty("skipUrl", "")))
                             .put("bannerInfo", new JSONObject()

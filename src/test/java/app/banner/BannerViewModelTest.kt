@@ -28,8 +28,8 @@ class BannerViewModelTest {
 
         val items = model.bannerItems.value!!
         val groups = model.bannerGroups.value!!
-        // category 0 ("Hot") is the recommended group holding one pick of "New"; "New" follows
-        assertEquals(listOf("Hot", "New"), groups.map { it.title })
+        // category 0 ("Hot") is the recommended group holding one pick of each later category; they follow
+        assertEquals(listOf("Hot", "New", "3D"), groups.map { it.title })
         assertEquals(300002, items[0].id)
         assertTrue(items.filter { it.id > 0 }.all { it.resId == -1 })
         assertTrue(BannerViewModel.resourceNames[300002]!!.endsWith("packs/300002/banner.png"))
