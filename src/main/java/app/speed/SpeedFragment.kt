@@ -135,10 +135,12 @@ class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
             ArtContext.instance.resetToDefault()
             viewModel.layersState.setValueWithTrace(null)
         })
-        // Confirm writes the animations first and then clears the selection.
+        // Confirm writes the animations first, then clears the selection and the history, so
+        // onDestroy's rollback keeps them.
         AppUtils.setOnClick(requireView().findViewById(R.id.iv_confirm), {
             applyScale(this)
             viewModel.layersState.setValueWithTrace(null)
+            ArtContext.instance.clearAll()
         })
     }
 

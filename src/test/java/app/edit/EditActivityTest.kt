@@ -118,9 +118,9 @@ class EditActivityTest {
         Logger.enabled = false
     }
 
-    private fun open(logging: Boolean = false): EditActivity {
+    private fun open(logging: Boolean = false, extras: Intent.() -> Unit = {}): EditActivity {
         Logger.enabled = logging
-        val intent = Intent(context, EditActivity::class.java).setData(picture())
+        val intent = Intent(context, EditActivity::class.java).setData(picture()).apply(extras)
         controller = Robolectric.buildActivity(EditActivity::class.java, intent).setup()
         val activity = controller!!.get()
         shadowOf(activity).clearNextStartedActivities()
@@ -358,31 +358,40 @@ class EditActivityTest {
     }
 
     @Test
-    fun speedPanelScalesTheShakeAndRollsBack() {
-        val activity = open()
-        val element = maskElement()!!
-        activity.viewModel.layersState.setValueWithTrace(ItemType.D3D to listOf(element))
-        waitFor("speed panel") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) is SpeedFragment }
-        var panel = activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container)!!.requireView()
+    fun homes3dOpensTheShakeAndTheSpeedPanelKeepsItsConfirm() {
+        // home's Create → 3D: the editor opened on the catalog's 3D item shakes the person sideways
+        waitFor("catalog") { ThemeStoreHelper.itemById[128985]?.itemType == ItemType.D3D }
+        val activity = open { putExtra("resource_id", 128985).putExtra("resource_type", ItemType.D3D) }
+        val keys = { maskElement()!!.getParam<List<AnimProperty<*>>>("property_list") }
+        waitFor("3D applied") { keys()?.all { it.key == "fake3d_offset_x" } == true }
+        // tapping the chosen item again opens its speed panel
+        val list = activity.pagerAdapter.fragments[activity.pagerAdapter.getPosition(EditFeature.DYNAMIC)].requireView()
+            .findViewById<RecyclerView>(R.id.rv_item)
+        val position = (list.adapter as ThemeStoreAdapter).positionById[128985]!!
+        val openPanel = {
+            click(list.findViewHolderForAdapterPosition(position)!!.itemView)
+            waitFor("speed panel") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) is SpeedFragment }
+            activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container)!!.requireView()
+        }
+        var panel = openPanel()
         click(panel.findViewById(R.id.tv_speed_type_1))
         click(panel.findViewById(R.id.direction_tb))
         click(panel.findViewById(R.id.range_3))
         click(panel.findViewById(R.id.iv_confirm))
         waitFor("panel closed") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) == null }
-        // slow doubles the times, strong doubles the values, vertical shakes along y
-        val keys = element.getParam<List<AnimProperty<*>>>("property_list")!!
-        assertTrue(keys.all { it.key == "fake3d_offset_y" })
-        assertEquals(2f, keys.last().endTime)
-        assertEquals(-0.02f, keys.first().endValue as Float, 1e-6f)
+        // kept after the panel closes: slow doubles the times and the loop, strong the values, vertical shakes along y
+        assertTrue(keys()!!.all { it.key == "fake3d_offset_y" })
+        assertEquals(2f, keys()!!.last().endTime)
+        assertEquals(-0.02f, keys()!!.first().endValue as Float, 1e-6f)
+        assertEquals(2f, maskElement()!!.getParam<Float>("duration"))
 
         // reopened, the panel reads the applied shake back; close leaves it as it was
-        activity.viewModel.layersState.setValueWithTrace(ItemType.D3D to listOf(element))
-        waitFor("speed panel") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) is SpeedFragment }
-        panel = activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container)!!.requireView()
+        panel = openPanel()
         click(panel.findViewById(R.id.direction_lr))
         click(panel.findViewById(R.id.iv_close))
         waitFor("panel closed") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) == null }
-        assertTrue(element.getParam<List<AnimProperty<*>>>("property_list")!!.all { it.key == "fake3d_offset_y" })
+        assertTrue(keys()!!.all { it.key == "fake3d_offset_y" })
+        assertEquals(2f, maskElement()!!.getParam<Float>("duration"))
     }
 
     @Test
