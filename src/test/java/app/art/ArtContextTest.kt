@@ -9,6 +9,8 @@ import app.art.edit.filter.BitmapLayerFilter.Companion.setBitmap
 import app.art.edit.filter.BlurFilter
 import app.art.edit.filter.BrightnessFilter
 import app.art.edit.filter.ContrastFilter
+import app.art.edit.filter.LookupIntensityFilter
+import app.art.edit.filter.SaturationFilter
 import app.gpu.filter.BlendMixture
 import app.gpu.filter.GpuBrightnessFilter
 import app.render.FilterLayer as RenderFilterLayer
@@ -23,7 +25,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.dordedex.snapcam.AppTestRunner
+import android.opengl.GLES20
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.opengles.GL10
 
@@ -162,6 +168,27 @@ class ArtContextTest {
     }
 
     @Test
+    @Config(shadows = [ShadowUniforms::class])
+    fun copiedValuesSurviveTheFiltersInit() {
+        // the export copies the scene into a context of its own: every value reaches its filter before the filter's init
+        val scene = scene()
+        val layer = scene.rootComponent.findByTag<FilterLayer>("layer_filter")!!
+        scene.createElement(ContrastFilter::class.java, "Adjust_2").also { layer.addElement(it) }.setIntensity(50)
+        scene.createElement(LookupIntensityFilter::class.java, "Filter_1").also { layer.addElement(it) }.setIntensity(80)
+        scene.createElement(SaturationFilter::class.java, "Adjust_3").also { layer.addElement(it) }
+        val manager = GpuContextManager(RuntimeEnvironment.getApplication())
+        val copy = ArtContext().apply { attach(manager) }
+        copy.copyFrom(scene)
+        manager.renderer.onSurfaceChanged(null, 16, 16)
+        manager.renderer.onDrawFrame(gl)
+        val uniform = { tag: String, name: String -> ShadowUniforms.floats[copy.rootComponent.findByTag<AnimatedElement<*>>(tag)!!.target!!.getHandle(name)] }
+        assertEquals(1.5f, uniform("Adjust_2", "contrast"))
+        assertEquals(0.8f, uniform("Filter_1", "intensity"))
+        // where no value was set, the shader's neutral one stands
+        assertEquals(1f, uniform("Adjust_3", "saturation"))
+    }
+
+    @Test
     fun pipelineReceivesLayersBlendPairsAndRendersAFrame() {
         val scene = scene()
         val manager = GpuContextManager(RuntimeEnvironment.getApplication())
@@ -234,5 +261,25 @@ class ArtContextTest {
         assertEquals(listOf("layer_background", "layer_mask"), manager.pipeline.filterLayers.map { it.tag })
         assertEquals(listOf("layer_filter", "layer_blur"), manager.pipeline.overlayLayers.map { it.tag })
         assertEquals(2, manager.pipeline.blendSteps.size)
+    }
+}
+
+/** Robolectric's GLES20 giving each program's uniform a location of its own, and keeping the float each location was last set to. */
+@Implements(GLES20::class)
+class ShadowUniforms : ShadowGLES20() {
+    companion object {
+        private val names = mutableListOf<String>()
+        val floats = mutableMapOf<Int, Float>()
+
+        @JvmStatic
+        @Implementation
+        fun glGetUniformLocation(program: Int, name: String): Int =
+            names.indexOf("$program $name").takeIf { it >= 0 } ?: names.size.also { names.add("$program $name") }
+
+        @JvmStatic
+        @Implementation
+        fun glUniform1f(location: Int, x: Float) {
+            floats[location] = x
+        }
     }
 }

@@ -12,8 +12,8 @@ class GpuContrastFilter : GpuFilter(fragmentShader = GPUImageContrastFilter.CONT
         putHandle("contrast", GLES20.glGetUniformLocation(getHandle("program"), "contrast"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setFloat("contrast", 1.0f)
     }
 }

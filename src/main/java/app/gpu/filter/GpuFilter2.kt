@@ -12,8 +12,8 @@ class GpuFilter2 : DualInputFilter(fragmentShader = GPUImageLookupFilter.LOOKUP_
         putHandle("intensity", GLES20.glGetUniformLocation(getHandle("program"), "intensity"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setFloat("intensity", 1.0f)
     }
 }

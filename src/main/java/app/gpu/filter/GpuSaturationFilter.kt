@@ -12,8 +12,8 @@ class GpuSaturationFilter : GpuFilter(fragmentShader = GPUImageSaturationFilter.
         putHandle("saturation", GLES20.glGetUniformLocation(getHandle("program"), "saturation"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setFloat("saturation", 1.0f)
     }
 }

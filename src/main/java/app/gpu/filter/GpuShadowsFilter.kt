@@ -13,8 +13,8 @@ class GpuShadowsFilter : GpuFilter(fragmentShader = GPUImageHighlightShadowFilte
         putHandle("highlights", GLES20.glGetUniformLocation(getHandle("program"), "highlights"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setFloat("shadows", 0f)
         setFloat("highlights", 1f)
     }

@@ -17,8 +17,8 @@ class GpuSharpnessFilter : GpuFilter(
         putHandle("imageHeightFactor", GLES20.glGetUniformLocation(getHandle("program"), "imageHeightFactor"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setFloat("sharpness", 0f)
     }
 

@@ -13,8 +13,8 @@ class GpuTemperatureFilter : GpuFilter(fragmentShader = GPUImageWhiteBalanceFilt
         putHandle("tint", GLES20.glGetUniformLocation(getHandle("program"), "tint"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         setTemperature(5000f)
         setFloat("tint", 0f)
     }

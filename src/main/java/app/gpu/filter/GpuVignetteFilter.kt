@@ -17,8 +17,8 @@ class GpuVignetteFilter : GpuFilter(fragmentShader = GPUImageVignetteFilter.VIGN
         putHandle("vignetteEnd", GLES20.glGetUniformLocation(getHandle("program"), "vignetteEnd"))
     }
 
-    override fun onInitialized() {
-        super.onInitialized()
+    // Queued when the filter is made, ahead of any value set on it, which the queue then draws.
+    init {
         runOnDraw(SetPointTask(this, "vignetteCenter", PointF(0.5f, 0.5f)))
         runOnDraw(SetFloatVec3Task(this, "vignetteColor", floatArrayOf(0f, 0f, 0f)))
         setFloat("vignetteStart", 0.75f)
