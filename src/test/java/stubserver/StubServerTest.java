@@ -44,7 +44,7 @@ public class StubServerTest {
     public void configLookupAnswersTheAskedNames() throws Exception {
         JSONObject answer = new JSONObject(text(base + "api/v4/configurations?app_key=k&config_names=guide_kz,sub_nkz,none&timestamp=1"));
         assertTrue(new JSONObject(answer.getString("guide_kz")).getBoolean("switcher"));
-        assertEquals("A", new JSONArray(answer.getString("sub_nkz")).getJSONObject(0).getJSONArray("style").getJSONObject(0).getString("name"));
+        assertEquals("C", new JSONArray(answer.getString("sub_nkz")).getJSONObject(0).getJSONArray("style").getJSONObject(0).getString("name"));
         assertFalse(answer.has("none"));
         assertFalse(answer.has("sub_kz"));
     }

@@ -20,8 +20,8 @@ class BannerItemHolder(
 
     override fun createView(context: Context?, position: Int): View {
         val view = LayoutInflater.from(context).inflate(2131427417, LinearLayout(context), false)
-        videoView = view.findViewById(R.id.item_video_view)
-        animationView = view.findViewById(R.id.item_animation_view)
+        videoView = view.findViewById(R.id.video_player)
+        animationView = view.findViewById(R.id.lottieView)
         return view
     }
 

@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.dordedex.snapcam.edit.EditActivity;
 import com.dordedex.snapcam.home.HomeActivity;
 import com.dordedex.snapcam.rating.RatingActivity;
@@ -23,6 +25,7 @@ import com.dordedex.snapcam.unlock.subscribe.ui.SubscribeActivity;
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.CSubscribeResultActivity;
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.GSubscribeResultActivity;
 import com.dordedex.snapcam.unlock.subscribe.ui.activity.OneSubscribeRetentionActivity;
+import com.dordedex.snapcam.utils.bannerview.BannerView3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 
 import app.common.EnterTracker;
+import app.config.SubscribeConfigLoader;
+import app.http.AttributionTracker;
+import app.subscribe.fragment.SubscribeFragment;
+import app.subscribe.fragment.SubscribeScreenFragment;
+import app.themestore.ContentTestSupportKt;
+import attribution.user.ConversionListener;
+import attribution.user.UserTypeStore;
 import app.themestore.ItemType;
 
 import static org.junit.Assert.assertEquals;
@@ -61,11 +72,39 @@ public class ScreensTest {
     public void splashOpensTheSubscribePageForAnUnpaidUserThenHome() {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         idle(8500);
-        assertEquals(SubscribeActivity.class.getName(), started(controller.get()));
+        Intent subscribe = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SubscribeActivity.class.getName(), subscribe.getComponent().getClassName());
+        // its carousel moves to the next page by itself
+        ViewPager pager = ((BannerView3<?>) Robolectric.buildActivity(SubscribeActivity.class, subscribe).setup().get()
+                .findViewById(R.id.banner_view)).getViewPager();
+        int first = pager.getCurrentItem();
+        idle(6500);
+        assertEquals(first + 1, pager.getCurrentItem());
         // the subscribe page is closed: the splash comes back and hands over to home
         controller.pause().stop().restart().start().resume();
         assertEquals(HomeActivity.class.getName(), started(controller.get()));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aBuyingUsersSplashOpensThePaywallTheConfigPicksAndBackOffersRetention() {
+        // the config load of the app's start waits for the user type; then AppsFlyer reports an ad install
+        ConversionListener conversion = AttributionTracker.getInstance().conversionListener;
+        ContentTestSupportKt.waitFor("the config load", () -> conversion.callbacks.contains(SubscribeConfigLoader.INSTANCE));
+        try {
+            conversion.onConversionDataSuccess(Map.<String, Object>of("media_source", "googleadwords_int"));
+            String style = SubscribeConfigLoader.INSTANCE.getConfig().getStyleStore().code;
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            idle(8500);
+            SubscribeActivity page = Robolectric.buildActivity(SubscribeActivity.class,
+                    shadowOf(splash.get()).getNextStartedActivity()).setup().get();
+            assertEquals(style.equals("C") ? SubscribeFragment.class : SubscribeScreenFragment.class,
+                    page.getSupportFragmentManager().getFragments().get(0).getClass());
+            page.onBackPressed();
+            assertEquals(style, shadowOf(page).getNextStartedActivity().getStringExtra("b_c_subscribeStyle"));
+        } finally {
+            UserTypeStore.instance = null; // the buying user lives in memory: it ends with this test
+        }
     }
 
     @Test

@@ -142,17 +142,17 @@ public class BannerView3<T> extends FrameLayout {
                 continue;
             }
             // Only video views that are currently visible are released.
-            if (view.findViewById(R.id.exo_video_view) != null &&
-                    view.findViewById(R.id.exo_video_view).getVisibility() == View.VISIBLE) {
-                if (view.findViewById(R.id.exo_video_view) instanceof RatioVideoView) {
-                    ((RatioVideoView) view.findViewById(R.id.exo_video_view)).release();
-                } else if (view.findViewById(R.id.exo_video_view) instanceof RatioVideoView2) {
-                    ((RatioVideoView2) view.findViewById(R.id.exo_video_view)).releasePlayer();
+            if (view.findViewById(R.id.video_player) != null &&
+                    view.findViewById(R.id.video_player).getVisibility() == View.VISIBLE) {
+                if (view.findViewById(R.id.video_player) instanceof RatioVideoView) {
+                    ((RatioVideoView) view.findViewById(R.id.video_player)).release();
+                } else if (view.findViewById(R.id.video_player) instanceof RatioVideoView2) {
+                    ((RatioVideoView2) view.findViewById(R.id.video_player)).releasePlayer();
                 }
             }
 
             // Same visibility check for the Lottie view before calling a() on it.
-            LottieAnimationView animationView = view.findViewById(R.id.lottie);
+            LottieAnimationView animationView = view.findViewById(R.id.lottieView);
             if (animationView != null && animationView.getVisibility() == View.VISIBLE) {
                 animationView.cancelAnimation();
             }
