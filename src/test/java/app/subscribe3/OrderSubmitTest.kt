@@ -6,14 +6,20 @@ import app.crash.AppUtils
 import app.crash.util.HexUtils
 import app.net.model.BaseRequest
 import app.net.model.SubscriptionStatus
+import app.subscribe.billing.PurchaseCache
+import app.subscribe.billing.SubscriptionManager
 import app.subscribe.purchase.PurchaseHolder
 import app.subscribe.purchase.PurchaseSyncCallback
+import app.subscribe.purchase.SubscriptionStateCallback
+import app.unlock.subscribe.SubscribeManager
 import app.subscribe2.OrderSubmitAction
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +112,16 @@ class OrderSubmitTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertTrue(holder.activityRef!!.isShowing)
+        assertFalse(SubscribeManager.isSubscribed())
+        // "Fix payment" repaired the account: the purchases re-queried on the way back hold it again
+        try {
+            PurchaseCache.updateCache(listOf(Purchase("""{"productId":"com.month.try","purchaseToken":"hold","purchaseTime":1,"acknowledged":true}""", "sig")))
+            SubscriptionStateCallback().onEnd()
+            assertTrue(SubscribeManager.isSubscribed())
+        } finally {
+            PurchaseCache.updateCache(emptyList())
+            SubscriptionManager.currentStatus = null
+        }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package app.subscribe.purchase
 
 import app.subscribe.billing.SubscribeCallback
+import app.subscribe.billing.SubscriptionManager
 import app.subscription.product.Product
 import app.subscription.product.SubscriptionStatus
 import app.unlock.subscribe.SubscribeManager
@@ -20,10 +21,12 @@ class SubscriptionStateCallback: SubscribeCallback {
     }
 
     /**
-     * Whenever the flow ends, the forced status is set from what isSubscribed reports at that
-     * moment, and then the unlock state is reported. The other callbacks do nothing.
+     * Whenever the flow ends, the forced status is set from the purchases just queried, and then
+     * the unlock state is reported. The other callbacks do nothing.
      */
     override fun onEnd() {
+        // a status forced earlier (the account-hold dialog's) gives way to the fresh query
+        SubscriptionManager.currentStatus = null
         if (SubscribeManager.isSubscribed()) {
             SubscribeManager.setForceStatus(SubscriptionStatus.InSubscribe)
         } else {
