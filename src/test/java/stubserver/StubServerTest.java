@@ -57,7 +57,7 @@ public class StubServerTest {
         for (String root : new String[]{"128959", "129065", "129639", "129353", "129509", "129273", "129311"}) {
             assertTrue(root, data.has(root));
         }
-        assertEquals(2, data.getJSONObject("128959").getJSONArray("childmodules").length());
+        assertEquals(3, data.getJSONObject("128959").getJSONArray("childmodules").length());
         String category = String.valueOf(data.getJSONObject("129065").getJSONArray("childmodules").getJSONObject(0).getInt("moduleId"));
         JSONObject sticker = data.getJSONObject(category).getJSONArray("childmodules").getJSONObject(0);
         assertEquals(300101, sticker.getInt("moduleId"));

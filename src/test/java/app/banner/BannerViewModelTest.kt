@@ -4,12 +4,14 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.resource.HomeResourceUtils
+import app.themestore.ThemeStoreHelper
 import app.themestore.loadCatalog
 import app.themestore.waitFor
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,11 +30,13 @@ class BannerViewModelTest {
 
         val items = model.bannerItems.value!!
         val groups = model.bannerGroups.value!!
-        // category 0 ("Hot") is the recommended group holding one pick of "New"; "New" follows
-        assertEquals(listOf("Hot", "New"), groups.map { it.title })
-        assertEquals(300002, items[0].id)
+        // category 0 ("Hot") labels the recommended group, holding one pick of each other category
+        // (the free template of "Basic" first); "Basic" and "New" follow
+        assertEquals(listOf("Hot", "Basic", "New"), groups.map { it.title })
+        assertEquals(300001, items[0].id)
+        assertFalse(ThemeStoreHelper.itemById[300001]!!.isVip)
         assertTrue(items.filter { it.id > 0 }.all { it.resId == -1 })
-        assertTrue(BannerViewModel.resourceNames[300002]!!.endsWith("packs/300002/banner.png"))
+        assertTrue(BannerViewModel.resourceNames[300001]!!.endsWith("packs/300001/banner.png"))
 
         // binding a catalog item (resId -1) without local media shows its image (an earlier test's
         // download finishing late may have given it some)
@@ -46,9 +50,9 @@ class BannerViewModelTest {
         assertEquals(android.view.View.VISIBLE, (holder as BannerAdapter.BannerViewHolder).bannerImage.visibility)
 
         // the home media of the first listed item is fetched and recorded in local_home_resource
-        waitFor("banner media") { HomeResourceUtils.getLocalUri(300002) != null }
+        waitFor("banner media") { HomeResourceUtils.getLocalUri(300001) != null }
         val row = runBlocking(Dispatchers.IO) { LocalResourceDatabase.instance.homeResourceDao.getAll() }!!
-            .first { it.resourceId == 300002L }
-        assertEquals(BannerViewModel.resourceNames[300002], row.downloadPath)
+            .first { it.resourceId == 300001L }
+        assertEquals(BannerViewModel.resourceNames[300001], row.downloadPath)
     }
 }

@@ -19,7 +19,7 @@ class ThemeStoreHelperTest {
         assertEquals(300101, stickers.children[0].children[0].id)
         assertEquals(ItemType.NORMAL_FILTER, ThemeStoreHelper.itemById[300201]!!.itemType)
         assertTrue(ThemeStoreHelper.iconUrlById[300101]!!.endsWith("packs/300101.zip"))
-        assertEquals(2, ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE]!!.children.size)
+        assertEquals(3, ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE]!!.children.size)
         assertTrue(ThemeStoreHelper.categoryCache[ItemType.MUSIC]!!.children.isEmpty())
     }
 }
