@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,12 @@ class StatsPipelineTest {
         tracker.context = app
         tracker.serverUrl = StubServer.start()
         tracker.sessionHandler = BufferedUploadWorker()
+    }
+
+    /** The user type a conversion set stays in memory: the tests that follow start without it. */
+    @After
+    fun forgetTheUserType() {
+        UserTypeStore.instance = null
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
