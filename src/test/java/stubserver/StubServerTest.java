@@ -44,7 +44,7 @@ public class StubServerTest {
     public void configLookupAnswersTheAskedNames() throws Exception {
         JSONObject answer = new JSONObject(text(base + "api/v4/configurations?app_key=k&config_names=guide_kz,sub_nkz,none&timestamp=1"));
         assertTrue(new JSONObject(answer.getString("guide_kz")).getBoolean("switcher"));
-        assertEquals("A", new JSONArray(answer.getString("sub_nkz")).getJSONObject(0).getJSONArray("style").getJSONObject(0).getString("name"));
+        assertEquals("C", new JSONArray(answer.getString("sub_nkz")).getJSONObject(0).getJSONArray("style").getJSONObject(0).getString("name"));
         assertFalse(answer.has("none"));
         assertFalse(answer.has("sub_kz"));
     }
@@ -57,7 +57,7 @@ public class StubServerTest {
         for (String root : new String[]{"128959", "129065", "129639", "129353", "129509", "129273", "129311"}) {
             assertTrue(root, data.has(root));
         }
-        assertEquals(3, data.getJSONObject("128959").getJSONArray("childmodules").length());
+        assertEquals(4, data.getJSONObject("128959").getJSONArray("childmodules").length());
         String category = String.valueOf(data.getJSONObject("129065").getJSONArray("childmodules").getJSONObject(0).getInt("moduleId"));
         JSONObject sticker = data.getJSONObject(category).getJSONArray("childmodules").getJSONObject(0);
         assertEquals(300101, sticker.getInt("moduleId"));

@@ -24,12 +24,13 @@ import java.util.Set;
 import app.crash.AppUtils;
 import app.home.resource.HomeResourceUtils;
 import app.resource.ResourceUtils;
+import attribution.user.UserTypeStore;
 import kotlin.Lazy;
 
 /**
  * Each test's end, in the one sandbox that the tests of a configuration share: the screens left open are
  * destroyed, the app's threads are waited for until none is at work, and the app singletons that would
- * outlive the test (download maps, lazily built clients, FileProvider's path cache, the click guard) start
+ * outlive the test (download maps, lazily built clients, the user type, FileProvider's path cache, the click guard) start
  * afresh, as in a new process. Run by {@link AppTestRunner} before Robolectric tears the application down.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
@@ -103,6 +104,8 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
         ResourceUtils.INSTANCE.getDownloads().clear();
         HomeResourceUtils.INSTANCE.getDownloadMap().clear();
         HomeResourceUtils.INSTANCE.getLocalResources().clear();
+        // the user type that a conversion set, read from the preferences anew by the next start
+        UserTypeStore.instance = null;
         for (Map.Entry<Lazy<?>, Object[]> client : unbuilt.entrySet()) {
             setLazyField(client.getKey(), "initializer", client.getValue()[0]);
             setLazyField(client.getKey(), "_value", client.getValue()[1]);
