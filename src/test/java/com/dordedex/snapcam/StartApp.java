@@ -129,6 +129,7 @@ public class StartApp {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null) System.out.println("row " + position + " of " + row[0] + ": " + texts(holder.itemView, new ArrayList<>()));
             return holder == null ? null : tappable(holder.itemView);
         }
         return null;
@@ -318,13 +319,17 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  text: " + ((TextView) view).getText());
-        }
+        for (String text : texts(view, new ArrayList<>())) System.out.println("  text: " + text);
+    }
+
+    /** The texts that the view and those in it show, in order. */
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
         }
+        return out;
     }
 }
