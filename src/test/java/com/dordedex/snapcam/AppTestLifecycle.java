@@ -30,8 +30,9 @@ import kotlin.Lazy;
 /**
  * Each test's end, in the one sandbox that the tests of a configuration share: the screens left open are
  * destroyed, the app's threads are waited for until none is at work, and the app singletons that would
- * outlive the test (download maps, lazily built clients, the user type, FileProvider's path cache, the click guard) start
- * afresh, as in a new process. Run by {@link AppTestRunner} before Robolectric tears the application down.
+ * outlive the test (download maps, lazily built clients, the user type, FileProvider's path cache, the click
+ * guard) start afresh, as in a new process. Run by {@link AppTestRunner} before Robolectric tears the
+ * application down.
  */
 public class AppTestLifecycle extends DefaultTestLifecycle {
     /** The app's lazily built clients, by owner class and the field that holds the Lazy. */
@@ -55,21 +56,20 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
         for (String[] client : LAZY_CLIENTS) {
             Lazy<?> lazy = lazyOf(client);
             if (!lazy.isInitialized() && !unbuilt.containsKey(lazy)) {
-                unbuilt.put(lazy, new Object[]{lazyField(lazy, "initializer"), lazyField(lazy, "_value")});
+                unbuilt.put(lazy, new Object[]{
+                        field(lazy.getClass(), "initializer").get(lazy), field(lazy.getClass(), "_value").get(lazy)});
             }
         }
     }
 
     private static Lazy<?> lazyOf(String[] client) throws ReflectiveOperationException {
-        Field field = Class.forName(client[0]).getDeclaredField(client[1]);
-        field.setAccessible(true);
-        return (Lazy<?>) field.get(null);
+        return (Lazy<?>) field(Class.forName(client[0]), client[1]).get(null);
     }
 
-    private static Object lazyField(Lazy<?> lazy, String name) throws ReflectiveOperationException {
-        Field field = lazy.getClass().getDeclaredField(name);
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(lazy);
+        return field;
     }
 
     @Override
@@ -107,22 +107,13 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
         // the user type that a conversion set, read from the preferences anew by the next start
         UserTypeStore.instance = null;
         for (Map.Entry<Lazy<?>, Object[]> client : unbuilt.entrySet()) {
-            setLazyField(client.getKey(), "initializer", client.getValue()[0]);
-            setLazyField(client.getKey(), "_value", client.getValue()[1]);
+            Lazy<?> lazy = client.getKey();
+            field(lazy.getClass(), "initializer").set(lazy, client.getValue()[0]);
+            field(lazy.getClass(), "_value").set(lazy, client.getValue()[1]);
         }
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         // the click guard keeps the last click's time, while Robolectric's clock starts anew near 0: no click yet
-        Field lastClick = AppUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, Long.MIN_VALUE / 2);
-    }
-
-    private static void setLazyField(Lazy<?> lazy, String name, Object value) throws ReflectiveOperationException {
-        Field field = lazy.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(lazy, value);
+        field(AppUtils.class, "lastClickTime").setLong(null, Long.MIN_VALUE / 2);
     }
 
     /**

@@ -59,8 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity (or -Dactivity=class, with -Dextras=key=value,...), hands the attribution data of -Dconversion to the
  * app, runs the main looper forward (-Dms per step, with real time for the app's threads),
  * clicks the view ids of -Dclick=id1,id2 in turn, in the dialog on top first (id=text types into that field or
- * moves that slider,
- * list_id#N taps row N of that list, notification#N taps action N of the app's latest notification), allows
+ * moves that slider, list_id#N taps row N of that list, notification#N taps action N of the app's latest
+ * notification), allows
  * the permissions asked (the overlay one too), answers a gallery pick with the picture file of -Dpick, follows
  * each activity started (and goes back to the one below when the one on top finishes, handing on its result),
  * prints after each step the activity on screen with the texts it shows, those of the dialogs over it, the
@@ -89,22 +89,14 @@ public class StartApp {
             String[] typed = id.split("=", 2);
             if (typed[0].startsWith("notification#")) {
                 tapNotificationAction(Integer.parseInt(typed[0].substring("notification#".length())));
-                activity = follow(activity);
-                show(activity);
-                continue;
-            }
-            View view = find(activity, typed[0]);
-            if (typed.length == 2) {
+            } else {
+                View view = find(activity, typed[0]);
+                System.out.println((typed.length == 2 ? "type " : "click ") + id + (view == null ? ": not on screen" : ""));
                 // id=text types the text into that field, or moves that slider to the value
-                System.out.println("type " + id + (view == null ? ": not on screen" : ""));
-                if (view instanceof SeekBar) ((SeekBar) view).setProgress(Integer.parseInt(typed[1]));
-                else if (view != null) ((TextView) view).setText(typed[1]);
-                activity = follow(activity);
-                show(activity);
-                continue;
+                if (view instanceof SeekBar && typed.length == 2) ((SeekBar) view).setProgress(Integer.parseInt(typed[1]));
+                else if (view != null && typed.length == 2) ((TextView) view).setText(typed[1]);
+                else if (view != null) view.performClick();
             }
-            System.out.println("click " + id + (view == null ? ": not on screen" : ""));
-            if (view != null) view.performClick();
             activity = follow(activity);
             show(activity);
         }
