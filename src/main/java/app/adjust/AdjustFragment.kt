@@ -31,7 +31,7 @@ import kotlin.math.abs
  * picked feature, and it drives one shared seek bar and progress label for that feature.
  */
 @SuppressLint("SetTextI18n")
-class AdjustFragment(artContext: ArtContext) : BaseViewModelFragment<AdjustState>(), View.OnClickListener {
+class AdjustFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelFragment<AdjustState>(), View.OnClickListener {
 
     /**
      * Holds the feature view and type last passed to selectFeature. Only selectFeature assigns it,
