@@ -110,6 +110,9 @@ public class AdConfigParser {
         if (!isSkip) {
 
             JSONArray jsonStyles = config.optJSONArray("style");
+            if (jsonStyles == null) {
+                return false;
+            }
 
             for (int i = 0; i < jsonStyles.length(); i++) {
                 // A fresh AdStyle is built for every entry but is kept only if no check below
