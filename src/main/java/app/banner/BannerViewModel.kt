@@ -95,6 +95,7 @@ class BannerViewModel : ViewModel() {
         val homeData = AppUtils.deepCopy(ThemeStoreHelper.categoryCache[ItemType.DYNAMIC_TEMPLATE]) as ThemeGroup?
         val bannerGroups = ArrayList<BannerGroup>()
         val bannerItems = ArrayList<BannerItem>()
+        val pendingIcons = ArrayList<BannerItem>()
         var offset = 0
 
         homeData?.children?.run {
@@ -114,7 +115,7 @@ class BannerViewModel : ViewModel() {
                                 bannerItems.add(item)
                                 // The pick from category 1 is never fetched here.
                                 if (item.resUri == null && promotedCount < 2 && i != 1) {
-                                    resolveItemIcon(item)
+                                    pendingIcons.add(item)
                                     promotedCount++
                                 }
                             }
@@ -141,9 +142,9 @@ class BannerViewModel : ViewModel() {
             bannerGroups.add(BannerGroup(-3, AppUtils.application.getString(R.string.home_recommend), offset, bannerItems))
         }
 
-        // For example, with 4 categories the next group starts at 5, and each later group moves on
-        // by its category's size.
-        offset = count + 1
+        // A later group's flagIndex is one past its first item (BannerIndicatorCallback takes the one
+        // off), and each later group moves on by its category's size.
+        offset = bannerItems.size + 1
 
 
         // Indices here are shifted by the removal, so item group index + 1 matches the original
@@ -159,7 +160,7 @@ class BannerViewModel : ViewModel() {
                                 }
                                 resourceNames[themeItem.id] = themeItem.thumbnailBannerUrl
                                 if (item.resUri == null && promotedCount < 2) {
-                                    resolveItemIcon(item)
+                                    pendingIcons.add(item)
                                     promotedCount++
                                 }
                             }
@@ -175,5 +176,6 @@ class BannerViewModel : ViewModel() {
         // Items are published before groups.
         this.bannerItems.setValueWithTrace(bannerItems)
         this.bannerGroups.setValueWithTrace(bannerGroups)
+        pendingIcons.forEach { resolveItemIcon(it) }
     }
 }
