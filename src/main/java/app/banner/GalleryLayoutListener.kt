@@ -18,23 +18,17 @@ class GalleryLayoutListener(val owner: GalleryObserver<*>) : View.OnLayoutChange
         if (owner.activity.findViewById<RecyclerView>(R.id.rv_gallery).childCount < 3) {
             owner.activity.findViewById<RecyclerView>(R.id.rv_gallery).getChildAt(1)?.run {
                 this.scaleY = 1f
-                v?.run {
-                    v.alpha = v.scaleY
-                }
+                this.alpha = this.scaleY
             }
         } else {
             // Children 0 and 2 sit either side of the centre card and are shown at 90% height.
             owner.activity.findViewById<RecyclerView>(R.id.rv_gallery).getChildAt(0)?.run {
                 this.scaleY = 0.9f
-                v?.run {
-                    v.alpha = v.scaleY
-                }
+                this.alpha = this.scaleY
             }
             owner.activity.findViewById<RecyclerView>(R.id.rv_gallery).getChildAt(2)?.run {
                 this.scaleY = 0.9f
-                v?.run {
-                    v.alpha = v.scaleY
-                }
+                this.alpha = this.scaleY
             }
         }
     }
