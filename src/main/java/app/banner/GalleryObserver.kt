@@ -1,5 +1,6 @@
 package app.banner
 
+import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,9 @@ import kotlin.jvm.internal.Ref
  * Each new banner list rebuilds the indicator row and attaches gallery listeners.
  */
 class GalleryObserver<T>(val activity: HomeActivity, val layoutManager: LinearLayoutManager, val indicatorRef: Ref.ObjectRef<ArrayList<BannerItem>>, val galleryRef: Ref.ObjectRef<BannerAdapter?>) : Observer<T> {
+
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+    private var layoutListener: View.OnLayoutChangeListener? = null
 
 
     override fun onChanged(t: T) {
@@ -28,8 +32,15 @@ class GalleryObserver<T>(val activity: HomeActivity, val layoutManager: LinearLa
 
         indicatorAdapter.itemClickListener = BannerIndicatorCallback(this, bannerItems, indicatorAdapter)
 
-        // addOn... appends, so listeners from earlier onChanged calls stay registered.
-        activity.findViewById<RecyclerView>(R.id.rv_gallery).addOnScrollListener(BannerScrollListener(this, indicatorAdapter))
-        activity.findViewById<RecyclerView>(R.id.rv_gallery).addOnLayoutChangeListener(GalleryLayoutListener(this))
+        // Listeners from the previous onChanged call are removed before new ones are added.
+        val gallery = activity.findViewById<RecyclerView>(R.id.rv_gallery)
+        scrollListener?.let { gallery.removeOnScrollListener(it) }
+        layoutListener?.let { gallery.removeOnLayoutChangeListener(it) }
+        val newScrollListener = BannerScrollListener(this, indicatorAdapter)
+        val newLayoutListener = GalleryLayoutListener(this)
+        gallery.addOnScrollListener(newScrollListener)
+        gallery.addOnLayoutChangeListener(newLayoutListener)
+        scrollListener = newScrollListener
+        layoutListener = newLayoutListener
     }
 }
