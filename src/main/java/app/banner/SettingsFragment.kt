@@ -94,7 +94,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener{
         UnlockRouter.resultEvent.observe(viewLifecycleOwner, Observer<UnlockResult> { unlockResult ->
             if (unlockResult.unlockType == UnlockType.Unlock_Subscribe && unlockResult.isUnlock) {
                 requireView().findViewById<LinearLayout>(R.id.item_sub).visibility = View.GONE
-            } else {
+            } else if (!UnlockRouter.isSubscribed()) {
                 requireView().findViewById<LinearLayout>(R.id.item_sub).visibility = View.VISIBLE
             }
         })
