@@ -69,7 +69,7 @@ public class ConfigFetcher {
 
         // The same string is sent as the query and signed below, so both must stay identical;
         // changing parameter order or format changes the signature.
-        String configParams = String.format(Locale.getDefault(),
+        String configParams = String.format(Locale.US,
                 "app_key=%s&config_names=%s&device=%s&timestamp=%d",
                 appKey, configNameFlat, deviceParams, System.currentTimeMillis());
 
@@ -110,6 +110,7 @@ public class ConfigFetcher {
                 }
                 return flusied;
             } else {
+                response.close();
                 if (!response.isRedirect()) {
                     HttpErrorReporter.Companion.reportError(api, response.message(), response.code(), "CONFIG");
                 }
