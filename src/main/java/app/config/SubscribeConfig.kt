@@ -252,6 +252,9 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                             }
                         } catch (throwable: Exception) {
                             throwable.printStackTrace()
+                            styleStore.verified = false
+                            styleStore.preferences.edit()
+                                .putBoolean("conf_style_service_success", styleStore.verified).apply()
                         }
                     }
                     // hit means only that the response was non-empty, not that a style was chosen.
