@@ -55,7 +55,7 @@ object CountryUtils {
         ) as TelephonyManager
         // TelephonyManager gives a lowercase ISO code such as "cn"; it is uppercased to match
         // Locale country codes. An absent SIM gives "" and falls through.
-        val simIso = phone.simCountryIso?.uppercase(Locale.getDefault()) ?: ""
+        val simIso = phone.simCountryIso?.uppercase(Locale.ROOT) ?: ""
         //SIM卡运营商所在国家代码
         if (simIso.isNotEmpty()) {
             Logger.logChunked("countrys", "当前国家（sim卡）：$simIso")
