@@ -15,9 +15,9 @@ internal class CrashFileWriter(
         Looper.prepare()
         try {
             val filename = "Crash_v${ParamsHolder.params.versionName}_$timestamp.txt"
-            // Uses the cause's message as the notification title, or "未知崩溃" when there is no cause
-            // or it has no message.
-            CrashHandler.saveAndNotify(error.cause?.message ?: "未知崩溃", logText, fileName = filename)
+            // Uses the cause's message as the notification title, else the error's own message, or "未知崩溃"
+            // when neither has a message.
+            CrashHandler.saveAndNotify(error.cause?.message ?: error.message ?: "未知崩溃", logText, fileName = filename)
         } catch (e: Exception) {
             Logger.error("error_catch", "保存崩溃本地信息文件失败：${e.message}")
         }
