@@ -31,10 +31,10 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         val writer = File(crashFile, fileName)
         // Mode "w" overwrites a file with the same name.
         val fos = AppUtils.application.contentResolver.openOutputStream(Uri.fromFile(writer), "w")
-        val outputStream = OutputStreamWriter(fos)
-        outputStream.write(logText)
-        outputStream.flush()
-        outputStream.close()
+        OutputStreamWriter(fos).use { outputStream ->
+            outputStream.write(logText)
+            outputStream.flush()
+        }
         // Success is logged only when something was actually written.
         if (writer.length() > 0) {
             Logger.info("error_catch", "保存崩溃本地信息文件成功：${writer.absolutePath}")
@@ -72,7 +72,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // Lets the viewer app read the content URI.
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        setDataAndType(fileUri, "text/plain*")
+                        setDataAndType(fileUri, "text/plain")
                     }, PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
@@ -114,7 +114,8 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             )
         ).start()
         // Holds the crashing thread for 3 s so the toast and the writer thread get a chance to run
-        // before this returns.
+        // before the process is ended.
         Thread.sleep(3000)
+        android.os.Process.killProcess(android.os.Process.myPid())
     }
 }
