@@ -26,6 +26,7 @@ object RecordCounter {
     fun increment(type:Int){
         // Runs on the pool, so the count reaches the database and cache later, not on return.
         TaskExecutor.execute(Priority.LOW){
+            synchronized(RecordCounter) {
             val dao = MainDatabase.getInstance().cacheDao() as RecordDao_Impl
             // A type with no row starts from zero counts with id set to the type.
             val event=dao.findById(type) ?: RecordEvent().apply { id = type.toLong() }
@@ -40,6 +41,7 @@ object RecordCounter {
             dao.save(event)
             eventCache.put(type, event)
             Logger.logDebug("RecordCount", "count tpe: $type")
+            }
         }
     }
 
@@ -50,6 +52,7 @@ object RecordCounter {
     fun increase(type: Int) = increment(type)
 
     fun getTodayCount(type: Int): Int {
+        return synchronized(RecordCounter) {
         val event = eventCache.get(type)
         if (event != null){
             if (!event.lastTime.toLong().isToday) {
@@ -58,7 +61,7 @@ object RecordCounter {
                 eventCache.put(type, event)
                 // 异步写回数据库
                 TaskExecutor.execute(Priority.LOW) {
-                    (MainDatabase.getInstance().cacheDao() as RecordDao_Impl).save(event)
+                    synchronized(RecordCounter) { (MainDatabase.getInstance().cacheDao() as RecordDao_Impl).save(event) }
                 }
             } else {
                 eventCache.put(type, event)
@@ -66,12 +69,14 @@ object RecordCounter {
             return eventCache[type]!!.todayCount
         }
         return 0
+        }
     }
 
     /**
      * Runs the same day check, which clears only todayCount; totalCount is kept.
      */
     fun getTotalCount(type: Int): Int {
+        return synchronized(RecordCounter) {
         val event = eventCache.get(type)
         if (event != null){
             if (!event.lastTime.toLong().isToday) {
@@ -80,7 +85,7 @@ object RecordCounter {
                 eventCache.put(type, event)
                 // 异步写回数据库
                 TaskExecutor.execute(Priority.LOW) {
-                    (MainDatabase.getInstance().cacheDao() as RecordDao_Impl).save(event)
+                    synchronized(RecordCounter) { (MainDatabase.getInstance().cacheDao() as RecordDao_Impl).save(event) }
                 }
             } else {
                 eventCache.put(type, event)
@@ -88,6 +93,7 @@ object RecordCounter {
             return eventCache[type]!!.totalCount
         }
         return 0
+        }
     }
 
     fun getCount(type: Int): Int = getTotalCount(type)
