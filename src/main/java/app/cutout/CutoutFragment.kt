@@ -14,6 +14,7 @@ import com.dordedex.snapcam.R
 import com.dordedex.snapcam.widget.CutOutView
 import kotlinx.android.synthetic.main.stick_cutout_view.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -22,6 +23,9 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 	override fun getLayoutId() = R.layout.stick_cutout_view
 
 	override fun isUseActivityViewModel() = true
+
+	private var clipJob: Job? = null
+	private var touchJob: Job? = null
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
@@ -47,7 +51,7 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 			)
 			// Runs on Main because each result is handed straight to the view. A null clip result
 			// leaves the view unchanged.
-			viewModel.viewModelScope.launch(Dispatchers.Main) {
+			clipJob = viewModel.viewModelScope.launch(Dispatchers.Main) {
 				for ((mask, originX, originY) in clipRequests) {
 					val clipResult = mask.clipWithMask(originX, originY)
 					if (clipResult != null) {
@@ -55,7 +59,7 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 					}
 				}
 			}
-			viewModel.viewModelScope.launch(Dispatchers.IO) {
+			touchJob = viewModel.viewModelScope.launch(Dispatchers.IO) {
 				for (state in touchState) {
 					cutout_view.emitHasVisibility(state.first && state.second)
 				}
@@ -192,6 +196,8 @@ class CutoutFragment : BaseViewModelFragment<CutoutViewModel>() {
 	}
 
 	override fun onDestroyView() {
+		clipJob?.cancel()
+		touchJob?.cancel()
 		super.onDestroyView()
 	}
 
