@@ -13,8 +13,16 @@ import app.base.application
 import com.dordedex.snapcam.widget.CutOutView
 
 class CutoutViewModel : ViewModel() {
+	private var renderScript: RenderScript? = null
+
 	init {
-		RenderScript.create(application)
+		renderScript = RenderScript.create(application)
+	}
+
+	override fun onCleared() {
+		renderScript?.destroy()
+		renderScript = null
+		super.onCleared()
 	}
 
 	/**
