@@ -24,17 +24,21 @@ suspend fun FlowCollector<DownloadState>.downloadFlowBlock(url: String, build: D
             val bufferedIns = ips.buffered(bufferSize)
             var totalRead = 0L
             var len: Int
-            while (bufferedIns.read(bytes, 0, bufferSize).also { len = it } != -1) {
-                out.write(bytes, 0, len)
-                totalRead += len
-                val progress = totalRead.toFloat() / fileSize
-                // contentLength() is -1 when the length is unknown, so progress goes negative and
-                // is reported as 0.
-                emit(Progress(totalRead, fileSize, if (progress <= 0) 0f else progress))
+            try {
+                while (bufferedIns.read(bytes, 0, bufferSize).also { len = it } != -1) {
+                    out.write(bytes, 0, len)
+                    totalRead += len
+                    val progress = totalRead.toFloat() / fileSize
+                    // contentLength() is -1 when the length is unknown, so progress goes negative and
+                    // is reported as 0.
+                    emit(Progress(totalRead, fileSize, if (progress <= 0) 0f else progress))
+                }
+            } finally {
+                bufferedIns.close()
+                out.close()
+                ips.close()
+                close()
             }
-            bufferedIns.close()
-            out.close()
-            ips.close()
             // Prefer the sink's content URI, and fall back to a file URI when it has none.
             res.uri?.let {
                 emit(Completed(it, System.currentTimeMillis() - startTime))
