@@ -27,7 +27,7 @@ class DownloadCallbackAdapter(
 
     override fun onSuccess(resource: Any) {
         try {
-            continuation.resume(resource as ElementContainer)
+            continuation.resumeWith(runCatching { resource as ElementContainer })
         } catch (e: Exception) {
         }
     }
