@@ -52,11 +52,13 @@ internal class InitGpuImageJob(
 				val selection = MediaStore.Images.ImageColumns._ID + "=" + id
 				MediaPathUtils.queryDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection)
 			} else if ("com.android.providers.downloads.documents" == uri.authority) {
-				val contentUri = ContentUris.withAppendedId(
-					Uri.parse("content://downloads/public_downloads"),
-					java.lang.Long.valueOf(docId)
-				)
-				MediaPathUtils.queryDataPath(contentUri, null)
+				docId.toLongOrNull()?.let { numericId ->
+					val contentUri = ContentUris.withAppendedId(
+						Uri.parse("content://downloads/public_downloads"),
+						numericId
+					)
+					MediaPathUtils.queryDataPath(contentUri, null)
+				}
 			} else {
 				null
 			}
@@ -72,7 +74,7 @@ internal class InitGpuImageJob(
 		// Build the transform that undoes the EXIF orientation of the source image
 		val m = Matrix()
 		val input = AppUtils.getContext().getContentResolver().openInputStream(uri)
-		val orientation = Exif.createFromInputStream(input!!).getOrientation()
+		val orientation = input!!.use { Exif.createFromInputStream(it).getOrientation() }
 		// Orientation 1 or any unlisted value keeps the identity matrix, so the image is left as
 		// decoded.
 		when (orientation) {
