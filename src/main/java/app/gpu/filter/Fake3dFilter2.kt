@@ -208,10 +208,10 @@ open class Fake3dFilter2(
 								when {
 									imageRatio == viewRatio -> {
 										floatArrayOf(
-											-1f, -viewRatio,
-											1f, -viewRatio,
-											-1f, viewRatio,
-											1f, viewRatio
+											-1f, -1f,
+											1f, -1f,
+											-1f, 1f,
+											1f, 1f
 										)
 									}
 									// When the image is relatively taller, y extends past ±1 and
