@@ -175,12 +175,17 @@ open class GpuFilter constructor(
                 GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linkStatus, 0)
                 // 若链接失败则程序句柄为0
                 if (linkStatus[0] <= 0) {
+                    GLES20.glDeleteProgram(programHandle)
+                    GLES20.glDeleteShader(vertexShaderHandle)
+                    GLES20.glDeleteShader(pixelShaderHandle)
                     programHandle = 0
                 } else {
                     // 释放着色器
                     GLES20.glDeleteShader(vertexShaderHandle)
                     GLES20.glDeleteShader(pixelShaderHandle)
                 }
+            } else {
+                GLES20.glDeleteShader(vertexShaderHandle)
             }
         }
 
