@@ -13,6 +13,7 @@ class OverlayTextureLoader(
         // A non-null bitmap becomes a new texture; null deletes the current one and stores -1, so
         // drawExtra skips the second input.
         filter.textureId = currentBitmap?.let {
+            GlTextureUtils.deleteTexture(filter.textureId)
             val textures = IntArray(1)
             GLES20.glGenTextures(1, textures, 0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
