@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 public class StatisticsDatabaseManager {
-    public static StatisticsDatabaseManager instance;
+    public static volatile StatisticsDatabaseManager instance;
 
     public StatisticsDbHelper helper = null;
-    public SQLiteDatabase database = null;
+    public volatile SQLiteDatabase database = null;
     public Context context;
 
     public StatisticsDatabaseManager(Context context) {
