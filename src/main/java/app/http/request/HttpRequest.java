@@ -28,6 +28,7 @@ public class HttpRequest {
     public void send(boolean success, String method, String name) {
         OutputStream out = null;
         BufferedOutputStream bos = null;
+        boolean failureSent = false;
         try {
             URL connectUrl = new URL(url);
             connection = (HttpURLConnection) connectUrl.openConnection();
@@ -81,6 +82,7 @@ public class HttpRequest {
 
                 ResponseHandler handler = (ResponseHandler) callback;
                 handler.mainHandler.post(new FailureTask(handler, object.toString(), url));
+                failureSent = true;
                 // Thrown so the caller treats this attempt as failed and queues a retry.
                 throw new RuntimeException("请求失败");
             } else {
@@ -93,7 +95,9 @@ public class HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
             ResponseHandler handler = (ResponseHandler) callback;
-            handler.mainHandler.post(new FailureTask(handler, e.getMessage(), url));
+            if (!failureSent) {
+                handler.mainHandler.post(new FailureTask(handler, e.getMessage(), url));
+            }
             throw new RuntimeException("请求失败");
         } finally {
             // release resources
