@@ -48,7 +48,7 @@ public class RetryRequest implements Runnable, Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        return 0;
+        return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
     }
 
     @Override
