@@ -34,6 +34,7 @@ fun getBitmapFromZip(file: File, picName: String): Bitmap? {
                     // bitmap.
                     inJustDecodeBounds = true
                     BitmapFactory.decodeStream(imageStream, null, this)
+                    imageStream.close()
                     inSampleSize = 1
                     val width =
                         (AppUtils.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager).let {
@@ -65,9 +66,11 @@ fun getBitmapFromZip(file: File, picName: String): Bitmap? {
                     // Must be cleared, or the second decode would again return no bitmap.
                     inJustDecodeBounds = false
                     // A fresh stream is needed because the bounds pass already read the first one.
-                    fi.getInputStream(entry).let {
+                    fi.getInputStream(entry).use {
                         return BitmapFactory.decodeStream(it, null, this).also {
                             Logger.logChunked("ZipUtils", "Get Bitmap , $picName")
+                            zipInput.close()
+                            fi.close()
                         }
                     }
                 }
@@ -77,6 +80,8 @@ fun getBitmapFromZip(file: File, picName: String): Bitmap? {
     }
     Logger.logChunked("ZipUtils", "Not Find Bitmap , $picName")
     zipInput.closeEntry()
+    zipInput.close()
+    fi.close()
     return null
 }
 
@@ -90,6 +95,7 @@ fun getXmlStreamFromZip(file: File, xmlName: String): InputStream? {
         while (entry != null) {
             if (!entry.isDirectory && entry.name == xmlName) {
                 Logger.logChunked("ZipUtils", "Find Xml , $xmlName")
+                zipInput.close()
                 return fi.getInputStream(entry)
             }
             entry = nextEntry
@@ -97,5 +103,7 @@ fun getXmlStreamFromZip(file: File, xmlName: String): InputStream? {
     }
     Logger.logChunked("ZipUtils", "Not Find Xml , $xmlName")
     zipInput.closeEntry()
+    zipInput.close()
+    fi.close()
     return null
 }
