@@ -10,6 +10,16 @@ class TracedLiveData<T>(private var value: T? = null) : LiveData<T>() {
 
     private var stackTraces: List<StackTraceElement>? = null
 
+    init {
+        value?.let {
+            if (Thread.currentThread().id == Looper.getMainLooper().thread.id) {
+                super.setValue(it)
+            } else {
+                super.postValue(it)
+            }
+        }
+    }
+
     fun setValueWithTrace(newValue: T?) {
         value = newValue;
         // LiveData.setValue must run on the main thread; other threads use postValue, which
