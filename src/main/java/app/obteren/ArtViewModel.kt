@@ -24,7 +24,9 @@ import app.crash.AppUtils.trackEvent
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -58,7 +60,7 @@ class ArtViewModel : ViewModel() {
             throw Exception("Error ${response.code}, ${response.message}")
         }
         val artBitmap = Glide.with(appContext()).asBitmap().load(response.data!!.url)
-            .submit(bitmap.height, bitmap.width).get()
+            .submit(bitmap.width, bitmap.height).get()
         return BitmapEffects.scaleBitmap(artBitmap, bitmap.width, bitmap.height)
     }
 
@@ -83,17 +85,18 @@ class ArtViewModel : ViewModel() {
                 if (artBitmap == null) {
                     throw Exception("art is null")
                 }
+                ensureActive()
                 // Only successful results are cached, keyed by theme item id.
                 artBitmapCache[themeItem.id] = artBitmap
                 // The work runs on Dispatchers.Default, so callbacks are posted to the main
                 // thread.
-                viewModelScope.launch(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     callback.onSuccess(artBitmap)
                 }
             } catch (e: CancellationException) {
                 Logger.log("ART", "get art pic error = ${e.message}")
             } catch (e: Exception) {
-                viewModelScope.launch(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     callback.onArtFailed()
                 }
                 trackEvent(StatisticsBean("u000_car_fail"))
@@ -115,7 +118,7 @@ class ArtViewModel : ViewModel() {
             throw Exception("Error ${response.code}, ${response.message}")
         }
         val cartoonBitmap = Glide.with(appContext()).asBitmap().load(response.data!!.url)
-            .submit(bitmap.height, bitmap.width).get()
+            .submit(bitmap.width, bitmap.height).get()
         val result = BitmapEffects.scaleBitmap(cartoonBitmap, bitmap.width, bitmap.height)
         // Reports the request duration in seconds
         trackEvent(
