@@ -67,6 +67,11 @@ class PreviewViewModel : ViewModel() {
         scene.attach(resourceLoader)
     }
 
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
+    }
+
     /** The camera always targets 16:9, whatever the view size. */
     private fun aspectRatio(width: Int, height: Int): Int = AspectRatio.RATIO_16_9
 
@@ -209,18 +214,18 @@ class PreviewViewModel : ViewModel() {
                                 // the meantime are dropped.
                                 image.close()
                                 // The pixel buffer, frame bitmap and overlay are sized from the
-                                // first frame and view size, then reused for every later frame.
-                                if (pixelBuffer == null) {
+                                // frame and view size, then reused until either size changes.
+                                if (pixelBuffer?.capacity() != width * height) {
                                     pixelBuffer = IntBuffer.allocate(width * height)
                                 }
                                 GPUImageNativeLibrary.YUVtoARBG(yuvBytes, width, height, pixelBuffer?.array())
 
-                                if (frameBitmap == null) {
+                                if (frameBitmap?.width != width || frameBitmap?.height != height) {
                                     frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                                 }
                                 val bitmap = frameBitmap!!
                                 bitmap.setPixels(pixelBuffer?.array(), 0, width, 0, 0, width, height)
-                                if (overlayBitmap == null && overlayCanvas == null) {
+                                if (overlayBitmap?.width != viewWidth || overlayBitmap?.height != viewHeight) {
                                     overlayBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888)
                                     overlayCanvas = Canvas(overlayBitmap!!)
                                 }
