@@ -196,7 +196,7 @@ class RenderPipeline {
         if (w != 0 && h != 0) {
             width = w
             height = h
-            filterLayers.forEach {
+            (filterLayers + overlayLayers).forEach {
                 it.initialize(w, h)
             }
             baseProcessor.onOutputSizeChanged(w, h)
