@@ -385,11 +385,14 @@ object ResourceUtils : CoroutineScope {
                                         "资源${itemId}，有${elements.size}个关联资源，其中${needDownloadElements.size}是需要进行下载资源"
                                     )
 
-                                    // With no related elements, the decoded main result completes
-                                    // at 100.
-                                    if (elements.size == 0) {
+                                    // With no related elements to download, the decoded main result
+                                    // completes at 100.
+                                    if (needDownloadElements.isEmpty()) {
                                         try {
                                             listener?.onProgress(100)
+                                            // As below, only the art elements are handed on with it.
+                                            (result as ElementContainer).clear()
+                                            obterenElements.forEach { (result as ElementContainer).addElement(it) }
                                             listener?.onSuccess(result)
                                         } catch (e: Exception) {
                                             Logger.errorChunked(
@@ -474,9 +477,12 @@ object ResourceUtils : CoroutineScope {
                                                                                 }
                                                                                 (result as ElementContainer).addElement(child)
                                                                             } catch (e: Exception) {
-                                                                                // A failed child load only marks errorMap. That
-                                                                                // suppresses onSuccess, and no onError is sent for
-                                                                                // it.
+                                                                                // A failed child load marks errorMap, which
+                                                                                // suppresses onSuccess; only the first failure
+                                                                                // is sent to onError.
+                                                                                if (errorMap.isEmpty()) {
+                                                                                    listener?.onError(e.message)
+                                                                                }
                                                                                 errorMap[child.index] = true
                                                                             }
                                                                         }
