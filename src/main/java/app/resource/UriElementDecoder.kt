@@ -45,8 +45,8 @@ class UriElementDecoder(private val resource: Element2, private val uri: Uri) {
                                     ?.let { hashMap[frameName] = it }
                             }
                         }.joinAll()
-                        // Bitmaps are added in the order of their file names
-                        info.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                        // Bitmaps are added in the order the frames are listed
+                        info.bitmaps.addAll(info.bitmapFileNames.mapNotNull { hashMap[it] })
                     }
 
                     resource.stickerInfoList = infoList
@@ -69,9 +69,9 @@ class UriElementDecoder(private val resource: Element2, private val uri: Uri) {
                                         ?.let { hashMap[name] = it }
                                 }
                             }.joinAll()
-                            // The order follows the string sort of the names, not the XML order,
-                            // so "f10" comes before "f2". Repeated names keep one bitmap.
-                            this.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                            // The order follows the XML order of the names.
+                            // Repeated names share one bitmap.
+                            this.bitmaps.addAll(bitmapFileNames.mapNotNull { hashMap[it] })
                         }
 
                         lightEffectsInfo?.run {
@@ -82,7 +82,7 @@ class UriElementDecoder(private val resource: Element2, private val uri: Uri) {
                                         ?.let { hashMap[name] = it }
                                 }
                             }.joinAll()
-                            this.bitmaps.addAll(hashMap.toSortedMap().filter { it.value != null }.toList().map { it.second!! })
+                            this.bitmaps.addAll(bitmapFileNames.mapNotNull { hashMap[it] })
                         }
                     }
 
