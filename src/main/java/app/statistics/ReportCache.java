@@ -147,9 +147,10 @@ public class ReportCache {
                         String report = "";
                         //判断sd的状态
                         String status = Environment.getExternalStorageState();//获取sd卡状态
-                        // Content is read only when the external storage state is mounted, even
-                        // though the directory is under the internal cache.
-                        if (Environment.MEDIA_MOUNTED.equals(status)) {     //sd卡可用编写代码逻辑
+                        // Content is read when the file is under the internal cache, or when the
+                        // external storage state is mounted.
+                        if (reportFileChild.getPath().startsWith(context.getCacheDir().getPath())
+                                || Environment.MEDIA_MOUNTED.equals(status)) {     //sd卡可用编写代码逻辑
                             if (reportFileChild.exists()) { //文件存在
                                 String filePath = reportFileChild.getAbsolutePath(); //获取文件在sd的地址
                                 long fileSize = reportFileChild.length() / 1024; //单位 KB  file.length()方法已经换算成字节了，再除1024后就是千字节
