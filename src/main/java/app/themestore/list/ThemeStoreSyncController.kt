@@ -92,6 +92,11 @@ class ThemeStoreSyncController(
             groupRecyclerView.scrollToPosition(groupPosition)
             groupAdapter.setSelectedPosition(groupPosition)
         }
+        val visibleHolder = itemRecyclerView.findViewHolderForAdapterPosition(itemPosition)
+        if (visibleHolder != null) {
+            visibleHolder.itemView.performClick()
+            return
+        }
         // The target row may not be laid out yet, so the click fires when its view attaches.
         // Afterwards every attach listener on this RecyclerView is removed, not just this one.
         itemRecyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
