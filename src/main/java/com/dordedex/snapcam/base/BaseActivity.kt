@@ -99,9 +99,13 @@ abstract class BaseActivity : androidx.appcompat.app.AppCompatActivity(), app.ba
                 val fieldWindow = styleableClass.getDeclaredField("Window")
                 fieldWindow.isAccessible = true
                 val obtainStyledAttributes = obtainStyledAttributes(fieldWindow.get(null) as IntArray)
-                val method = ActivityInfo::class.java.getDeclaredMethod("isTranslucentOrFloating", TypedArray::class.java)
-                method.isAccessible = true
-                isTranslucentOrFloating = method.invoke(null, obtainStyledAttributes) as Boolean
+                try {
+                    val method = ActivityInfo::class.java.getDeclaredMethod("isTranslucentOrFloating", TypedArray::class.java)
+                    method.isAccessible = true
+                    isTranslucentOrFloating = method.invoke(null, obtainStyledAttributes) as Boolean
+                } finally {
+                    obtainStyledAttributes.recycle()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
