@@ -201,7 +201,10 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                     }
                 }
             }
-            "dismiss" -> setNotificationActive(false)
+            "dismiss" -> {
+                onReceive(context, Intent("hide"))
+                setNotificationActive(false)
+            }
             "hide" -> {
                 val artContext = ArtContext.instance
                 val gpuxImage = artContext.gpuxImage
@@ -220,6 +223,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                 }
             }
             "show" -> {
+                setPreviewVisible(false)
                 previewView = LayoutInflater.from(AppUtils.getApplication()).inflate(R.layout.layout_editor_debug_window, null)
                 containerLayout = previewView!!.findViewById(R.id.previewContainer)
                 if (previewView != null) {
