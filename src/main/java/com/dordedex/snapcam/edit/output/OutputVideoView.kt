@@ -3,6 +3,7 @@ package com.dordedex.snapcam.edit.output
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.util.AttributeSet
@@ -35,15 +36,17 @@ class OutputVideoView : VideoView {
 
     fun setUpListeners() {
 
-        // These callbacks fire for every activity in the application. A pause saves the position,
-        // and a resume seeks back and restarts playback.
+        // These callbacks act only for the activity that hosts this view. A pause saves the position,
+        // and a resume seeks back and restarts playback while the view is attached.
         AppUtils.getApplication()
             .registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityPaused(activity: Activity) {
+                    if (!ownsActivity(activity)) return
                     savedPosition = currentPosition
                 }
 
                 override fun onActivityResumed(activity: Activity) {
+                    if (!ownsActivity(activity) || !isAttachedToWindow) return
                     seekTo(savedPosition)
                     start()
                 }
@@ -52,6 +55,9 @@ class OutputVideoView : VideoView {
                 }
 
                 override fun onActivityDestroyed(activity: Activity) {
+                    if (ownsActivity(activity)) {
+                        AppUtils.getApplication().unregisterActivityLifecycleCallbacks(this)
+                    }
                 }
 
                 override fun onActivitySaveInstanceState(
@@ -89,6 +95,15 @@ class OutputVideoView : VideoView {
             }
             true
         }
+    }
+
+    private fun ownsActivity(activity: Activity): Boolean {
+        var c: Context? = context
+        while (c is ContextWrapper) {
+            if (c === activity) return true
+            c = c.baseContext
+        }
+        return false
     }
 
     override fun onDetachedFromWindow() {
