@@ -134,6 +134,7 @@ class VideoOutputActivity : BaseViewModelActivity<CacheViewModel>(), View.OnClic
             } catch (e: Exception) {
                 e.printStackTrace()
                 Logger.logChunked("MediaStoreVideoUtils", "保存失败")
+                uri?.let { AppUtils.application.contentResolver.delete(it, null, null) }
                 return null
             } finally {
                 inputStream?.close()
