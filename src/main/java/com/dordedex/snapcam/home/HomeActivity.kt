@@ -454,6 +454,11 @@ class HomeActivity : BaseViewModelActivity<BannerViewModel>(), View.OnClickListe
         }
     }
 
+    override fun onDestroy() {
+        AppUtils.getAppContext().unregisterReceiver(netStatusReceiver)
+        super.onDestroy()
+    }
+
     override val coroutineContext: CoroutineContext
         get() = coroutineScope.coroutineContext
 
