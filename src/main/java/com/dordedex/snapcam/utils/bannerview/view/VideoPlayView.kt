@@ -105,6 +105,8 @@ open class VideoPlayView : TextureView {
                     player = null
                     surfaceTexture?.release()
                     surfaceTexture = null
+                    this@VideoPlayView.surface?.release()
+                    this@VideoPlayView.surface = null
                     listener?.onSurfaceDestroyed()
                     false
                 } else {
@@ -123,8 +125,11 @@ open class VideoPlayView : TextureView {
 
     fun release() {
         player?.release()
+        player = null
         surfaceTexture?.release()
         surfaceTexture = null
+        surface?.release()
+        surface = null
     }
 
     /**
