@@ -44,7 +44,7 @@ public abstract class StatsEvent {
 
         appToken = session.packageName;
         Date instDate = new Date();
-        createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(instDate);
+        createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(instDate);
         // The package name comes from the "statistics_package_name" preference and falls back to
         // the app's own package name.
         if (TextUtils.isEmpty(session.sessionId)) {
