@@ -201,7 +201,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    sticker.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second }) // 加载贴图
+                    sticker.bitmaps.addAll(sticker.bitmapFileNames.mapNotNull { tmpBitmap[it] }) // 加载贴图
                 }
 
                 StickerResource(item.id.toString(), stickerData)
@@ -228,7 +228,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    this.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second!! })
+                    this.bitmaps.addAll(this.bitmapFileNames.mapNotNull { tmpBitmap[it] })
                 }
 
                 // 如果存在 lightEffectsInfo，加载其贴图
@@ -246,7 +246,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    this.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second!! })
+                    this.bitmaps.addAll(this.bitmapFileNames.mapNotNull { tmpBitmap[it] })
 
                 }
                 // The main filter bitmap; an absent name is passed as "".
