@@ -34,9 +34,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FilterFragment(
-    val showGroupList: Boolean,
-    private val layoutId: Int,
-    private val artContext: ArtContext
+    val showGroupList: Boolean = true,
+    private val layoutId: Int = 2131427404,
+    private val artContext: ArtContext = ArtContext.instance
 ) : BaseViewModelFragment<FilterViewModel>(), EditorPage {
     override fun getLayoutId(): Int? = layoutId
 

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Editor page listing art and cartoon filter items together and applying the clicked item's bitmap
  * to the art layer.
  */
-class ArtFragment(artContext: ArtContext) : BaseViewModelFragment<CombinedFilterViewModel>(), EditorPage {
+class ArtFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelFragment<CombinedFilterViewModel>(), EditorPage {
     override fun getOverlay() = helper
     private val itemAdapter by lazy { ThemeStoreAdapter(requireContext(), false) }
     private val groupAdapter by lazy { GroupAdapter() }
