@@ -10,6 +10,7 @@ import app.statistics.AdvertisingId;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class DeviceEvent extends StatsEvent {
 
             tags[1] = Build.VERSION.RELEASE;
             tags[2] = Build.MODEL;
-            tags[3] = Build.MANUFACTURER.toUpperCase();
+            tags[3] = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
             tags[4] = Build.DISPLAY;
             session.tags = tags;
         }

@@ -122,9 +122,9 @@ public abstract class StatsEvent {
             if (telephonyManager == null) {
                 session.serverUrl = null;
             } else {
-                session.serverUrl = telephonyManager.getSimCountryIso().toLowerCase();
+                session.serverUrl = telephonyManager.getSimCountryIso().toLowerCase(Locale.ROOT);
                 if (TextUtils.isEmpty(session.serverUrl)) {
-                    session.serverUrl = Locale.getDefault().getCountry().toLowerCase();
+                    session.serverUrl = Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
                 }
             }
         }
