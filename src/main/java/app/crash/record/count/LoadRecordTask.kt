@@ -11,6 +11,7 @@ import java.util.concurrent.Callable
  */
 class LoadRecordTask<V>(private val typeId: Int) : Callable<RecordEvent?> {
     override fun call(): RecordEvent? {
+        return synchronized(RecordCounter) {
         val dao = MainDatabase.getInstance().cacheDao() as RecordDao_Impl
         val event=dao.findById(typeId) ?: RecordEvent().apply { id = typeId.toLong() }
         // A stale or new row gets todayCount 0 and lastTime now. Only that case is written back,
@@ -24,5 +25,6 @@ class LoadRecordTask<V>(private val typeId: Int) : Callable<RecordEvent?> {
             RecordCounter.eventCache.put(typeId, event)
         }
         return RecordCounter.eventCache.get(typeId)
+        }
     }
 }
