@@ -3,6 +3,7 @@ package app.gpu.filter
 import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLUtils
+import app.render.util.GlTextureUtils
 
 class TextureLoader(
     private val filter: Fake3dFilter2,
@@ -13,6 +14,7 @@ class TextureLoader(
      */
     override fun run() {
         filter.depthTexture = currentBitmap.let {
+            GlTextureUtils.deleteTexture(filter.depthTexture)
             val textures = IntArray(1)
             // Needs a current GL context on this thread.
             GLES20.glGenTextures(1, textures, 0)
