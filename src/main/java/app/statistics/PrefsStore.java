@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PrefsStore {
 
-    public static PrefsStore instance;
+    public static volatile PrefsStore instance;
 
     public Context context;
 

@@ -27,7 +27,7 @@ public class ReportCache {
     /**
      * Only the context from the first getInstance call is used.
      */
-    public static ReportCache instance;
+    public static volatile ReportCache instance;
     public Context context;
 
     public ReportCache() {
