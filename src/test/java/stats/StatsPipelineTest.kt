@@ -3,10 +3,12 @@ package stats
 import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
+import android.os.Environment
 import android.os.Looper
 import app.crash.AppUtils
 import app.http.AttributionTracker
 import app.http.ServiceBinding
+import app.http.model.StatisticsRecord
 import app.http.model.StatisticsDatabaseManager
 import app.statistics.AdIdState
 import app.statistics.AdvertisingId
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import stats.upload.BufferedUploadWorker
 import stats.upload.BuilderUploadWorker
 import stats.upload.EventUploader
@@ -63,6 +66,14 @@ class StatsPipelineTest {
         tracker.context = app
         tracker.serverUrl = StubServer.start()
         tracker.sessionHandler = BufferedUploadWorker()
+    }
+
+    @Test
+    fun cachedReportsAreReadBackWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        val cache = ReportCache.getInstance(app)
+        cache.saveReport(StatisticsRecord().apply { id = "r1"; protocol = 59; json = "{\"op\":1}" })
+        assertEquals("{\"op\":1}", cache.loadReports(59)!!.single { it.id == "r1" }.json)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

@@ -7,6 +7,8 @@ import app.home.resource.HomeResourceUtils
 import app.themestore.ThemeStoreHelper
 import app.themestore.loadCatalog
 import app.themestore.waitFor
+import app.subscription.product.SubscriptionStatus
+import app.unlock.subscribe.SubscribeManager
 import com.dordedex.snapcam.utils.resource.db.LocalResourceDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -54,5 +56,21 @@ class BannerViewModelTest {
         val row = runBlocking(Dispatchers.IO) { LocalResourceDatabase.instance.homeResourceDao.getAll() }!!
             .first { it.resourceId == 300002L }
         assertEquals(BannerViewModel.resourceNames[300002], row.downloadPath)
+    }
+
+    @Test
+    fun theIndicatorFindsEachGroupsFirstCardWithOrWithoutThePROCard() {
+        assertNull(loadCatalog())
+        for (status in listOf(SubscriptionStatus.NotInSubscribe, SubscriptionStatus.InSubscribe)) {
+            SubscribeManager.setForceStatus(status)
+            val model = BannerViewModel()
+            model.loadBanners()
+            val items = model.bannerItems.value!!
+            // BannerIndicatorCallback aims one before flagIndex for every group after the first
+            model.bannerGroups.value!!.drop(1).forEachIndexed { i, group ->
+                assertEquals(items.indexOfFirst { it.parentPosition == i + 1 }, group.flagIndex - 1)
+            }
+        }
+        SubscribeManager.setForceStatus(SubscriptionStatus.NotInSubscribe)
     }
 }

@@ -6,6 +6,7 @@ import attribution.user.UserTypeStore
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import com.dordedex.snapcam.AppTestRunner
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.Locale
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
@@ -30,8 +32,9 @@ class SubscribeConfigTest {
     private var rejected = 0
 
     private val style = """{"sys_min_version":1,"sys_max_version":99,"country":["ALL"],"channel":{"type":[0]},"back_hj":true,"close_btn_show_timer":3,"close_btn_style":60"""
-    private var subNkz = """[{"min_version":1,"max_version":100,"start_timer":"2020-01-01 00:00:00","end_timer":"2099-01-01 00:00:00",
+    private val goodPlans = """[{"min_version":1,"max_version":100,"start_timer":"2020-01-01 00:00:00","end_timer":"2099-01-01 00:00:00",
         "style":[$style,"percent":1,"name":"A","ID":"com.month.a"},$style,"percent":1,"name":"G","ID":"com.month.g","cam":"promo"}]}]"""
+    private var subNkz = goodPlans
 
     @Before
     fun startServer() {
@@ -104,6 +107,34 @@ class SubscribeConfigTest {
         val config = config()
         config.fetchAndApply()
         assertEquals("G", config.styleStore.code)
+    }
+
+    @Test
+    fun anArabicLocaleStillSignsAsciiDigits() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val config = config()
+            config.fetchAndApply()
+            assertEquals(0, rejected)
+            assertEquals("A", config.styleStore.code)
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun malformedPlansAreAskedForAgainOrSkipped() {
+        // a reply that is no list of plans leaves the styles unverified, so the next start asks again
+        subNkz = "\"oops\""
+        val first = config()
+        first.fetchAndApply()
+        assertFalse(first.styleStore.preferences.getBoolean("conf_style_service_success", true))
+        // a plan without styles is passed over for the next one
+        subNkz = """[{"min_version":1,"max_version":100,"start_timer":"2020-01-01 00:00:00","end_timer":"2099-01-01 00:00:00"},""" + goodPlans.substring(1)
+        val config = config()
+        config.fetchAndApply()
+        assertEquals("A", config.styleStore.code)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.crash
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
@@ -61,5 +62,7 @@ class BackgroundTest {
         assertTrue(file.readText().contains("crash-worker"))
         assertTrue(file.readText().contains("worker failed"))
         assertEquals(1, shadowOf(manager).allNotifications.size)
+        // with no cause, the error's own message is the title
+        assertEquals("worker failed", shadowOf(manager).allNotifications[0].extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString())
     }
 }
