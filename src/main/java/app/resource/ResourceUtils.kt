@@ -201,7 +201,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    sticker.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second }) // 加载贴图
+                    sticker.bitmaps.addAll(sticker.bitmapFileNames.mapNotNull { tmpBitmap[it] }) // 加载贴图
                 }
 
                 StickerResource(item.id.toString(), stickerData)
@@ -228,7 +228,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    this.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second!! })
+                    this.bitmaps.addAll(this.bitmapFileNames.mapNotNull { tmpBitmap[it] })
                 }
 
                 // 如果存在 lightEffectsInfo，加载其贴图
@@ -246,7 +246,7 @@ object ResourceUtils : CoroutineScope {
 
                     }.awaitAll()
                     // 将tmpBitmap转为List
-                    this.bitmaps.addAll(tmpBitmap.toSortedMap().filterValues { it != null }.toList().map { it.second!! })
+                    this.bitmaps.addAll(this.bitmapFileNames.mapNotNull { tmpBitmap[it] })
 
                 }
                 // The main filter bitmap; an absent name is passed as "".
@@ -385,11 +385,14 @@ object ResourceUtils : CoroutineScope {
                                         "资源${itemId}，有${elements.size}个关联资源，其中${needDownloadElements.size}是需要进行下载资源"
                                     )
 
-                                    // With no related elements, the decoded main result completes
-                                    // at 100.
-                                    if (elements.size == 0) {
+                                    // With no related elements to download, the decoded main result
+                                    // completes at 100.
+                                    if (needDownloadElements.isEmpty()) {
                                         try {
                                             listener?.onProgress(100)
+                                            // As below, only the art elements are handed on with it.
+                                            (result as ElementContainer).clear()
+                                            obterenElements.forEach { (result as ElementContainer).addElement(it) }
                                             listener?.onSuccess(result)
                                         } catch (e: Exception) {
                                             Logger.errorChunked(
@@ -474,9 +477,12 @@ object ResourceUtils : CoroutineScope {
                                                                                 }
                                                                                 (result as ElementContainer).addElement(child)
                                                                             } catch (e: Exception) {
-                                                                                // A failed child load only marks errorMap. That
-                                                                                // suppresses onSuccess, and no onError is sent for
-                                                                                // it.
+                                                                                // A failed child load marks errorMap, which
+                                                                                // suppresses onSuccess; only the first failure
+                                                                                // is sent to onError.
+                                                                                if (errorMap.isEmpty()) {
+                                                                                    listener?.onError(e.message)
+                                                                                }
                                                                                 errorMap[child.index] = true
                                                                             }
                                                                         }
