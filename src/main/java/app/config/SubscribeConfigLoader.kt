@@ -3,7 +3,6 @@ package app.config
 import android.os.Environment
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import app.crash.AppUtils as AppInfo
 import app.crash.Logger
 import app.statistics.PrefsStore
 import app.storage.CacheDirs
@@ -11,7 +10,7 @@ import app.task.Priority
 import app.task.TaskExecutor
 import app.unlock.UnlockConfig
 import app.crash.AppUtils
-import app.http.AttributionTracker as StatisticsSDK
+import app.http.AttributionTracker
 import attribution.user.UseType
 import attribution.user.UserTypeCallback
 import java.io.File
@@ -38,7 +37,7 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
     }
 
     override fun onUserTypeChanged() {
-        val uType = StatisticsSDK.getInstance().useType
+        val uType = AttributionTracker.getInstance().useType
         if (uType === UseType.Type_BuyingUser) {
             config?.fetchAndApply()
             PrefsStore.getInstance(AppUtils.context).preferences.edit().putInt("first_home_sub_user_type", uType.value).apply()
@@ -78,7 +77,7 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
             appKey,
             appSecret,
             token,
-            AppInfo.installTime()
+            AppUtils.installTime()
         )
         config?.listener = this@SubscribeConfigLoader
         TaskExecutor.execute(Priority.HIGH) { run() }
@@ -172,9 +171,9 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
         UnlockConfig.load(config.configFetcher.fetcher)
 
 
-        val uType = StatisticsSDK.getInstance().useType
+        val uType = AttributionTracker.getInstance().useType
         if (uType === UseType.Type_Unknow) {
-            StatisticsSDK.getInstance().addCallback(this)
+            AttributionTracker.getInstance().addCallback(this)
             if (Logger.isDebug) {
                 Logger.logChunked(
                     TAG,

@@ -1,7 +1,7 @@
 package app.subscribe
 
 import app.crash.AppLifecycleMonitor
-import app.http.AttributionTracker as StatisticsSDK
+import app.http.AttributionTracker
 import app.image.ScreenShotHelper
 import app.statistics2.StatisticsBean
 import app.unlock.UnlockRouter
@@ -62,7 +62,7 @@ internal class ActivityEndTracker(
       val subscribed: String =
         if (UnlockRouter.instance.isSubscribed()) "1" else "2"
       val userType: String =
-        StatisticsSDK.getInstance().channelUserType.value.toString()
+        AttributionTracker.getInstance().channelUserType.value.toString()
       AppUtils.reportStatistics(
         StatisticsBean("u000_app_end", value = pageName, userType = userType, status = subscribed)
       )

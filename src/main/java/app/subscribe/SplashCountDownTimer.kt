@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 import attribution.user.ChannelUserType
 import attribution.user.UseType
 import app.crash.Logger
-import app.http.AttributionTracker as StatisticsSDK
+import app.http.AttributionTracker
 import app.statistics.PrefsStore
 import app.unlock.UnlockRouter
 import app.zip.config.ConfigUtils
@@ -47,10 +47,10 @@ class SplashCountDownTimer(
       // Without a saved type, this also waits for the config result. It waits for attribution to
       // report Type_BuyingUser and a known channel; any other type waits until onFinish.
       configReady = viewModel.userReady && viewModel.subscribed
-      val currentType = StatisticsSDK.getInstance().useType
+      val currentType = AttributionTracker.getInstance().useType
       viewModel.userType = currentType
       userTypeReady = currentType == UseType.Type_BuyingUser
-      val channelType = StatisticsSDK.getInstance().channelUserType
+      val channelType = AttributionTracker.getInstance().channelUserType
       viewModel.channelUserType = channelType
       channelReady = channelType != ChannelUserType.Type_UnknowUser
     }

@@ -6,7 +6,7 @@ import attribution.user.ChannelUserType
 import attribution.user.UseType
 import app.common.EnterTracker
 import app.crash.Logger
-import app.http.AttributionTracker as StatisticsSDK
+import app.http.AttributionTracker
 import app.statistics.PrefsStore
 import app.statistics2.StatisticsBean
 import app.storage.StatsTracker
@@ -59,7 +59,7 @@ class SubscribeViewModel : ViewModel() {
     val successTime: String =
       ((System.currentTimeMillis() - StatsTracker.startTime) / 1000).toString()
     val userType2: String =
-      StatisticsSDK.getInstance().channelUserType.value.toString()
+      AttributionTracker.getInstance().channelUserType.value.toString()
     AppUtils.reportStatistics(
       StatisticsBean(
         "a000_af_suc_time", value = successTime, userType = userType2

@@ -3,14 +3,13 @@ package app.network.intercept
 import android.content.Context
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
-import app.codec.Base64 as Base64Codec
-import app.codec.Base64Codec as BaseCodec
+import app.codec.Base64
+import app.codec.Base64Codec
 import app.codec.MacAlgorithm
 import app.codec.MacHolder
 import app.common.AppStorage
-import app.crash.AppUtils as DeviceUtils
 import app.crash.NetworkType
-import app.device.Device as DeviceInfo
+import app.device.Device
 import app.crash.AppUtils
 import com.google.gson.Gson
 import okhttp3.Interceptor
@@ -80,20 +79,20 @@ class ApiSigningInterceptor : Interceptor {
         }.name
 
         val device = gson.toJson(
-            DeviceInfo(
+            Device(
                 AppStorage.storageKey,
                 AppUtils.getApplication().getPackageManager().getPackageInfo(AppUtils.getApplication().getPackageName(), 0).versionCode,
                 android.os.Build.DEVICE,
                 netTypeName,
-                DeviceUtils.getDeviceIdentifier()
+                AppUtils.getDeviceIdentifier()
             )
         ).toByteArray()
 
         // Base64-decode the DES key
-        val codec = Base64Codec(0, Base64Codec.CHUNK_SEPARATOR, false)
+        val codec = Base64(0, Base64.CHUNK_SEPARATOR, false)
         var encodeKey = AppUtils.getBytesUtf8("YOUR_DES_KEY")
         if (encodeKey != null && encodeKey.isNotEmpty()) {
-            val codecContext = BaseCodec.Context()
+            val codecContext = Base64Codec.Context()
             codec.decode(encodeKey, 0, encodeKey.size, codecContext)
             codec.decode(encodeKey, 0, -1, codecContext)
             val available = codecContext.pos
@@ -109,7 +108,7 @@ class ApiSigningInterceptor : Interceptor {
         val desEncode = cipher.doFinal(device)
         val url2 = urlBuilder
             .addQueryParameter(
-                "device", Base64Codec.encodeBase64URLSafeString(
+                "device", Base64.encodeBase64URLSafeString(
                     desEncode
                 )
             )
@@ -131,7 +130,7 @@ class ApiSigningInterceptor : Interceptor {
             newRequest.url.encodedQuery ?: "",
             buffer.readUtf8()
         ).joinToString("\n")
-        val signature = Base64Codec.encodeBase64URLSafeString(
+        val signature = Base64.encodeBase64URLSafeString(
             MacHolder(MacAlgorithm.HMAC_SHA_256, "YOUR_HMAC_KEY").mac.doFinal(AppUtils.getBytesUtf8(valueToDigest))
         )
 

@@ -7,7 +7,7 @@ import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseActivity
 import app.feedback.AgreementWebViewClient
 import app.crash.Logger
-import app.crash.AppUtils as CommonUtils
+import app.crash.AppUtils
 import kotlinx.android.synthetic.main.activity_agreement.*
 
 class AgreementActivity : BaseActivity(), View.OnClickListener {
@@ -16,11 +16,11 @@ class AgreementActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CommonUtils.applyImmersiveStatusBar(this)
+        AppUtils.applyImmersiveStatusBar(this)
         super.onCreate(savedInstanceState)
         // The status bar height becomes top padding, so content sits below the immersive status
         // bar instead of under it.
-        val width = CommonUtils.getStatusBarHeight(this)
+        val width = AppUtils.getStatusBarHeight(this)
         cl_root.setPadding(0, width, 0, 0)
         web_view.settings.setJavaScriptEnabled(true)
         web_view.settings.setDomStorageEnabled(true)

@@ -19,7 +19,6 @@ import app.crash.CountryUtils
 import app.crash.AppUtils
 import app.crash.Logger
 import app.task.TaskExecutor
-import app.crash.AppUtils as CommonUtils
 import kotlinx.android.synthetic.main.activity_feedback.*
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -71,16 +70,16 @@ class FeedbackActivity : BaseActivity() {
             formBuilder.add("pid", 279.toString())
             // If encrypt returns null, an empty field is posted rather than the parameter being
             // dropped.
-            formBuilder.add("contact", CommonUtils.encrypt("unknown", "YOUR_KEY") ?: "")
+            formBuilder.add("contact", AppUtils.encrypt("unknown", "YOUR_KEY") ?: "")
             formBuilder.add("detail", content)
             formBuilder.add("versionname", "1.3.0")
             formBuilder.add("versioncode", 8.toString())
             formBuilder.add("type", "1")
             val totalMemInfo = ActivityManager.MemoryInfo()
-            (CommonUtils.getApp().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            (AppUtils.getApp().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                 .getMemoryInfo(totalMemInfo)
             val freeMemInfo = ActivityManager.MemoryInfo()
-            (CommonUtils.getApp().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            (AppUtils.getApp().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                 .getMemoryInfo(freeMemInfo)
             // trimIndent removes the shared leading indent, leaving one key=value pair per line.
             val deviceInfo = """
@@ -89,17 +88,17 @@ class FeedbackActivity : BaseActivity() {
             ROM=${Build.MANUFACTURER}
             Board=${Build.BOARD}
             Device=${Build.DEVICE}
-            Density=${CommonUtils.getApp().resources.displayMetrics.density}
+            Density=${AppUtils.getApp().resources.displayMetrics.density}
             PackageName=${AppStorage.packageName}
             AndroidVersion=${Build.VERSION.RELEASE}
-            TotalMemSize=${Formatter.formatFileSize(CommonUtils.getApp(), totalMemInfo.totalMem)}
-            FreeMemSize=${Formatter.formatFileSize(CommonUtils.getApp(), freeMemInfo.availMem)}
+            TotalMemSize=${Formatter.formatFileSize(AppUtils.getApp(), totalMemInfo.totalMem)}
+            FreeMemSize=${Formatter.formatFileSize(AppUtils.getApp(), freeMemInfo.availMem)}
             Goid=${AppUtils.getDeviceIdentifier()}
             Country=${CountryUtils.getCountryCode()}
         """.trimIndent()
             Logger.log("feedback", "deviceInfo: $deviceInfo")
             // If encryption of the device details yields null, an empty value is sent instead.
-            formBuilder.add("devinfo", CommonUtils.encrypt(deviceInfo, "YOUR_KEY") ?: "")
+            formBuilder.add("devinfo", AppUtils.encrypt(deviceInfo, "YOUR_KEY") ?: "")
             formBuilder.add("module", "0")
             formBuilder.add("adatas", "")
             val body = formBuilder.build()
@@ -126,9 +125,9 @@ class FeedbackActivity : BaseActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CommonUtils.applyImmersiveStatusBar(this)
+        AppUtils.applyImmersiveStatusBar(this)
         super.onCreate(savedInstanceState)
-        val width = CommonUtils.getStatusBarHeight(this)
+        val width = AppUtils.getStatusBarHeight(this)
         cl_root.setPadding(0, width, 0, 0)
         iv_back.setOnClickListener { finish() }
         iv_send.setOnClickListener(FeedbackSubmitter())

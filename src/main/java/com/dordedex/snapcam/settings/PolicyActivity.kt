@@ -7,7 +7,7 @@ import com.dordedex.snapcam.R
 import com.dordedex.snapcam.base.BaseActivity
 import app.feedback.PolicyWebViewClient
 import app.crash.Logger
-import app.crash.AppUtils as CommonUtils
+import app.crash.AppUtils
 import kotlinx.android.synthetic.main.activity_policy.*
 
 class PolicyActivity : BaseActivity(), View.OnClickListener {
@@ -16,11 +16,11 @@ class PolicyActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CommonUtils.applyImmersiveStatusBar(this)
+        AppUtils.applyImmersiveStatusBar(this)
         super.onCreate(savedInstanceState)
         // The status bar height is applied as top padding so the page is not drawn beneath the
         // immersive status bar.
-        val width = CommonUtils.getStatusBarHeight(this)
+        val width = AppUtils.getStatusBarHeight(this)
         cl_root.setPadding(0, width, 0, 0)
         web_view.settings.setJavaScriptEnabled(true)
         web_view.settings.setDomStorageEnabled(true)
