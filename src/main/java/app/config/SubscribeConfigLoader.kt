@@ -59,14 +59,14 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
 
     val productId: String
         get() {
-            val result = config?.styleStore?.token
+            val result = config?.styleStore?.productId
             if (null != result) return result
             return ""
         }
 
     val productId2: String
         get() {
-            val result = config?.styleStore?.title
+            val result = config?.styleStore?.productId2
             if (null != result) return result
             return ""
         }
@@ -115,23 +115,23 @@ object SubscribeConfigLoader : Runnable, SubscribeConfig.ResultCallback, UserTyp
         val preferences = styleStore.preferences
         styleStore.verified = preferences.getBoolean("conf_style_service_success", false)
         styleStore.code = preferences.getString("config_style_name", "")
-        styleStore.retryCount = preferences.getInt("config_cls_show_timer", 0)
-        styleStore.lastUpdated = preferences.getInt("config_cls_style", 100)
-        styleStore.active = preferences.getBoolean("conf_back_hijack", false)
-        styleStore.token = preferences.getString("conf_product_id", "")
-        styleStore.title = preferences.getString("conf_product_id2", "")
-        styleStore.region = preferences.getString("conf_product_id3", "")
-        styleStore.message = preferences.getString("conf_product_id4", "")
-        styleStore.sequence = preferences.getInt("conf_style", -1)
-        styleStore.priority = preferences.getInt("conf_time_1", 7)
-        styleStore.height = preferences.getInt("conf_time_2", 7)
-        styleStore.width = preferences.getInt("conf_cover_toast_times", 10)
-        styleStore.minVersion = preferences.getInt("second_btn_style", 100)
-        styleStore.maxVersion = preferences.getInt("second_btn_show_timer", 0)
-        styleStore.language = preferences.getString("conf_cam", "")
+        styleStore.closeBtnShowTimer = preferences.getInt("config_cls_show_timer", 0)
+        styleStore.closeBtnStyle = preferences.getInt("config_cls_style", 100)
+        styleStore.backHijack = preferences.getBoolean("conf_back_hijack", false)
+        styleStore.productId = preferences.getString("conf_product_id", "")
+        styleStore.productId2 = preferences.getString("conf_product_id2", "")
+        styleStore.productId3 = preferences.getString("conf_product_id3", "")
+        styleStore.productId4 = preferences.getString("conf_product_id4", "")
+        styleStore.styleType = preferences.getInt("conf_style", -1)
+        styleStore.time1 = preferences.getInt("conf_time_1", 7)
+        styleStore.time2 = preferences.getInt("conf_time_2", 7)
+        styleStore.coverToastTimes = preferences.getInt("conf_cover_toast_times", 10)
+        styleStore.secondBtnStyle = preferences.getInt("second_btn_style", 100)
+        styleStore.secondBtnShowTimer = preferences.getInt("second_btn_show_timer", 0)
+        styleStore.cam = preferences.getString("conf_cam", "")
         val showStore = config.configFetcher
-        showStore.launchCount = showStore.preferences.getInt("sub_show_count", 0)
-        showStore.interval = showStore.preferences.getInt("violation_sub_show_count", 0)
+        showStore.showCount = showStore.preferences.getInt("sub_show_count", 0)
+        showStore.violationShowCount = showStore.preferences.getInt("violation_sub_show_count", 0)
         val separator = File.separator
         showStore.parseState(AppUtils.readFile(CacheDirs.cachePath + separator + "config_sub_kz"))
 

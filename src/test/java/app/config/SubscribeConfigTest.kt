@@ -91,9 +91,9 @@ class SubscribeConfigTest {
         config.fetchAndApply()
         // G names a campaign keyword, so without a campaign only A qualifies
         assertEquals("A", config.styleStore.code)
-        assertEquals("com.month.a", config.styleStore.token)
-        assertEquals(3, config.styleStore.retryCount)
-        assertTrue(config.styleStore.active)
+        assertEquals("com.month.a", config.styleStore.productId)
+        assertEquals(3, config.styleStore.closeBtnShowTimer)
+        assertTrue(config.styleStore.backHijack)
         assertTrue(config.styleStore.verified)
         val prefs = config.styleStore.preferences
         assertEquals("A", prefs.getString("config_style_name", null))

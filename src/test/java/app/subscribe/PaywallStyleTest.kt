@@ -64,7 +64,7 @@ class PaywallStyleTest {
         assertEquals(SubscribeStyle.G, model.currentStyle)
         assertEquals(GSubscribeResultActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
-        assertEquals(1, config.configFetcher.interval)
+        assertEquals(1, config.configFetcher.violationShowCount)
         assertEquals(1, config.configFetcher.preferences.getInt("violation_sub_show_count", 0))
     }
 
@@ -74,7 +74,7 @@ class PaywallStyleTest {
         SubscribeConfigLoader.config = config
         val model = SubscribeViewModel2().also { it.activity = activity }
         model.openSubscription(SubscribeStyle.None.value, EnterTracker.EnterType.Home, "")
-        assertEquals(1, config.configFetcher.launchCount)
+        assertEquals(1, config.configFetcher.showCount)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class SubscriptionKzConfig extends ConfigSource {
 
     public long startTime;
-    public int launchCount;
-    public int interval;
+    public int showCount;
+    public int violationShowCount;
 
     public SwitchConfig state;
 
@@ -56,8 +56,8 @@ public class SubscriptionKzConfig extends ConfigSource {
                     state.toString();
                 }
             }
-            // The prompt also stops once launchCount reaches showSubCount.
-            if (launchCount >= state.showSubCount) {
+            // The prompt also stops once showCount reaches showSubCount.
+            if (showCount >= state.showSubCount) {
                 if (Logger.enabled) {
                     state.toString();
                 }

@@ -8,22 +8,22 @@ import attribution.user.UseType;
 
 public class SubscriptionNkzConfig extends ConfigSource {
 
-  public int lastUpdated;
-  public int sequence;
-  public int retryCount;
+  public int closeBtnStyle;
+  public int styleType;
+  public int closeBtnShowTimer;
 
-  public boolean active;
-  public String region;
-  public String title;
-  public String message;
-  public int priority;
-  public String language;
-  public int height;
-  public int width;
-  public int minVersion;
-  public int maxVersion;
+  public boolean backHijack;
+  public String productId3;
+  public String productId2;
+  public String productId4;
+  public int time1;
+  public String cam;
+  public int time2;
+  public int coverToastTimes;
+  public int secondBtnStyle;
+  public int secondBtnShowTimer;
   public boolean verified;
-  public String token;
+  public String productId;
   public String code;
 
 

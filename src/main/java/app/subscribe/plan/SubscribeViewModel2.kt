@@ -63,13 +63,13 @@ class SubscribeViewModel2 : ViewModel() {
         if (subscribeStyle == SubscribeStyle.Normal.value ||
             subscribeStyle == SubscribeStyle.None.value) {
             SubscribeConfigLoader.config?.configFetcher?.let { fetcher ->
-                fetcher.launchCount++
-                fetcher.preferences.edit().putInt("sub_show_count", fetcher.launchCount).apply()
+                fetcher.showCount++
+                fetcher.preferences.edit().putInt("sub_show_count", fetcher.showCount).apply()
             }
         } else {
             SubscribeConfigLoader.config?.configFetcher?.let { fetcher ->
-                fetcher.interval++
-                fetcher.preferences.edit().putInt("violation_sub_show_count", fetcher.interval).apply()
+                fetcher.violationShowCount++
+                fetcher.preferences.edit().putInt("violation_sub_show_count", fetcher.violationShowCount).apply()
             }
         }
         // None matches no branch below, so it is counted and logged but nothing is shown.

@@ -78,20 +78,20 @@ class CSubscribeResultActivity :
         }
     }
 
-    /** 延迟展示关闭按钮。 策略：retryCount > 0 用该值（秒），否则 5；展示后按 lastUpdated 设置透明度（100 -> 100%）。 */
+    /** 延迟展示关闭按钮。 策略：closeBtnShowTimer > 0 用该值（秒），否则 5；展示后按 closeBtnStyle 设置透明度（100 -> 100%）。 */
     fun scheduleCloseFade() {
         val styleStore = SubscribeConfigLoader.config?.styleStore
-        val retryCount = styleStore?.retryCount?: 0
-        // With retryCount 3 the delay is 3000 ms. With 0, a negative value or no config it is 5000
+        val closeBtnShowTimer = styleStore?.closeBtnShowTimer?: 0
+        // With closeBtnShowTimer 3 the delay is 3000 ms. With 0, a negative value or no config it is 5000
         // ms.
         val delay: Long =
-                (if (retryCount > 0) retryCount else 5) * 1000L
+                (if (closeBtnShowTimer > 0) closeBtnShowTimer else 5) * 1000L
 
         TaskExecutor.postDelayed(delay) {
             findViewById<ImageView>(R.id.iv_close)?.visibility = View.VISIBLE
-            // A lastUpdated of 60 gives alpha 0.6. A missing config gives 1.0.
+            // A closeBtnStyle of 60 gives alpha 0.6. A missing config gives 1.0.
             findViewById<ImageView>(R.id.iv_close)?.alpha =
-                    (SubscribeConfigLoader.config?.styleStore?.lastUpdated ?: 100) / 100f
+                    (SubscribeConfigLoader.config?.styleStore?.closeBtnStyle ?: 100) / 100f
         }
     }
 
@@ -109,7 +109,7 @@ class CSubscribeResultActivity :
     override fun onBackPressed() {
         val styleStore = SubscribeConfigLoader.config?.styleStore
         // A missing config counts as inactive, so back then always goes through the close path.
-        val isActive = styleStore?.active?: false
+        val isActive = styleStore?.backHijack?: false
 
         // 配置为 active 且是首次启动样式时，不允许返回关闭；其他情况：关闭
         if (!isActive || SubscribeActivity.currentStyle != SubscribeEntry.Splash_First) {

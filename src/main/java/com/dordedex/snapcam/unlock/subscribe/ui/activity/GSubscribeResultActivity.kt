@@ -98,13 +98,13 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
     fun scheduleCloseButtonReveal() {
         // The config value is in seconds, and zero, negative or missing falls back to 5. For
         // example, 3 gives 3000 ms and an absent value gives 5000 ms.
-        val delayTime = (SubscribeConfigLoader.config?.styleStore?.retryCount ?: 0).let { if (it <= 0) 5 else it } * 1000L
+        val delayTime = (SubscribeConfigLoader.config?.styleStore?.closeBtnShowTimer ?: 0).let { if (it <= 0) 5 else it } * 1000L
         TaskExecutor.postDelayed(delayTime) {
-            // lastUpdated is a percentage, so 40 gives 0.4 and a missing value gives 1.0, fully
+            // closeBtnStyle is a percentage, so 40 gives 0.4 and a missing value gives 1.0, fully
             // opaque.
             findViewById<ImageView>(R.id.iv_close)?.visibility = View.VISIBLE
             // 根据配置的透明度显示关闭按钮
-            findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.lastUpdated ?: 100) / 100.0f
+            findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.closeBtnStyle ?: 100) / 100.0f
         }
     }
 
@@ -125,7 +125,7 @@ class GSubscribeResultActivity : BaseViewModelActivity<MonthTryGResultPlan>(), V
     }
 
     override fun onBackPressed() {
-        val enableEarly = SubscribeConfigLoader.config?.styleStore?.active ?: false
+        val enableEarly = SubscribeConfigLoader.config?.styleStore?.backHijack ?: false
         // With active on and the Splash_First entry, back does nothing: there is no report
         // and no close.
         if (!enableEarly || SubscribeActivity.currentStyle != SubscribeEntry.Splash_First) {

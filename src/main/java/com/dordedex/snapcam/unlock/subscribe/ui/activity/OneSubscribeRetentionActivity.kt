@@ -143,21 +143,21 @@ class OneSubscribeRetentionActivity : BaseViewModelActivity<StyledPlan>(), View.
         AppUtils.enableFullScreen(this)
         super.onCreate(savedInstanceState)
 
-        val lowWaterMark = SubscribeConfigLoader.config?.styleStore?.maxVersion ?: 0
+        val closeBtnShowTimer = SubscribeConfigLoader.config?.styleStore?.secondBtnShowTimer ?: 0
         // The value is in seconds, and zero, negative or missing becomes 5. For example, 2 gives
         // 2000 ms.
-        val hostProgress = if (lowWaterMark <= 0) 5 else lowWaterMark
-        val msDelay1 = hostProgress * 1000L
+        val delaySeconds = if (closeBtnShowTimer <= 0) 5 else closeBtnShowTimer
+        val delayMs = delaySeconds * 1000L
         findViewById<ImageView>(R.id.iv_close).apply {
             // The task is posted on the close button itself rather than through TaskExecutor.
             postDelayed({
-                // minVersion (the retention close alpha) is a percentage that defaults to 0. With no config the
+                // secondBtnStyle (the retention close alpha) is a percentage that defaults to 0. With no config the
                 // button becomes visible but fully transparent (0 / 100 = 0.0), while 60 gives
                 // 0.6.
                 findViewById<ImageView>(R.id.iv_close).visibility = View.VISIBLE
                 // 根据配置的透明度显示关闭按钮
-                findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.minVersion ?: 0) / 100.0f
-            }, msDelay1)
+                findViewById<ImageView>(R.id.iv_close)?.alpha = (SubscribeConfigLoader.config?.styleStore?.secondBtnStyle ?: 0) / 100.0f
+            }, delayMs)
             // Inside apply, this is the close button and the activity is its listener, so taps
             // reach onClick.
             AppUtils.setClick(this, this@OneSubscribeRetentionActivity)
