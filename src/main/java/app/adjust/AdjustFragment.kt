@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import app.art.ArtContext
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.BrightnessFilter
 import app.art.edit.filter.ContrastFilter
 import app.art.edit.filter.HighlightsFilter
@@ -274,7 +274,7 @@ class AdjustFragment(artContext: ArtContext = ArtContext.instance) : BaseViewMod
         )
         // Runs last, after any new filter has been added to the layer and the seek bar and label
         // are updated.
-        ArtContext.instance.withGpuxImage(ReleaseAction)
+        ArtContext.instance.withGpuxImage(RenderFrameAction)
     }
 
     // shows the dot on featureView when its stored progress differs from its value and it is not the selected view

@@ -2,7 +2,7 @@ package app.adjust
 
 import android.widget.SeekBar
 import app.art.ArtContext
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.IntensityFilter
 import app.gpu.filter.GpuFilter
 import com.dordedex.snapcam.R
@@ -26,7 +26,7 @@ class AdjustSeekListener(val owner: AdjustFragment) : SeekBar.OnSeekBarChangeLis
         )
         if (adjustFilter != null) {
             adjustFilter.setIntensity(adjustedValue)
-            ArtContext.instance.withGpuxImage(ReleaseAction)
+            ArtContext.instance.withGpuxImage(RenderFrameAction)
         }
     }
 

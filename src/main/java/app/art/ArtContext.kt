@@ -201,7 +201,7 @@ class ArtContext {
             val topBlur = rootComponent.findByTag("layer_blur") as FilterLayer?
             topBlur?.removeElement(blur)
             // Redraws so the removal shows on screen.
-            withGpuxImage(ReleaseAction)
+            withGpuxImage(RenderFrameAction)
         }
     }
 
@@ -440,7 +440,7 @@ class ArtContext {
         }
         // Redraws once after all undos, then forgets the mark so it cannot be rolled back to
         // again.
-        withGpuxImage(ReleaseAction)
+        withGpuxImage(RenderFrameAction)
         history.indexByTag.remove(markTag)
     }
 
@@ -483,7 +483,7 @@ class ArtContext {
                 rootComponent
                     .findByTag("layer_blur") as FilterLayer?
             topBlur?.addElement(blurElement)
-            withGpuxImage(ReleaseAction)
+            withGpuxImage(RenderFrameAction)
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.art.ArtContext
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.getAttachTag
 import app.crash.Logger
@@ -209,7 +209,7 @@ class ArtFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelF
                             )
                         )
                         launch(Dispatchers.Main) {
-                            ArtContext.instance.withGpuxImage(ReleaseAction)
+                            ArtContext.instance.withGpuxImage(RenderFrameAction)
                             storeViewModel.loadingState.setValueWithTrace(false)
                         }
                     }
@@ -247,7 +247,7 @@ class ArtFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelF
             storeViewModel.loadingState.setValueWithTrace(false)
             storeViewModel.setSelection(EditFeature.ART, null)
             getEditViewModel().getArtLayer().setForeground(null, null)
-            ArtContext.instance.withGpuxImage(ReleaseAction)
+            ArtContext.instance.withGpuxImage(RenderFrameAction)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.speed
 
 import android.widget.SeekBar
 import app.art.ArtContext
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.LookupIntensityFilter
 import com.dordedex.snapcam.R
@@ -14,13 +14,13 @@ class IntensityChangeListener(val owner: IntensityFragment) : SeekBar.OnSeekBarC
         // shows the current progress.
         owner.requireView().findViewById<CommonTextView>(R.id.tv_intensity).text = "$progress%"
         val ele  = owner.element
-        // Other element types get no parameter update, but ReleaseAction below still runs.
+        // Other element types get no parameter update, but RenderFrameAction below still runs.
         if(ele is ImageFilter) {
             ele.saveParam("foreground_intensity", progress)
         } else if(ele is LookupIntensityFilter) {
             ele.setIntensity(progress)
         }
-        ArtContext.instance.withGpuxImage(ReleaseAction)
+        ArtContext.instance.withGpuxImage(RenderFrameAction)
 
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.art.ArtContext
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.AnimationFilter
 import app.base.BaseViewModelFragment
 import app.crash.Logger
@@ -139,7 +139,7 @@ class StickerFragment(
                     }
                 }
                 // 释放原始数据
-                ArtContext.instance.withGpuxImage(ReleaseAction)
+                ArtContext.instance.withGpuxImage(RenderFrameAction)
             }
 
             override fun onItemClicked(position: Int, themeStoreItem: ThemeItem) {
@@ -224,7 +224,7 @@ class StickerFragment(
                         // Builds the new elements first, then releases the GPU image data, and
                         // only then highlights the item.
                         viewModel2.buildStickerElements(resource)
-                        ArtContext.instance.withGpuxImage(ReleaseAction)
+                        ArtContext.instance.withGpuxImage(RenderFrameAction)
                         helper.highlightItem(position)
 
                         if (!themeStoreItem.isVip || (UnlockRouter.isSubscribed())) {

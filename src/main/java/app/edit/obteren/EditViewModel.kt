@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.art.AnimatedElement
 import app.art.ArtContext
 import app.art.ContentLayer
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.ImageFilter
 import app.art.edit.filter.getAttachTag
 import g.h.a.k.editor.EditFeature
@@ -91,7 +91,7 @@ class EditViewModel : ViewModel() {
                 }
             }
         }
-        artContext.withGpuxImage(ReleaseAction)
+        artContext.withGpuxImage(RenderFrameAction)
     }
 
     suspend fun initGpuImage(uri: Uri?, listener: ObterenResultListener, surfaceView: GLXSurfaceView, initDefaultStyle: Boolean) =

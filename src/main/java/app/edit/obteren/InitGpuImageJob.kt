@@ -10,7 +10,7 @@ import android.provider.MediaStore
 import androidx.camera.core.impl.utils.Exif
 import app.art.ArtContext
 import app.art.ContentLayer
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.BitmapLayerFilter
 import app.art.edit.filter.BitmapLayerFilter.Companion.setBitmap
 import app.crash.AppUtils
@@ -185,6 +185,6 @@ internal class InitGpuImageJob(
 			remains?.close()
 		}
 
-		artContext.withGpuxImage(ReleaseAction)
+		artContext.withGpuxImage(RenderFrameAction)
 	}
 }

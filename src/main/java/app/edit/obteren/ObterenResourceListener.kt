@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.lifecycle.viewModelScope
 import app.art.ArtContext
 import app.art.MixtureElement
-import app.art.ReleaseAction
+import app.art.RenderFrameAction
 import app.art.edit.filter.getAttachTag
 import app.obteren.ArtViewModel
 import app.dynamic.ui.ElementAnimator
@@ -105,7 +105,7 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
 
     inner class ObterenBitmapCallback(private val item: ThemeItem) : ArtViewModel.ArtCallback {
         override fun onSuccess(bitmap: Bitmap) {
-            // Composing and applying the bitmap run on IO. Clearing loading and ReleaseAction are
+            // Composing and applying the bitmap run on IO. Clearing loading and RenderFrameAction are
             // posted back to Main.
             editActivity.viewModel.viewModelScope.launch(Dispatchers.IO) {
                 // 合并原图抠图部分
@@ -122,7 +122,7 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
                         )
                 )
                 launch(Dispatchers.Main) {
-                    ArtContext.instance.withGpuxImage(ReleaseAction)
+                    ArtContext.instance.withGpuxImage(RenderFrameAction)
                     editActivity.viewModel.loadingState.setValueWithTrace(false)
                 }
             }

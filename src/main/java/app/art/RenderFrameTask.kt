@@ -6,8 +6,8 @@ import app.render.GpuContextManager
  * Runnable that asks the manager for one more frame, drawn after the release tasks queued before
  * it.
  */
-class SurfaceInitTask(private val filter: GpuContextManager) : Runnable {
+class RenderFrameTask(private val manager: GpuContextManager) : Runnable {
     override fun run() {
-        filter.renderFrame()
+        manager.renderFrame()
     }
 }
