@@ -8,6 +8,6 @@ import app.render.LayerCallback
  */
 class CallbackBinder(private val callback: LayerCallback) : (GpuContextManager) -> Unit {
     override fun invoke(manager: GpuContextManager) {
-        manager.filter = callback
+        manager.previewCallback = callback
     }
 }

@@ -16,7 +16,7 @@ class GpuContextManager(val context: Context) : LayerHost {
     /**
      * Receives every rendered layer and filter for the debug preview; null stops it.
      */
-    var filter: LayerCallback?
+    var previewCallback: LayerCallback?
         get() = pipeline.previewCallback
         set(value) {
             pipeline.previewCallback = value

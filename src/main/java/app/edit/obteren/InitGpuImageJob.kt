@@ -130,7 +130,7 @@ internal class InitGpuImageJob(
 		val renderer = GpuContextManager(AppUtils.getContext())
 		renderer.attachView(glxSurfaceView)
 		artContext.attach(renderer)
-		glxSurfaceView.c = artContext
+		glxSurfaceView.artContext = artContext
 		if (initDefaultStyle) {
 			artContext.initDefaultLayers()
 		}

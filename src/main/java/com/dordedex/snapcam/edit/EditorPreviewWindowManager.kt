@@ -209,7 +209,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                 val artContext = ArtContext.instance
                 val gpuxImage = artContext.gpuxImage
                 if (gpuxImage != null) {
-                    gpuxImage.filter = null
+                    gpuxImage.previewCallback = null
                 }
                 // The window is detached before the references are cleared, because
                 // setPreviewVisible returns early once previewView is null.
@@ -264,7 +264,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
 
                     previewView!!.setOnTouchListener(PreviewTouchListener)
                     // Rendered layers and filters come here while the window shows; "hide" unsets it.
-                    ArtContext.instance.gpuxImage?.filter = this
+                    ArtContext.instance.gpuxImage?.previewCallback = this
                     Logger.logChunked("edit_preview", "展示悬浮窗")
                 }
             }

@@ -7,9 +7,9 @@ import app.art.ArtContext
 
 /**
  * The editor's GL view: a GLSurfaceView that GpuContextManager.attachView gives its renderer,
- * holding in c the scene it shows.
+ * holding in artContext the scene it shows.
  */
 class GLXSurfaceView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     GLSurfaceView(context, attrs) {
-    var c: ArtContext? = null
+    var artContext: ArtContext? = null
 }
