@@ -274,7 +274,7 @@ class AdjustFragment(artContext: ArtContext = ArtContext.instance) : BaseViewMod
         )
         // Runs last, after any new filter has been added to the layer and the seek bar and label
         // are updated.
-        ArtContext.instance.withGpuxImage(RenderFrameAction)
+        ArtContext.instance.withGpuImage(RenderFrameAction)
     }
 
     // shows the dot on featureView when its stored progress differs from its value and it is not the selected view

@@ -26,7 +26,7 @@ class AdjustSeekListener(val owner: AdjustFragment) : SeekBar.OnSeekBarChangeLis
         )
         if (adjustFilter != null) {
             adjustFilter.setIntensity(adjustedValue)
-            ArtContext.instance.withGpuxImage(RenderFrameAction)
+            ArtContext.instance.withGpuImage(RenderFrameAction)
         }
     }
 

@@ -99,7 +99,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
         val message = "tag: $tag, applyParams: key=$key, value=$value"
     }
 
-    abstract fun applyValue(key: String, value: Any?, gpux: GpuFilter)
+    abstract fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter)
 
 
     fun applyAnimationParams() {
@@ -115,36 +115,36 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
 
 
     fun applyToFilter(key: String, value: Any?) {
-        val gpux = target ?: return
+        val gpuFilter = target ?: return
         val transformed = transformValue(key, value)
         var handled = false
         this.animation?.let {
             // Animation keys are intercepted only while an animation is set and the filter is an
             // AnimatedFilter; otherwise they go to applyValue.
-            if (gpux is AnimatedFilter) {
+            if (gpuFilter is AnimatedFilter) {
                 when (key) {
                     "duration" -> {
                         val duration = (transformed as? Float) ?: 0f
                         // Seconds to nanoseconds: 1.5 gives 1_500_000_000.
-                        gpux.setDuration((duration * 1_000_000_000L).toLong())
+                        gpuFilter.setDuration((duration * 1_000_000_000L).toLong())
                         handled = true
                     }
                     "repeat_count" -> {
                         val count = (transformed as? Int) ?: 1
-                        gpux.setRepeatCount(count)
+                        gpuFilter.setRepeatCount(count)
                         handled = true
                     }
                     "repeat_mode" -> {
-                        gpux.setRepeatMode((transformed as? RepeatMode)?.flag ?: RepeatMode.Restart.flag)
+                        gpuFilter.setRepeatMode((transformed as? RepeatMode)?.flag ?: RepeatMode.Restart.flag)
                         handled = true
                     }
                     "speed" -> {
-                        gpux.setSpeed((transformed as? Float) ?: 1f)
+                        gpuFilter.setSpeed((transformed as? Float) ?: 1f)
                         handled = true
                     }
                     "fill_after" -> {
                         val fillAfter = (transformed as? Boolean) ?: true
-                        gpux.setAnimationActive(fillAfter)
+                        gpuFilter.setAnimationActive(fillAfter)
                         handled = true
                     }
                     "global_interpolator" -> {
@@ -158,7 +158,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
                                 else -> InterpolatorCubic()
                             }
                         }
-                        gpux.setInterpolator(globalInterpolator)
+                        gpuFilter.setInterpolator(globalInterpolator)
                         handled = true
                     }
                     "property_list" -> {
@@ -197,7 +197,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
 
                                 main.keyFrames.add(keyFrame)
                             }
-                            gpux.setKeyFrameGroups(groups.values.toList())
+                            gpuFilter.setKeyFrameGroups(groups.values.toList())
                         }
                         handled = true
                     }
@@ -205,7 +205,7 @@ abstract class AnimatedElement<T : GpuFilter>(tag:String,val clazz: Class<T>) : 
             }
         }
         if (!handled) {
-            applyValue(key, transformed, gpux)
+            applyValue(key, transformed, gpuFilter)
         }
     }
 

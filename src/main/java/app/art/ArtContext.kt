@@ -19,7 +19,7 @@ class ArtContext {
             get() = lazyInstance.value
     }
 
-    var gpuxImage: GpuContextManager? = null
+    var gpuImage: GpuContextManager? = null
 
     var rootComponent = LayerStack("default")
         private set
@@ -34,7 +34,7 @@ class ArtContext {
      */
     private val glRunner = object : Executor {
         override fun execute(runnable: Runnable) {
-            gpuxImage?.glView?.queueEvent(runnable)
+            gpuImage?.glView?.queueEvent(runnable)
         }
     }
 
@@ -49,13 +49,13 @@ class ArtContext {
         }
     }
 
-    fun attach(gpuxImage: GpuContextManager) {
+    fun attach(gpuImage: GpuContextManager) {
         rootComponent.apply {
             // Only the first attach wires the pipeline. Later calls with a target already set only
             // swap the stored manager.
             if (target == null) {
-                target = gpuxImage.pipeline
-                target?.queueRunnable(LayerSync(rootComponent, gpuxImage))
+                target = gpuImage.pipeline
+                target?.queueRunnable(LayerSync(rootComponent, gpuImage))
 
                 val target = target
                 // While merging, the pipeline's overlay is the background layer.
@@ -67,7 +67,7 @@ class ArtContext {
                 this.target?.clearColor = backgroundColor
             }
         }
-        this@ArtContext.gpuxImage = gpuxImage
+        this@ArtContext.gpuImage = gpuImage
     }
 
     fun copyFrom(fromContext: ArtContext) {
@@ -144,7 +144,7 @@ class ArtContext {
         val f = { image: GpuContextManager ->
             newLayer.createFilters(image)
         }
-        gpuxImage?.let {
+        gpuImage?.let {
             f(it)
         }
         return newLayer
@@ -159,7 +159,7 @@ class ArtContext {
         val f = { image: GpuContextManager ->
             newElement.initFilter(image)
         }
-        gpuxImage?.let {
+        gpuImage?.let {
             f(it)
         }
         return newElement
@@ -178,7 +178,7 @@ class ArtContext {
         val f = { image: GpuContextManager ->
             newMixture.createFilter(image)
         }
-        gpuxImage?.let {
+        gpuImage?.let {
             f(it)
         }
         return newMixture
@@ -201,7 +201,7 @@ class ArtContext {
             val topBlur = rootComponent.findByTag("layer_blur") as FilterLayer?
             topBlur?.removeElement(blur)
             // Redraws so the removal shows on screen.
-            withGpuxImage(RenderFrameAction)
+            withGpuImage(RenderFrameAction)
         }
     }
 
@@ -300,10 +300,10 @@ class ArtContext {
             element.postToGl(FilterReleaseTask(filter))
         }
 
-        withGpuxImage(QueueEventLambda)
+        withGpuImage(QueueEventLambda)
         // From here glRunner drops anything posted. The fresh stack has no target, so a later
         // attach wires a new pipeline.
-        gpuxImage = null
+        gpuImage = null
         rootComponent = LayerStack("default").apply {
             glExecutor = glRunner
             handler = history
@@ -440,7 +440,7 @@ class ArtContext {
         }
         // Redraws once after all undos, then forgets the mark so it cannot be rolled back to
         // again.
-        withGpuxImage(RenderFrameAction)
+        withGpuImage(RenderFrameAction)
         history.indexByTag.remove(markTag)
     }
 
@@ -483,7 +483,7 @@ class ArtContext {
                 rootComponent
                     .findByTag("layer_blur") as FilterLayer?
             topBlur?.addElement(blurElement)
-            withGpuxImage(RenderFrameAction)
+            withGpuImage(RenderFrameAction)
         }
     }
 
@@ -496,7 +496,7 @@ class ArtContext {
     /**
      * This is a no-op while no manager is attached.
      */
-    fun withGpuxImage(block: GpuContextManager.() -> Unit) {
-        gpuxImage?.run(block)
+    fun withGpuImage(block: GpuContextManager.() -> Unit) {
+        gpuImage?.run(block)
     }
 }

@@ -64,7 +64,7 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
             for (en in elements) {
                 en.initFilter(componentFactory)
                 // Each filter is appended in list order; elements without a filter are skipped.
-                en.target?.let { gpuxFilter -> target?.addFilter(gpuxFilter, -1) }
+                en.target?.let { filter -> target?.addFilter(filter, -1) }
             }
         }
     }
@@ -75,10 +75,10 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
          }else {
              elements.add(index,element)
          }
-         val gpuxImageFilter = target
+         val layer = target
          // AddFilterTask reads element.target when it runs on draw, so a filter created later is
          // still added; a null target adds nothing.
-         gpuxImageFilter?.runOnDraw(AddFilterTask(gpuxImageFilter, element, index))
+         layer?.runOnDraw(AddFilterTask(layer, element, index))
          element.parentTag = tag
          val message = "toAddElement, element: $element, index: $index"
      }
@@ -118,10 +118,10 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
 
     class AddFilterTask(private val layer: GpuLayer, private val element: AnimatedElement<*>, private  val index:Int) : Runnable {
         override fun run() {
-            val gpuxImageFilter = element.target
-            if (gpuxImageFilter != null) {
+            val filter = element.target
+            if (filter != null) {
 
-                layer.addFilter(gpuxImageFilter,index)
+                layer.addFilter(filter,index)
 
             }
         }

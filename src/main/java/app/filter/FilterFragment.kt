@@ -134,7 +134,7 @@ class FilterFragment(
                     null
                 )
                 getFilterViewModel().removeFilterLayers()
-                ArtContext.instance.withGpuxImage {
+                ArtContext.instance.withGpuImage {
                     this.renderFrame()
                 }
             }
@@ -207,7 +207,7 @@ class FilterFragment(
                         )
 
                         getFilterViewModel().createFilterLayer(resource).also {
-                            ArtContext.instance.withGpuxImage {
+                            ArtContext.instance.withGpuImage {
                                 this.renderFrame()
                             }
                         }

@@ -209,7 +209,7 @@ class ArtFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelF
                             )
                         )
                         launch(Dispatchers.Main) {
-                            ArtContext.instance.withGpuxImage(RenderFrameAction)
+                            ArtContext.instance.withGpuImage(RenderFrameAction)
                             storeViewModel.loadingState.setValueWithTrace(false)
                         }
                     }
@@ -247,7 +247,7 @@ class ArtFragment(artContext: ArtContext = ArtContext.instance) : BaseViewModelF
             storeViewModel.loadingState.setValueWithTrace(false)
             storeViewModel.setSelection(EditFeature.ART, null)
             getEditViewModel().getArtLayer().setForeground(null, null)
-            ArtContext.instance.withGpuxImage(RenderFrameAction)
+            ArtContext.instance.withGpuImage(RenderFrameAction)
         }
     }
 }

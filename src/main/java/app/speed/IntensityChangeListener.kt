@@ -20,7 +20,7 @@ class IntensityChangeListener(val owner: IntensityFragment) : SeekBar.OnSeekBarC
         } else if(ele is LookupIntensityFilter) {
             ele.setIntensity(progress)
         }
-        ArtContext.instance.withGpuxImage(RenderFrameAction)
+        ArtContext.instance.withGpuImage(RenderFrameAction)
 
     }
 

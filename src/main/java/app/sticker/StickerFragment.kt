@@ -139,7 +139,7 @@ class StickerFragment(
                     }
                 }
                 // 释放原始数据
-                ArtContext.instance.withGpuxImage(RenderFrameAction)
+                ArtContext.instance.withGpuImage(RenderFrameAction)
             }
 
             override fun onItemClicked(position: Int, themeStoreItem: ThemeItem) {
@@ -224,7 +224,7 @@ class StickerFragment(
                         // Builds the new elements first, then releases the GPU image data, and
                         // only then highlights the item.
                         viewModel2.buildStickerElements(resource)
-                        ArtContext.instance.withGpuxImage(RenderFrameAction)
+                        ArtContext.instance.withGpuImage(RenderFrameAction)
                         helper.highlightItem(position)
 
                         if (!themeStoreItem.isVip || (UnlockRouter.isSubscribed())) {

@@ -244,7 +244,7 @@ class ArtContextTest {
         assertNotNull(layer.target)
 
         scene.release()
-        assertNull(scene.gpuxImage)
+        assertNull(scene.gpuImage)
         assertNull(layer.target)
         assertTrue(scene.rootComponent.layerList.isEmpty())
     }

@@ -343,7 +343,7 @@ class EditActivityTest {
 
         context.sendBroadcast(Intent("show"))
         waitFor("window") { EditorPreviewWindowManager.previewView != null }
-        assertSame(EditorPreviewWindowManager, ArtContext.instance.gpuxImage?.previewCallback)
+        assertSame(EditorPreviewWindowManager, ArtContext.instance.gpuImage?.previewCallback)
         // what the renderer hands over lands in the window, one item per layer
         EditorPreviewWindowManager.itemIndex = 0
         MixtureTask(activity.viewModel.fallbackBitmap!!).run()
@@ -352,7 +352,7 @@ class EditActivityTest {
 
         context.sendBroadcast(Intent("hide"))
         waitFor("hidden") { EditorPreviewWindowManager.previewView == null }
-        assertEquals(null, ArtContext.instance.gpuxImage?.previewCallback)
+        assertEquals(null, ArtContext.instance.gpuImage?.previewCallback)
         context.sendBroadcast(Intent("dismiss"))
         waitFor("dismissed") { notifications.allNotifications.isEmpty() }
     }

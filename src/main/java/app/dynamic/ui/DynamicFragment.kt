@@ -130,7 +130,7 @@ class DynamicFragment(
                 stateHolder.setSelection(EditFeature.DYNAMIC, null)
                 elementAnimator.clearDynamicLayers()
                 elementAnimator.setMaskTouchable(false)
-                ArtContext.instance.withGpuxImage(RenderFrameAction)
+                ArtContext.instance.withGpuImage(RenderFrameAction)
             }
 
             // Publishes the item type together with every canvas element that has an animator,
@@ -613,7 +613,7 @@ class DynamicFragment(
                             }
                             // The GPU image is released after every successful apply, as in
                             // onCleared.
-                            ArtContext.instance.withGpuxImage(RenderFrameAction)
+                            ArtContext.instance.withGpuImage(RenderFrameAction)
                             helper.highlightItem(position)
                             // The then-branch is empty. For a VIP item without a subscription the
                             // selection set on click is kept; for any other item it is cleared

@@ -91,7 +91,7 @@ class EditViewModel : ViewModel() {
                 }
             }
         }
-        artContext.withGpuxImage(RenderFrameAction)
+        artContext.withGpuImage(RenderFrameAction)
     }
 
     suspend fun initGpuImage(uri: Uri?, listener: ObterenResultListener, surfaceView: GLXSurfaceView, initDefaultStyle: Boolean) =

@@ -185,6 +185,6 @@ internal class InitGpuImageJob(
 			remains?.close()
 		}
 
-		artContext.withGpuxImage(RenderFrameAction)
+		artContext.withGpuImage(RenderFrameAction)
 	}
 }

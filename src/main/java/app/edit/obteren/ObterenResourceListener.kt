@@ -122,7 +122,7 @@ class ObterenResourceListener(private val editActivity: EditActivity) : ElementA
                         )
                 )
                 launch(Dispatchers.Main) {
-                    ArtContext.instance.withGpuxImage(RenderFrameAction)
+                    ArtContext.instance.withGpuImage(RenderFrameAction)
                     editActivity.viewModel.loadingState.setValueWithTrace(false)
                 }
             }

@@ -11,8 +11,8 @@ class AlphaFilter(tag: String) :
         setRange(false, 0.0f, 1.0f)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as GpuAlphaFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as GpuAlphaFilter
         filter.setFloat("alpha", value as? Float ?: 1.0f)
     }
 }

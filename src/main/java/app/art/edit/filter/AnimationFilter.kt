@@ -20,8 +20,8 @@ class AnimationFilter(tag: String) :
         saveParam("interval", sec)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as TextureSequenceFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as TextureSequenceFilter
         when (key) {
             "interval" -> {
                 // 秒转换为纳秒

@@ -7,8 +7,8 @@ import app.gpu.filter.GpuFilter
 
 class BitmapFilter(tag: String) :
     AnimatedElement<Fake3dFilter2>(tag, Fake3dFilter2::class.java) {
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as Fake3dFilter2
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as Fake3dFilter2
         // Only the bitmap key is applied and other keys are ignored; a non-Bitmap value passes
         // null.
         when (key) {

@@ -10,8 +10,8 @@ class BlurFilter(tag: String) :
         setRange(false, 0.0f, 10.0f)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as BlurGroupFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as BlurGroupFilter
         filter.setBlurProgress(value as Float? ?: 0.0f)
     }
 }

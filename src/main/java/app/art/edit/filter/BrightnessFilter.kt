@@ -9,8 +9,8 @@ class BrightnessFilter(tag: String) : IntensityFilter<GpuBrightnessFilter>(tag, 
         setRange(true, -0.3f, 0.3f)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as GpuBrightnessFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as GpuBrightnessFilter
         val v = value as Float? ?: 0.0f
         filter.brightness = v
         filter.setFloat("brightness", v)

@@ -13,8 +13,8 @@ class ContrastFilter(tag: String) :
     /**
      * Receives the already mapped value, so -100 arrives as 0 and 100 as 2.
      */
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as GpuContrastFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as GpuContrastFilter
         filter.setFloat("contrast", value as Float? ?: 0.0f)
     }
 }

@@ -10,8 +10,8 @@ class HighlightsFilter(tag: String) :
         setRange(false, 1f, 0f)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as GpuShadowsFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as GpuShadowsFilter
         filter.setFloat("highlights", value as Float? ?: 0.0f)
     }
 }

@@ -26,8 +26,8 @@ class ImageFilter(tag: String) :
         saveParam("bitmap_tag", null)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as Fake3dFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as Fake3dFilter
 
         when (key) {
             "bitmap" -> {

@@ -10,8 +10,8 @@ class ScaleFilter(tag: String) :
         setRange(false, 0f, 1f)
     }
 
-    override fun applyValue(key: String, value: Any?, gpux: GpuFilter) {
-        val filter = gpux as BulgeDistortionFilter
+    override fun applyValue(key: String, value: Any?, gpuFilter: GpuFilter) {
+        val filter = gpuFilter as BulgeDistortionFilter
         filter.setFloat("scale", value as? Float ?: 0.0f)
     }
 }

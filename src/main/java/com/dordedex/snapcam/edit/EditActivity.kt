@@ -241,12 +241,12 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
 
     override fun onStart() {
         super.onStart()
-        ArtContext.instance.gpuxImage?.renderer?.paused = false
+        ArtContext.instance.gpuImage?.renderer?.paused = false
     }
 
     override fun onStop() {
         super.onStop()
-        ArtContext.instance.gpuxImage?.renderer?.paused = true
+        ArtContext.instance.gpuImage?.renderer?.paused = true
     }
 
     override fun onDestroy() {

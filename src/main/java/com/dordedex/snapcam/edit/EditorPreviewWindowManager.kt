@@ -207,9 +207,9 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
             }
             "hide" -> {
                 val artContext = ArtContext.instance
-                val gpuxImage = artContext.gpuxImage
-                if (gpuxImage != null) {
-                    gpuxImage.previewCallback = null
+                val gpuImage = artContext.gpuImage
+                if (gpuImage != null) {
+                    gpuImage.previewCallback = null
                 }
                 // The window is detached before the references are cleared, because
                 // setPreviewVisible returns early once previewView is null.
@@ -264,7 +264,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
 
                     previewView!!.setOnTouchListener(PreviewTouchListener)
                     // Rendered layers and filters come here while the window shows; "hide" unsets it.
-                    ArtContext.instance.gpuxImage?.previewCallback = this
+                    ArtContext.instance.gpuImage?.previewCallback = this
                     Logger.logChunked("edit_preview", "展示悬浮窗")
                 }
             }
