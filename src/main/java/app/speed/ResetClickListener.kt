@@ -2,11 +2,10 @@ package app.speed
 
 import android.view.View
 import app.art.ArtContext
-import app.edit.obteren.EditViewModel
 
 class ResetClickListener (private val fragment: SpeedFragment): (View) -> Unit {
     override fun invoke(it: View) {
-       (fragment.viewModel as EditViewModel).let {
+       fragment.viewModel.let {
             it.layersState.setValueWithTrace(null)
             // Rolls back to the snapshot saved under this key, then clears.
             ArtContext.instance.rollback("adjust_operation")

@@ -135,8 +135,8 @@ internal class InitGpuImageJob(
 			artContext.initDefaultLayers()
 		}
 
-		val layerBackground = (artContext.rootComponent.findByTag<ContentLayer>(
-			"layer_background") as ContentLayer?)
+		val layerBackground = artContext.rootComponent.findByTag<ContentLayer>(
+			"layer_background")
 		val bf: BitmapLayerFilter = artContext.createElement(BitmapLayerFilter::class.java, "element_bg")
 		bf.setBitmap(bitmap)
 		bf.saveParam("scale_type", ScaleType.CenterInside)

@@ -2,7 +2,6 @@ package app.edit.obteren
 
 import android.content.Intent
 import android.view.View
-import app.art.edit.filter.LookupIntensityFilter
 import app.art.edit.filter.getAttachTag
 import app.common.EnterTracker
 import app.statistics2.StatisticsBean
@@ -29,7 +28,7 @@ class SaveClickAction(val activity: EditActivity) : (View) -> Unit {
             val result = artViewModel.removeTagPrefix(artTag)
             val filterViewModel = activity.filterViewModel
             val previewTag =
-                (filterViewModel.getFilterLayers().firstOrNull() as LookupIntensityFilter?)?.tag.orEmpty()
+                filterViewModel.getFilterLayers().firstOrNull()?.tag.orEmpty()
             val position = filterViewModel.stripTagPrefix(previewTag)
             AppUtils.trackEvent(StatisticsBean("a000_edit_save", tab = result, position = position))
             val intent = Intent(

@@ -21,7 +21,7 @@ class ConfirmClickHandler(
         // starts the purchase and reports the click and the time on screen. Without one, it only
         // requests products, so the user has to tap again.
         if (activity.pendingAction != null) {
-            (activity.viewModel as MonthTryCResultPlan).startSubscribe(activity, activity.enterType, activity.pendingAction!!,activity.resourceId)
+            activity.viewModel.startSubscribe(activity, activity.enterType, activity.pendingAction!!,activity.resourceId)
             // 订阅基本信息提示
             CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.getPlanCode(), EnterTracker.toEnterCode(activity.enterType),"1"))
             // 上报订阅按钮点击
@@ -31,7 +31,7 @@ class ConfirmClickHandler(
             // Whole seconds since shownTime, truncated: 4999 ms gives "4".
             AppUtils.uploadStatistics(StatisticsBean("f000_sub_show_time", activity.viewModel.getPlanCode(), iconType = EnterTracker.toEnterCode(activity.enterType),position = "1", association = time, resource = activity.resourceId))
         } else {
-            (activity.viewModel as MonthTryCResultPlan).loadProducts(activity, activity.enterType, activity.resourceId)    // 尝试加载商品信息
+            activity.viewModel.loadProducts(activity, activity.enterType, activity.resourceId)    // 尝试加载商品信息
         }
     }
 }

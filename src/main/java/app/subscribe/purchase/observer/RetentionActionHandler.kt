@@ -20,7 +20,7 @@ class RetentionActionHandler(
         // purchase and reports the time on screen and the click under position "2". Without one,
         // it only requests products.
         if (activity.configInfo != null) {
-            (activity.viewModel as StyledPlan).startSubscribe(activity, activity.enterType, activity.configInfo!!,activity.resourceIdDelegate.value)
+            activity.viewModel.startSubscribe(activity, activity.enterType, activity.configInfo!!,activity.resourceIdDelegate.value)
             // 订阅基本信息提示
             CoverToastUtil.showCoverToast(activity, CoverToastUtil.StatisticsParam(activity.viewModel.getPlanCode(), EnterTracker.toEnterCode(activity.enterType),"2"))
             // 上报二次挽留弹窗的显示时长
@@ -31,7 +31,7 @@ class RetentionActionHandler(
             val positionStr = activity.configInfo?.sku
             AppUtils.uploadStatistics(StatisticsBean("c000_sub_second_cli", activity.viewModel.getPlanCode(),iconType = EnterTracker.toEnterCode(activity.enterType), remark = positionStr))
         } else {
-            (activity.viewModel as StyledPlan).loadProducts(activity, activity.enterType, activity.resourceIdDelegate.value)    // 尝试加载商品信息
+            activity.viewModel.loadProducts(activity, activity.enterType, activity.resourceIdDelegate.value)    // 尝试加载商品信息
         }
     }
 }
