@@ -123,7 +123,7 @@ class BannerViewModel : ViewModel() {
                     // makes the adapter play it as a raw video.
                     if (i == 1 && !UnlockRouter.isSubscribed()) {
                         // PRO banner video (raw resource)
-                        bannerItems.add(BannerItem(-1, 0, "PRO", ItemType.OTHER, 2131623943))
+                        bannerItems.add(BannerItem(-1, 0, "PRO", ItemType.OTHER, R.raw.banner_pro))
                     }
                 }
             }

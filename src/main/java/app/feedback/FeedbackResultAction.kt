@@ -1,6 +1,7 @@
 package app.feedback
 
 import android.widget.Toast
+import com.dordedex.snapcam.R
 import com.dordedex.snapcam.settings.FeedbackActivity.FeedbackSubmitter.SubmitCallback
 
 class FeedbackResultAction(private val callback: SubmitCallback, private val success: Boolean) : () -> Unit {
@@ -8,10 +9,10 @@ class FeedbackResultAction(private val callback: SubmitCallback, private val suc
         // Success shows a toast and closes the feedback activity. Failure only shows a toast and
         // leaves the activity open.
         if (this.success) {
-            Toast.makeText(this.callback.submitter.activity, 2131689543, Toast.LENGTH_LONG).show()
+            Toast.makeText(this.callback.submitter.activity, R.string.feedback_success, Toast.LENGTH_LONG).show()
             this.callback.submitter.activity.finish()
         } else {
-            Toast.makeText(this.callback.submitter.activity, 2131689542, Toast.LENGTH_LONG).show()
+            Toast.makeText(this.callback.submitter.activity, R.string.feedback_fail, Toast.LENGTH_LONG).show()
         }
     }
 }

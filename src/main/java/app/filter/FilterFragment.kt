@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 
 class FilterFragment(
     val showGroupList: Boolean = true,
-    private val layoutId: Int = 2131427404,
+    private val layoutId: Int = R.layout.fragment_filter,
     private val artContext: ArtContext = ArtContext.instance
 ) : BaseViewModelFragment<FilterViewModel>(), EditorPage {
     override fun getLayoutId(): Int? = layoutId

@@ -108,10 +108,10 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
                 // declaration order. An unmatched ordinal adds null rather than skipping, which
                 // keeps mediaList aligned.
                 val media = when (category.ordinal) {
-                    0 -> MediaResource(2131623936, 2131623940)
-                    1 -> MediaResource(2131623937, 2131623941)
-                    2 -> MediaResource(2131623938, 2131623944)
-                    3 -> MediaResource(2131623939, 2131623954)
+                    0 -> MediaResource(R.raw.sub_banner_cartoon, R.raw.sub_lottie_cartoon)
+                    1 -> MediaResource(R.raw.sub_banner_filter, R.raw.sub_lottie_filter)
+                    2 -> MediaResource(R.raw.sub_banner_sticker, R.raw.sub_lottie_sticker)
+                    3 -> MediaResource(R.raw.sub_banner_theme, R.raw.sub_lottie_theme)
                     else -> null
                 }
                 mediaRepository.mediaList.add(media)
@@ -165,7 +165,7 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         val button = sub_btn
         val content = AppUtils.getApplication().getString(R.string.sub_c_btn)
         val click = SubscribeClickHandler(this@SubscribeFragment2)
-        button.contentLayout?.setBackgroundResource(2131165280)
+        button.contentLayout?.setBackgroundResource(R.drawable.sub_btn_bg)
         button.descriptionTv?.visibility = View.GONE
         button.continueTv?.text = content
         button.continueTv?.setTextColor(Color.parseColor("#713500"))

@@ -89,7 +89,7 @@ class SubscribeViewModel2 : ViewModel() {
                 if (host.unitFragment.isAdded) {
                     transaction.show(host.unitFragment).commitAllowingStateLoss()
                 } else {
-                    transaction.add(2131230938, host.unitFragment).commitAllowingStateLoss()
+                    transaction.add(R.id.subscribe_container, host.unitFragment).commitAllowingStateLoss()
                 }
             }
         } else if (subscribeStyle == SubscribeStyle.C.value) {
@@ -107,7 +107,7 @@ class SubscribeViewModel2 : ViewModel() {
                     if (host.homeFragment.isAdded) {
                         transaction.show(host.homeFragment).commitAllowingStateLoss()
                     } else {
-                        transaction.add(2131230938, host.homeFragment).commitAllowingStateLoss()
+                        transaction.add(R.id.subscribe_container, host.homeFragment).commitAllowingStateLoss()
                     }
                 }
             } else {
@@ -127,7 +127,7 @@ class SubscribeViewModel2 : ViewModel() {
                     if (host.tipFragment.isAdded) {
                         transaction.show(host.tipFragment).commitAllowingStateLoss()
                     } else {
-                        transaction.add(2131230938, host.tipFragment).commitAllowingStateLoss()
+                        transaction.add(R.id.subscribe_container, host.tipFragment).commitAllowingStateLoss()
                     }
                 }
             } else {

@@ -11,11 +11,11 @@ import app.crash.Logger
 import com.dordedex.snapcam.R
 import com.dordedex.snapcam.unlock.subscribe.ui.widget.HighLightButton
 
-class AccountRetentionDialog(val activity: Activity) : BaseDialog(activity, 2131755689),
+class AccountRetentionDialog(val activity: Activity) : BaseDialog(activity, R.style.AccountRetentionDialog),
     View.OnClickListener {
 
     init {
-        setContentView(2131427395)
+        setContentView(R.layout.dialog_account_retention)
     }
 
     override fun onClick(v: View?) {

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import com.dordedex.snapcam.R
 import app.crash.DensityUtils
 import app.ui.banner.BannerEventListener
 
@@ -18,9 +19,9 @@ class BannerIndicatorAdapter(val count: Int) : BannerEventListener {
         selectedIndex = position
         indicators.forEachIndexed { index, it ->
             if (index == selectedIndex) {
-                it.setImageResource(2131165297)
+                it.setImageResource(R.drawable.sub_indicator_selected)
             } else {
-                it.setImageResource(2131165296)
+                it.setImageResource(R.drawable.sub_indicator_normal)
             }
         }
     }
@@ -46,9 +47,9 @@ class BannerIndicatorAdapter(val count: Int) : BannerEventListener {
         for (index in 0 until count) {
             val imageView = ImageView(viewGroup.context)
             if (index == selectedIndex) {
-                imageView.setImageResource(2131165297)
+                imageView.setImageResource(R.drawable.sub_indicator_selected)
             } else {
-                imageView.setImageResource(2131165296)
+                imageView.setImageResource(R.drawable.sub_indicator_normal)
             }
             indicators.add(imageView)
             indicatorContainer.addView(imageView)

@@ -19,7 +19,7 @@ class BannerItemHolder(
     var animationView: LottieAnimationView? = null
 
     override fun createView(context: Context?, position: Int): View {
-        val view = LayoutInflater.from(context).inflate(2131427417, LinearLayout(context), false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_subscribe_banner, LinearLayout(context), false)
         videoView = view.findViewById(R.id.video_player)
         animationView = view.findViewById(R.id.lottieView)
         return view

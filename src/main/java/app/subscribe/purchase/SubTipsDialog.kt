@@ -11,9 +11,9 @@ import com.airbnb.lottie.LottieDrawable
 import com.dordedex.snapcam.R
 
 class SubTipsDialog(activity: Activity) : BaseDialog(activity,
-    2131755695), View.OnClickListener{
+    R.style.SubTipsDialog), View.OnClickListener{
     init {
-        setContentView(2131427396)
+        setContentView(R.layout.dialog_sub_tips)
     }
 
     override fun onClick(v: View?) {
@@ -30,7 +30,7 @@ class SubTipsDialog(activity: Activity) : BaseDialog(activity,
         val lp = window?.attributes
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.MATCH_PARENT
-        window?.setBackgroundDrawableResource(2131492879)
+        window?.setBackgroundDrawableResource(R.mipmap.sub_tips_bg)
         window?.attributes = lp
 
         findViewById<LottieAnimationView>(R.id.lottie_view)?.apply {

@@ -13,7 +13,7 @@ class ConfirmDialog(activity: Activity, themeResId: Int, val listener: ConfirmLi
     BaseDialog(activity, themeResId, true) {
 
     init {
-        setContentView(2131427394)
+        setContentView(R.layout.dialog_confirm)
         // Index 0 marks the no button and 1 the yes button for the shared click listener.
         findViewById<CommonTextView>(R.id.tv_no).setOnClickListener(DialogButtonClickListener(0, this))
         findViewById<CommonTextView>(R.id.tv_yes).setOnClickListener(DialogButtonClickListener(1, this))

@@ -10,7 +10,7 @@ class ExitDialog(activity: Activity, themeResId: Int, val listener: ExitListener
     BaseDialog(activity, themeResId, true) {
 
     init {
-        setContentView(2131427393)
+        setContentView(R.layout.dialog_exit)
         // Index 0 is the no button and 1 the yes button for the shared action listener.
         findViewById<CommonTextView>(R.id.tv_no).setOnClickListener(DialogActionClickListener(0, this))
         findViewById<CommonTextView>(R.id.tv_yes).setOnClickListener(DialogActionClickListener(1, this))

@@ -15,7 +15,7 @@ class RatingDialog(activity: Activity, themeResId: Int, val listener: RatingList
     BaseDialog(activity, themeResId, true) {
 
     init {
-        setContentView(2131427392)
+        setContentView(R.layout.dialog_rating)
 
         val ratingAnimation = findViewById<LottieAnimationView>(R.id.lav_rating)
         // When the animation ends, this listener swaps it for the star row.

@@ -14,10 +14,10 @@ import app.base.BaseDialog
  * @param backPressCallBack 返回键回调
  */
 class LoadingDialog(context: Context, private val backPressCallBack: () -> Unit) :
-    BaseDialog(context, 2131755693) {
+    BaseDialog(context, R.style.LoadingDialog) {
 
     init {
-        setContentView(2131427390)
+        setContentView(R.layout.dialog_loading)
     }
 
     /**

@@ -75,10 +75,10 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
             // Reuses the child at index. getChildAt returns null past the end, so a new item is
             // always appended last, 350 px wide.
             val childView = container.getChildAt(index)
-                    ?: View.inflate(AppUtils.getApplication(), 2131427410, null).also {
+                    ?: View.inflate(AppUtils.getApplication(), R.layout.item_layer_preview, null).also {
                         container.addView(it, LinearLayout.LayoutParams(350, LinearLayout.LayoutParams.MATCH_PARENT))
                     }
-            val nameView = childView.findViewById<TextView>(2131231322)
+            val nameView = childView.findViewById<TextView>(R.id.tv_title)
             nameView.text = title
             // Other state values leave the colour a reused view already had.
             when (prefersPosition) {
@@ -86,7 +86,7 @@ object EditorPreviewWindowManager : BroadcastReceiver(),
                 1 -> nameView.setTextColor(Color.YELLOW)
                 2 -> nameView.setTextColor(Color.RED)
             }
-            childView.findViewById<ImageView>(2131231006).setImageBitmap(bitmap)
+            childView.findViewById<ImageView>(R.id.iv_result).setImageBitmap(bitmap)
             childView.findViewById<TextView>(R.id.tv_tag).text = content
             childView.background = null
         }

@@ -232,7 +232,7 @@ class VideoOutputActivity : BaseViewModelActivity<CacheViewModel>(), View.OnClic
             findViewById<CommonTextView>(R.id.tv_tips).text = getString(R.string.output_complete)
             findViewById<ImageView>(R.id.iv_fail).setImageResource(R.drawable.ic_compose_success)
             findViewById<MotionLayout>(R.id.motionLayout).transitionToEnd()
-            findViewById<VideoOutputProgressView>(R.id.iv_progress).setBackgroundResource(2131492993)
+            findViewById<VideoOutputProgressView>(R.id.iv_progress).setBackgroundResource(R.mipmap.camera_output_done_frame)
             findViewById<ImageView>(R.id.iv_output).visibility = View.GONE
             findViewById<CommonTextView>(R.id.tv_title).visibility = View.GONE
             StatisticsBean(

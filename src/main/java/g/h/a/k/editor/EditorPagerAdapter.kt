@@ -43,7 +43,7 @@ class EditorPagerAdapter(
                 EditFeature.ADJUST -> AdjustFragment(artContext)
                 EditFeature.ART -> ArtFragment(artContext)
                 // featureFlag chooses both the FilterFragment mode and its layout.
-                EditFeature.FILTER -> if (featureFlag) FilterFragment(false, R.layout.fragment_filter_mid, artContext) else FilterFragment(true, 2131427404, artContext)
+                EditFeature.FILTER -> if (featureFlag) FilterFragment(false, R.layout.fragment_filter_mid, artContext) else FilterFragment(true, R.layout.fragment_filter, artContext)
                 EditFeature.STICKER -> StickerFragment(false, artContext = artContext)
                 EditFeature.DYNAMIC -> DynamicFragment(artContext = artContext)
             }
