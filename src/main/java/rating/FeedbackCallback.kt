@@ -6,17 +6,17 @@ import com.dordedex.snapcam.settings.FeedbackActivity
 import app.ui.dialog.ConfirmDialog
 
 /**
- * Both choices return result 545 and finish; confirm opens feedback first.
+ * Both choices return RESULT_NO_RATED (545) and finish; confirm opens feedback first.
  */
 class FeedbackCallback(private val host: RatingActivity) : ConfirmDialog.ConfirmListener {
     override fun onCancel() {
-        host.setResult(545)
+        host.setResult(RatingActivity.RESULT_NO_RATED)
         host.finish()
     }
 
     override fun onConfirm() {
         host.startActivity(Intent(host, FeedbackActivity::class.java))
-        host.setResult(545)
+        host.setResult(RatingActivity.RESULT_NO_RATED)
         host.finish()
     }
 }

@@ -231,7 +231,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
                 }.also {
                     startActivityForResult(
                         it,
-                        537
+                        RatingActivity.REQUEST_RATING
                     )
                 }
             } else

@@ -37,10 +37,10 @@ class RatingActivity : BaseActivity() {
     companion object launcher {
         private const val KEY_ENTRANCE = "KEY_ENTRANCE"
         private const val KEY_POSITION = "KEY_POSITION"
-        private const val REQUEST_RATING = 537
+        const val REQUEST_RATING = 537
         private const val REQUEST_GP = 274
         private const val RESULT_RATED = 544
-        private const val RESULT_NO_RATED = 545
+        const val RESULT_NO_RATED = 545
 
         /**
          * Started for result with REQUEST_RATING; the caller gets RESULT_RATED or RESULT_NO_RATED
