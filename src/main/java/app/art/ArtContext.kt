@@ -75,20 +75,20 @@ class ArtContext {
 
         // Layers and elements are recreated from their class and tag, so each class needs a
         // constructor taking a single String.
-        for (fl in layerStack.layerList) {
-            val layer = createLayer(fl::class.java, fl.tag)
+        for (sourceLayer in layerStack.layerList) {
+            val layer = createLayer(sourceLayer::class.java, sourceLayer.tag)
             rootComponent.attachLayer(layer)
 
-            for (le in fl.elementList) {
-                val element = createElement(le::class.java, le.tag)
+            for (sourceElement in sourceLayer.elementList) {
+                val element = createElement(sourceElement::class.java, sourceElement.tag)
                 layer.insertElement(element, -1)
-                val leParams = le.params
+                val sourceParams = sourceElement.params
 
                 // Animation is rebuilt only for elements that carry a "duration" param. All params
                 // are then copied below either way.
-                if (le.params["duration"] != null) {
+                if (sourceElement.params["duration"] != null) {
                     val newParams = AnimParams()
-                    leParams.let { params ->
+                    sourceParams.let { params ->
                         try {
                             // Only animation keys are carried over into the new params
                             for ((k, v) in params) {
@@ -111,21 +111,21 @@ class ArtContext {
                     element.applyAnimation(newParams)
                 }
 
-                for ((k, v) in le.params) {
+                for ((k, v) in sourceElement.params) {
                     element.saveParam(k, v, false)
                 }
 
             }
         }
 
-        for (ft in layerStack.mixtureList) {
+        for (sourceMixture in layerStack.mixtureList) {
             // A mixture without a stored "layer_pair" is recreated with both sides null.
-            val pair = ft.getParam("layer_pair") as Pair<String?, String?>? ?: Pair(null, null)
-            val feature = createMixture(MixtureElement::class.java, ft.tag, pair)
-            rootComponent.attachMixture(feature, -1, false)
+            val pair = sourceMixture.getParam("layer_pair") as Pair<String?, String?>? ?: Pair(null, null)
+            val mixture = createMixture(MixtureElement::class.java, sourceMixture.tag, pair)
+            rootComponent.attachMixture(mixture, -1, false)
 
-            for ((k, v) in ft.params) {
-                feature.saveParam(k, v, false)
+            for ((k, v) in sourceMixture.params) {
+                mixture.saveParam(k, v, false)
             }
         }
         // Layer pairs are synced once, after every mixture is attached.

@@ -61,10 +61,10 @@ abstract class ElementContainer<T : GpuLayer>(tag: String, val clazz: Class<T>) 
             target = componentFactory.getLayer(clazz, tag)
         }
         synchronized(elements) {
-            for (en in elements) {
-                en.initFilter(componentFactory)
+            for (element in elements) {
+                element.initFilter(componentFactory)
                 // Each filter is appended in list order; elements without a filter are skipped.
-                en.target?.let { filter -> target?.addFilter(filter, -1) }
+                element.target?.let { filter -> target?.addFilter(filter, -1) }
             }
         }
     }

@@ -20,14 +20,14 @@ class SettingsClickListener(private val owner: PermissionDelegate) : DialogInter
             owner.resultNotifier.onPermissionsDenied(deniedList.toTypedArray())
             owner.resultNotifier.onRelease()
         } else {
-            val localIntent: Intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            val intent: Intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.fromParts("package", AppUtils.getContext().packageName, null)
             }
             try {
                 // The result comes back through PermissionDelegate.onActivityResult via
                 // settingsRequestCode. If starting the activity fails, the error is only printed
                 // and no result is sent.
-                owner.activity.startActivityForResult(localIntent, owner.settingsRequestCode)
+                owner.activity.startActivityForResult(intent, owner.settingsRequestCode)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -17,14 +17,14 @@ class SubSuccessRecorder(val success: Boolean) : Runnable {
     override fun run() {
         val s = success.toString()
         // 确保有权限才允许写入外部存储
-        val release = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+        val belowQ = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         val permission = ContextCompat.checkSelfPermission(AppUtils.context,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The file is used only below Android Q, with write permission and mounted storage;
         // otherwise the value goes to the config_storage preferences under the same name.
-        val granted = release && permission == PackageManager.PERMISSION_GRANTED &&
+        val useFile = belowQ && permission == PackageManager.PERMISSION_GRANTED &&
                 Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
-        if (granted.not()) {
+        if (useFile.not()) {
             val name = "sub_success_no_fit"
             val preference = AppUtils.context.getSharedPreferences("config_storage", MODE_PRIVATE)
             preference.run {

@@ -97,11 +97,11 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                     if (Logger.enabled) {
                         Logger.logChunked("Subscribe_Config", "样式不存在，获取配置样式 ")
                     }
-                    val startTime1 = System.currentTimeMillis()
+                    val styleRequestStart = System.currentTimeMillis()
                     val content = styleStore.configValue
                     // 看看是否失败
                     if (content == null) {
-                        val elapsed = ((System.currentTimeMillis() - startTime1) / 1000).toString()
+                        val elapsed = ((System.currentTimeMillis() - styleRequestStart) / 1000).toString()
                         AppUtils.reportStatistics(StatisticsBean(
                             entrance = "2", operateCode = "u000_plan_fail", tab = elapsed))
                     }

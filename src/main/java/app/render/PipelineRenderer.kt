@@ -166,8 +166,8 @@ class PipelineRenderer(@JvmField var layer: RenderPipeline) :
                 // current result as a non-first, left-only step with timestamp 0.
                 overlayTag?.let {
                     val tags = Pair(it, null)
-                    val arg2 = Pair(tags,mixRenderer)
-                    applyBlend(arg2, 0, false)
+                    val blendStep = Pair(tags,mixRenderer)
+                    applyBlend(blendStep, 0, false)
                 }
 
                 if (previewCallback != null) {

@@ -34,7 +34,7 @@ object StatsTracker {
             val userType = AttributionTracker.getInstance().useType
             // The label is chosen by ordinal, not by name, so reordering the enum changes what is
             // reported; a null type reports "else".
-            val userType2 = when (userType?.ordinal) {
+            val userTypeLabel = when (userType?.ordinal) {
                 0 -> "unknown"
                 1 -> "Type_Physical"
                 2 -> "Type_Quqntity"
@@ -42,7 +42,7 @@ object StatsTracker {
                 else -> "else"
             }
             val channelType = AttributionTracker.getInstance().channelUserType
-            val channelType2 = when (channelType?.ordinal) {
+            val channelTypeLabel = when (channelType?.ordinal) {
                 0 -> "Type_UnknowUser"
                 1 -> "Type_OriginUser"
                 2 -> "Type_OriginCapUser"
@@ -56,8 +56,8 @@ object StatsTracker {
             }
             val campaign: String = AttributionTracker.getInstance().campaign
             MobclickAgent.onEvent(AppUtils.application(), "buyer_channel", mapOf(
-                "userType" to userType2,
-                "channelType" to channelType2,
+                "userType" to userTypeLabel,
+                "channelType" to channelTypeLabel,
                 "campaign" to campaign,
             ))
         }

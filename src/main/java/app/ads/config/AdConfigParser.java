@@ -126,12 +126,12 @@ public class AdConfigParser {
                 boolean isIgnore = false;
                 JSONObject jsonStyle = jsonStyles.optJSONObject(i);
                 //方案版本判断
-                int ver1 = Build.VERSION.SDK_INT;
-                int ver2 = jsonStyle.optInt("sys_min_version");
-                int ver3 = jsonStyle.optInt("sys_max_version");
+                int sdkInt = Build.VERSION.SDK_INT;
+                int minSdk = jsonStyle.optInt("sys_min_version");
+                int maxSdk = jsonStyle.optInt("sys_max_version");
                 // The SDK range is inclusive at both ends. A missing sys_max_version reads as 0
                 // and rejects every device.
-                if (!(ver1 >= ver2 && ver3 >= ver1)) {
+                if (!(sdkInt >= minSdk && maxSdk >= sdkInt)) {
                     isIgnore = true;
                 }
 

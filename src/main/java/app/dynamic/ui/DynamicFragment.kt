@@ -450,17 +450,17 @@ class DynamicFragment(
                                                                 duration ?: 0f
                                                             )
                                                         } else {
-                                                            val e1 = artContext.createElement(
+                                                            val stickerElement = artContext.createElement(
                                                                 AnimationFilter::class.java,
                                                                 "Sticker_Element",
                                                             )
                                                             contentLayer.addElement(
-                                                                e1,
+                                                                stickerElement,
                                                                 0
                                                             )
-                                                            elements.add(e1)
+                                                            elements.add(stickerElement)
                                                             parseEffectsMask(
-                                                                e1,
+                                                                stickerElement,
                                                                 contentLayer,
                                                                 animationConfigs,
                                                                 duration ?: 0f

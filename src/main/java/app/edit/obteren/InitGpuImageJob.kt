@@ -70,52 +70,52 @@ internal class InitGpuImageJob(
 			null
 		}
 
-		var in1 = BitmapFactory.decodeFile(path)
+		var decoded = BitmapFactory.decodeFile(path)
 		// Build the transform that undoes the EXIF orientation of the source image
-		val m = Matrix()
+		val matrix = Matrix()
 		val input = AppUtils.getContext().getContentResolver().openInputStream(uri)
 		val orientation = input!!.use { Exif.createFromInputStream(it).getOrientation() }
 		// Orientation 1 or any unlisted value keeps the identity matrix, so the image is left as
 		// decoded.
 		when (orientation) {
-			2 -> m.preScale(-1f, 1f)
-			3 -> m.postRotate(180f)
-			4 -> m.preScale(1f, -1f)
+			2 -> matrix.preScale(-1f, 1f)
+			3 -> matrix.postRotate(180f)
+			4 -> matrix.preScale(1f, -1f)
 			5 -> {
-				m.preRotate(-90f)
-				m.preScale(-1f, 1f)
+				matrix.preRotate(-90f)
+				matrix.preScale(-1f, 1f)
 			}
 
-			6 -> m.postRotate(90f)
+			6 -> matrix.postRotate(90f)
 			7 -> {
-				m.preRotate(90f)
-				m.preScale(-1f, 1f)
+				matrix.preRotate(90f)
+				matrix.preScale(-1f, 1f)
 			}
 
-			8 -> m.postRotate(270f)
+			8 -> matrix.postRotate(270f)
 		}
 
-		var out: Bitmap? = null
-		if (in1 != null) {
+		var rotated: Bitmap? = null
+		if (decoded != null) {
 			try {
-				out = Bitmap.createBitmap(in1, 0, 0, in1.width, in1.height, m, true)
+				rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
 			} catch (o: OutOfMemoryError) {
 			}
 
 			// If the transform ran out of memory, the unrotated decode is used instead of failing.
-			if (out == null) {
-				out = in1
+			if (rotated == null) {
+				rotated = decoded
 			}
 
-			// createBitmap can hand back the source itself, so in1 is recycled only when a
+			// createBitmap can hand back the source itself, so decoded is recycled only when a
 			// separate rotated copy exists.
-			if (in1 != out) {
-				in1.recycle()
+			if (decoded != rotated) {
+				decoded.recycle()
 			}
 
-			in1 = out
+			decoded = rotated
 		}
-		val bitmap = in1
+		val bitmap = decoded
 
 		// Both an unresolvable path and a failed decode end here as a cancel.
 		if (bitmap == null) {
@@ -137,43 +137,43 @@ internal class InitGpuImageJob(
 
 		val layerBackground = artContext.rootComponent.findByTag<ContentLayer>(
 			"layer_background")
-		val bf: BitmapLayerFilter = artContext.createElement(BitmapLayerFilter::class.java, "element_bg")
-		bf.setBitmap(bitmap)
-		bf.saveParam("scale_type", ScaleType.CenterInside)
+		val backgroundElement: BitmapLayerFilter = artContext.createElement(BitmapLayerFilter::class.java, "element_bg")
+		backgroundElement.setBitmap(bitmap)
+		backgroundElement.saveParam("scale_type", ScaleType.CenterInside)
 		// Index 0 puts the background first in its layer; a missing layer leaves the filter
 		// unattached.
-		layerBackground?.addElement(bf, 0)
+		layerBackground?.addElement(backgroundElement, 0)
 
 		// The pair holds depth first and mask second; null reports both as missing.
-		val onResult = { p: Pair<Bitmap?, Bitmap?>? ->
-			viewModel.depthBitmap = p?.first
+		val onResult = { depthAndMask: Pair<Bitmap?, Bitmap?>? ->
+			viewModel.depthBitmap = depthAndMask?.first
 			scope.launch(Dispatchers.Main) {
-				callback.onSuccess(bitmap, p?.second, p?.first)
+				callback.onSuccess(bitmap, depthAndMask?.second, depthAndMask?.first)
 			}
 		}
-		var remains: PortraitModel? = null
+		var portraitModel: PortraitModel? = null
 		try {
 			try {
 				// A null result is turned into an exception so it takes the same no-model path as
 				// a load failure.
 				val bytes = DesUtil.decryptModel("portrait_256.des", "com.example.app", AppUtils.getContext().getAssets())
 					?: throw Exception("模型解密失败")
-				remains = PortraitModel(TfliteModel.Device.CPU, 2, bytes)
+				portraitModel = PortraitModel(TfliteModel.Device.CPU, 2, bytes)
 			} catch (e: Exception) {
 				// A model that cannot be loaded is not fatal; the result is reported as empty
 				try {
 					throw Exception("模型解密失败 - $e")
 				} catch (ignored: Exception) {
 				}
-				remains = null
+				portraitModel = null
 			}
-			if (remains != null) {
+			if (portraitModel != null) {
 				try {
-					val mask = remains.infer(bitmap)!!
-					val p = BitmapEffects.buildMaskPair(mask, bitmap, remains.sizeCache.first.toInt(), remains.sizeCache.second.toInt())
-					val bmp = p.second
-					BitmapEffects.blurBitmap(bitmap = bmp)
-					onResult(Pair(p.first, bmp))
+					val mask = portraitModel.infer(bitmap)!!
+					val maskPair = BitmapEffects.buildMaskPair(mask, bitmap, portraitModel.sizeCache.first.toInt(), portraitModel.sizeCache.second.toInt())
+					val maskBitmap = maskPair.second
+					BitmapEffects.blurBitmap(bitmap = maskBitmap)
+					onResult(Pair(maskPair.first, maskBitmap))
 				} catch (ignored: Exception) {
 					onResult(null)
 				}
@@ -182,7 +182,7 @@ internal class InitGpuImageJob(
 			}
 		} finally {
 			// The model is closed whether inference succeeded, threw or never started.
-			remains?.close()
+			portraitModel?.close()
 		}
 
 		artContext.withGpuImage(RenderFrameAction)

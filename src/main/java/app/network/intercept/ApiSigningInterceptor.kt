@@ -106,7 +106,7 @@ class ApiSigningInterceptor : Interceptor {
         val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(desKey, "DES"))
         val desEncode = cipher.doFinal(device)
-        val url2 = urlBuilder
+        val signedUrl = urlBuilder
             .addQueryParameter(
                 "device", Base64.encodeBase64URLSafeString(
                     desEncode
@@ -119,7 +119,7 @@ class ApiSigningInterceptor : Interceptor {
         val httpMethod = originalRequest.method
         val requestBuilderWithMethod = requestBuilder.method(httpMethod, originalRequest.body)
         requestBuilderWithMethod.addHeader("Content-Type", "application/json")
-        requestBuilderWithMethod.url(url2)
+        requestBuilderWithMethod.url(signedUrl)
         val newRequest = requestBuilderWithMethod.build()
 
         val buffer = Buffer()

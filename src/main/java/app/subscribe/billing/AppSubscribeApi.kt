@@ -106,18 +106,18 @@ internal class AppSubscribeApi(internal val scope: CoroutineScope) {
                     }
                 }
 
-                override fun onBillingSetupFinished(p0: BillingResult) {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
                     connectLock.release()
-                    if (p0.responseCode == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         success()
                         if (Logger.enabled) {
                             Logger.d("app_sub", "连接GP服务成功")
                         }
                     } else {
                         if (Logger.enabled) {
-                            Logger.d("app_sub", "连接GP失败:code:${p0.responseCode},msg:${p0.debugMessage}")
+                            Logger.d("app_sub", "连接GP失败:code:${billingResult.responseCode},msg:${billingResult.debugMessage}")
                         }
-                        fail(p0.responseCode)
+                        fail(billingResult.responseCode)
                     }
                 }
 

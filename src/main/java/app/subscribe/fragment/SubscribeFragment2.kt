@@ -172,10 +172,10 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         button.contentLayout?.let { AppUtils.setOnSingleClick(it, ClickActionLambda(click)) }
         button.rightArrowIv?.visibility = View.GONE
 
-        val arrow_width_dp = 120
+        val arrowWidthDp = 120
         // Converts dp to px and rounds. For example, 120 dp at density 2.75 gives 330 + 0.5,
         // truncated to 330 px.
-        val width: Int = (arrow_width_dp * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
+        val width: Int = (arrowWidthDp * AppUtils.getApplication().resources.displayMetrics.density + 0.5f).toInt()
         val wm = AppUtils.getApplication().getSystemService("window") as WindowManager
         val point = Point()
         wm.getDefaultDisplay().getSize(point)
@@ -216,12 +216,12 @@ class SubscribeFragment2 : BaseViewModelFragment<NormalPlan>(), View.OnClickList
         // Later shows send a null sub_pop.
         if (prefs.getSharedPreferences().getBoolean("quick_art_first_open_subscribe", true)) {
             prefs.putBoolean("quick_art_first_open_subscribe", false)
-            val time_long =
+            val firstOpenTime =
                 prefs.getSharedPreferences().getLong("quick_art_first_open_subscribe_start_time", 0)
             // Elapsed time is counted from the stored start time, and a missing start time falls
             // back to 0.
-            val long_time = System.currentTimeMillis() - time_long
-            time = (long_time / 1000).toString()
+            val elapsedMs = System.currentTimeMillis() - firstOpenTime
+            time = (elapsedMs / 1000).toString()
         }
 
         var enter = enterCode(enterType)
