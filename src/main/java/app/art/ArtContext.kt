@@ -82,13 +82,12 @@ class ArtContext {
             for (sourceElement in sourceLayer.elementList) {
                 val element = createElement(sourceElement::class.java, sourceElement.tag)
                 layer.insertElement(element, -1)
-                val sourceParams = sourceElement.params
 
                 // Animation is rebuilt only for elements that carry a "duration" param. All params
                 // are then copied below either way.
                 if (sourceElement.params["duration"] != null) {
                     val newParams = AnimParams()
-                    sourceParams.let { params ->
+                    sourceElement.params.let { params ->
                         try {
                             // Only animation keys are carried over into the new params
                             for ((k, v) in params) {

@@ -258,8 +258,7 @@ class SubscribeConfig(appId: String, channel: String, region: String,
                         }
                     }
                     // hit means only that the response was non-empty, not that a style was chosen.
-                    val cb = listener
-                    cb?.onResult(hit)
+                    listener?.onResult(hit)
                     if (Logger.enabled) {
                         Logger.logChunked("Subscribe_Config", "样式获取是否成功: $hit")
                     }

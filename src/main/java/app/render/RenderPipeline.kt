@@ -115,11 +115,10 @@ class RenderPipeline {
      * 用于处理两个效果层之间的混合。
      */
     fun applyBlend(step: Pair<Pair<String?, String?>, BlendMixture>, presentTime: Long, first: Boolean) {
-        val (tags, mixer) = step
+        val (tags, processor) = step
         val (leftTag, rightTag) = tags
         val leftLayer  = filterLayers.firstOrNull { it.tag == leftTag }
         val rightLayer = filterLayers.firstOrNull { it.tag == rightTag }
-        val processor  = mixer
 
         // When neither tag matches a layer, the step is skipped without a swap, so the previous
         // result stays in textureA.

@@ -1,6 +1,5 @@
 package app.subscribe
 
-import android.app.Application
 import androidx.lifecycle.Observer
 import app.subscription.product.SubscriptionStatus
 import app.crash.AppUtils
@@ -16,9 +15,7 @@ object SubChangeObserver : Observer<Any> {
     override fun onChanged(o: Any) {
         // 统一数据上报
         val status = (o as SubscriptionStatus).statusName
-        val params = arrayOf("status" to status)
-        val application: Application = AppUtils.getApp()
-        MobclickAgent.onEvent(application, "sub_change", mapOf(params[0]))
+        MobclickAgent.onEvent(AppUtils.getApp(), "sub_change", mapOf("status" to status))
     }
 
 }

@@ -7,11 +7,10 @@ class TexelHeightSetter(
     private val texelHeight: Float
 ) : Runnable {
     override fun run() {
-        val height = texelHeight
         // Width offset zeroed; height becomes a texture-space fraction: 2 / 1080 ≈ 0.00185.
         GLES20.glUniform1f(filter.getHandle("texelWidthOffset"), 0.0f)
         GLES20.glGetError()
-        GLES20.glUniform1f(filter.getHandle("texelHeightOffset"), height / filter.outputHeight)
+        GLES20.glUniform1f(filter.getHandle("texelHeightOffset"), texelHeight / filter.outputHeight)
         GLES20.glGetError()
     }
 }

@@ -18,11 +18,10 @@ object PurchaseCache {
     fun updateCache(purchaseList: List<Purchase>?) {
         purchaseList ?: return
 
-        val store = purchaseCache
         // Replacing instead of appending keeps repeated updates from duplicating records.
-        store.clear()
-        store.addAll(purchaseList)
+        purchaseCache.clear()
+        purchaseCache.addAll(purchaseList)
 
-        if (Logger.enabled) Logger.logChunked("app_sub", "更新缓存的购买信息，${store.fold("") { acc, purchaseRecord -> "$acc$purchaseRecord" }}")
+        if (Logger.enabled) Logger.logChunked("app_sub", "更新缓存的购买信息，${purchaseCache.fold("") { acc, purchaseRecord -> "$acc$purchaseRecord" }}")
     }
 }
