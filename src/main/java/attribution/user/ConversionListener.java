@@ -88,13 +88,13 @@ public class ConversionListener implements AppsFlyerConversionListener {
         Object boundleId = param.get("from_boundleId");
         Object mediaSource = param.get("media_source");
         Object agency = param.get("agency");
-        Object af_retargeting_id = param.get("is_fb");
+        Object isFb = param.get("is_fb");
         Object campaign = param.get("campaign");
         ChannelUserType afUserType;
         // Branches are tested in order, and the first match wins. Here "is_fb" must be non-empty
         // with the matching media source. The campaign must match "xm.*_.*" for the positive type;
         // an empty campaign gives the negative one.
-        if (!AppUtils.isEmpty(af_retargeting_id) && "Facebook Ads".equals(mediaSource)) {
+        if (!AppUtils.isEmpty(isFb) && "Facebook Ads".equals(mediaSource)) {
             if (AppUtils.isEmpty(campaign) || !Pattern.matches("xm.*_.*", campaign.toString())) {
                 afUserType = ChannelUserType.Type_NonFBUser;
             } else {
@@ -162,29 +162,28 @@ public class ConversionListener implements AppsFlyerConversionListener {
                 callback.onUserTypeChanged();
             }
         }
-        String launchAddr = getParam(param, "referrer", null);
+        String referrer = getParam(param, "referrer", null);
         String afAppId = getParam(param, "agency", null);
         String afSource = json.toString();
         String gaClientId = "";
         // Reads back the type just stored, so this equals afUserType.
-        ChannelUserType user_type = typeStore.getChannelUserType();
-        ChannelUserType adgroup_name = user_type;
+        ChannelUserType channelType = typeStore.getChannelUserType();
         // Builds a query string for each channel. Missing parameters appear as text, e.g.
         // "utm_campaign=null".
-        if (adgroup_name == ChannelUserType.Type_NonFBUser || adgroup_name == ChannelUserType.Type_FBUser) {
+        if (channelType == ChannelUserType.Type_NonFBUser || channelType == ChannelUserType.Type_FBUser) {
             gaClientId = "utm_source=fb&utm_medium=banner&utm_campaign=" + getParam(param, "campaign", null)
                     + "&ckey_channel=" + getParam(param, "adset", "adset_name")
                     + "&tkey_click_id=" + getParam(param, "adgroup", "adgroup_name");
-        } else if (adgroup_name == ChannelUserType.Type_AdwordsUser
-                || adgroup_name == ChannelUserType.Type_NonAdwordsUser) {
+        } else if (channelType == ChannelUserType.Type_AdwordsUser
+                || channelType == ChannelUserType.Type_NonAdwordsUser) {
             gaClientId = "utm_source=adwords&utm_medium=banner&utm_campaign="
                     + getParam(param, "campaign", null)
                     + "&ckey_channel=&tkey_click_id=";
             // Matches what getParam already returns, because this type requires an empty agency.
-            if (adgroup_name == ChannelUserType.Type_AdwordsUser) {
+            if (channelType == ChannelUserType.Type_AdwordsUser) {
                 afAppId = "null";
             }
-        } else if (adgroup_name == ChannelUserType.Type_GAUser) {
+        } else if (channelType == ChannelUserType.Type_GAUser) {
             gaClientId = "utm_source=" + getParam(param, "pid", "media_source")
                     + "&utm_medium=banner&utm_campaign=" + getParam(param, "campaign", null)
                     + "&tkey_click_id=" + getParam(param, "transaction_id", null)
@@ -199,7 +198,7 @@ public class ConversionListener implements AppsFlyerConversionListener {
         event.afSource = afSource;
         event.afAppId = afAppId;
         event.gaClientId = gaClientId;
-        event.referrer = launchAddr;
+        event.referrer = referrer;
         ((UploadWorker) this.eventHandler).enqueue(event);
     }
 
