@@ -27,11 +27,9 @@ class SpHelper {
 
     fun getSharedPreferences(): SharedPreferences = prefs
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).apply()
     }
-
-    fun putBoolean(key: String, value: Boolean) = putBoolean2(key, value)
 
     fun putString(key: String, value: String) {
         // apply() writes to disk in the background.

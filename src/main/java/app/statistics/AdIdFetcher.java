@@ -32,7 +32,7 @@ public class AdIdFetcher extends Thread {
         }
 
         state.adId = state.adId;
-        PrefsStore.getInstance(state.context).putString2("google_ads_id", state.adId);
+        PrefsStore.getInstance(state.context).putString("google_ads_id", state.adId);
         System.currentTimeMillis();
         // Cleared last, after the value is stored, so a new fetch cannot start before it is saved.
         state.fetching = false;

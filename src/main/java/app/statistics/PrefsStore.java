@@ -14,10 +14,6 @@ public class PrefsStore {
 
     public SharedPreferences prefs = null;
 
-    public void putString2(String key, String value) {
-        getPrefs().edit().putString(key, value).apply();
-    }
-
 
     public PrefsStore() {
         getPrefs();
@@ -71,7 +67,7 @@ public class PrefsStore {
     }
 
     public void putString(String key, String value) {
-        putString2(key, value);
+        getPrefs().edit().putString(key, value).apply();
     }
 
     public SharedPreferences getPreferences() {

@@ -81,7 +81,7 @@ class SubscribeFragment : BaseViewModelFragment<MonthTryCPlan>(), BackPressHandl
         // null. Example: 90,500 ms since the stored start gives "90". With no stored start, the
         // count runs from the epoch.
         val firstOpen = if(SpHelper.getInstance().prefs.getBoolean("quick_art_first_open_subscribe", true)){
-            SpHelper.getInstance().putBoolean2("quick_art_first_open_subscribe",false)
+            SpHelper.getInstance().putBoolean("quick_art_first_open_subscribe",false)
             val startTime = SpHelper.getInstance().prefs.getLong("quick_art_first_open_subscribe_start_time",0)
             ((System.currentTimeMillis()-startTime)/1000).toString()
         }else null

@@ -28,9 +28,9 @@ open class VideoPlayView : TextureView {
     interface PlaybackListener {
         fun onPrepared()
 
-        fun onError2()
+        fun onError()
 
-        fun onCompletion2()
+        fun onCompletion()
 
         fun onSurfaceDestroyed()
     }
@@ -64,7 +64,7 @@ open class VideoPlayView : TextureView {
                             if (this@VideoPlayView.looping) {
                                 player?.start()
                             }
-                            listener?.onCompletion2()
+                            listener?.onCompletion()
                         }
                         surfaceTexture = surface
                         this@VideoPlayView.surface = Surface(surface)
@@ -83,7 +83,7 @@ open class VideoPlayView : TextureView {
                         player?.setOnPreparedListener(preparedListener)
 
                         player?.setOnErrorListener { _, _, _ ->
-                            listener?.onError2()
+                            listener?.onError()
                             // Returning true marks the error handled, so MediaPlayer does not go
                             // on to call the completion listener.
                             true
