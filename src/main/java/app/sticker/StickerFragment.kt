@@ -60,12 +60,12 @@ class StickerFragment(
     override fun refresh() {
         // The cast throws if the first element is not an AnimationFilter. An empty list yields
         // null.
-        val lastChoosedElement = viewModel2.collectStickerElements()
+        val lastChoosedElement = stickerViewModel.collectStickerElements()
             .firstOrNull() as AnimationFilter?
         val lastChoosed = lastChoosedElement?.getParam("gif_tag") as String? ?: ""
         // Strips the text from toElementTag("") out of the tag, so only the item id should remain.
         // A non-numeric remainder gives null.
-        val lastChoosedItemID = lastChoosed.replace(viewModel2.toElementTag(""), "")
+        val lastChoosedItemID = lastChoosed.replace(stickerViewModel.toElementTag(""), "")
             .toIntOrNull()
 
         getOverlay()?.refreshItem(lastChoosedItemID)
@@ -75,7 +75,7 @@ class StickerFragment(
     }
 
     private val viewModelDelegate: StickerViewModel by lazy(StickerViewModelProvider(this))
-    val viewModel2: StickerViewModel
+    val stickerViewModel: StickerViewModel
         get() = viewModelDelegate
     private val clickEventHolder by lazy(SharedViewModelProvider(this))
 
@@ -129,7 +129,7 @@ class StickerFragment(
 
                 // Drops the sticker selection before the frames are emptied below.
                 clickEventHolder.setSelection(EditFeature.STICKER, null)
-                for (layerItem in viewModel2.getStickerLayers()) {
+                for (layerItem in stickerViewModel.getStickerLayers()) {
                     val elements = layerItem.elementList
                     for (element in elements) {
                         if (element is AnimationFilter) {
@@ -223,7 +223,7 @@ class StickerFragment(
                         )
                         // Builds the new elements first, then releases the GPU image data, and
                         // only then highlights the item.
-                        viewModel2.buildStickerElements(resource)
+                        stickerViewModel.buildStickerElements(resource)
                         ArtContext.instance.withGpuImage(RenderFrameAction)
                         helper.highlightItem(position)
 
@@ -240,12 +240,12 @@ class StickerFragment(
 
         // Restores the highlight from the most recent sticker element. A bad tag is logged rather
         // than crashing view creation.
-        if (viewModel2.collectStickerElements().isNotEmpty()) {
-            val lastChoosedElement = viewModel2.collectStickerElements()
+        if (stickerViewModel.collectStickerElements().isNotEmpty()) {
+            val lastChoosedElement = stickerViewModel.collectStickerElements()
                 .last() as AnimationFilter
             try {
                 val lastChoosed = lastChoosedElement.tag
-                val defaultItemID = lastChoosed.replace(viewModel2.toElementTag(""), "")
+                val defaultItemID = lastChoosed.replace(stickerViewModel.toElementTag(""), "")
                     .toInt()
                 helper.refreshItem(defaultItemID)
             } catch (e: Exception) {

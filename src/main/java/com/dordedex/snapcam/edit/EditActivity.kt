@@ -69,7 +69,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
             )
         }
     }
-    private val stickerViewModel by lazy {
+    private val elementAnimator by lazy {
         ViewModelProvider(this)[ElementAnimator::class.java].apply {
             this.attachContext(
                 ArtContext.instance
@@ -356,7 +356,7 @@ class EditActivity : BaseViewModelActivity<EditViewModel>() {
             .setCustomAnimations(R.anim.anim_fragment_enter, R.anim.anim_fragment_exit)
             .add(R.id.fl_cutout_container, activity.cutoutFragment)
             .hide(activity.cutoutFragment).commitAllowingStateLoss()
-        activity.stickerViewModel.listener = ObterenResourceListener(activity)
+        activity.elementAnimator.listener = ObterenResourceListener(activity)
 
         Logger.log("EditActivity", "initEvent")
 
