@@ -138,14 +138,13 @@ abstract class AnimatedFilter(
         for (group in keyFrameGroups) {
             val target = group.getTarget()
             for (property in group.getProperties()) {
-                val startTime = property.startTime
-                val endTime = property.endTime
-                // The range test uses times scaled on an earlier update; only matching properties
-                // are rescaled to the current speed.
-                if (startTime > cyclePresentTime || endTime < cyclePresentTime) continue
+                // Every property is rescaled to the current speed before the range test.
                 property.startTime = (property.rawStartTime / speed).toLong()
                 // Percent below: start 100, end 300, time 200 gives 0.5.
                 property.endTime = (property.rawEndTime / speed).toLong()
+                val startTime = property.startTime
+                val endTime = property.endTime
+                if (startTime > cyclePresentTime || endTime < cyclePresentTime) continue
 
                 // 实际播放时间占该关键帧时长百分比（0-1）
                 var percent = ((cyclePresentTime - property.startTime).toFloat()

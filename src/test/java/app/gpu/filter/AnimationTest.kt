@@ -92,6 +92,15 @@ class AnimationTest {
         filter.setSpeed(2f)
         filter.onDraw(-1, buffer, buffer, 2 * second + second / 8)
         assertEquals(second / 2, property.endTime)
+        // A keyframe in the second half of a 1 s loop is found at speed 2 too: 3/8 s is halfway through 1/4..1/2 s.
+        val late: KeyFrameProperty<*, *> = FloatKeyFrameProperty(second / 2, second, 0f, 1f, InterpolatorCubic())
+        val fast = AlphaFilter().apply {
+            setKeyFrameGroups(listOf(KeyFrameGroup("alpha").apply { keyFrames.add(late) }))
+            setDuration(second)
+            setSpeed(2f)
+        }
+        fast.onDraw(-1, buffer, buffer, 3 * second / 8)
+        assertEquals(0.5f, late.getAnimValue() as Float, 1e-3f)
     }
 
     @Test
