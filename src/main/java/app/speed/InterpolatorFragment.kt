@@ -21,7 +21,7 @@ import effects.filter.anim.RepeatMode
  * icon and checks the loop switch.
  */
 class InterpolatorFragment(
-    val elements: List<AnimatedElement<out GpuFilter>>,
+    val elements: List<AnimatedElement<out GpuFilter>> = emptyList(),
 ) : BaseViewModelFragment<EditViewModel>() {
 
     override fun getLayoutId(): Int? = R.layout.fragment_interpolator

@@ -23,7 +23,7 @@ import kotlin.math.abs
  * Edits the speed, direction and range of a looping shake animation on the given elements. It
  * shares the activity's EditViewModel, as isUseActivityViewModel shows.
  */
-class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>>) :
+class SpeedFragment(val elements: List<AnimatedElement<out GpuFilter>> = emptyList()) :
     BaseViewModelFragment<EditViewModel>() {
 
 

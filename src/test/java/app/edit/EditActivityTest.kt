@@ -392,6 +392,9 @@ class EditActivityTest {
         waitFor("panel closed") { activity.supportFragmentManager.findFragmentById(R.id.fl_fragment_container) == null }
         assertTrue(keys()!!.all { it.key == "fake3d_offset_y" })
         assertEquals(2f, maskElement()!!.getParam<Float>("duration"))
+        // the system rebuilds the panels with no arguments after a rotation or a restore
+        activity.supportFragmentManager.fragmentFactory.instantiate(javaClass.classLoader!!, SpeedFragment::class.java.name)
+        activity.supportFragmentManager.fragmentFactory.instantiate(javaClass.classLoader!!, InterpolatorFragment::class.java.name)
     }
 
     @Test
