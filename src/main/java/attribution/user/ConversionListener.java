@@ -33,11 +33,11 @@ public class ConversionListener implements AppsFlyerConversionListener {
 
     public ConversionListener(Context applicationContext, String devKey) {
         this.context = applicationContext;
-        // The callback list exists before init registers this listener, so a delivery during init
-        // finds it ready.
+        // The callback list and the event handler exist before init registers this listener, so a
+        // delivery during init finds them ready.
         this.callbacks = new ArrayList<>();
-        AppsFlyerLib.getInstance().init(devKey, this, applicationContext.getApplicationContext());
         eventHandler = new LocalStoreUploadWorker(applicationContext);
+        AppsFlyerLib.getInstance().init(devKey, this, applicationContext.getApplicationContext());
     }
 
     /**
