@@ -38,11 +38,16 @@ open class VideoPlayView : TextureView {
     private var listener: PlaybackListener? = null
 
     /**
-     * Returns at once if already playing; otherwise it only installs the listener, and nothing
-     * plays until onSurfaceTextureAvailable fires.
+     * Returns at once if already playing, and resumes a paused player whose texture is still
+     * available; otherwise it only installs the listener, and nothing plays until
+     * onSurfaceTextureAvailable fires.
      */
     fun play(context: Context, looping: Boolean, uri: Uri) {
         if (player?.isPlaying == true) {
+            return
+        }
+        if (player != null && isAvailable) {
+            player?.start()
             return
         }
 
