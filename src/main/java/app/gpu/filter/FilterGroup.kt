@@ -13,6 +13,21 @@ open class FilterGroup : GpuFilter() {
     private val children = mutableListOf<GpuFilter>()
     private val flatChildren = mutableListOf<GpuFilter>()
 
+    /**
+     * A duplicate filter is ignored, but the flat list is still rebuilt. -1 appends. Any other
+     * value inserts at that index.
+     */
+    fun addFilter(filter: GpuFilter, order: Int = -1) {
+        if (!children.contains(filter)) {
+            if (order == -1) {
+                children.add(filter)
+            } else {
+                children.add(order, filter)
+            }
+        }
+        updateFlatFilters()
+    }
+
     override fun getFlatFilters(): List<GpuFilter> {
         return flatChildren
     }
