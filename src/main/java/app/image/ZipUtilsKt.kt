@@ -96,7 +96,8 @@ fun getXmlStreamFromZip(file: File, xmlName: String): InputStream? {
             if (!entry.isDirectory && entry.name == xmlName) {
                 Logger.logChunked("ZipUtils", "Find Xml , $xmlName")
                 zipInput.close()
-                return fi.getInputStream(entry)
+                // Read whole, so the zip file is closed here and not left to the caller.
+                return fi.use { it.getInputStream(entry).readBytes().inputStream() }
             }
             entry = nextEntry
         }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import com.dordedex.snapcam.AppTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -51,6 +52,9 @@ class ResourceUtilsTest {
             .first { it.resourceId == 300101L }
         assertEquals(ThemeStoreHelper.iconUrlById[300101], row.downloadPath)
         assertTrue(Uri.parse(row.storagePath).toFile().exists())
+        // decoding left the pack's zip closed
+        val pack = Uri.parse(row.storagePath).toFile().canonicalFile
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalFile == pack }.getOrDefault(false) })
         assertTrue(ResourceUtils.hasResource(300101))
 
         // a second request is served from the local copy, not downloaded again
